@@ -1,0 +1,15 @@
+package com.solvalio.pdf.annotation;
+
+import com.solvalio.pdf.acroform.field.FormField;
+import com.solvalio.pdf.font.loader.DocumentContext;
+import com.solvalio.pdf.form.WidgetElement;
+
+/**
+ * Adds nothing of its own and only passes constructor arguments to BaseWidget.
+ */
+public abstract class AbstractWidget extends BaseWidget implements WidgetElement {
+
+	public AbstractWidget(double angle, FormField bbox, DocumentContext context) {
+		super(angle, bbox, context);
+	}
+}
