@@ -7,7 +7,7 @@ import com.solvalio.page.PdfPage;
 import com.solvalio.pdf.DocumentInfo;
 import com.solvalio.pdf.IPassword;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.form.FormField;
+import com.solvalio.pdf.form.choice.FormField;
 
 import java.applet.Applet;
 import java.io.IOException;

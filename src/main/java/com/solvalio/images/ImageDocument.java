@@ -143,7 +143,15 @@ public class ImageDocument {
 	public BufferedImage getPageImage(int iPageNumber, int dpi, int imageType) {
 		// Passes false as the third renderImage argument. Unlike the two-argument overload, this
 		// one declares no PDFException.
-		return document.getPage(iPageNumber).renderImage(dpi, imageType, false);
+		// renderImage takes the size in pixels, so the rotated page size is scaled by dpi / 72, and
+		// the result is copied into an image of the requested type.
+		BufferedImage page = document.getPage(iPageNumber).renderImage((int) (getRotatedWidth(iPageNumber) * dpi / 72),
+				(int) (getRotatedHeight(iPageNumber) * dpi / 72), false);
+		BufferedImage image = new BufferedImage(page.getWidth(), page.getHeight(), imageType);
+		java.awt.Graphics2D g = image.createGraphics();
+		g.drawImage(page, 0, 0, null);
+		g.dispose();
+		return image;
 	}
 	
 	// -----------------------------------------------------------

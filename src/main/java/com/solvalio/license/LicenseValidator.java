@@ -146,6 +146,141 @@ public final class LicenseValidator {
 	}
 
 	/**
+	 * True while no valid key is set. The first call also looks for a key named by the product
+	 * key system properties.
+	 *
+	 * @return true when running without a valid key
+	 */
+	public static boolean isDemo() {
+		if (!keyCheckStarted) {
+			checkLicenseFromProperties();
+		}
+		return (licenseStatus == 0);
+	}
+
+	/**
+	 * Same as isDemo().
+	 */
+	public static boolean isDemoVersion() {
+		return (isDemo());
+	}
+
+	/**
+	 * @return the page limit of the key, or of the demo without one
+	 */
+	public static int getMaxPages() {
+		return (keyLimit);
+	}
+
+	/**
+	 * Sets a key for the library.
+	 *
+	 * @return true if the key is valid
+	 */
+	public static boolean setKey(final String key, final byte forLibrary) {
+		try {
+			return (checkKey(key, forLibrary));
+		}
+		catch (Throwable t) {
+			logDebugException(t);
+			return (false);
+		}
+	}
+
+	/**
+	 * Same as setKey(String, byte).
+	 */
+	public static boolean verifyKey(final String key, final byte forLibrary) {
+		return (setKey(key, forLibrary));
+	}
+
+	/**
+	 * Sets a key for the library running in an applet.
+	 *
+	 * @return true if the key is valid for the applet's host
+	 */
+	public static boolean validateAppletKey(final String key, final byte forLibrary, final Applet applet) {
+		try {
+			return (checkAppletKey(key, forLibrary, applet));
+		}
+		catch (Throwable t) {
+			logDebugException(t);
+			return (false);
+		}
+	}
+
+	/**
+	 * Same as validateAppletKey(String, byte, Applet).
+	 */
+	public static boolean setAppletKey(final String key, final byte forLibrary, final Applet applet) {
+		return (validateAppletKey(key, forLibrary, applet));
+	}
+
+	/**
+	 * Same as validateAppletKey(String, byte, Applet).
+	 */
+	public static boolean verifyKey(final String key, final byte forLibrary, final Applet applet) {
+		return (validateAppletKey(key, forLibrary, applet));
+	}
+
+	/**
+	 * Checks the key in a licence file: a properties file with an openkey (or key) entry. A path
+	 * that names no file is checked as a key itself.
+	 *
+	 * @return true if the key is valid
+	 */
+	public static boolean checkLicense(final String licensePath, final byte forLibrary) {
+		if (licensePath == null || licensePath.trim().length() == 0) {
+			return (false);
+		}
+		try {
+			File propFile = new File(licensePath.trim());
+			if (!propFile.exists()) {
+				return (validateKey(licensePath.trim(), forLibrary));
+			}
+			Properties props = new Properties();
+			FileInputStream fin = new FileInputStream(propFile);
+			try {
+				props.load(fin);
+			}
+			finally {
+				fin.close();
+			}
+			Hashtable propTable = lowerCaseKeys(props);
+			String possibleKey = (String) propTable.get("openkey");
+			if (possibleKey == null) {
+				possibleKey = (String) propTable.get("key");
+			}
+			return (possibleKey != null && validateKey(possibleKey.trim(), forLibrary));
+		}
+		catch (Throwable t) {
+			logDebugException(t);
+			return (false);
+		}
+	}
+
+	/**
+	 * Same as isDebugEnabled().
+	 */
+	public static boolean isDebug() {
+		return (isDebugEnabled());
+	}
+
+	/**
+	 * Same as debugLog(String).
+	 */
+	public static void debug(final String message) {
+		debugLog(message);
+	}
+
+	/**
+	 * Same as logDebugException(Throwable).
+	 */
+	public static void logException(final Exception e) {
+		logDebugException(e);
+	}
+
+	/**
 	 * Find the license key from the system properties.
 	 *
 	 * @return True if a valid key was found.

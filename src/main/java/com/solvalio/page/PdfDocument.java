@@ -30,12 +30,12 @@ import com.solvalio.pdf.SigningInformation;
 import com.solvalio.pdf.TIFFOptions;
 import com.solvalio.pdf.TextToPDFSettings;
 import com.solvalio.pdf.annotations.AnnotationBase;
-import com.solvalio.pdf.annotations.impl.AnnotationImpl;
-import com.solvalio.pdf.annotations.impl.WidgetAnnotation;
+import com.solvalio.pdf.annotation.AnnotationImpl;
+import com.solvalio.pdf.annotation.WidgetAnnotation;
 import com.solvalio.pdf.form.InteractiveForm;
 import com.solvalio.pdf.form.SignatureField;
-import com.solvalio.pdf.form.impl.AcroForm;
-import com.solvalio.pdf.form.impl.FieldNode;
+import com.solvalio.pdf.form.choice.AcroForm;
+import com.solvalio.pdf.form.choice.FieldNode;
 import com.solvalio.pdf.form.impl.SignatureFieldImpl;
 import com.solvalio.pdf.objects.OperandArray;
 import com.solvalio.pdf.objects.PdfDictionary;
@@ -3270,7 +3270,7 @@ public class PdfDocument extends AbstractDocument {
 		return new ProcessStore(source, pwCallback);
 	}
 
-	protected boolean supportsForms() {
+	public boolean supportsForms() {
 		return true;
 	}
 
@@ -4012,6 +4012,13 @@ public class PdfDocument extends AbstractDocument {
 	}
 
 	/**
+	 * Returns the AcroForm of this document, or null if it has none.
+	 */
+	public AcroForm getAcroForm() {
+		return acroForm;
+	}
+
+	/**
 	 * Returns the reference to the AcroForm of this document, or null if there
 	 * is none. A direct AcroForm entry is first turned into an indirect one.
 	 * 
@@ -4019,7 +4026,7 @@ public class PdfDocument extends AbstractDocument {
 	 * 
 	 * @throws PDFException
 	 */
-	PdfRef getAcroForm() throws PDFException {
+	PdfRef getAcroFormRef() throws PDFException {
 		PdfObject acroObj = getRoot().get("AcroForm"); //$NON-NLS-1$
 
 		if (acroObj == null) {

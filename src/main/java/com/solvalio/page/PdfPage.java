@@ -1,7 +1,7 @@
 package com.solvalio.page;
 
 import com.solvalio.font.layout.text.TextEncoder;
-import com.solvalio.font.layout.text.TextSegment;
+import com.solvalio.pdf.text.TextSegment;
 import com.solvalio.license.LicenseValidator;
 import com.solvalio.page.content.AppearanceBuilder;
 import com.solvalio.page.content.AppearanceCanvas;
@@ -40,7 +40,7 @@ import com.solvalio.pdf.content.operators.SaveStateOperator;
 import com.solvalio.pdf.errors.PDFErrorHandling;
 import com.solvalio.pdf.font.loader.DocumentContext;
 import com.solvalio.pdf.font.loader.ResourceManager;
-import com.solvalio.pdf.form.FormField;
+import com.solvalio.pdf.form.choice.FormField;
 import com.solvalio.pdf.form.choice.AcroFormModel;
 import com.solvalio.pdf.form.choice.PdfAnnotation;
 import com.solvalio.pdf.image.ImageUtils;
@@ -196,6 +196,10 @@ public class PdfPage extends AbstractPage {
 	 */
 	public void addAnnotation(Annotation annotation) throws PDFException {
 		insertAnnotation((AnnotationImpl) annotation, true);
+	}
+
+	public void addAnnotation(Annotation annotation, boolean sendEvent) throws PDFException {
+		insertAnnotation((AnnotationImpl) annotation, sendEvent);
 	}
 
 	/**
@@ -1580,7 +1584,7 @@ public class PdfPage extends AbstractPage {
 	 */
 	public void setRotation(int angle) throws PDFException {
 		/* set document modified */
-		document2.markChanged(document2);
+		document2.markModified();
 
 		/* update page dictionary with new rotation */
 		this.rotation = angle;
@@ -1827,7 +1831,7 @@ public class PdfPage extends AbstractPage {
 	private void fireEvent(DocumentEvent evt) {
 		// Every event from this page goes through the flag set by setEventsEnabled.
 		if (annotationsEnabled)
-			document2.fireDocumentEvent(evt);
+			document2.fireEvent(evt);
 	}
 
 	private OperandArray getOrCreateContents() throws PDFException {
@@ -2017,7 +2021,7 @@ public class PdfPage extends AbstractPage {
 	private String getFontName(Font font, boolean embed) throws PDFException {
 		// Null from the document means the font has no resource, and drawText then draws glyph
 		// outlines.
-		PdfReference fontRef = document2.addFont(font, embed);
+		PdfReference fontRef = document2.getFontRef(font, embed);
 		if (fontRef != null) {
 			return resourceContext.addFont(pageDict, fontRef);
 		}
@@ -2025,7 +2029,7 @@ public class PdfPage extends AbstractPage {
 	}
 
 	private ImageInfo getImageInfo(Image image, ImageSettings imageOptions) throws PDFException {
-		PdfReference ref = document2.addImage(image, imageOptions);
+		PdfReference ref = document2.getImageRef(image, imageOptions);
 
 		String imgName = resourceContext.addXObject(pageDict, ref);
 
@@ -2240,6 +2244,10 @@ public class PdfPage extends AbstractPage {
 		return pageDict;
 	}
 
+	public PdfDictionary getPageDictionary() {
+		return getPageDict();
+	}
+
 	ResourceManager getResources() {
 		return resourceContext;
 	}
@@ -2447,7 +2455,7 @@ public class PdfPage extends AbstractPage {
 		// This event goes straight to the document, not through fireEvent, so it is sent even
 		// while setEventsEnabled(false) is in force, as it is in getAnnotationRef and
 		// getAnnotationRefs.
-		getDocument().fireDocumentEvent(new DocumentEvent(getDocument(), 18, getPageIndex()));
+		getDocument().fireEvent(new DocumentEvent(getDocument(), 18, getPageIndex()));
 
 
 	}

@@ -7,7 +7,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.PDFPermissionException;
 import com.solvalio.pdf.PrintSettings;
 import com.solvalio.pdf.source.FileSource;
-import com.solvalio.pdf.page.PdfPage;
+import com.solvalio.page.PdfPage;
 import com.solvalio.license.LicenseValidator;
 import com.solvalio.license.KeyInfo;
 
@@ -153,7 +153,7 @@ public class PDFPrint implements Printable {
 	}
 	
 	public void print(String printerName, PrintSettings printSettings) throws PDFPermissionException, PrinterException {
-		document.printToPrinter(printerName, printSettings);
+		document.printDocument(printerName, printSettings);
 	}
 	
 	/**
@@ -169,7 +169,7 @@ public class PDFPrint implements Printable {
 	 *            The print request attributes
 	 */
 	public void print(String printerName, PrintSettings printSettings, PrintRequestAttributeSet printAtrSet) throws PDFPermissionException, PrinterException {
-		document.printToPrinter(printerName, printSettings, printAtrSet);
+		document.printDocument(printerName, printSettings, printAtrSet);
 	}
 
 	/**
@@ -182,7 +182,7 @@ public class PDFPrint implements Printable {
 	 */
 	public void printToDefaultPrinter(PrintSettings printSettings) throws PDFPermissionException, PrinterException {
 		// A null printer name is what selects the default printer.
-		document.printToPrinter(null, printSettings);
+		document.printDocument(null, printSettings);
 	}
 
 	/**
@@ -302,7 +302,7 @@ public class PDFPrint implements Printable {
 		// Both Paper and PDF default user space measure in 1/72 inch, so the media box carries
 		// over without scaling. For example, a 612 by 792 box gives an 8.5 by 11 inch sheet.
 		paper.setSize(page.getMediaBox().getWidth(), page.getMediaBox().getHeight());
-		paper.setImageableArea(page.getImageableX(), page.getImageableY(), page.getImageableWidth(), page.getImageableHeight());
+		paper.setImageableArea(page.getOriginX() - page.getMediaBox().getX(), page.getTopOffset(), page.getWidth2(), page.getHeight2());
 		
 		// A new PageFormat starts in portrait orientation, and only the paper is set, so any page
 		// rotation is not reflected in the result.

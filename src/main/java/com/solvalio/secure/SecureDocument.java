@@ -8,7 +8,7 @@ import com.solvalio.pdf.IPassword;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.PDFPermissions;
 import com.solvalio.pdf.SigningInformation;
-import com.solvalio.pdf.form.AcroForm;
+import com.solvalio.pdf.form.choice.AcroForm;
 import com.solvalio.pdf.form.SignatureField;
 
 import java.applet.Applet;
@@ -74,7 +74,7 @@ public class SecureDocument {
 						  int keyLength) throws PDFException{
 		// All five arguments go to changeSecurity unchanged. This method does no checking or
 		// defaulting of its own.
-		document.changeSecurity(userPassword, ownerPassword, permissions, encryptionType, keyLength);
+		document.changeSecurity(ownerPassword, userPassword, permissions, encryptionType, keyLength);
 	}
 
 	// -----------------------------------------------------------
@@ -217,7 +217,7 @@ public class SecureDocument {
 	public SignatureField createSignatureField(int iPageIndex, String strName, Rectangle2D rectBounds) throws PDFException{
 		// iPageIndex reaches getPage unchanged, with no range check. The new field is returned
 		// directly from createFormAnnotation.
-		return document.getPage(iPageIndex).createFormAnnotation(strName, rectBounds);
+		return (SignatureField) document.getPage(iPageIndex).createFormAnnotation(strName, rectBounds);
 	}	
 	
 	// -----------------------------------------------------------	

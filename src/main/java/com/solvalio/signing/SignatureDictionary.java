@@ -4,7 +4,7 @@ import com.solvalio.license.LicenseValidator;
 import com.solvalio.page.FontRegistry;
 import com.solvalio.page.PdfDocument;
 import com.solvalio.page.PdfPage;
-import com.solvalio.page.canvas.AppearanceCanvas;
+import com.solvalio.page.content.AppearanceCanvas;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.SignatureAppearance;
 import com.solvalio.pdf.SigningInformation;
@@ -375,7 +375,7 @@ public class SignatureDictionary extends PdfDictionary {
 		else
 			tmpW = (int) (image.getWidth() * tmpH * 1.0 / image.getHeight());
 
-		context.drawImage(res, (bndRect.width - tmpW) / 2 + bndRect.x, (bndRect.height - tmpH) / 2 + bndRect.y, tmpW, tmpH,
+		context.drawImageScaled(res, (bndRect.width - tmpW) / 2 + bndRect.x, (bndRect.height - tmpH) / 2 + bndRect.y, tmpW, tmpH,
 				null, null, null);
 	}
 

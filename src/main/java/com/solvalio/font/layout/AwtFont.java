@@ -2,8 +2,8 @@ package com.solvalio.font.layout;
 
 import com.solvalio.font.layout.encoding.CharCodes;
 import com.solvalio.font.layout.encoding.CharMapper;
-import com.solvalio.pdf.rendering.GraphicsState;
-import com.solvalio.pdf.rendering.RenderContext;
+import com.solvalio.pdf.content.GraphicsState;
+import com.solvalio.pdf.content.RenderContext;
 import com.solvalio.pdf.text.TextSegment;
 
 import java.awt.Font;

@@ -3,7 +3,7 @@ package com.solvalio.font.layout;
 import com.solvalio.font.layout.encoding.CharMapper;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.content.GraphicsState;
-import com.solvalio.pdf.content.OperatorParser;
+import com.solvalio.pdf.content.PageRenderer;
 import com.solvalio.pdf.content.RenderContext;
 import com.solvalio.pdf.content.operators.PdfOperator;
 import com.solvalio.pdf.content.operators.WidthOperator;
@@ -19,7 +19,7 @@ import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.objects.PdfString;
 import com.solvalio.pdf.text.TextSegment;
 import com.solvalio.pdf.util.PdfUtils;
-import com.solvalio.pdf.util.StreamSource;
+import com.solvalio.pdf.util.ContentSource;
 
 import java.awt.Stroke;
 import java.awt.geom.AffineTransform;
@@ -298,8 +298,8 @@ public class Type3Font extends PdfFont
 			if (pGlyph != null && code >= 0 && code < glyphs.length)
 			{
 				// Parse the glyph procedure into its operators
-				OperatorParser pTextParser = new OperatorParser(resourcesLoader, docresources);
-				pTextParser.parse(new StreamSource(pGlyph.getData()));
+				PageRenderer pTextParser = new PageRenderer(resourcesLoader, docresources);
+				pTextParser.parse(new ContentSource(pGlyph.getData()));
 				glyphs[code] = pTextParser.getOperators();
 			}
 			++code;

@@ -61,7 +61,7 @@ public class VectorFont extends AwtFont{
 			gv.setGlyphPosition(i, loc);
 			
 			GlyphMetrics gm = gv.getGlyphMetrics(i);
-			t = owner.adjustedWidth(encodedText[i+start], gm.getAdvance());
+			t = metrics.adjustedWidth(encodedText[i+start], gm.getAdvance());
 			t += gs.charSpacing;
 			if (encodedText[i+start] == ' ')
 				t += gs.wordSpacing;

@@ -1,6 +1,6 @@
 package com.solvalio.pdf.annotation;
 
-import com.solvalio.pdf.acroform.field.FormField;
+import com.solvalio.pdf.form.choice.FormField;
 import com.solvalio.pdf.font.loader.DocumentContext;
 import com.solvalio.pdf.form.WidgetElement;
 

@@ -4,7 +4,7 @@ import com.solvalio.font.content.ContentContext;
 import com.solvalio.font.content.FormContent;
 import com.solvalio.font.layout.Font2;
 import com.solvalio.font.layout.text.TextEncoder;
-import com.solvalio.font.view.PageView;
+import com.solvalio.pdf.view.PageView;
 import com.solvalio.license.LicenseValidator;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.content.GraphicsState;

@@ -1,7 +1,7 @@
 package com.solvalio.pdf.annotation;
 
 import com.solvalio.pdf.acroform.field.CheckBoxField;
-import com.solvalio.pdf.acroform.field.FormField;
+import com.solvalio.pdf.form.choice.FormField;
 import com.solvalio.pdf.font.loader.DocumentContext;
 import com.solvalio.pdf.form.CheckBox;
 import com.solvalio.pdf.form.component.CheckBoxComponent;

@@ -19,13 +19,13 @@ import com.solvalio.pdf.font.loader.FontLoader;
 import com.solvalio.pdf.font.loader.DocumentContext;
 import com.solvalio.pdf.form.choice.ChoiceField;
 import com.solvalio.pdf.form.choice.FormField;
-import com.solvalio.pdf.primitives.ContentWriter;
-import com.solvalio.pdf.primitives.OperandArray;
-import com.solvalio.pdf.primitives.PdfDictionary;
-import com.solvalio.pdf.primitives.PdfName;
-import com.solvalio.pdf.primitives.PdfObject;
-import com.solvalio.pdf.primitives.PdfStream;
-import com.solvalio.pdf.primitives.PdfNumber;
+import com.solvalio.pdf.objects.ContentWriter;
+import com.solvalio.pdf.objects.OperandArray;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.objects.PdfStream;
+import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.util.ByteBuilder;
 import com.solvalio.pdf.util.PdfUtils;
 import com.solvalio.pdf.util.RotatedBounds;
@@ -33,11 +33,11 @@ import com.solvalio.pdf.ui.ChoiceProvider;
 import com.solvalio.core.parser.ParseContext;
 import com.solvalio.core.parser.StreamContent;
 import com.solvalio.font.layout.Font2;
-import com.solvalio.core.font.text.StandardFonts;
-import com.solvalio.core.font.text.TextEncoder;
+import com.solvalio.font.layout.StandardFonts;
+import com.solvalio.font.layout.text.TextEncoder;
 import com.solvalio.core.view.ViewContext;
 import com.solvalio.pdf.ui.field.ChoiceComponent;
-import com.solvalio.pdf.ui.field.FieldComponent;
+import com.solvalio.pdf.annotation.component.FieldComponent;
 
 import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
@@ -111,7 +111,7 @@ public class ChoiceWidgetAnnotation extends AbstractWidget implements ChoiceProv
 
 		operList.add(new BeginTextOperator());
 
-		operList.add(new SetFontOperator(getFont(), formField.getDefaultAppearance().getFontSize()));
+		operList.add(new SetFontOperator(getFont(), formField.getDefaultAppearance().getFontName()));
 		operList.add(new SetColorOperator(formField.getDefaultAppearance().getColorComponents(), formField.getDefaultAppearance().getColorSpace(), false));
 		// Each option moves down one lineHeight before it is drawn. The first baseline therefore
 		// lands at height + ascent - 2 - lineHeight + offset.

@@ -2,8 +2,8 @@ package com.solvalio.pdf.annotation;
 
 import com.solvalio.pdf.DocumentEvent;
 import com.solvalio.pdf.font.loader.DocumentContext;
-import com.solvalio.pdf.document.Page;
-import com.solvalio.pdf.primitives.PdfString;
+import com.solvalio.pdf.model.Page;
+import com.solvalio.pdf.objects.PdfString;
 import com.solvalio.pdf.util.PdfUtils;
 import com.solvalio.pdf.ui.field.WidgetComponent;
 

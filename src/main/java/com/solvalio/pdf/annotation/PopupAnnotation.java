@@ -9,7 +9,7 @@ import com.solvalio.pdf.document.context.FontSource;
 import com.solvalio.pdf.objects.PdfBoolean;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
-import com.solvalio.pdf.util.text.LocalizedStrings;
+import com.solvalio.pdf.util.LocalizedStrings;
 
 import java.awt.Color;
 import java.awt.Graphics;

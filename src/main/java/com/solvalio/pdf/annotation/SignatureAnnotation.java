@@ -5,7 +5,7 @@ import com.solvalio.pdf.font.loader.DocumentContext;
 import com.solvalio.pdf.font.loader.FontLoader;
 import com.solvalio.pdf.form.choice.FormField;
 import com.solvalio.core.parser.ParseContext;
-import com.solvalio.pdf.primitives.PdfDictionary;
+import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.util.PdfValues;
 import com.solvalio.pdf.ui.SignatureProvider;
 import com.solvalio.core.view.ViewContext;

@@ -106,7 +106,7 @@ public class TextFieldAnnotation extends AbstractWidget implements ComponentProv
 		// build text field font
 		SetFontOperator TfOperator = new SetFontOperator(getFont(), (field.getAppearanceInfo().getFontName()));
 		content.add(TfOperator);
-		SetColorOperator colorOperator = new SetColorOperator(field.getAppearanceInfo().getColorSpace(), field.getAppearanceInfo().getColorComponents(), false);
+		SetColorOperator colorOperator = new SetColorOperator(field.getAppearanceInfo().getColorComponents(), field.getAppearanceInfo().getColorSpace(), false);
 		content.add(colorOperator);
 
 		// For an empty value no move or show operator is written, so the block holds only the

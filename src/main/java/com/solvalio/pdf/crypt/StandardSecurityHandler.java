@@ -1050,6 +1050,64 @@ public class StandardSecurityHandler {
 		return encryptDict;
 	}
 
+	/**
+	 * Lets a change of the document's security go ahead: accepted when the document was opened
+	 * with the owner password or the given password is the owner password.
+	 * 
+	 * @throws PDFPermissionException
+	 *             when the password is not the owner password
+	 */
+	public void authorize(String password) throws PDFException {
+		if (authenticatedAsOwner) {
+			return;
+		}
+		if (!unlockPermissions(password)) {
+			throw new PDFPermissionException("Invalid permissions password."); //$NON-NLS-1$
+		}
+	}
+
+	/**
+	 * @return true when the password opens the document, as owner or as user password
+	 */
+	public boolean isPasswordValid(String password) throws PDFException {
+		return deriveOwnerKey(password) != null || authenticateUser(password) != null;
+	}
+
+	/**
+	 * @return true when strings or streams of the document are encrypted, that is when not
+	 *         both crypt filters are Identity
+	 */
+	public boolean isEncrypted() throws PDFException {
+		return !(streamCipher instanceof IdentityCipher && stringCipher instanceof IdentityCipher);
+	}
+
+	/**
+	 * @return the number of signatures known to the security handler: the standard handler
+	 *         knows none
+	 */
+	public int getSignatureCount() throws PDFException {
+		return 0;
+	}
+
+	/**
+	 * @return the name of the security handler, the Filter entry of the encryption dictionary
+	 */
+	public PdfName getSignerInfo() {
+		PdfObject filter = encryptDict.getRaw(filterKey);
+		if (filter instanceof PdfName) {
+			return (PdfName) filter;
+		}
+		return standardFilter;
+	}
+
+	/**
+	 * @return true when the document was opened with the owner password, which the owner of a
+	 *         portable collection must give
+	 */
+	public boolean isCollectionOwnerAuthorized() throws PDFException {
+		return authenticatedAsOwner;
+	}
+
 	private static final IvParameterSpec zeroIV = new IvParameterSpec(new byte[16]);
 
 	public static boolean isAes256Supported() {

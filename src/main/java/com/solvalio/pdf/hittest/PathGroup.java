@@ -495,17 +495,17 @@ public abstract class PathGroup extends TextNode {
 		}
 	}
 
-	protected void collectMatches (Vector res, Pattern pattern, int ppix) {
+	public void collectMatches (Vector res, Pattern pattern, int ppix) {
 		for (TextNode child : (List<TextNode>)children())
 			child.collectMatches (res, pattern, ppix);
 	}
 
-	protected void collectMatchesAll (Vector res, Pattern pattern) {
+	public void collectMatchesAll (Vector res, Pattern pattern) {
 		for (TextNode child : (List<TextNode>)children())
 			child.collectMatchesAll (res, pattern);
 	}
 
-	protected void collectTransformed(Vector res, AffineTransform at) {
+	public void collectTransformed(Vector res, AffineTransform at) {
 		for (TextNode child : (List<TextNode>)children())
 			child.collectTransformed(res, at);
 	}

@@ -534,7 +534,7 @@ public class TextBlock extends PathGroup implements Region {
 	}
 
 	@Override
-	protected void collectTransformed(Vector result, AffineTransform at) {
+	public void collectTransformed(Vector result, AffineTransform at) {
 		StringBuffer text = new StringBuffer();
 		appendAllText(text);
 		GeneralPath path = new GeneralPath();
@@ -567,7 +567,7 @@ public class TextBlock extends PathGroup implements Region {
 	}
 
 	@Override
-	protected void collectMatches(Vector result, Pattern pattern, int pageIndex) {
+	public void collectMatches(Vector result, Pattern pattern, int pageIndex) {
 		StringBuffer sb = new StringBuffer();
 		appendText(sb, null, null);
 		String match = sb.toString();
@@ -594,7 +594,7 @@ public class TextBlock extends PathGroup implements Region {
 	}
 
 	@Override
-	protected void collectMatchesAll(Vector result, Pattern pattern) {
+	public void collectMatchesAll(Vector result, Pattern pattern) {
 		StringBuffer sb = new StringBuffer();
 		appendText(sb, null, null);
 		Matcher matcher = pattern.matcher(sb);

@@ -448,7 +448,7 @@ public class PageView extends BasePageView implements TileClient {
 
 		// Filter out annotations that won't be displayed
 		Vector sFilteredAncts = PageFocusPolicy.filterAnnotations(sAnnots,
-				(ViewerOptions) viewer.getOptions(),
+				(ViewerOptions) viewer.getViewerPrefs(),
 				page.getPageIndex());
 
 		for (int i = 0; i < sFilteredAncts.size(); i++) {
@@ -614,7 +614,7 @@ public class PageView extends BasePageView implements TileClient {
 	}
 
 	public boolean isTileVisible(Tile tilt) {
-		JViewport scrollView = getViewContext().getScrollPane().getViewport();
+		JViewport scrollView = getViewContext().getScroll().getViewport();
 		Rectangle visible = scrollView.getViewRect();
 
 		Rectangle drawBounds = getBounds();

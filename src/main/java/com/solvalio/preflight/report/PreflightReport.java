@@ -4,7 +4,7 @@ import com.solvalio.license.LicenseValidator;
 import com.solvalio.preflight.config.CheckRegistry;
 import com.solvalio.preflight.results.IssueReport;
 import com.solvalio.preflight.results.PreflightIssue;
-import com.solvalio.preflight.results.PreflightProfile;
+import com.solvalio.preflight.profiles.PreflightProfile;
 import com.solvalio.page.PdfDocument;
 import com.solvalio.page.PdfPage;
 import com.solvalio.pdf.DocumentInfo;

@@ -1,12 +1,13 @@
 package com.solvalio.viewer.page;
 
 import com.solvalio.license.LicenseValidator;
+import com.solvalio.page.PdfDocument;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.PDFRenderHints;
 import com.solvalio.pdf.PrintSettings;
 import com.solvalio.pdf.TextSelection;
-import com.solvalio.pdf.annotation.core.Annotation;
-import com.solvalio.pdf.annotation.core.Widget;
+import com.solvalio.pdf.annotation.Annotation;
+import com.solvalio.pdf.annotation.Widget;
 import com.solvalio.pdf.content.DeviceColor;
 import com.solvalio.pdf.content.PageRenderer;
 import com.solvalio.pdf.content.RenderContext;

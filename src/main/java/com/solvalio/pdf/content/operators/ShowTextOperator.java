@@ -4,6 +4,7 @@ import com.solvalio.font.layout.Font2;
 import com.solvalio.pdf.objects.ContentWriter;
 import com.solvalio.pdf.content.Paint2;
 import com.solvalio.pdf.content.RenderContext;
+import com.solvalio.viewer.page.OptionalContent;
 import java.awt.geom.AffineTransform;
 
 /**
@@ -43,6 +44,19 @@ public class ShowTextOperator implements PdfOperator {
 		this.font = font;
 		this.paint = paint;
 		this.alignment = alignment;
+	}
+
+	/**
+	 * Constructor for the Tj form: show a string with the font and position of the current
+	 * graphics state.
+	 * 
+	 * @param text
+	 *            the encoded text to show
+	 * @param optionalContent
+	 *            the optional content under which the text should only render when visible
+	 */
+	public ShowTextOperator(char[] text, OptionalContent optionalContent) {
+		throw new UnsupportedOperationException("PENDING Render and print PDF pages");
 	}
 
 	/**

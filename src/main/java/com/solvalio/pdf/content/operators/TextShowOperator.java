@@ -55,7 +55,7 @@ public abstract class TextShowOperator implements RenderableOperator {
 	 * @param renderContext
 	 *            the RenderContext
 	 */
-	protected void render(RenderContext renderContext) {
+	public void render(RenderContext renderContext) {
 		GraphicsState graphicsState = renderContext.getContentStream().graphicsState;
 		AffineTransform textMatrix = graphicsState.getTextMatrix();
 

@@ -502,6 +502,16 @@ public class FontLoader
 		return DEFAULT_FONT;
 	}
 
+	/**
+	 * The Resources dictionary this loader reads names from, or one of its category
+	 * dictionaries. The loader of a document is bound to no resources and has none; a
+	 * ResourceManager gives its own.
+	 */
+	public PdfDictionary loadResources(String category, boolean create) throws PDFException
+	{
+		return null;
+	}
+
 	private FontDescriptor createFontDescriptor(PdfDictionary dict) throws PDFException
 	{
 		if (dict != null)
@@ -1141,11 +1151,11 @@ public class FontLoader
 		{
 			// A font program is tried before an AWT font. All failures become FontLoadException so
 			// that getFont substitutes rather than aborting the page.
-			FontProgram program = getSubstituteLoader().findFontProgram(info.registry, info.ordering, info.baseName, info.descriptor, size);
+			FontProgram program = getSubstituteLoader().loadFontProgram(info.registry, info.ordering, info.baseName, info.descriptor, size);
 			if (program != null)
 				return createCidFileFont(program, info, size);
 
-			Font awtFont = getSubstituteLoader().findAwtFont(info.registry, info.ordering, info.baseName, info.descriptor, size);
+			Font awtFont = getSubstituteLoader().getSystemFont(info.registry, info.ordering, info.baseName, info.descriptor, size);
 			if (awtFont != null)
 				return createCidAwtFont(awtFont, info, size);
 		}

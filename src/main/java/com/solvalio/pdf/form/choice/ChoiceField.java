@@ -12,7 +12,7 @@ import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfString;
 import com.solvalio.pdf.objects.OperandArray;
-import com.solvalio.pdf.util.resources.LocalizedStrings;
+import com.solvalio.pdf.util.LocalizedStrings;
 import com.solvalio.pdf.util.PdfOutputStream;
 import com.solvalio.pdf.util.PdfUtils;
 import com.solvalio.scripting.field.ScriptField;

@@ -7,7 +7,7 @@ import com.solvalio.pdf.document.DocumentItem;
 import com.solvalio.pdf.notes.AnnotationItem;
 import com.solvalio.pdf.notes.AnnotationModel;
 import com.solvalio.pdf.notes.AnnotationSelectionListener;
-import com.solvalio.pdf.notes.impl.BaseAnnotation;
+import com.solvalio.pdf.annotation.BaseAnnotation;
 import com.solvalio.pdf.notes.view.AnnotationView;
 import com.solvalio.pdf.notes.view.AnnotationViewListener;
 import com.solvalio.pdf.util.ItemChange;

@@ -44,7 +44,7 @@ public class PageThumbnail implements Thumbnail {
 	private boolean dirty = true;
 	private SoftReference cachedImage = new SoftReference(null);
 	private boolean rendering = false;
-	private com.solvalio.pdf.document.PdfPage page;
+	private com.solvalio.page.PdfPage page;
 	private boolean highlighted;
 
 	private PageList pageList;
@@ -53,7 +53,7 @@ public class PageThumbnail implements Thumbnail {
 
 	private JViewport viewport;
 
-	public PageThumbnail(com.solvalio.pdf.document.PdfPage thePage, int maxWidth, int maxHeight, PageList thePageList, JViewport theViewport) {
+	public PageThumbnail(com.solvalio.page.PdfPage thePage, int maxWidth, int maxHeight, PageList thePageList, JViewport theViewport) {
 		page = thePage;
 		pageList = thePageList;
 		viewport = theViewport;
@@ -168,7 +168,7 @@ public class PageThumbnail implements Thumbnail {
 	/**
 	 * Compute the size of the resulting thumbnail
 	 */
-	private void computeSize(com.solvalio.pdf.document.PdfPage thePage, int maxWidth, int maxHeight) {
+	private void computeSize(com.solvalio.page.PdfPage thePage, int maxWidth, int maxHeight) {
 		if (thePage != null) {
 			// Transformation to be displayed
 			RotatedBounds af = PdfUtils.rotate(Math.toRadians(thePage.getRotation()), thePage.getWidth(),
@@ -232,7 +232,7 @@ public class PageThumbnail implements Thumbnail {
 	/**
 	 * Return the page being rendered by this thumbnail
 	 */
-	public com.solvalio.pdf.document.PdfPage getPage() {
+	public com.solvalio.page.PdfPage getPage() {
 		return page;
 	}
 

@@ -1,11 +1,11 @@
 package com.solvalio.pdf.ui.field;
 
 import com.solvalio.font.layout.Font2;
-import com.solvalio.font.render.RenderContext;
+import com.solvalio.pdf.view.PageView;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.form.choice.TextField;
 import com.solvalio.pdf.annotation.BarcodeWidget;
-import com.solvalio.pdf.ui.annotation.FieldWidget;
+import com.solvalio.pdf.annotation.FieldWidget;
 import com.solvalio.pdf.util.PdfUtils;
 import com.solvalio.pdf.view.BaseTextArea;
 import com.solvalio.pdf.view.TextHighlighter;
@@ -52,7 +52,7 @@ public class MultilineTextEditor extends FieldEditor {
 		return ((JScrollPane) getEditorComponent()).getViewport().getViewPosition().y;
 	}
 
-	public MultilineTextEditor(FieldWidget barcodeWidget, Point2D p, RenderContext cp) {
+	public MultilineTextEditor(FieldWidget barcodeWidget, Point2D p, PageView cp) {
 		super(barcodeWidget, p, cp);
 
 		if (getWidget().isEditable()) {

@@ -94,7 +94,13 @@ public abstract class CONFIG {
     public static void updateLocalDataSource(int dbPort) {
     	DB_PORT = dbPort;
     	if (ds != null) {
-    		ds.setUrl(getDBUrl());
+    		// setUrl does not reach a pool already built, so it is closed and rebuilt on next use.
+    		try {
+    			ds.close();
+    		} catch (SQLException e) {
+    			cLogger.debug("Error al cerrar el pool de conexiones", e);
+    		}
+    		ds = null;
     	}
     }
 

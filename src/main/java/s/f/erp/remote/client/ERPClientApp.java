@@ -227,6 +227,7 @@ public class ERPClientApp extends SingleFrameApplication {
             } catch (NullPointerException e) {
                 log.debug("Error al cambiar el puerto de la base de datos ", e);
             }
+            CONFIG.updateLocalDataSource(dbPort);
             clientController.addToMainLog("Reiniciando base de datos");
             Server.main(CONFIG.getDBArgsWithPort());
             log.info("Base de datos inicializada en el puerto: " + dbPort);

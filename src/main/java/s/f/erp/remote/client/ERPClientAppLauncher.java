@@ -162,6 +162,7 @@ public class ERPClientAppLauncher extends Thread {
         // application is launched with this launcher as its parent.
         if(CONFIG.CONSOLE_MODE) {
             try {
+                clientController = ERPClientApp.getApplication().clientController = new ERPClientController(null, config, false);
                 this.initializeDB(CONFIG.getDBArgsWithPort());
                 this.start();
             } catch(RuntimeException e) {
@@ -600,8 +601,9 @@ public class ERPClientAppLauncher extends Thread {
         dFiles.add("erpclientdb.properties");
         dFiles.add("erpclientdb.script");
         dFiles.add("erpclientdb.lck");
+        dFiles.add("erpclientdb.data");
         
-        // Only the five files listed above are deleted, and only if they sit directly in the
+        // Only the files listed above are deleted, and only if they sit directly in the
         // application home directory.
         log.info("Eliminando todos los archivos de configuración (no incluye config.xml)");
         

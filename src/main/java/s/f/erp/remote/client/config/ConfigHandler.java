@@ -463,7 +463,7 @@ public class ConfigHandler {
 		conf.append("<!--");
 		conf.append("<emailLog turnOn=\"false\" interval=\"30\" capacity=\"30000\" ");
 		conf.append("host=\"mail.google.com\" to=\"mail@domain.com,mail2@domain.com\" ");
-		conf.append("port=\"2400\" user=\"user@company.com\" pass=\"123123\" ");
+		conf.append("port=\"2400\" user=\"user@company.com\" password=\"123123\" ");
 		conf.append("category=\""+Arrays.toString(LogStatusType.values()).replaceAll("[\\[\\]]", "")+"\" ");
 		conf.append("protocol=\"smtp o smtps\" >");
 		conf.append("-->");

@@ -168,6 +168,7 @@ public class DatabaseWatcherConfig extends WatcherConfig {
         el.setAttribute(Attribute.sendThreads.name(), Integer.toString(getMaxEnvios()));
         el.setAttribute(Attribute.groupCFDI.name(), Integer.toString(groupCFDI));
         el.setAttribute(Attribute.notifyError.name(), Boolean.toString(isNotifyError()));
+        if (sendCompleted != null) el.setAttribute("sendCompleted", sendCompleted);
 
         // The "DEFAULT" series is written without a serie attribute, which marks its addresses as
         // the general recipients. Null keys are skipped.
@@ -215,6 +216,11 @@ public class DatabaseWatcherConfig extends WatcherConfig {
             if (databaseWatcher == null) {
                 databaseWatcher = new DatabaseWatcher(query, intervalSeconds, monitorID, user, pass, url, driver,
                         maxRowsPerQuery, unicidad, groupCFDI);
+                // Stamping with the result written back: each row's CFDI goes alone, named by its
+                // three keys, as ERPTimbradoSenderDB reads them.
+                if (sendCompleted != null && config.getCurrentBehavior() == Modalidad.TIMBRAR) {
+                    databaseWatcher.setPlugin(Plugin.binary);
+                }
                 // The listener is attached before start() so that no result from the first query
                 // is missed.
                 databaseWatcher.addListener(new ERPDatabaseListener(config, this, getMaxEnvios()));

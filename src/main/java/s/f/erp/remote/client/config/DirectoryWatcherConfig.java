@@ -425,7 +425,7 @@ public class DirectoryWatcherConfig extends WatcherConfig{
 		
 		try{
 			if (dir.exists() && dir.isDirectory() && dir.canRead()){
-				// the recursive flag is not passed to the watcher
+				// the watcher reads the recursive flag from this config
 				currentWatcher = new DirectoryWatcher(interval, monitorID, this);
 				String fileExt = this.getFileExtension();
 				currentWatcher.addListener(new ERPFileListener(config, fileExt, getMaxEnvios()));

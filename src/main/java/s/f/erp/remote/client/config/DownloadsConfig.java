@@ -45,7 +45,7 @@ public class DownloadsConfig implements ERPClientConfigElement {
 
         // Boolean.valueOf is true only for "true" in any case. A missing or misspelled attribute
         // turns the whole feature off.
-        downloadAllowed = Boolean.valueOf(elDownloads.getAttributeValue("allowed"));
+        downloadAllowed = elDownloads != null && Boolean.valueOf(elDownloads.getAttributeValue("allowed"));
 
         if (downloadAllowed) {
 

@@ -78,7 +78,7 @@ public class EmailLoggingConfig {
                 || localPort.isEmpty() || to.isEmpty())) {
             throw new InvalidDataException("Hacen falta parametros para configurar correctamente"
                     + " el envío de log por email. Revise el valor de los atributos: "
-                    + "host, to, port, user, pass");
+                    + "host, to, port, user, password");
         }
 
         //smtps o smtp?

@@ -25,7 +25,7 @@ public class MonitorConfig {
 	/**
 	 * Modalidad actual del aplicativo
 	 */
-	private Modalidad currentBehavior = null;
+	private Modalidad currentBehavior = Modalidad.GENERAR;
 
 	/**
 	 * Ambiente actual de la aplicación

@@ -54,6 +54,7 @@ public class SendEmailConfig {
                 subject = "Comprobantes Fiscales Digitales";
             }
             zipAttach = Boolean.valueOf(elSend.getAttributeValue("zipAttachments"));
+            sendXML = Boolean.valueOf(elSend.getAttributeValue("sendXML"));
             String strEmailDesign = elSend.getAttributeValue("emailDesign");
             // A design that cannot be parsed turns sending off. Loading still goes on, so the
             // later attributes are read anyway.

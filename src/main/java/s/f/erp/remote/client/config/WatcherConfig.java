@@ -66,8 +66,7 @@ public abstract class WatcherConfig implements ERPClientConfig {
                 }
                 continue;
             }
-            // Keys are upper-cased here but getNotificaCorreo does not upper-case its argument, so
-            // callers must pass upper-case names.
+            // Keys are upper-cased here; getNotificaCorreo is called with the upper-cased serie.
             serie = serie.toUpperCase();
             ArrayList<String> correos = porSerie.get(serie);
             if (correos == null) {

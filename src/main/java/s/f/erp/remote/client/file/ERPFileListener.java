@@ -8,6 +8,7 @@ import org.apache.log4j.Logger;
 import s.f.erp.remote.client.CONFIG;
 import s.f.erp.remote.client.ClientApp;
 import s.f.erp.remote.client.ERPClientApp;
+import s.f.erp.remote.client.config.DirectoryWatcherConfig;
 import s.f.erp.remote.client.config.MonitorConfig;
 import s.f.erp.remote.client.invoice.AbstractERPSender;
 import s.f.erp.remote.client.invoice.ERPSenderFactory;
@@ -183,7 +184,9 @@ public class ERPFileListener extends BaseListener implements IFileListener {
                 application.addToMainTable(monitorID, file.getName(), "Pendiente", "Agregando archivo a la cola de envíos", new Date());
                 getInternID(file);
                 CONFIG.updateCurrentFileStatus(file.getAbsolutePath(), monitorID, CONFIG.Status.PENDING);
-                AbstractERPSender sender = ERPSenderFactory.getInstance().getSender(this, config, file, file.getName(), null);
+                // The name relative to the watched folder, so a file found in a subfolder is acted on there.
+                String name = ((DirectoryWatcherConfig) config.getWatcherConfig()).getWatcherDir().getAbsoluteFile().toPath().relativize(file.toPath()).toString();
+                AbstractERPSender sender = ERPSenderFactory.getInstance().getSender(this, config, file, name, null);
                 submitSender(sender);
             } catch (Exception e) {
                 Logger.getRootLogger().debug("sendFile ", e);

@@ -149,13 +149,13 @@ public class FileSplitter implements Callable<Collection<File>> {
 			// which call() logs as a failed split.
 			if (reader.ready()) {
 				while ((line = reader.readLine()) != null) {
-					line = cleanLine(line); // healthing
-					if (line.length() == 0) { continue; } // skip empty
+					String cleanLine = cleanLine(line); // healthing; the part gets the line as read
+					if (cleanLine.length() == 0) { continue; } // skip empty
 					
 					// The separator is escaped because "|" is a regex metacharacter. String.split
 					// also drops trailing empty fields, so an index past the last non-empty field
 					// throws ArrayIndexOutOfBoundsException.
-					String[] fields = line.split("\\" + separator); // just use it one
+					String[] fields = cleanLine.split("\\" + separator); // just use it one
 					// One short line aborts the whole split. Files already created for earlier
 					// keys remain in the temp directory.
 					if (fields == null || fields.length < 2) { throw new RuntimeException("El contenido del archivo no es válido, debe ser de la forma |CAMPO1|CAMPO2|...|..."); }
@@ -166,7 +166,7 @@ public class FileSplitter implements Callable<Collection<File>> {
 					cFolio = CLEAN_FOLIO_SERIE_PATTERN.matcher(cFolio).replaceAll("");
 					cSerie = CLEAN_FOLIO_SERIE_PATTERN.matcher(cSerie).replaceAll("");
 					
-					String key = cFolio.concat(cSerie);
+					String key = cFolio.concat("_").concat(cSerie);
 					
 					// Only the previous line is compared. When a folio/serie returns after other
 					// lines, the map hands back its existing file, so each distinct key ends in

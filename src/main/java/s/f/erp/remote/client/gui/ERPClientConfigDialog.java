@@ -2197,7 +2197,7 @@ public class ERPClientConfigDialog extends JDialog {
     }
 
     /**
-     * Resolves the database port from txtDBPort. Blank on first boot gives 9001; blank on a
+     * Resolves the database port from txtDBPort. Blank on first boot gives --port or 9001; blank on a
      * reconfiguration gives -1 and nothing changes. "abc" gives 9001 with a warning, and on a
      * reconfiguration that 9001 is also passed to changeDBPort because the field is not blank.
      * "9100" on a reconfiguration sets CONFIG.DB_PORT to 9100 and asks the application to move
@@ -2209,7 +2209,7 @@ public class ERPClientConfigDialog extends JDialog {
         Integer dbPort = -1;
         try {
             if (sDBPort.isEmpty() && isFirstBoot) {
-                dbPort = Integer.valueOf("9001");
+                dbPort = CONFIG.PORT_COMMAND_SET ? CONFIG.DB_PORT : 9001;
             } else if (!sDBPort.isEmpty()) {
                 dbPort = Integer.valueOf(sDBPort);
             }
@@ -2909,7 +2909,7 @@ public class ERPClientConfigDialog extends JDialog {
 
         try {
             boolean emailEnabled = send.isSendAllowed();
-            boolean sendXMLEnabled = emailEnabled;
+            boolean sendXMLEnabled = send.isSendXMLAllowed();
             boolean zipAttachEnabled = send.isZipAttach();
             String asunto = send.getSubject();
             String mensaje = send.getMessageBody();

@@ -213,6 +213,7 @@ public class ERPAutofacturaSender extends AbstractERPSender {
         } else {
             tblMessage = "Ocurrieron errores al procesar el archivo";
             state = "ERROR";
+            returnStatus = requestStatus;
             application.addToMainLog(ERPClientUtils.format(requestStatus, dataSource, requestMsg));
         }
 

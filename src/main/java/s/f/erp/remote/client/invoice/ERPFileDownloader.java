@@ -238,13 +238,13 @@ public class ERPFileDownloader implements Callable<Object>{
 				if(responseXML.getEstatus() == 200){ //SUCCESS
 					// From here on diseno is -1 for this instance.
 					diseno = -1l;
-					DataHandler xml = responseXML.getComprobantes()[0].getXml();
-					fileData = ERPClientUtils.getBytes(xml);
 					String remoteName = null;
 					CFDIStub.CFDI [] comprobantes = responseXML.getComprobantes();
 					CFDIStub.CampoDinamico cd[] = null;
 					if (comprobantes != null){
 						CFDIStub.CFDI comp = comprobantes[0];
+						DataHandler xml = comp.getXml();
+						fileData = ERPClientUtils.getBytes(xml);
 						cd = comp.getCampoDinamico();							
 					}
 					// Only the first XML_FILENAME dynamic field is used. A value not ending in

@@ -46,8 +46,8 @@ public class ERPClientRollingFileAppender extends DailyRollingFileAppender
 
             ERPClientApp.getApplication().appendToLogWindow(mensaje);
             
-            // Messages containing "(503)" are also copied to the main log.
-            if(mensaje.contains("(503)"))
+            // Messages containing "(503)" are also copied to the main log, once: not the main log's own lines.
+            if(mensaje.contains("(503)") && !event.getRenderedMessage().startsWith("MainLog: "))
             {
                 ERPClientApp.getApplication().clientController.addToMainLog(mensaje);
             }
@@ -91,6 +91,7 @@ public class ERPClientRollingFileAppender extends DailyRollingFileAppender
 
     public void turnOffEmailLogging()
     {
+        mailLogging = false;
         if(mailLog != null)
         {
             mailLog.stop();

@@ -118,9 +118,19 @@ public class ERPEmailSender implements Callable<Object>
             message.setSubject(subject);
             message.setText(emailContent);    
             message.setSentDate(new Date());         
-            Transport.send(message);
+            // Sent through the configured protocol, which reads the mail.<protocol>.* settings.
+            Transport transport = session.getTransport(protocol);
+            try
+            {
+                transport.connect();
+                transport.sendMessage(message, message.getAllRecipients());
+            }
+            finally
+            {
+                transport.close();
+            }
             log.info("Se ha enviado un correo electrónico a " + Arrays.toString(para));
-            // Set only after Transport.send returns; it is never reset to false.
+            // Set only after the send returns; it is never reset to false.
             sent = true;
         }
         catch (MessagingException e)

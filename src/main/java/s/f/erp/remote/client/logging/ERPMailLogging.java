@@ -1,5 +1,7 @@
 package s.f.erp.remote.client.logging;
 
+import java.nio.charset.StandardCharsets;
+
 import org.apache.log4j.Logger;
 
 import s.f.erp.remote.client.config.EmailLoggingConfig;
@@ -26,19 +28,96 @@ public class ERPMailLogging
         mensajes = new StringBuffer();
     }
 
+    /**
+     * Starts the thread that mails the collected lines every interval minutes, or sooner when they
+     * exceed the capacity. Nothing is mailed while nothing was collected.
+     */
     public void startCollectingMessages()
     {
-        emailLogConfig.getPara();
-        emailLogConfig.isSecure();
-        emailLogConfig.getProps();
-        emailLogConfig.getIntervalMins();
+        final ERPEmailSender sender = new ERPEmailSender(emailLogConfig.getPara(), emailLogConfig.isSecure(), emailLogConfig.getProps(), "");
+        logEmail = sender;
+        final long interval = emailLogConfig.getIntervalMins() * 60000L;
+        thread = new Thread("ERPMailLogging")
+        {
+            @Override
+            public void run()
+            {
+                boolean running = true;
+                while(running)
+                {
+                    try
+                    {
+                        waitToSend(interval);
+                    }
+                    catch(InterruptedException e)
+                    {
+                        // Stopped: what is left is sent below, then the thread ends.
+                        running = false;
+                    }
+                    send(sender, getEmailContent());
+                }
+            }
+        };
+        thread.setDaemon(true);
+        thread.start();
     }
     
+    /**
+     * Stops the thread after it has mailed what is left. Waits at most 30 seconds for that send.
+     */
     public void stop()
     {
         if(logEmail != null)
         {
-            
+            thread.interrupt();
+            try
+            {
+                thread.join(30000);
+            }
+            catch(InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+            logEmail = null;
+        }
+    }
+
+    /**
+     * Returns when the interval has passed (never, for an interval of 0) or when the collected text
+     * exceeds the capacity; append wakes it up.
+     */
+    private synchronized void waitToSend(long interval) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + interval;
+        while(mensajes.toString().getBytes(StandardCharsets.UTF_8).length <= capacity)
+        {
+            long left = end - System.currentTimeMillis();
+            if(interval > 0 && left <= 0)
+            {
+                return;
+            }
+            wait(interval > 0 ? left : 0);
+        }
+    }
+
+    /**
+     * Called without holding this object's lock, so the sender's own log lines can be collected
+     * meanwhile.
+     */
+    private void send(ERPEmailSender sender, String content)
+    {
+        if(content.isEmpty())
+        {
+            return;
+        }
+        sender.setMailBody(content);
+        try
+        {
+            sender.call();
+        }
+        catch(Exception e)
+        {
+            Logger.getRootLogger().error("No se pudo enviar el log por correo", e);
         }
     }
 

@@ -208,12 +208,13 @@ public class ERPClientUtils {
     }
 
     /**
-     * Removes both the smtps and smtp user, pass, host and port keys from the given object itself
-     * and returns that same instance.
+     * Returns a copy of the given properties without the smtps and smtp user, password, host and
+     * port keys; the given object is left as it is.
      */
     public static Properties removeBasicProperties(Properties localProps) {
-        String[] sec = {"mail.smtps.user", "mail.smtps.pass", "mail.smtps.host", "mail.smtps.port"};
-        String[] nonSecure = {"mail.smtp.user", "mail.smtp.pass", "mail.smtp.host", "mail.smtp.port"};
+        localProps = (Properties) localProps.clone();
+        String[] sec = {"mail.smtps.user", "mail.smtps.password", "mail.smtps.host", "mail.smtps.port"};
+        String[] nonSecure = {"mail.smtp.user", "mail.smtp.password", "mail.smtp.host", "mail.smtp.port"};
 
         for(String p : sec) {
             localProps.remove(p);

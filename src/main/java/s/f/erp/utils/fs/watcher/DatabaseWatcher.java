@@ -146,6 +146,10 @@ public class DatabaseWatcher extends AbstractResourceWatcher {
         return this.query;
     }
 
+    public void setPlugin(DatabaseWatcherConfig.Plugin plugin) {
+        this.plugin = plugin;
+    }
+
     private Map getPreviousRecords() {
         return new HashMap();
     }
@@ -177,7 +181,7 @@ public class DatabaseWatcher extends AbstractResourceWatcher {
     }
 
     private Map getCFDIDataFromQuery(String query) throws SQLException {
-        return getDataFromColumns(query);
+        return plugin == DatabaseWatcherConfig.Plugin.columnas ? getDataFromColumns(query) : getData(query);
     }
 
     /**
@@ -571,6 +575,7 @@ public class DatabaseWatcher extends AbstractResourceWatcher {
             application.addToMainTable(monitorID, sha1Hash, "Enviando", "Enviando...", new Date());
             ByteArrayDataSource ds = new ByteArrayDataSource(dataToSend, "application/octet-stream");
             ds.setName(sha1Hash);
+            CONFIG.insertDBWatcherInfo(monitorID, sha1Hash, ERPClientUtils.getTime(), CONFIG.Status.PENDING);
             this.resourceAdded(ds);
         } else if (this.plugin == DatabaseWatcherConfig.Plugin.columnas) {
             log.info("No se encontraron cambios en los datos.");

@@ -1,0 +1,79 @@
+package com.solvalio.pdf.content.operators;
+
+import com.solvalio.font.content.FormContent;
+import com.solvalio.pdf.objects.ContentWriter;
+import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.content.RenderContext;
+
+/**
+ * Invoke a form XObject whose content has been parsed: its operators are drawn as a group, through the
+ * form matrix.
+ */
+public class GroupOperator implements ResourceOperator {
+	protected String name;
+	protected FormContent form;
+
+	/**
+	 * Constructor
+	 * 
+	 * @param name
+	 *            the resource name of the form XObject (e.g. Fm0)
+	 * @param form
+	 *            the parsed form
+	 */
+	public GroupOperator(String name, FormContent form) {
+		this.name = name;
+		this.form = form;
+	}
+
+	/**
+	 * Get the parsed form invoked by this operator
+	 * 
+	 * @return the form
+	 */
+	public FormContent getForm() {
+		return form;
+	}
+
+	/**
+	 * Get the resource name of the form
+	 * 
+	 * @return the name
+	 */
+	public String getName() {
+		return name;
+	}
+
+	/**
+	 * Apply the operator: draw the form's operators through its matrix, clipped to its bounding box
+	 */
+	public void apply(RenderContext renderContext) {
+		throw new UnsupportedOperationException("PENDING Render and print PDF pages");
+	}
+
+	/**
+	 * Write to a ContentWriter
+	 * 
+	 * @param contentWriter
+	 *            the ContentWriter
+	 */
+	public void write(ContentWriter contentWriter) {
+		// The form is written by its resource name, so the group Fm0 becomes "/Fm0 Do".
+		contentWriter.writeOperator("Do", new PdfName(name));
+	}
+
+	/**
+	 * Create a copy of this operator
+	 * 
+	 * @return the copy
+	 */
+	public PdfOperator copy() {
+		// The copy shares the parsed form.
+		return new GroupOperator(name, form);
+	}
+
+	@Override
+	public String getOperator() {
+		return "Do";
+	}
+}

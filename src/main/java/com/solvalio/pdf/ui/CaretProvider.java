@@ -1,0 +1,7 @@
+package com.solvalio.pdf.ui;
+
+/**
+ * An annotation that the viewer shows with a caret component.
+ */
+public interface CaretProvider {
+}

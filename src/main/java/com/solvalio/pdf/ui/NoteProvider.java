@@ -1,0 +1,7 @@
+package com.solvalio.pdf.ui;
+
+/**
+ * An annotation that the viewer shows with a note component.
+ */
+public interface NoteProvider {
+}

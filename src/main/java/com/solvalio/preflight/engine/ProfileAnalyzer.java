@@ -1,0 +1,7 @@
+package com.solvalio.preflight.engine;
+
+/**
+ * Tests a document against a preflight profile.
+ */
+public class ProfileAnalyzer extends Preflighter {
+}

@@ -1,0 +1,7 @@
+package com.solvalio.viewer.ui;
+
+/**
+ * A page thumbnail shown in a page list.
+ */
+public interface Thumbnail {
+}

@@ -1,0 +1,648 @@
+package s.f.erp.ws.cfdi;
+
+import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.activation.DataHandler;
+import javax.xml.namespace.QName;
+
+import org.apache.axiom.attachments.ByteArrayDataSource;
+import org.apache.axiom.om.OMElement;
+import org.apache.axiom.om.OMFactory;
+import org.apache.axiom.soap.SOAPEnvelope;
+import org.apache.axiom.soap.SOAPFactory;
+import org.apache.axiom.util.base64.Base64Utils;
+import org.apache.axis2.AxisFault;
+import org.apache.axis2.addressing.EndpointReference;
+import org.apache.axis2.client.OperationClient;
+import org.apache.axis2.client.ServiceClient;
+import org.apache.axis2.client.Stub;
+import org.apache.axis2.context.ConfigurationContext;
+import org.apache.axis2.context.MessageContext;
+import org.apache.axis2.description.AxisService;
+import org.apache.axis2.transport.http.HTTPConstants;
+import org.apache.axis2.wsdl.WSDLConstants;
+
+/**
+ * Cliente Axis2 del servicio web CFDI: importar, obtenerDatos, generarPDF y enviar.
+ * <p>
+ * Document/literal: cada operación envía el elemento {@code <operación>} del espacio de nombres {@link #NS} con un
+ * hijo por campo y recibe {@code <operación>Response} con un hijo {@code return}. Un campo null no se envía; los
+ * arreglos repiten el elemento; los archivos viajan en base64 dentro del elemento.
+ */
+public class CFDIStub extends Stub {
+
+    public static final String NS = "urn:sf-erp:ws:cfdi";
+    private static int counter = 0;
+
+    public CFDIStub(ConfigurationContext configurationContext, String targetEndpoint) throws AxisFault {
+        _service = new AxisService("CFDI" + nextId());
+        addAnonymousOperations();
+        _serviceClient = new ServiceClient(configurationContext, _service);
+        _serviceClient.getOptions().setTo(new EndpointReference(targetEndpoint));
+    }
+
+    public CFDIStub(String targetEndpoint) throws AxisFault {
+        this(null, targetEndpoint);
+    }
+
+    private static synchronized int nextId() {
+        return ++counter;
+    }
+
+    public ImportarResponse importar(Importar importar) throws RemoteException {
+        MessageContext out = new MessageContext();
+        try {
+            MessageContext in = invoke(out, importar.fill(payload("importar")));
+            ImportarResponse response = new ImportarResponse();
+            response._return = RespuestaCreacion.parse(returnOf(in));
+            return response;
+        } finally {
+            release(out);
+        }
+    }
+
+    public ObtenerDatosResponse obtenerDatos(ObtenerDatos obtenerDatos) throws RemoteException {
+        MessageContext out = new MessageContext();
+        try {
+            MessageContext in = invoke(out, obtenerDatos.fill(payload("obtenerDatos")));
+            ObtenerDatosResponse response = new ObtenerDatosResponse();
+            response._return = RespuestaCFDI.parse(returnOf(in));
+            return response;
+        } finally {
+            release(out);
+        }
+    }
+
+    public GenerarPDFResponse generarPDF(GenerarPDF generarPDF) throws RemoteException {
+        MessageContext out = new MessageContext();
+        try {
+            MessageContext in = invoke(out, generarPDF.fill(payload("generarPDF")));
+            GenerarPDFResponse response = new GenerarPDFResponse();
+            response._return = RespuestaPDF.parse(returnOf(in));
+            return response;
+        } finally {
+            release(out);
+        }
+    }
+
+    public EnviarResponse enviar(Enviar enviar) throws RemoteException {
+        MessageContext out = new MessageContext();
+        try {
+            MessageContext in = invoke(out, enviar.fill(payload("enviar")));
+            EnviarResponse response = new EnviarResponse();
+            response._return = RespuestaEnvio.parse(returnOf(in));
+            return response;
+        } finally {
+            release(out);
+        }
+    }
+
+    // <editor-fold defaultstate="collapsed" desc="SOAP">
+    private OMElement payload(String operation) {
+        OMFactory f = getFactory(_serviceClient.getOptions().getSoapVersionURI());
+        return f.createOMElement(operation, f.createOMNamespace(NS, "cfdi"));
+    }
+
+    /**
+     * Sends the payload in the outgoing message context and returns the incoming one, its envelope fully read.
+     * A SOAP fault is thrown as AxisFault.
+     */
+    private MessageContext invoke(MessageContext out, OMElement payload) throws AxisFault {
+        OperationClient client = _serviceClient.createClient(ServiceClient.ANON_OUT_IN_OP);
+        client.getOptions().setAction("urn:" + payload.getLocalName());
+        SOAPFactory factory = getFactory(client.getOptions().getSoapVersionURI());
+        SOAPEnvelope env = factory.getDefaultEnvelope();
+        env.getBody().addChild(payload);
+        // The connection is released by release() once the answer has been read, not by the transport before.
+        out.setProperty(HTTPConstants.AUTO_RELEASE_CONNECTION, Boolean.FALSE);
+        out.setEnvelope(env);
+        client.addMessageContext(out);
+        client.execute(true);
+        MessageContext in = client.getMessageContext(WSDLConstants.MESSAGE_LABEL_IN_VALUE);
+        in.getEnvelope().build();
+        return in;
+    }
+
+    private static OMElement returnOf(MessageContext in) throws AxisFault {
+        OMElement response = in.getEnvelope().getBody().getFirstElement();
+        OMElement ret = response == null ? null : child(response, "return");
+        if (ret == null) {
+            throw new AxisFault("Respuesta sin elemento 'return' del servicio CFDI");
+        }
+        return ret;
+    }
+
+    private static void release(MessageContext out) throws AxisFault {
+        if (out.getTransportOut() != null) {
+            out.getTransportOut().getSender().cleanup(out);
+        }
+    }
+
+    private static void add(OMElement parent, String name, Object value) {
+        if (value == null) {
+            return;
+        }
+        OMFactory f = parent.getOMFactory();
+        OMElement el = f.createOMElement(name, parent.getNamespace(), parent);
+        if (value instanceof DataHandler) {
+            el.addChild(f.createOMText((DataHandler) value, false));
+        } else {
+            el.setText(String.valueOf(value));
+        }
+    }
+
+    private static OMElement child(OMElement parent, String name) {
+        return parent.getFirstChildWithName(new QName(NS, name));
+    }
+
+    private static List<OMElement> children(OMElement parent, String name) {
+        List<OMElement> list = new ArrayList<OMElement>();
+        for (Iterator it = parent.getChildrenWithName(new QName(NS, name)); it.hasNext();) {
+            list.add((OMElement) it.next());
+        }
+        return list;
+    }
+
+    private static String text(OMElement parent, String name) {
+        OMElement el = child(parent, name);
+        return el == null ? null : el.getText();
+    }
+
+    private static int intValue(OMElement parent, String name) {
+        String s = text(parent, name);
+        return s == null ? 0 : Integer.parseInt(s.trim());
+    }
+
+    private static long longValue(OMElement parent, String name) {
+        String s = text(parent, name);
+        return s == null ? 0L : Long.parseLong(s.trim());
+    }
+
+    private static DataHandler binary(OMElement parent, String name) {
+        String s = text(parent, name);
+        return s == null ? null : new DataHandler(new ByteArrayDataSource(Base64Utils.decode(s)));
+    }
+    // </editor-fold>
+
+    public static class Importar {
+
+        private String usuario;
+        private String password;
+        private boolean zip;
+        private DataHandler archivoConector;
+
+        public void setUsuario(String usuario) {
+            this.usuario = usuario;
+        }
+
+        public void setPassword(String password) {
+            this.password = password;
+        }
+
+        public void setZip(boolean zip) {
+            this.zip = zip;
+        }
+
+        public void setArchivoConector(DataHandler archivoConector) {
+            this.archivoConector = archivoConector;
+        }
+
+        OMElement fill(OMElement el) {
+            add(el, "usuario", usuario);
+            add(el, "password", password);
+            add(el, "archivoConector", archivoConector);
+            add(el, "zip", zip);
+            return el;
+        }
+    }
+
+    public static class ImportarResponse {
+
+        private RespuestaCreacion _return;
+
+        public RespuestaCreacion get_return() {
+            return _return;
+        }
+    }
+
+    public static class RespuestaCreacion {
+
+        private int estatus;
+        private String mensaje;
+        private ResultadoCreacion[] resultadosCreacion;
+
+        public int getEstatus() {
+            return estatus;
+        }
+
+        public String getMensaje() {
+            return mensaje;
+        }
+
+        public ResultadoCreacion[] getResultadosCreacion() {
+            return resultadosCreacion;
+        }
+
+        static RespuestaCreacion parse(OMElement el) {
+            RespuestaCreacion r = new RespuestaCreacion();
+            r.estatus = intValue(el, "estatus");
+            r.mensaje = text(el, "mensaje");
+            List<OMElement> list = children(el, "resultadosCreacion");
+            if (!list.isEmpty()) {
+                r.resultadosCreacion = new ResultadoCreacion[list.size()];
+                for (int i = 0; i < list.size(); i++) {
+                    r.resultadosCreacion[i] = ResultadoCreacion.parse(list.get(i));
+                }
+            }
+            return r;
+        }
+    }
+
+    public static class ResultadoCreacion {
+
+        private int estatus;
+        private String mensaje;
+        private long folio;
+        private String serie;
+        private int operacion;
+        private String uuid;
+        private String email;
+
+        public int getEstatus() {
+            return estatus;
+        }
+
+        public String getMensaje() {
+            return mensaje;
+        }
+
+        public long getFolio() {
+            return folio;
+        }
+
+        public String getSerie() {
+            return serie;
+        }
+
+        public int getOperacion() {
+            return operacion;
+        }
+
+        public String getUuid() {
+            return uuid;
+        }
+
+        public String getEmail() {
+            return email;
+        }
+
+        static ResultadoCreacion parse(OMElement el) {
+            ResultadoCreacion r = new ResultadoCreacion();
+            r.estatus = intValue(el, "estatus");
+            r.mensaje = text(el, "mensaje");
+            r.folio = longValue(el, "folio");
+            r.serie = text(el, "serie");
+            r.operacion = intValue(el, "operacion");
+            r.uuid = text(el, "uuid");
+            r.email = text(el, "email");
+            return r;
+        }
+    }
+
+    public static class ObtenerDatos {
+
+        private String usuario;
+        private String password;
+        private String uuid;
+        private long folio;
+        private String serie;
+
+        public void setUsuario(String usuario) {
+            this.usuario = usuario;
+        }
+
+        public void setPassword(String password) {
+            this.password = password;
+        }
+
+        public void setUuid(String uuid) {
+            this.uuid = uuid;
+        }
+
+        public void setFolio(long folio) {
+            this.folio = folio;
+        }
+
+        public void setSerie(String serie) {
+            this.serie = serie;
+        }
+
+        OMElement fill(OMElement el) {
+            add(el, "usuario", usuario);
+            add(el, "password", password);
+            add(el, "uuid", uuid);
+            add(el, "folio", folio);
+            add(el, "serie", serie);
+            return el;
+        }
+    }
+
+    public static class ObtenerDatosResponse {
+
+        private RespuestaCFDI _return;
+
+        public RespuestaCFDI get_return() {
+            return _return;
+        }
+    }
+
+    public static class RespuestaCFDI {
+
+        private int estatus;
+        private String mensaje;
+        private CFDI[] comprobantes;
+
+        public int getEstatus() {
+            return estatus;
+        }
+
+        public String getMensaje() {
+            return mensaje;
+        }
+
+        public CFDI[] getComprobantes() {
+            return comprobantes;
+        }
+
+        static RespuestaCFDI parse(OMElement el) {
+            RespuestaCFDI r = new RespuestaCFDI();
+            r.estatus = intValue(el, "estatus");
+            r.mensaje = text(el, "mensaje");
+            List<OMElement> list = children(el, "comprobantes");
+            if (!list.isEmpty()) {
+                r.comprobantes = new CFDI[list.size()];
+                for (int i = 0; i < list.size(); i++) {
+                    r.comprobantes[i] = CFDI.parse(list.get(i));
+                }
+            }
+            return r;
+        }
+    }
+
+    public static class CFDI {
+
+        private DataHandler xml;
+        private CampoDinamico[] campoDinamico;
+
+        public DataHandler getXml() {
+            return xml;
+        }
+
+        public CampoDinamico[] getCampoDinamico() {
+            return campoDinamico;
+        }
+
+        static CFDI parse(OMElement el) {
+            CFDI c = new CFDI();
+            c.xml = binary(el, "xml");
+            List<OMElement> list = children(el, "campoDinamico");
+            if (!list.isEmpty()) {
+                c.campoDinamico = new CampoDinamico[list.size()];
+                for (int i = 0; i < list.size(); i++) {
+                    CampoDinamico cd = new CampoDinamico();
+                    cd.campo = text(list.get(i), "campo");
+                    cd.valor = text(list.get(i), "valor");
+                    c.campoDinamico[i] = cd;
+                }
+            }
+            return c;
+        }
+    }
+
+    public static class CampoDinamico {
+
+        private String campo;
+        private String valor;
+
+        public String getCampo() {
+            return campo;
+        }
+
+        public String getValor() {
+            return valor;
+        }
+    }
+
+    public static class GenerarPDF {
+
+        private String usuario;
+        private String password;
+        private long diseno;
+        private String uuid;
+        private long folio;
+        private String serie;
+
+        public void setUsuario(String usuario) {
+            this.usuario = usuario;
+        }
+
+        public void setPassword(String password) {
+            this.password = password;
+        }
+
+        public void setDiseno(long diseno) {
+            this.diseno = diseno;
+        }
+
+        public void setUuid(String uuid) {
+            this.uuid = uuid;
+        }
+
+        public void setFolio(long folio) {
+            this.folio = folio;
+        }
+
+        public void setSerie(String serie) {
+            this.serie = serie;
+        }
+
+        OMElement fill(OMElement el) {
+            add(el, "usuario", usuario);
+            add(el, "password", password);
+            add(el, "diseno", diseno);
+            add(el, "uuid", uuid);
+            add(el, "folio", folio);
+            add(el, "serie", serie);
+            return el;
+        }
+    }
+
+    public static class GenerarPDFResponse {
+
+        private RespuestaPDF _return;
+
+        public RespuestaPDF get_return() {
+            return _return;
+        }
+    }
+
+    public static class RespuestaPDF {
+
+        private int estatus;
+        private String mensaje;
+        private String nombre;
+        private DataHandler pdf;
+
+        public int getEstatus() {
+            return estatus;
+        }
+
+        public String getMensaje() {
+            return mensaje;
+        }
+
+        public String getNombre() {
+            return nombre;
+        }
+
+        public DataHandler getPdf() {
+            return pdf;
+        }
+
+        static RespuestaPDF parse(OMElement el) {
+            RespuestaPDF r = new RespuestaPDF();
+            r.estatus = intValue(el, "estatus");
+            r.mensaje = text(el, "mensaje");
+            r.nombre = text(el, "nombre");
+            r.pdf = binary(el, "pdf");
+            return r;
+        }
+    }
+
+    public static class Envio {
+
+        private String[] destinatarios;
+        private long disenoPDF;
+        private Long folio;
+        private String serie;
+        private String uuid;
+
+        public void setDestinatarios(String[] destinatarios) {
+            this.destinatarios = destinatarios;
+        }
+
+        public void setDisenoPDF(long disenoPDF) {
+            this.disenoPDF = disenoPDF;
+        }
+
+        public void setFolio(long folio) {
+            this.folio = folio;
+        }
+
+        public void setSerie(String serie) {
+            this.serie = serie;
+        }
+
+        public void setUuid(String uuid) {
+            this.uuid = uuid;
+        }
+
+        void addTo(OMElement parent) {
+            OMElement el = parent.getOMFactory().createOMElement("envios", parent.getNamespace(), parent);
+            for (int i = 0; destinatarios != null && i < destinatarios.length; i++) {
+                add(el, "destinatarios", destinatarios[i]);
+            }
+            add(el, "disenoPDF", disenoPDF);
+            add(el, "folio", folio);
+            add(el, "serie", serie);
+            add(el, "uuid", uuid);
+        }
+    }
+
+    public static class Enviar {
+
+        private String usuario;
+        private String password;
+        private Envio[] envios;
+        private long disenoMail;
+        private String asunto;
+        private String mensajePersonalizado;
+        private boolean zip;
+
+        public void setUsuario(String usuario) {
+            this.usuario = usuario;
+        }
+
+        public void setPassword(String password) {
+            this.password = password;
+        }
+
+        public void setEnvios(Envio[] envios) {
+            this.envios = envios;
+        }
+
+        public void setDisenoMail(long disenoMail) {
+            this.disenoMail = disenoMail;
+        }
+
+        public void setAsunto(String asunto) {
+            this.asunto = asunto;
+        }
+
+        public void setMensajePersonalizado(String mensajePersonalizado) {
+            this.mensajePersonalizado = mensajePersonalizado;
+        }
+
+        public void setZip(boolean zip) {
+            this.zip = zip;
+        }
+
+        OMElement fill(OMElement el) {
+            add(el, "usuario", usuario);
+            add(el, "password", password);
+            for (int i = 0; envios != null && i < envios.length; i++) {
+                if (envios[i] != null) {
+                    envios[i].addTo(el);
+                }
+            }
+            add(el, "disenoMail", disenoMail);
+            add(el, "asunto", asunto);
+            add(el, "mensajePersonalizado", mensajePersonalizado);
+            add(el, "zip", zip);
+            return el;
+        }
+    }
+
+    public static class EnviarResponse {
+
+        private RespuestaEnvio _return;
+
+        public RespuestaEnvio get_return() {
+            return _return;
+        }
+    }
+
+    public static class RespuestaEnvio {
+
+        private int estatus;
+        private String mensaje;
+
+        public int getEstatus() {
+            return estatus;
+        }
+
+        public String getMensaje() {
+            return mensaje;
+        }
+
+        static RespuestaEnvio parse(OMElement el) {
+            RespuestaEnvio r = new RespuestaEnvio();
+            r.estatus = intValue(el, "estatus");
+            r.mensaje = text(el, "mensaje");
+            return r;
+        }
+    }
+}
