@@ -490,7 +490,7 @@ public abstract class AbstractERPSender extends Thread {
 
             //Si no se aplico el correo por la Addenda notifica, entonces tomar notifica configurado por cada serie
             if (correosEmail == null) {
-                correosEmail = watcher.getNotificaCorreo(serie);
+                correosEmail = watcher.getNotificaCorreo(cleanSerie.toUpperCase());
                 notaMsg = "\n\n\n Nota: Se usó correo configurado por serie pues no se encontró Addenda de notificación.";
             }
 
