@@ -50,6 +50,8 @@ public class Xml {
 
 		private Vector children = new Vector();
 
+		private String text;
+
 		/**
 		 * Creates an element without a name, to be filled by read.
 		 */
@@ -135,6 +137,30 @@ public class Xml {
 		}
 
 		/**
+		 * @return the element name.
+		 */
+		public String getName() {
+			return name;
+		}
+
+		/**
+		 * @return the text directly inside the element, or null when it has none.
+		 */
+		public String getText() {
+			return text;
+		}
+
+		/**
+		 * Sets the text written inside the element, before its children.
+		 * 
+		 * @param text
+		 *            the text, or null for none.
+		 */
+		public void setText(String text) {
+			this.text = text;
+		}
+
+		/**
 		 * Replaces this element by the root element of an XML file.
 		 * 
 		 * @param file
@@ -186,6 +212,7 @@ public class Xml {
 
 			attributes.clear();
 			children.clear();
+			text = null;
 			copy(doc.getDocumentElement(), this);
 		}
 
@@ -220,12 +247,18 @@ public class Xml {
 				w.write('"');
 			}
 
-			if (children.isEmpty()) {
+			if (children.isEmpty() && text == null) {
 				w.write("/>\n"); //$NON-NLS-1$
 				return;
 			}
 
-			w.write(">\n"); //$NON-NLS-1$
+			w.write('>');
+			if (text != null) {
+				w.write(escape(text));
+			}
+			if (!children.isEmpty()) {
+				w.write('\n');
+			}
 
 			for (int i = 0; i < children.size(); i++) {
 				((Element) children.get(i)).writeElement(w);
@@ -294,6 +327,8 @@ public class Xml {
 					Element child = new Element();
 					copy((org.w3c.dom.Element) node, child);
 					to.children.add(child);
+				} else if (node.getNodeType() == Node.TEXT_NODE || node.getNodeType() == Node.CDATA_SECTION_NODE) {
+					to.text = to.text == null ? node.getNodeValue() : to.text + node.getNodeValue();
 				}
 			}
 		}

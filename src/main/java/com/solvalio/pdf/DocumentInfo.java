@@ -2,7 +2,7 @@ package com.solvalio.pdf;
 
 /**
  * The information of a document (its Info dictionary). A value that is not set is returned as
- * null.
+ * an empty string.
  */
 public interface DocumentInfo {
 	/**

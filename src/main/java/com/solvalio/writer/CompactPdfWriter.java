@@ -1,6 +1,7 @@
 package com.solvalio.writer;
 
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.util.PdfOutputStream;
 
 import java.io.IOException;
@@ -20,6 +21,9 @@ public class CompactPdfWriter {
 	 * Writes the document.
 	 */
 	public void write(PdfOutputStream out) throws IOException, PDFException {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		PdfFileWriter writer = new PdfFileWriter(config.getTrailer(), config.getSecurityHandler());
+		writer.collect(config.getPages());
+		PdfObject v = config.getSecurityHandler() != null ? config.getSecurityHandler().getEncryptDict().getRaw("V") : null; //$NON-NLS-1$
+		writer.writeCompressed(out, v != null && v.intValue() >= 5 ? "1.7" : "1.5"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }

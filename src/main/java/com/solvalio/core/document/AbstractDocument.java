@@ -32,6 +32,8 @@ import com.solvalio.pdf.objects.PdfString;
 import com.solvalio.pdf.pages.DocumentPage;
 import com.solvalio.pdf.source.DocumentSource;
 import com.solvalio.pdf.source.EmptySource;
+import com.solvalio.pdf.source.FileSource;
+import com.solvalio.pdf.source.StreamSource;
 import com.solvalio.pdf.store.ObjectStore;
 import com.solvalio.pdf.util.PdfUtils;
 import com.solvalio.preflight.report.PreflightReport;
@@ -326,11 +328,21 @@ public abstract class AbstractDocument implements Printable {
 	 */
 	protected AcroForm loadAcroForm(ProcessStore processStore, PdfDictionary root, FormsHandler handler)
 			throws PDFException {
-		if (!(root.get("AcroForm") instanceof PdfDictionary)) { //$NON-NLS-1$
+		PdfObject dict = root.get("AcroForm"); //$NON-NLS-1$
+		if (!(dict instanceof PdfDictionary)) {
 			return null;
 		}
 
-		throw new UnsupportedOperationException("PENDING Annotations, form fields, actions and JavaScript");
+		AcroForm form = new com.solvalio.pdf.form.impl.AcroFormImpl((PdfDocument) this, (PdfDictionary) dict);
+		PdfObject fields = ((PdfDictionary) dict).get("Fields"); //$NON-NLS-1$
+		for (int i = 0; fields instanceof PdfArray && i < ((PdfArray) fields).size(); i++) {
+			try {
+				form.addFieldTree(((PdfArray) fields).getRaw(i), getContext(), handler);
+			} catch (PDFException e) {
+				LicenseValidator.logDebugException(e);
+			}
+		}
+		return form;
 	}
 
 	/**
@@ -727,7 +739,7 @@ public abstract class AbstractDocument implements Printable {
 	 * @throws IOException
 	 */
 	public void loadDocument(String fileName) throws PDFException, IOException {
-		throw new UnsupportedOperationException("PENDING Open PDF documents");
+		load(new FileSource(fileName), null);
 	}
 
 	/**
@@ -739,7 +751,7 @@ public abstract class AbstractDocument implements Printable {
 	 * @throws IOException
 	 */
 	public void loadDocument(InputStream in) throws PDFException, IOException {
-		throw new UnsupportedOperationException("PENDING Open PDF documents");
+		load(new StreamSource(in), null);
 	}
 
 	/**
@@ -748,12 +760,12 @@ public abstract class AbstractDocument implements Printable {
 	 * @param fileName
 	 *            the path of the file.
 	 * @param password
-	 *            the password option.
+	 *            a numeric password, tried as owner and as user password.
 	 * @throws PDFException
 	 * @throws IOException
 	 */
 	public void loadDocument(String fileName, int password) throws PDFException, IOException {
-		throw new UnsupportedOperationException("PENDING Open PDF documents");
+		load(new FileSource(fileName), numericPassword(password));
 	}
 
 	/**
@@ -762,12 +774,12 @@ public abstract class AbstractDocument implements Printable {
 	 * @param in
 	 *            the stream.
 	 * @param password
-	 *            the password option.
+	 *            a numeric password, tried as owner and as user password.
 	 * @throws PDFException
 	 * @throws IOException
 	 */
 	public void loadDocument(InputStream in, int password) throws PDFException, IOException {
-		throw new UnsupportedOperationException("PENDING Open PDF documents");
+		load(new StreamSource(in), numericPassword(password));
 	}
 
 	/**
@@ -779,7 +791,7 @@ public abstract class AbstractDocument implements Printable {
 	 * @throws IOException
 	 */
 	public void loadDocument2(String fileName) throws PDFException, IOException {
-		throw new UnsupportedOperationException("PENDING Open PDF documents");
+		loadDocument(fileName);
 	}
 
 	/**
@@ -791,7 +803,7 @@ public abstract class AbstractDocument implements Printable {
 	 * @throws IOException
 	 */
 	public void loadDocument2(InputStream in) throws PDFException, IOException {
-		throw new UnsupportedOperationException("PENDING Open PDF documents");
+		loadDocument(in);
 	}
 
 	/**
@@ -800,12 +812,12 @@ public abstract class AbstractDocument implements Printable {
 	 * @param fileName
 	 *            the path of the file.
 	 * @param password
-	 *            the password option.
+	 *            a numeric password, tried as owner and as user password.
 	 * @throws PDFException
 	 * @throws IOException
 	 */
 	public void loadDocument2(String fileName, int password) throws PDFException, IOException {
-		throw new UnsupportedOperationException("PENDING Open PDF documents");
+		loadDocument(fileName, password);
 	}
 
 	/**
@@ -817,7 +829,32 @@ public abstract class AbstractDocument implements Printable {
 	 * @throws IOException
 	 */
 	public void loadDocument3(InputStream in) throws IOException, PDFException {
-		throw new UnsupportedOperationException("PENDING Open PDF documents");
+		loadDocument(in);
+	}
+
+	/**
+	 * Reads a document from a source and puts it in place of this one.
+	 */
+	private void load(DocumentSource from, IPassword password) throws PDFException, IOException {
+		ObjectStore loaded = createStore(from, password);
+
+		source = from;
+		context = null;
+		annotationFactory = null;
+		profileHolder = null;
+		acroForm = null;
+		outlines = null;
+		initializeStore(loaded);
+	}
+
+	private static IPassword numericPassword(int password) {
+		final String[] passwords = new String[] { String.valueOf(password) };
+
+		return new IPassword() {
+			public String[] getPasswords() {
+				return passwords;
+			}
+		};
 	}
 
 	/**

@@ -7,6 +7,9 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.TrackedList;
 import com.solvalio.pdf.objects.OperandArray;
 import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.objects.PdfNumber;
+import com.solvalio.pdf.util.PdfConverter;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.objects.PdfString;
@@ -72,7 +75,61 @@ public class EmbeddedFiles {
 	 */
 	public IEmbeddedFile addFile(ProcessStore store, File file, PdfDictionary catalog) throws IOException,
 			PDFException {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		byte[] data = java.nio.file.Files.readAllBytes(file.toPath());
+		PdfStream stream = new PdfStream();
+		stream.put("Type", new PdfName("EmbeddedFile")); //$NON-NLS-1$ //$NON-NLS-2$
+		stream.setData(data);
+		PdfDictionary params = new PdfDictionary();
+		params.put("Size", new PdfNumber(data.length)); //$NON-NLS-1$
+		params.put("ModDate", PdfConverter.toPdfDate(new java.util.Date(file.lastModified()))); //$NON-NLS-1$
+		stream.put("Params", params); //$NON-NLS-1$
+
+		PdfDictionary spec = new PdfDictionary();
+		spec.put("Type", new PdfName("Filespec")); //$NON-NLS-1$ //$NON-NLS-2$
+		spec.put("F", new PdfString(file.getName())); //$NON-NLS-1$
+		spec.put("UF", new PdfString(file.getName())); //$NON-NLS-1$
+		PdfDictionary ef = new PdfDictionary();
+		ef.put("F", store.addObject(stream)); //$NON-NLS-1$
+		spec.put("EF", ef); //$NON-NLS-1$
+
+		PdfObject names = catalog.get("Names"); //$NON-NLS-1$
+		if (!(names instanceof PdfDictionary)) {
+			names = new PdfDictionary();
+			catalog.put("Names", names); //$NON-NLS-1$
+		}
+		PdfObject tree = ((PdfDictionary) names).get("EmbeddedFiles"); //$NON-NLS-1$
+		if (!(tree instanceof PdfDictionary)) {
+			tree = new PdfDictionary();
+			((PdfDictionary) names).put("EmbeddedFiles", store.addObject(tree)); //$NON-NLS-1$
+		}
+		PdfDictionary node = (PdfDictionary) tree;
+		PdfObject pairs = node.get("Names"); //$NON-NLS-1$
+		if (!(pairs instanceof OperandArray)) {
+			if (node.get("Kids") != null) { //$NON-NLS-1$
+				// a tree of several nodes: the new name goes into a leaf of its own
+				PdfDictionary leaf = new PdfDictionary();
+				OperandArray kids = (OperandArray) node.get("Kids"); //$NON-NLS-1$
+				kids.add(store.addObject(leaf));
+				node = leaf;
+			}
+			pairs = new OperandArray();
+			node.put("Names", pairs); //$NON-NLS-1$
+		}
+		String key = file.getName();
+		for (int n = 2; hasKey((OperandArray) pairs, key); n++) {
+			key = file.getName() + " (" + n + ")"; //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		// the keys of a name tree are kept in order
+		OperandArray array = (OperandArray) pairs;
+		int at = 0;
+		while (at + 1 < array.size() && array.get(at).getStringValue().compareTo(key) < 0) {
+			at += 2;
+		}
+		array.insert(store.addObject(spec), at);
+		array.insert(new PdfString(key), at);
+		node.remove("Limits"); //$NON-NLS-1$
+		files.setModified(true);
+		return new FileSpec(key, spec);
 	}
 
 	/**
@@ -86,7 +143,55 @@ public class EmbeddedFiles {
 	 * @throws PDFException
 	 */
 	public boolean removeFile(IEmbeddedFile file, PdfDictionary catalog) throws PDFException {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		if (!(file instanceof FileSpec)) {
+			return false;
+		}
+		PdfObject names = catalog.get("Names"); //$NON-NLS-1$
+		PdfObject tree = names instanceof PdfDictionary ? ((PdfDictionary) names).get("EmbeddedFiles") : null; //$NON-NLS-1$
+		if (tree instanceof PdfDictionary && remove((PdfDictionary) tree, ((FileSpec) file).spec, new HashSet())) {
+			files.setModified(true);
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean hasKey(OperandArray pairs, String key) {
+		for (int i = 0; i + 1 < pairs.size(); i += 2) {
+			if (key.equals(pairs.get(i).getStringValue())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Removes the pair whose value is the given file specification from a node of the name
+	 * tree or the nodes under it.
+	 */
+	@SuppressWarnings("unchecked")
+	private static boolean remove(PdfDictionary node, PdfDictionary spec, Set seen) throws PDFException {
+		if (!seen.add(node)) {
+			return false;
+		}
+		PdfObject names = node.get("Names"); //$NON-NLS-1$
+		if (names instanceof OperandArray) {
+			OperandArray pairs = (OperandArray) names;
+			for (int i = 0; i + 1 < pairs.size(); i += 2) {
+				if (pairs.get(i + 1) == spec) {
+					pairs.remove(i + 1);
+					pairs.remove(i);
+					return true;
+				}
+			}
+		}
+		PdfObject kids = node.get("Kids"); //$NON-NLS-1$
+		for (int i = 0; kids instanceof OperandArray && i < ((OperandArray) kids).size(); i++) {
+			PdfObject kid = ((OperandArray) kids).get(i);
+			if (kid instanceof PdfDictionary && remove((PdfDictionary) kid, spec, seen)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**

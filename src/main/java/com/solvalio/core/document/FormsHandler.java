@@ -1,10 +1,22 @@
 package com.solvalio.core.document;
 
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.objects.OperandArray;
+import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfNull;
+import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.objects.PdfReference;
+import com.solvalio.pdf.objects.PdfString;
 
+import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.Vector;
 
 /**
  * Keeps the document-level objects that form fields, annotations and outlines refer to (the
@@ -48,7 +60,48 @@ public class FormsHandler {
 	 */
 	public static void mergeNames(PdfDictionary target, PdfDictionary source, Hashtable mappedRefs)
 			throws PDFException {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		PdfObject theirs = source.get("Names"); //$NON-NLS-1$
+		if (theirs instanceof PdfDictionary) {
+			PdfObject mine = target.get("Names"); //$NON-NLS-1$
+			if (!(mine instanceof PdfDictionary)) {
+				mine = new PdfDictionary();
+				target.put("Names", mine); //$NON-NLS-1$
+			}
+			for (Enumeration<String> e = ((PdfDictionary) theirs).keys(); e.hasMoreElements();) {
+				String tree = e.nextElement();
+				PdfObject sourceTree = ((PdfDictionary) theirs).get(tree);
+				if (!(sourceTree instanceof PdfDictionary)) {
+					continue;
+				}
+				TreeMap<String, PdfObject> entries = new TreeMap<String, PdfObject>();
+				PdfObject targetTree = ((PdfDictionary) mine).get(tree);
+				if (targetTree instanceof PdfDictionary) {
+					collect((PdfDictionary) targetTree, entries, new HashSet(), null);
+				}
+				collect((PdfDictionary) sourceTree, entries, new HashSet(), mappedRefs);
+				PdfDictionary merged = new PdfDictionary();
+				OperandArray names = new OperandArray();
+				for (Iterator<Map.Entry<String, PdfObject>> it = entries.entrySet().iterator(); it.hasNext();) {
+					Map.Entry<String, PdfObject> entry = it.next();
+					names.add(new PdfString(entry.getKey()));
+					names.add(entry.getValue());
+				}
+				merged.put("Names", names); //$NON-NLS-1$
+				((PdfDictionary) mine).put(tree, merged);
+			}
+		}
+		// the Dests dictionary of the catalog (PDF 1.1 named destinations)
+		PdfObject dests = source.get("Dests"); //$NON-NLS-1$
+		if (dests instanceof PdfDictionary) {
+			PdfObject mine = target.get("Dests"); //$NON-NLS-1$
+			if (mine instanceof PdfDictionary) {
+				((PdfDictionary) mine).merge((PdfDictionary) dests, mappedRefs);
+			} else {
+				PdfDictionary copy = (PdfDictionary) dests.copy();
+				copy.remapReferences(mappedRefs);
+				target.put("Dests", copy); //$NON-NLS-1$
+			}
+		}
 	}
 
 	/**
@@ -61,7 +114,22 @@ public class FormsHandler {
 	 * @throws PDFException
 	 */
 	public static void remapAction(Object action, HashSet copiedPages) throws PDFException {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		if (!(action instanceof PdfDictionary)) {
+			return;
+		}
+		PdfDictionary dict = (PdfDictionary) action;
+		PdfObject type = dict.get("S"); //$NON-NLS-1$
+		if (type != null && type.equalsName("GoTo")) { //$NON-NLS-1$
+			remapDestination(dict, "D", copiedPages); //$NON-NLS-1$
+		}
+		PdfObject next = dict.get("Next"); //$NON-NLS-1$
+		if (next instanceof PdfDictionary) {
+			remapAction(next, copiedPages);
+		} else if (next instanceof PdfArray) {
+			for (int i = 0; i < ((PdfArray) next).size(); i++) {
+				remapAction(((PdfArray) next).get(i), copiedPages);
+			}
+		}
 	}
 
 	/**
@@ -76,7 +144,18 @@ public class FormsHandler {
 	 * @throws PDFException
 	 */
 	public static void remapDestination(PdfDictionary dict, String key, HashSet copiedPages) throws PDFException {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		PdfObject dest = dict.get(key);
+		if (!(dest instanceof PdfArray) || ((PdfArray) dest).size() == 0) {
+			return;
+		}
+		PdfObject page = ((PdfArray) dest).get(0);
+		if (page instanceof PdfDictionary && !copiedPages.contains(page)) {
+			// a destination on a page that was not copied leads nowhere in this document
+			PdfArray copy = (PdfArray) dest.copy();
+			copy.remove(0);
+			copy.insert(new PdfNull(), 0);
+			dict.put(key, copy);
+		}
 	}
 
 	/**
@@ -94,6 +173,111 @@ public class FormsHandler {
 	 */
 	public void removePage(PdfDictionary catalog, PdfDictionary pageDict, PdfDictionary pagesDict, int pageIndex)
 			throws PDFException {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		PdfObject names = catalog.get("Names"); //$NON-NLS-1$
+		if (names instanceof PdfDictionary) {
+			PdfObject dests = ((PdfDictionary) names).get("Dests"); //$NON-NLS-1$
+			if (dests instanceof PdfDictionary) {
+				removeDestinations((PdfDictionary) dests, pageDict, new HashSet());
+			}
+		}
+		PdfObject dests = catalog.get("Dests"); //$NON-NLS-1$
+		if (dests instanceof PdfDictionary) {
+			PdfDictionary d = (PdfDictionary) dests;
+			Vector<String> keys = new Vector<String>();
+			for (Enumeration<String> e = d.keys(); e.hasMoreElements();) {
+				keys.add(e.nextElement());
+			}
+			for (int i = 0; i < keys.size(); i++) {
+				if (pointsAt(d.get(keys.get(i)), pageDict)) {
+					d.remove(keys.get(i));
+				}
+			}
+		}
+		if (pointsAt(catalog.get("OpenAction"), pageDict)) { //$NON-NLS-1$
+			catalog.remove("OpenAction"); //$NON-NLS-1$
+		}
+	}
+
+	/**
+	 * Collects the key and value pairs of a name tree, values remapped through the table when
+	 * one is given.
+	 */
+	@SuppressWarnings("unchecked")
+	private static void collect(PdfDictionary node, TreeMap<String, PdfObject> entries, Set seen, Hashtable mapping)
+			throws PDFException {
+		if (!seen.add(node)) {
+			return;
+		}
+		PdfObject names = node.get("Names"); //$NON-NLS-1$
+		for (int i = 0; names instanceof PdfArray && i + 1 < ((PdfArray) names).size(); i += 2) {
+			PdfObject key = ((PdfArray) names).get(i);
+			PdfObject value = ((PdfArray) names).getRaw(i + 1);
+			String k = key != null ? key.getStringValue() : null;
+			if (k == null || entries.containsKey(k)) {
+				continue;
+			}
+			if (mapping != null) {
+				Object to = mapping.get(value);
+				if (to instanceof PdfObject) {
+					value = (PdfObject) to;
+				} else if (!(value instanceof PdfReference)) {
+					value = value.copy();
+					if (value instanceof PdfDictionary) {
+						((PdfDictionary) value).remapReferences(mapping);
+					} else if (value instanceof PdfArray) {
+						PdfDictionary holder = new PdfDictionary();
+						holder.put("V", value); //$NON-NLS-1$
+						holder.remapReferences(mapping);
+						value = holder.getRaw("V"); //$NON-NLS-1$
+						holder.remove("V"); //$NON-NLS-1$
+					}
+				}
+			}
+			entries.put(k, value);
+		}
+		PdfObject kids = node.get("Kids"); //$NON-NLS-1$
+		for (int i = 0; kids instanceof PdfArray && i < ((PdfArray) kids).size(); i++) {
+			PdfObject kid = ((PdfArray) kids).get(i);
+			if (kid instanceof PdfDictionary) {
+				collect((PdfDictionary) kid, entries, seen, mapping);
+			}
+		}
+	}
+
+	/**
+	 * Removes from a name tree the destinations on a page.
+	 */
+	@SuppressWarnings("unchecked")
+	private static void removeDestinations(PdfDictionary node, PdfDictionary pageDict, Set seen) throws PDFException {
+		if (!seen.add(node)) {
+			return;
+		}
+		PdfObject names = node.get("Names"); //$NON-NLS-1$
+		if (names instanceof PdfArray) {
+			PdfArray pairs = (PdfArray) names;
+			for (int i = pairs.size() - 2; i >= 0; i -= 2) {
+				if (pointsAt(pairs.get(i + 1), pageDict)) {
+					pairs.remove(i + 1);
+					pairs.remove(i);
+				}
+			}
+		}
+		PdfObject kids = node.get("Kids"); //$NON-NLS-1$
+		for (int i = 0; kids instanceof PdfArray && i < ((PdfArray) kids).size(); i++) {
+			PdfObject kid = ((PdfArray) kids).get(i);
+			if (kid instanceof PdfDictionary) {
+				removeDestinations((PdfDictionary) kid, pageDict, seen);
+			}
+		}
+	}
+
+	/**
+	 * Tests whether a destination, or a dictionary holding one under D, is on a page.
+	 */
+	static boolean pointsAt(PdfObject dest, PdfDictionary pageDict) throws PDFException {
+		if (dest instanceof PdfDictionary) {
+			dest = ((PdfDictionary) dest).get("D"); //$NON-NLS-1$
+		}
+		return dest instanceof PdfArray && ((PdfArray) dest).size() > 0 && ((PdfArray) dest).get(0) == pageDict;
 	}
 }

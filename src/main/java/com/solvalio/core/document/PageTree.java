@@ -2,6 +2,9 @@ package com.solvalio.core.document;
 
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.OperandArray;
+import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfNumber;
+import com.solvalio.pdf.objects.PdfRef;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.store.ObjectStore;
@@ -125,7 +128,7 @@ public class PageTree extends PageTreeNode {
 	 */
 	public static void appendKid(ObjectStore store, PdfDictionary pagesDict, PdfDictionary pageDict,
 			PageTree pageTree) throws PDFException {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		insertKid(store, pagesDict, pageDict, Integer.MAX_VALUE, pageTree);
 	}
 
 	/**
@@ -146,7 +149,24 @@ public class PageTree extends PageTreeNode {
 	 */
 	public static void insertKid(ObjectStore store, PdfDictionary pagesDict, PdfDictionary pageDict, int index,
 			PageTree pageTree) throws PDFException {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		keepInherited(pageDict, pageTree);
+		PdfArray kids = kidsOf(pagesDict);
+		PdfDictionary node = pagesDict;
+		int at = kids.size();
+		int count = countPages(pagesDict, new HashSet());
+		if (index < count) {
+			// find the node that holds the page now at the index, and insert before it
+			Object[] found = find(pagesDict, Math.max(0, index), new HashSet());
+			if (found != null) {
+				node = (PdfDictionary) found[0];
+				at = ((Integer) found[1]).intValue();
+				kids = kidsOf(node);
+			}
+		}
+		PdfRef pageRef = store.addObject(pageDict);
+		kids.insert(pageRef, Math.min(at, kids.size()));
+		pageDict.put("Parent", store.addObject(node)); //$NON-NLS-1$
+		addToCounts(node, 1);
 	}
 
 	/**
@@ -159,6 +179,106 @@ public class PageTree extends PageTreeNode {
 	 * @throws PDFException
 	 */
 	public static void removeKid(PdfDictionary pagesDict, int index) throws PDFException {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		Object[] found = find(pagesDict, index, new HashSet());
+		if (found == null) {
+			throw new PDFException("No page " + index); //$NON-NLS-1$
+		}
+		PdfDictionary node = (PdfDictionary) found[0];
+		kidsOf(node).remove(((Integer) found[1]).intValue());
+		addToCounts(node, -1);
+	}
+
+	/**
+	 * Writes into a page the attributes it inherited in its former place and does not set
+	 * itself.
+	 */
+	private static void keepInherited(PdfDictionary pageDict, PageTree pageTree) throws PDFException {
+		if (pageTree == null) {
+			return;
+		}
+		if (pageDict.get("MediaBox") == null && pageTree.getBoxRect() != null) { //$NON-NLS-1$
+			pageDict.put("MediaBox", PdfValues.toArray(pageTree.getBoxRect())); //$NON-NLS-1$
+		}
+		if (pageDict.get("CropBox") == null && pageTree.getClipShape() != null) { //$NON-NLS-1$
+			pageDict.put("CropBox", PdfValues.toArray(pageTree.getClipShape().getBounds2D())); //$NON-NLS-1$
+		}
+		if (pageDict.get("Rotate") == null && pageTree.getRotationDefault() != 0) { //$NON-NLS-1$
+			pageDict.put("Rotate", new PdfNumber(pageTree.getRotationDefault())); //$NON-NLS-1$
+		}
+		PdfDictionary resources = pageTree.getResources();
+		if (pageDict.get("Resources") == null && resources != null) { //$NON-NLS-1$
+			pageDict.put("Resources", resources.getRef() != null ? resources.getRef() : resources); //$NON-NLS-1$
+		}
+	}
+
+	private static PdfArray kidsOf(PdfDictionary node) throws PDFException {
+		PdfObject kids = node.get("Kids"); //$NON-NLS-1$
+		if (!(kids instanceof PdfArray)) {
+			kids = new OperandArray();
+			node.put("Kids", kids); //$NON-NLS-1$
+		}
+		return (PdfArray) kids;
+	}
+
+	private static boolean isNode(PdfDictionary dict) throws PDFException {
+		PdfObject type = dict.get("Type"); //$NON-NLS-1$
+		return type != null ? type.equalsName("Pages") : dict.get("Kids") != null; //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/**
+	 * Counts the pages under a node; a node reached twice counts nothing.
+	 */
+	private static int countPages(PdfDictionary node, Set seen) throws PDFException {
+		if (!seen.add(node)) {
+			return 0;
+		}
+		PdfArray kids = kidsOf(node);
+		int count = 0;
+		for (int i = 0; i < kids.size(); i++) {
+			PdfObject kid = kids.get(i);
+			if (kid instanceof PdfDictionary) {
+				count += isNode((PdfDictionary) kid) ? countPages((PdfDictionary) kid, seen) : 1;
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * Finds the page at a 0-based index under a node.
+	 * 
+	 * @return the node whose Kids hold the page and the position there, or null
+	 */
+	private static Object[] find(PdfDictionary node, int index, Set seen) throws PDFException {
+		if (!seen.add(node)) {
+			return null;
+		}
+		PdfArray kids = kidsOf(node);
+		for (int i = 0; i < kids.size(); i++) {
+			PdfObject kid = kids.get(i);
+			if (!(kid instanceof PdfDictionary)) {
+				continue;
+			}
+			if (isNode((PdfDictionary) kid)) {
+				int n = countPages((PdfDictionary) kid, new HashSet(seen));
+				if (index < n) {
+					return find((PdfDictionary) kid, index, seen);
+				}
+				index -= n;
+			} else if (index-- == 0) {
+				return new Object[] { node, Integer.valueOf(i) };
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Adds to the Count of a node and of its ancestors.
+	 */
+	private static void addToCounts(PdfDictionary node, int delta) throws PDFException {
+		Set seen = new HashSet();
+		for (PdfObject n = node; n instanceof PdfDictionary && seen.add(n); n = ((PdfDictionary) n).get("Parent")) { //$NON-NLS-1$
+			PdfDictionary d = (PdfDictionary) n;
+			d.put("Count", new PdfNumber(Math.max(0, PdfUtils.toInt(d.get("Count")) + delta))); //$NON-NLS-1$ //$NON-NLS-2$
+		}
 	}
 }

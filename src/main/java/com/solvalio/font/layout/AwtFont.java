@@ -154,10 +154,9 @@ public class AwtFont implements Glyph {
 	}
 
 	public double measureWidth(char[] text, GraphicsState state) {
-		CharCodes codes = charMapper.map(text);
 		LineLayout layout = new LineLayout(state);
-		layout.addText(codes.getCodeChars(false));
-		return layout.getTotalWidth() * state.horizontalScaling;
+		layout.addText(text);
+		return layout.getTotalWidth() * state.textScale;
 	}
 	
 	public TextSegment createMetrics(char[] text, GraphicsState state) {

@@ -1,21 +1,36 @@
 package com.solvalio.font.layout;
 
 import com.solvalio.font.layout.encoding.Encoding;
+import com.solvalio.font.layout.metrics.StandardMetrics;
 import com.solvalio.font.layout.program.FontProgram;
+import com.solvalio.license.LicenseValidator;
 
 import java.awt.Font;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
- * One of the 14 standard fonts: its name, the Java2D family and style that stand in for it, and
- * its built-in encoding. The library carries no programs of the standard fonts, so the program
- * of an entry is drawn by its Java2D face.
+ * One of the 14 standard fonts: its name, its metrics, the installed font files that may stand in
+ * for its program, and the Java2D family and style that stand in for it when no file can. The
+ * program is the first of the files found, or the sans-serif font the pdfbox jar carries; it is
+ * drawn with the widths of the font's metrics.
  */
 public class FontEntry {
+	/**
+	 * The font file of the pdfbox jar, used when no installed file stands in for a font.
+	 */
+	private static final String LAST_RESORT = "/org/apache/pdfbox/resources/ttf/LiberationSans-Regular.ttf";
+
 	private String name;
 	private String family;
 	private int style;
 	private String encodingName;
+	private String[] files;
 	private FontProgram program;
+	private boolean programRead;
 
 	/**
 	 * @param name
@@ -27,12 +42,16 @@ public class FontEntry {
 	 *            Java2D style
 	 * @param encodingName
 	 *            name of the built-in encoding
+	 * @param files
+	 *            names, without extension, of the font files that may stand in for the program,
+	 *            best first
 	 */
-	public FontEntry(String name, String family, int style, String encodingName) {
+	public FontEntry(String name, String family, int style, String encodingName, String[] files) {
 		this.name = name;
 		this.family = family;
 		this.style = style;
 		this.encodingName = encodingName;
+		this.files = files;
 	}
 
 	public String getName() {
@@ -51,10 +70,12 @@ public class FontEntry {
 	}
 
 	/**
-	 * The built-in encoding of the font.
+	 * The built-in encoding of the font: the one of its metrics, or of its name.
 	 */
 	public Encoding getEncoding() {
-		return Encoding.byName(encodingName);
+		FontProgram p = getProgram();
+		Encoding enc = p != null ? p.getBuiltInEncoding() : null;
+		return enc != null ? enc : Encoding.byName(encodingName);
 	}
 
 	public boolean isSymbolic() {
@@ -62,11 +83,41 @@ public class FontEntry {
 	}
 
 	/**
-	 * The program of the font, created on first use.
+	 * The program that stands in for the font, read on first use.
+	 * 
+	 * @return the program, or null when neither a file nor the pdfbox jar has one
 	 */
 	public synchronized FontProgram getProgram() {
-		if (program == null)
-			program = new FontProgram(getAwtFont(), getEncoding());
+		if (!programRead) {
+			programRead = true;
+			for (int i = 0; i <= files.length && program == null; i++) {
+				try {
+					InputStream in;
+					if (i < files.length) {
+						File f = InstalledFonts.findFile(files[i]);
+						in = f != null ? new FileInputStream(f) : null;
+					} else
+						in = FontEntry.class.getResourceAsStream(LAST_RESORT);
+					if (in != null)
+						program = new FontProgram(read(in), StandardMetrics.defaultMetrics().getMetrics(name));
+				} catch (IOException | RuntimeException e) {
+					LicenseValidator.logDebugException(e);
+				}
+			}
+		}
 		return program;
+	}
+
+	private static byte[] read(InputStream in) throws IOException {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) > 0)
+				out.write(buffer, 0, n);
+			return out.toByteArray();
+		} finally {
+			in.close();
+		}
 	}
 }

@@ -91,7 +91,7 @@ public abstract class GlyphRun {
 	 */
 	public void appendAdvance(double thousandths) {
 		addGap(advance);
-		advance += thousandths / 1000.0 * state.fontSize;
+		advance += thousandths / 1000.0 * (state.font != null ? state.font.getUnitsPerEm() : state.fontSize);
 	}
 
 	/**

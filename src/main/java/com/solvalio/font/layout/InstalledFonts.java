@@ -2,14 +2,22 @@ package com.solvalio.font.layout;
 
 import java.awt.Font;
 import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.stream.Stream;
 
 /**
  * The fonts installed on the system, found by family or face name without regard to case or
- * spaces. The list is read once.
+ * spaces, and the TrueType and OpenType font files of the usual font directories, found by file
+ * name. The lists are read once.
  */
 public class InstalledFonts {
 	private static Hashtable fonts;
+	private static Hashtable files;
 
 	private static synchronized Hashtable getFonts() {
 		if (fonts == null) {
@@ -43,6 +51,39 @@ public class InstalledFonts {
 				sb.append(Character.toLowerCase(c));
 		}
 		return sb.toString();
+	}
+
+	private static synchronized Hashtable getFiles() {
+		if (files == null) {
+			files = new Hashtable();
+			String home = System.getProperty("user.home");
+			String windows = System.getenv("WINDIR");
+			String[] dirs = { home + "/.fonts", home + "/.local/share/fonts", "/usr/share/fonts", "/usr/local/share/fonts",
+					"/Library/Fonts", "/System/Library/Fonts", home + "/Library/Fonts", (windows != null ? windows : "C:\\Windows") + "\\Fonts" };
+			for (int i = 0; i < dirs.length; i++) {
+				try (Stream paths = Files.walk(Paths.get(dirs[i]), 6)) {
+					for (Iterator it = paths.iterator(); it.hasNext();) {
+						File f = ((Path) it.next()).toFile();
+						String name = f.getName().toLowerCase();
+						if ((name.endsWith(".ttf") || name.endsWith(".otf")) && files.get(name.substring(0, name.length() - 4)) == null)
+							files.put(name.substring(0, name.length() - 4), f);
+					}
+				} catch (Exception e) {
+					// a directory that does not exist or cannot be read adds no files
+				}
+			}
+		}
+		return files;
+	}
+
+	/**
+	 * A TrueType or OpenType font file of the font directories by its name without the extension,
+	 * without regard to case.
+	 * 
+	 * @return the file, or null if there is none
+	 */
+	public static File findFile(String name) {
+		return (File) getFiles().get(name.toLowerCase());
 	}
 
 	/**

@@ -200,7 +200,7 @@ public abstract class PdfFont extends Font2 implements Cloneable {
 			if (text[i] == ' ')
 				w += state.wordSpacing;
 		}
-		return w * state.horizontalScaling;
+		return w * state.textScale;
 	}
 
 	public TextSegment layoutText(char[] text, GraphicsState state) {

@@ -3,6 +3,7 @@ package com.solvalio.font.layout;
 import com.solvalio.font.layout.encoding.CharMapper;
 import com.solvalio.font.layout.encoding.Encoding;
 import com.solvalio.font.layout.metrics.StandardMetrics;
+import com.solvalio.font.layout.program.FontProgram;
 import com.solvalio.pdf.font.loader.FontLoader;
 
 import java.awt.Font;
@@ -12,32 +13,37 @@ import java.util.Hashtable;
 
 /**
  * The 14 standard fonts of the PDF specification and the fonts that stand in for fonts a
- * document does not embed. The standard fonts are drawn by the Java2D logical fonts (SansSerif
- * for Helvetica, Serif for Times, Monospaced for Courier); their widths come from
- * StandardMetrics when it has them, otherwise they are measured on the Java2D faces.
+ * document does not embed. The standard fonts are drawn with the glyph outlines of installed font
+ * files of the same design where there are some (the URW base 35 fonts, Liberation, the Windows
+ * core fonts, DejaVu), else of the sans-serif font of the pdfbox jar, scaled to the widths of the
+ * fonts' metrics (the AFM files of the pdfbox jar). Without any such file the Java2D logical fonts
+ * (SansSerif for Helvetica, Serif for Times, Monospaced for Courier) draw them.
  */
 public class StandardFonts {
 	private static final Hashtable entries = new Hashtable();
 
 	static {
-		add("Courier", Font.MONOSPACED, Font.PLAIN);
-		add("Courier-Bold", Font.MONOSPACED, Font.BOLD);
-		add("Courier-Oblique", Font.MONOSPACED, Font.ITALIC);
-		add("Courier-BoldOblique", Font.MONOSPACED, Font.BOLD | Font.ITALIC);
-		add("Helvetica", Font.SANS_SERIF, Font.PLAIN);
-		add("Helvetica-Bold", Font.SANS_SERIF, Font.BOLD);
-		add("Helvetica-Oblique", Font.SANS_SERIF, Font.ITALIC);
-		add("Helvetica-BoldOblique", Font.SANS_SERIF, Font.BOLD | Font.ITALIC);
-		add("Times-Roman", Font.SERIF, Font.PLAIN);
-		add("Times-Bold", Font.SERIF, Font.BOLD);
-		add("Times-Italic", Font.SERIF, Font.ITALIC);
-		add("Times-BoldItalic", Font.SERIF, Font.BOLD | Font.ITALIC);
-		entries.put("Symbol", new FontEntry("Symbol", null, Font.PLAIN, "Symbol"));
-		entries.put("ZapfDingbats", new FontEntry("ZapfDingbats", null, Font.PLAIN, "ZapfDingbats"));
+		add("Courier", Font.MONOSPACED, Font.PLAIN, "NimbusMonoPS-Regular LiberationMono-Regular cour DejaVuSansMono");
+		add("Courier-Bold", Font.MONOSPACED, Font.BOLD, "NimbusMonoPS-Bold LiberationMono-Bold courbd DejaVuSansMono-Bold");
+		add("Courier-Oblique", Font.MONOSPACED, Font.ITALIC, "NimbusMonoPS-Italic LiberationMono-Italic couri DejaVuSansMono-Oblique");
+		add("Courier-BoldOblique", Font.MONOSPACED, Font.BOLD | Font.ITALIC,
+				"NimbusMonoPS-BoldItalic LiberationMono-BoldItalic courbi DejaVuSansMono-BoldOblique");
+		add("Helvetica", Font.SANS_SERIF, Font.PLAIN, "NimbusSans-Regular LiberationSans-Regular arial DejaVuSans");
+		add("Helvetica-Bold", Font.SANS_SERIF, Font.BOLD, "NimbusSans-Bold LiberationSans-Bold arialbd DejaVuSans-Bold");
+		add("Helvetica-Oblique", Font.SANS_SERIF, Font.ITALIC, "NimbusSans-Italic LiberationSans-Italic ariali DejaVuSans-Oblique");
+		add("Helvetica-BoldOblique", Font.SANS_SERIF, Font.BOLD | Font.ITALIC,
+				"NimbusSans-BoldItalic LiberationSans-BoldItalic arialbi DejaVuSans-BoldOblique");
+		add("Times-Roman", Font.SERIF, Font.PLAIN, "NimbusRoman-Regular LiberationSerif-Regular times DejaVuSerif");
+		add("Times-Bold", Font.SERIF, Font.BOLD, "NimbusRoman-Bold LiberationSerif-Bold timesbd DejaVuSerif-Bold");
+		add("Times-Italic", Font.SERIF, Font.ITALIC, "NimbusRoman-Italic LiberationSerif-Italic timesi DejaVuSerif-Italic");
+		add("Times-BoldItalic", Font.SERIF, Font.BOLD | Font.ITALIC,
+				"NimbusRoman-BoldItalic LiberationSerif-BoldItalic timesbi DejaVuSerif-BoldItalic");
+		entries.put("Symbol", new FontEntry("Symbol", null, Font.PLAIN, "Symbol", new String[] { "StandardSymbolsPS", "DejaVuSans" }));
+		entries.put("ZapfDingbats", new FontEntry("ZapfDingbats", null, Font.PLAIN, "ZapfDingbats", new String[] { "D050000L", "DejaVuSans" }));
 	}
 
-	private static void add(String name, String family, int style) {
-		entries.put(name, new FontEntry(name, family, style, "StandardEncoding"));
+	private static void add(String name, String family, int style, String files) {
+		entries.put(name, new FontEntry(name, family, style, "StandardEncoding", files.split(" ")));
 	}
 
 	/**
@@ -83,8 +89,13 @@ public class StandardFonts {
 		CharMapper mapper = new CharMapper(enc, null, entry.isSymbolic());
 		SimpleFont font = new SimpleFont(entry.getName(), mapper, null, widths);
 		font.setSymbolic(entry.isSymbolic());
-		Font face = entry.getAwtFont();
-		font.setAwtFont(new AwtFont(font, face, size, mapper, FontDescriptor.forFace(face)));
+		FontProgram program = entry.getProgram();
+		if (program != null)
+			font.setEmbeddedFont(new EmbeddedSimpleFont(program, font, mapper, size, null));
+		else {
+			Font face = entry.getAwtFont();
+			font.setAwtFont(new AwtFont(font, face, size, mapper, FontDescriptor.forFace(face)));
+		}
 		font.setLoaded(true);
 		return font;
 	}

@@ -171,7 +171,7 @@ public class VectorFont extends AwtFont{
 	@Override
 	public double textWidth(char[] encodedText, GraphicsState gs){
 		MeasuredRun gr = layout(encodedText, gs, renderContext2);
-		return gr.advance * gs.horizontalScaling;
+		return gr.advance * gs.textScale;
 	}
 
 	@Override

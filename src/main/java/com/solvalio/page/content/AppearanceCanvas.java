@@ -3,7 +3,13 @@ package com.solvalio.page.content;
 import com.solvalio.page.PdfDocument;
 import com.solvalio.page.PdfPage;
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.font.loader.DocumentContext;
+import com.solvalio.pdf.font.loader.ResourceManager;
+import com.solvalio.pdf.objects.OperandArray;
 import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.objects.PdfNumber;
+import com.solvalio.pdf.util.PdfValues;
 
 import java.awt.geom.Rectangle2D;
 
@@ -26,7 +32,21 @@ public class AppearanceCanvas extends PdfPage {
 	 */
 	public AppearanceCanvas(PdfDocument document, PdfPage page, Rectangle2D bounds) throws PDFException {
 		super(document, bounds.getWidth(), bounds.getHeight());
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		ContentStream form = new ContentStream();
+		form.put("Type", new PdfName("XObject")); //$NON-NLS-1$ //$NON-NLS-2$
+		form.put("Subtype", new PdfName("Form")); //$NON-NLS-1$ //$NON-NLS-2$
+		form.put("BBox", PdfValues.toArray(new Rectangle2D.Double(0, 0, bounds.getWidth(), bounds.getHeight()))); //$NON-NLS-1$
+		if (bounds.getX() != 0 || bounds.getY() != 0) {
+			OperandArray matrix = new OperandArray();
+			double[] m = { 1, 0, 0, 1, bounds.getX(), bounds.getY() };
+			for (int i = 0; i < m.length; i++) {
+				matrix.add(new PdfNumber(m[i]));
+			}
+			form.put("Matrix", matrix); //$NON-NLS-1$
+		}
+		pageDict = form;
+		resourceContext = ((DocumentContext) document.getContext()).createResources((ResourceManager) null,
+				(PdfDictionary) null);
 	}
 
 	/**
@@ -35,6 +55,13 @@ public class AppearanceCanvas extends PdfPage {
 	 * @return the appearance stream
 	 */
 	public PdfDictionary getAppearanceStream() {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		return pageDict;
+	}
+
+	/**
+	 * The canvas draws into the form XObject itself.
+	 */
+	protected ContentStream getContentStream() throws PDFException {
+		return (ContentStream) pageDict;
 	}
 }

@@ -1,9 +1,15 @@
 package com.solvalio.page.content;
 
 import com.solvalio.page.PdfPage;
+import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.objects.ContentWriter;
 import com.solvalio.pdf.objects.PdfStream;
 
+import java.awt.Color;
+import java.awt.GradientPaint;
 import java.awt.Paint;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
 import java.awt.geom.PathIterator;
@@ -24,6 +30,73 @@ public class ContentStream extends PdfStream {
 		super();
 	}
 
+	private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+
+	/**
+	 * Whether a q was written before the clip now in force.
+	 */
+	private boolean clipSaved;
+
+	/**
+	 * Whether the last colour set had an alpha below 1, so that opaque colours set the alpha
+	 * back.
+	 */
+	private boolean transparent;
+
+	public byte[] getRawBytes() {
+		if (pending.size() > 0) {
+			byte[] old = super.getRawBytes();
+			byte[] joined = new byte[old.length + pending.size()];
+			System.arraycopy(old, 0, joined, 0, old.length);
+			System.arraycopy(pending.toByteArray(), 0, joined, old.length, pending.size());
+			pending.reset();
+			setData(joined);
+		}
+		return super.getRawBytes();
+	}
+
+	public void setData(byte[] bytes) {
+		pending.reset();
+		super.setData(bytes);
+	}
+
+	static String n(double value) {
+		return ContentWriter.number(value);
+	}
+
+	/**
+	 * Writes the colour operators of a paint: a colour (with its alpha as a graphics state), a
+	 * gradient as a pattern, anything else as its average grey.
+	 */
+	private void setPaint(Paint paint, PdfPage page, boolean stroke) {
+		if (paint == null) {
+			return;
+		}
+		String op;
+		if (paint instanceof GradientPaint) {
+			try {
+				op = "/Pattern " + (stroke ? "CS /" : "cs /") + page.getGradientName((GradientPaint) paint) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+						+ (stroke ? " SCN" : " scn"); //$NON-NLS-1$ //$NON-NLS-2$
+			} catch (PDFException e) {
+				throw new RuntimeException(e.getMessage(), e);
+			}
+		} else {
+			Color c = paint instanceof Color ? (Color) paint : Color.GRAY;
+			float[] rgb = c.getRGBColorComponents(null);
+			op = n(rgb[0]) + " " + n(rgb[1]) + " " + n(rgb[2]) + (stroke ? " RG" : " rg"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			if (c.getAlpha() < 255 || transparent) {
+				transparent = c.getAlpha() < 255;
+				double a = c.getAlpha() / 255.0;
+				try {
+					op = "/" + page.addTransparencyGroup(a, a, null) + " gs\n" + op; //$NON-NLS-1$ //$NON-NLS-2$
+				} catch (PDFException e) {
+					throw new RuntimeException(e.getMessage(), e);
+				}
+			}
+		}
+		append(op + "\n"); //$NON-NLS-1$
+	}
+
 	/**
 	 * Append text as it is
 	 * 
@@ -31,7 +104,7 @@ public class ContentStream extends PdfStream {
 	 *            the content text
 	 */
 	public void append(String text) {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		appendBytes(text.getBytes(StandardCharsets.ISO_8859_1));
 	}
 
 	/**
@@ -41,7 +114,7 @@ public class ContentStream extends PdfStream {
 	 *            the content bytes
 	 */
 	public void appendBytes(byte[] bytes) {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		pending.write(bytes, 0, bytes.length);
 	}
 
 	/**
@@ -51,7 +124,7 @@ public class ContentStream extends PdfStream {
 	 *            the number
 	 */
 	public void appendNumber(double number) {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		append(ContentWriter.number(number));
 	}
 
 	/**
@@ -67,7 +140,57 @@ public class ContentStream extends PdfStream {
 	 *            the painting or clipping operator (e.g. "f", "S", "W n")
 	 */
 	public void appendPath(PathIterator path, double ox, double oy, String operator) {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		boolean evenOdd = path.getWindingRule() == PathIterator.WIND_EVEN_ODD;
+		StringBuffer sb = new StringBuffer();
+		double[] c = new double[6];
+		double lastX = 0, lastY = 0;
+		while (!path.isDone()) {
+			int type = path.currentSegment(c);
+			for (int i = 0; i < 6; i += 2) {
+				c[i] += ox;
+				c[i + 1] += oy;
+			}
+			switch (type) {
+			case PathIterator.SEG_MOVETO:
+				sb.append(n(c[0])).append(' ').append(n(c[1])).append(" m\n"); //$NON-NLS-1$
+				lastX = c[0];
+				lastY = c[1];
+				break;
+			case PathIterator.SEG_LINETO:
+				sb.append(n(c[0])).append(' ').append(n(c[1])).append(" l\n"); //$NON-NLS-1$
+				lastX = c[0];
+				lastY = c[1];
+				break;
+			case PathIterator.SEG_QUADTO:
+				sb.append(n(lastX + 2.0 / 3 * (c[0] - lastX))).append(' ').append(n(lastY + 2.0 / 3 * (c[1] - lastY)))
+						.append(' ').append(n(c[2] + 2.0 / 3 * (c[0] - c[2]))).append(' ')
+						.append(n(c[3] + 2.0 / 3 * (c[1] - c[3]))).append(' ').append(n(c[2])).append(' ').append(n(c[3]))
+						.append(" c\n"); //$NON-NLS-1$
+				lastX = c[2];
+				lastY = c[3];
+				break;
+			case PathIterator.SEG_CUBICTO:
+				for (int i = 0; i < 6; i++) {
+					sb.append(n(c[i])).append(' ');
+				}
+				sb.append("c\n"); //$NON-NLS-1$
+				lastX = c[4];
+				lastY = c[5];
+				break;
+			default:
+				sb.append("h\n"); //$NON-NLS-1$
+			}
+			path.next();
+		}
+		if (evenOdd && (operator.startsWith("f") || operator.startsWith("W")) && operator.indexOf('*') < 0) { //$NON-NLS-1$ //$NON-NLS-2$
+			operator = operator.substring(0, 1) + "*" + operator.substring(1); //$NON-NLS-1$
+		}
+		if (operator.startsWith("W") && !clipSaved) { //$NON-NLS-1$
+			// the state is saved before a clip, so that resetClip can take the clip back
+			sb.insert(0, "q\n"); //$NON-NLS-1$
+			clipSaved = true;
+		}
+		append(sb.append(operator).append('\n').toString());
 	}
 
 	/**
@@ -79,7 +202,9 @@ public class ContentStream extends PdfStream {
 	 *            the operator, with its leading space
 	 */
 	public void appendTransform(AffineTransform transform, String operator) {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		append(n(transform.getScaleX()) + " " + n(transform.getShearY()) + " " + n(transform.getShearX()) + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				+ n(transform.getScaleY()) + " " + n(transform.getTranslateX()) + " " + n(transform.getTranslateY()) //$NON-NLS-1$ //$NON-NLS-2$
+				+ operator + "\n"); //$NON-NLS-1$
 	}
 
 	/**
@@ -89,14 +214,18 @@ public class ContentStream extends PdfStream {
 	 *            the resource name of the optional content properties
 	 */
 	public void beginOptionalContent(String name) {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		append("/OC /" + name + " BDC\n/" + name + " Do\nEMC\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	/**
 	 * Take back the clip set before (by restoring the graphics state saved for it)
 	 */
 	public void resetClip() {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		if (clipSaved) {
+			append("Q\n"); //$NON-NLS-1$
+			clipSaved = false;
+			transparent = false;
+		}
 	}
 
 	/**
@@ -108,7 +237,7 @@ public class ContentStream extends PdfStream {
 	 *            the page, for pattern resources
 	 */
 	public void setFillPaint(Paint paint, PdfPage page) {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		setPaint(paint, page, false);
 	}
 
 	/**
@@ -120,7 +249,7 @@ public class ContentStream extends PdfStream {
 	 *            the page, for pattern resources
 	 */
 	public void setStrokePaint(Paint paint, PdfPage page) {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		setPaint(paint, page, true);
 	}
 
 	/**
@@ -132,6 +261,6 @@ public class ContentStream extends PdfStream {
 	 *            the page, for pattern resources
 	 */
 	public void setTextPaint(Paint paint, PdfPage page) {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		setPaint(paint, page, false);
 	}
 }

@@ -1,6 +1,10 @@
 package com.solvalio.page.content;
 
+import com.solvalio.pdf.objects.OperandArray;
+import com.solvalio.pdf.objects.PdfBoolean;
 import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.objects.PdfNumber;
 
 import java.awt.GradientPaint;
 
@@ -24,7 +28,45 @@ public class GradientPattern extends PdfDictionary {
 	 *            the top of the page
 	 */
 	public GradientPattern(String name, GradientPaint paint, double pageTop) {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		this.name = name;
+		this.paint = paint;
+		this.pageTop = pageTop;
+		put("Type", new PdfName("Pattern")); //$NON-NLS-1$ //$NON-NLS-2$
+		put("PatternType", new PdfNumber(2)); //$NON-NLS-1$
+		PdfDictionary function = new PdfDictionary();
+		function.put("FunctionType", new PdfNumber(2)); //$NON-NLS-1$
+		function.put("Domain", numbers(new double[] { 0, 1 })); //$NON-NLS-1$
+		function.put("C0", numbers(paint.getColor1().getRGBColorComponents(null))); //$NON-NLS-1$
+		function.put("C1", numbers(paint.getColor2().getRGBColorComponents(null))); //$NON-NLS-1$
+		function.put("N", new PdfNumber(1)); //$NON-NLS-1$
+		PdfDictionary shading = new PdfDictionary();
+		shading.put("ShadingType", new PdfNumber(2)); //$NON-NLS-1$
+		shading.put("ColorSpace", new PdfName("DeviceRGB")); //$NON-NLS-1$ //$NON-NLS-2$
+		shading.put("Coords", numbers(new double[] { paint.getPoint1().getX(), paint.getPoint1().getY(), //$NON-NLS-1$
+				paint.getPoint2().getX(), paint.getPoint2().getY() }));
+		shading.put("Function", function); //$NON-NLS-1$
+		OperandArray extend = new OperandArray();
+		extend.add(new PdfBoolean(true));
+		extend.add(new PdfBoolean(true));
+		shading.put("Extend", extend); //$NON-NLS-1$
+		put("Shading", shading); //$NON-NLS-1$
+		put("Matrix", numbers(new double[] { 1, 0, 0, -1, 0, pageTop })); //$NON-NLS-1$
+	}
+
+	private static OperandArray numbers(double[] values) {
+		OperandArray a = new OperandArray();
+		for (int i = 0; i < values.length; i++) {
+			a.add(new PdfNumber(values[i]));
+		}
+		return a;
+	}
+
+	private static OperandArray numbers(float[] values) {
+		double[] d = new double[values.length];
+		for (int i = 0; i < values.length; i++) {
+			d[i] = values[i];
+		}
+		return numbers(d);
 	}
 
 	/**

@@ -105,7 +105,8 @@ public class PdfDocumentInfo implements DocumentInfo {
 			// an unreadable Info dictionary gives no value
 		}
 
-		return null;
+		// an absent entry reads as empty text, which the preflight report draws as it is
+		return ""; //$NON-NLS-1$
 	}
 
 	private void put(String key, PdfString value) throws PDFException {

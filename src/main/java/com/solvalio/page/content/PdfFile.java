@@ -5,11 +5,30 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.util.PdfUtils;
 
+import com.solvalio.pdf.objects.OperandArray;
+import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.objects.PdfNumber;
+import com.solvalio.pdf.util.StreamUtils;
+
+import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Iterator;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageInputStream;
+import javax.imageio.stream.ImageOutputStream;
+import javax.swing.ImageIcon;
 
 /**
  * An image XObject built from an image or an image file, ready to be stored in a document. Its
@@ -37,7 +56,7 @@ public class PdfFile extends PdfStream {
 	 * @throws PDFException
 	 */
 	public PdfFile(Image image, ImageCompression compression) throws PDFException {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		this(toBufferedImage(image), 72, 72, 0, 0f);
 	}
 
 	/**
@@ -57,7 +76,56 @@ public class PdfFile extends PdfStream {
 	 */
 	public PdfFile(BufferedImage image, int xResolution, int yResolution, int compression, float quality)
 			throws PDFException {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		setResolution(xResolution, yResolution);
+		if (image == null) {
+			throw new PDFException("No image data."); //$NON-NLS-1$
+		}
+		int w = image.getWidth();
+		int h = image.getHeight();
+		boolean gray = image.getColorModel().getNumColorComponents() == 1;
+		boolean alpha = image.getColorModel().hasAlpha();
+		put("Type", new PdfName("XObject")); //$NON-NLS-1$ //$NON-NLS-2$
+		put("Subtype", new PdfName("Image")); //$NON-NLS-1$ //$NON-NLS-2$
+		put("Width", new PdfNumber(w)); //$NON-NLS-1$
+		put("Height", new PdfNumber(h)); //$NON-NLS-1$
+		put("BitsPerComponent", new PdfNumber(8)); //$NON-NLS-1$
+		put("ColorSpace", new PdfName(gray ? "DeviceGray" : "DeviceRGB")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		int[] argb = image.getRGB(0, 0, w, h, null, 0, w);
+		if (compression != 0 && !alpha) {
+			// lossy: the samples are kept as JPEG data
+			setData(jpeg(image, gray, quality));
+			put("Filter", new PdfName("DCTDecode")); //$NON-NLS-1$ //$NON-NLS-2$
+			return;
+		}
+		byte[] samples = new byte[w * h * (gray ? 1 : 3)];
+		byte[] mask = alpha ? new byte[w * h] : null;
+		boolean translucent = false;
+		for (int i = 0, k = 0; i < argb.length; i++) {
+			int p = argb[i];
+			if (gray) {
+				samples[k++] = (byte) (p & 0xff);
+			} else {
+				samples[k++] = (byte) (p >> 16);
+				samples[k++] = (byte) (p >> 8);
+				samples[k++] = (byte) p;
+			}
+			if (mask != null) {
+				mask[i] = (byte) (p >>> 24);
+				translucent |= (p >>> 24) != 0xff;
+			}
+		}
+		setData(samples);
+		if (translucent) {
+			PdfStream smask = new PdfStream();
+			smask.put("Type", new PdfName("XObject")); //$NON-NLS-1$ //$NON-NLS-2$
+			smask.put("Subtype", new PdfName("Image")); //$NON-NLS-1$ //$NON-NLS-2$
+			smask.put("Width", new PdfNumber(w)); //$NON-NLS-1$
+			smask.put("Height", new PdfNumber(h)); //$NON-NLS-1$
+			smask.put("BitsPerComponent", new PdfNumber(8)); //$NON-NLS-1$
+			smask.put("ColorSpace", new PdfName("DeviceGray")); //$NON-NLS-1$ //$NON-NLS-2$
+			smask.setData(mask);
+			put("SMask", smask); //$NON-NLS-1$
+		}
 	}
 
 	/**
@@ -70,7 +138,24 @@ public class PdfFile extends PdfStream {
 	 * @throws IOException
 	 */
 	public static PdfFile fromFile(File file) throws PDFException, IOException {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		String name = file.getName().toLowerCase();
+		byte[] bytes = Files.readAllBytes(file.toPath());
+		if (isJpeg(bytes) || name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".jpe")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			return fromJpeg(bytes);
+		}
+		ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(bytes));
+		Iterator readers = ImageIO.getImageReaders(in);
+		if (!readers.hasNext()) {
+			throw new PDFException("Unknown image format: " + file.getName()); //$NON-NLS-1$
+		}
+		ImageReader reader = (ImageReader) readers.next();
+		try {
+			reader.setInput(in);
+			int[] dpi = TiffUtils.getResolution(reader.getImageMetadata(0));
+			return new PdfFile(reader.read(0), dpi[0], dpi[1], 0, 0f);
+		} finally {
+			reader.dispose();
+		}
 	}
 
 	/**
@@ -83,7 +168,7 @@ public class PdfFile extends PdfStream {
 	 * @throws IOException
 	 */
 	public static PdfFile fromStream(InputStream in) throws PDFException, IOException {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		return fromJpeg(StreamUtils.readFully(in));
 	}
 
 	/**
@@ -113,5 +198,120 @@ public class PdfFile extends PdfStream {
 	 */
 	public double getHeight() throws PDFException {
 		return PdfUtils.toInt(get("Height")) * 72.0 / yResolution; //$NON-NLS-1$
+	}
+
+	private static boolean isJpeg(byte[] b) {
+		return b.length > 2 && (b[0] & 0xff) == 0xff && (b[1] & 0xff) == 0xd8;
+	}
+
+	/**
+	 * The image XObject of JPEG data, kept as it is under the DCTDecode filter; the size, the
+	 * colour components and the resolution are read from the JPEG headers.
+	 */
+	static PdfFile fromJpeg(byte[] data) throws PDFException, IOException {
+		if (!isJpeg(data)) {
+			throw new PDFException("Not JPEG data."); //$NON-NLS-1$
+		}
+		int width = 0, height = 0, components = 3, xdpi = 72, ydpi = 72;
+		boolean adobe = false;
+		for (int i = 2; i + 9 < data.length;) {
+			if ((data[i] & 0xff) != 0xff) {
+				i++;
+				continue;
+			}
+			int marker = data[i + 1] & 0xff;
+			if (marker == 0xd8 || marker == 0x01 || (marker >= 0xd0 && marker <= 0xd7) || marker == 0xff) {
+				i += marker == 0xff ? 1 : 2;
+				continue;
+			}
+			int len = ((data[i + 2] & 0xff) << 8) | (data[i + 3] & 0xff);
+			if (marker == 0xe0 && len >= 14 && data[i + 4] == 'J' && data[i + 5] == 'F' && data[i + 9] == 0) {
+				int units = data[i + 11] & 0xff;
+				int xd = ((data[i + 12] & 0xff) << 8) | (data[i + 13] & 0xff);
+				int yd = ((data[i + 14] & 0xff) << 8) | (data[i + 15] & 0xff);
+				if (units == 1 && xd > 0 && yd > 0) {
+					xdpi = xd;
+					ydpi = yd;
+				} else if (units == 2 && xd > 0 && yd > 0) {
+					xdpi = (int) Math.round(xd * 2.54);
+					ydpi = (int) Math.round(yd * 2.54);
+				}
+			} else if (marker == 0xee && len >= 12 && data[i + 4] == 'A' && data[i + 5] == 'd') {
+				adobe = true;
+			} else if (marker >= 0xc0 && marker <= 0xcf && marker != 0xc4 && marker != 0xc8 && marker != 0xcc) {
+				height = ((data[i + 5] & 0xff) << 8) | (data[i + 6] & 0xff);
+				width = ((data[i + 7] & 0xff) << 8) | (data[i + 8] & 0xff);
+				components = data[i + 9] & 0xff;
+				break;
+			}
+			i += 2 + len;
+		}
+		if (width <= 0 || height <= 0) {
+			throw new PDFException("Invalid JPEG data."); //$NON-NLS-1$
+		}
+		PdfFile image = new PdfFile();
+		image.put("Type", new PdfName("XObject")); //$NON-NLS-1$ //$NON-NLS-2$
+		image.put("Subtype", new PdfName("Image")); //$NON-NLS-1$ //$NON-NLS-2$
+		image.put("Width", new PdfNumber(width)); //$NON-NLS-1$
+		image.put("Height", new PdfNumber(height)); //$NON-NLS-1$
+		image.put("BitsPerComponent", new PdfNumber(8)); //$NON-NLS-1$
+		image.put("ColorSpace", new PdfName(components == 1 ? "DeviceGray" : components == 4 ? "DeviceCMYK" //$NON-NLS-1$ //$NON-NLS-2$
+				: "DeviceRGB")); //$NON-NLS-1$
+		if (components == 4 && adobe) {
+			// Adobe writes CMYK JPEG data inverted
+			OperandArray decode = new OperandArray();
+			for (int i = 0; i < 4; i++) {
+				decode.add(new PdfNumber(1));
+				decode.add(new PdfNumber(0));
+			}
+			image.put("Decode", decode); //$NON-NLS-1$
+		}
+		image.setData(data);
+		image.put("Filter", new PdfName("DCTDecode")); //$NON-NLS-1$ //$NON-NLS-2$
+		image.setResolution(xdpi, ydpi);
+		return image;
+	}
+
+	private PdfFile() {
+	}
+
+	private static BufferedImage toBufferedImage(Image image) {
+		if (image instanceof BufferedImage || image == null) {
+			return (BufferedImage) image;
+		}
+		image = new ImageIcon(image).getImage();
+		int w = image.getWidth(null), h = image.getHeight(null);
+		if (w <= 0 || h <= 0) {
+			return null;
+		}
+		BufferedImage bi = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = bi.createGraphics();
+		g.drawImage(image, 0, 0, null);
+		g.dispose();
+		return bi;
+	}
+
+	private static byte[] jpeg(BufferedImage image, boolean gray, float quality) throws PDFException {
+		BufferedImage plain = new BufferedImage(image.getWidth(), image.getHeight(), gray ? BufferedImage.TYPE_BYTE_GRAY
+				: BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = plain.createGraphics();
+		g.drawImage(image, 0, 0, null);
+		g.dispose();
+		ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("jpeg").next(); //$NON-NLS-1$
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			ImageOutputStream ios = ImageIO.createImageOutputStream(out);
+			writer.setOutput(ios);
+			ImageWriteParam param = writer.getDefaultWriteParam();
+			param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+			param.setCompressionQuality(quality > 0 && quality <= 1 ? quality : 0.75f);
+			writer.write(null, new IIOImage(plain, null, null), param);
+			ios.close();
+			return out.toByteArray();
+		} catch (IOException e) {
+			throw new PDFException(e.getMessage(), e);
+		} finally {
+			writer.dispose();
+		}
 	}
 }

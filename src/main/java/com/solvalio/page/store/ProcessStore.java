@@ -12,8 +12,20 @@ import com.solvalio.pdf.source.DocumentSource;
 import com.solvalio.pdf.store.ObjectStore;
 import com.solvalio.signing.SignatureDictionary;
 
+import com.solvalio.license.LicenseValidator;
+import com.solvalio.pdf.io.RandomAccessBuffer;
+import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.objects.PdfRef;
+import com.solvalio.pdf.objects.PdfReference;
+import com.solvalio.writer.PdfFileWriter;
+
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
+import java.util.Vector;
 
 /**
  * The store of a document being processed: either a new document built in memory or one read
@@ -21,6 +33,12 @@ import java.io.OutputStream;
  */
 public class ProcessStore extends ObjectStore {
 	private SignatureDictionary signature;
+
+	/**
+	 * The source a document was read from, whose bytes a signed write appends to; null for a new
+	 * document.
+	 */
+	protected DocumentSource source;
 
 	/**
 	 * Creates the store of a new, empty document: a trailer with the given file ID and a catalog
@@ -55,7 +73,8 @@ public class ProcessStore extends ObjectStore {
 	 *            supplies the passwords of a protected document, or null
 	 */
 	public ProcessStore(DocumentSource source, IPassword password) throws IOException, PDFException {
-		throw new UnsupportedOperationException("PENDING Open PDF documents");
+		this.source = source;
+		read(source.getBytes(), password);
 	}
 
 	/**
@@ -116,23 +135,101 @@ public class ProcessStore extends ObjectStore {
 	}
 
 	/**
-	 * Drops the objects no longer reachable from the trailer and numbers the others anew.
+	 * Drops the objects no longer reachable from the trailer and numbers the others anew. A
+	 * dropped object keeps its reference, unnumbered, so that it is numbered again if it is used
+	 * later; the objects are numbered 1, 2... in the order the writer finds them.
 	 */
 	public void compact() {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		try {
+			PdfFileWriter w = new PdfFileWriter(trailer, securityHandler);
+			w.collect(null);
+			Vector<PdfObject> kept = w.getObjects();
+			Object[] own = w.ownReferences(this);
+			Set<PdfObject> reachable = Collections.newSetFromMap(new IdentityHashMap<PdfObject, Boolean>());
+			reachable.addAll(kept);
+			Set<PdfObject> stored = Collections.newSetFromMap(new IdentityHashMap<PdfObject, Boolean>());
+			for (int n = 1; n < objects.size(); n++) {
+				PdfObject obj = objects.get(n);
+				if (obj == null) {
+					continue;
+				}
+				if (obj.getRef() != null && getObject(obj.getRef().getObjectNumber(), obj.getRef().getGeneration()) == obj) {
+					stored.add(obj);
+				}
+				if (!reachable.contains(obj) && stored.contains(obj)) {
+					// a dropped object keeps its reference, which holds it unnumbered
+					obj.getRef().renumber(0, null, obj);
+				}
+			}
+			objects.setSize(1);
+			for (int i = 0; i < kept.size(); i++) {
+				PdfObject obj = kept.get(i);
+				objects.add(obj);
+				if (obj.getRef() == null) {
+					new PdfRef(i + 1, 0, this, obj);
+				} else if (stored.contains(obj) || obj.getRef().getObjectNumber() == 0) {
+					obj.getRef().renumber(i + 1, this, null);
+				}
+			}
+			List refs = (List) own[0];
+			List nums = (List) own[1];
+			for (int i = 0; i < refs.size(); i++) {
+				((PdfReference) refs.get(i)).renumber(((Integer) nums.get(i)).intValue(), this, null);
+			}
+		} catch (PDFException e) {
+			LicenseValidator.logDebugException(e);
+		}
 	}
 
 	/**
-	 * Writes the document.
+	 * @return the header version, raised to what the encryption needs
+	 */
+	String getVersion() {
+		int major = majorVersion;
+		int minor = minorVersion;
+		if (securityHandler != null) {
+			PdfObject v = securityHandler.getEncryptDict().getRaw("V"); //$NON-NLS-1$
+			int need = v == null ? 4 : v.intValue() >= 5 ? 7 : v.intValue() == 4 ? 6 : 4;
+			if (major == 1 && minor < need) {
+				minor = need;
+			}
+		}
+		return major + "." + minor; //$NON-NLS-1$
+	}
+
+	/**
+	 * Writes the document: the objects reachable from the trailer, in the order they are
+	 * reached from the catalog, with one cross-reference table. The file is not linearized,
+	 * whatever {@link #isLinearized()} says: it is written whole, never served page by page.
 	 */
 	public void write(OutputStream out) throws IOException, PDFException {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		PdfFileWriter w = new PdfFileWriter(trailer, securityHandler);
+		w.collect(null);
+		w.write(out, getVersion());
 	}
 
 	/**
 	 * Writes the document and fills in the signature set by {@link #sign(SignatureDictionary)}.
+	 * A document read from a source is written as an incremental update of its original bytes,
+	 * so that the signatures it has stay valid.
 	 */
 	public void writeSigned(OutputStream out) throws IOException, PDFException {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		RandomAccessBuffer buffer = new RandomAccessBuffer();
+		PdfFileWriter w = new PdfFileWriter(trailer, securityHandler);
+		byte[] original = source != null ? source.getBytes() : null;
+		if (original != null && original.length > 0) {
+			PdfObject size = trailer.getRaw("Size"); //$NON-NLS-1$
+			w.keepNumbers(this, Math.max(objects.size(), size != null ? size.intValue() : 0));
+			w.collect(null);
+			w.writeUpdate(buffer, original);
+		} else {
+			w.collect(null);
+			w.write(buffer, getVersion());
+		}
+		if (signature != null) {
+			signature.signDocument(0, buffer);
+			signature = null;
+		}
+		buffer.writeTo(out);
 	}
 }

@@ -10,6 +10,14 @@ import com.solvalio.pdf.annotations.model.AnnotationModel;
 import com.solvalio.pdf.document.context.FontSource;
 import com.solvalio.pdf.font.loader.DocumentContext;
 import com.solvalio.pdf.font.loader.FontLoader;
+import com.solvalio.pdf.font.loader.ResourceManager;
+import com.solvalio.pdf.acroform.field.CheckBoxField;
+import com.solvalio.pdf.form.PushButtonFormField;
+import com.solvalio.pdf.form.choice.ChoiceField;
+import com.solvalio.pdf.form.choice.FormField;
+import com.solvalio.pdf.form.choice.PdfAnnotation;
+import com.solvalio.pdf.form.choice.TextField;
+import com.solvalio.pdf.form.fields.FormContext;
 import com.solvalio.pdf.objects.OperandArray;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
@@ -98,7 +106,124 @@ public abstract class Annotation extends AnnotationImpl implements AnnotationMod
 	 * @throws PDFException
 	 */
 	public static Annotation create(PdfDictionary dict, DocumentContext context, com.solvalio.viewer.page.AnnotationFactory factory, double pageTop) throws PDFException {
-		throw new UnsupportedOperationException("PENDING Annotations, form fields, actions and JavaScript");
+		PdfObject st = dict != null ? dict.get("Subtype") : null; //$NON-NLS-1$
+		if (st == null || st.equalsName("Widget")) { //$NON-NLS-1$
+			return null;
+		}
+		String subtype = st.getStringValue();
+		Annotation a;
+		if ("Text".equals(subtype)) { //$NON-NLS-1$
+			a = new TextAnnotation(1, context);
+		} else if ("Caret".equals(subtype)) { //$NON-NLS-1$
+			a = new CaretAnnotation(1, "", 10, context); //$NON-NLS-1$
+		} else if ("Popup".equals(subtype)) { //$NON-NLS-1$
+			a = new PopupAnnotation(0d, context);
+		} else if ("Stamp".equals(subtype)) { //$NON-NLS-1$
+			a = new StampAnnotation(1, context);
+		} else if ("Link".equals(subtype)) { //$NON-NLS-1$
+			a = new LinkAnnotation(1, context);
+		} else if ("Screen".equals(subtype)) { //$NON-NLS-1$
+			a = new ScreenAnnotation(1, context);
+		} else if ("Square".equals(subtype)) { //$NON-NLS-1$
+			a = new com.solvalio.pdf.annotations.RectangleAnnotation(null, context);
+		} else {
+			a = new MarkupAnnotation(context);
+		}
+		a.load(dict, null, pageTop);
+		return a;
+	}
+
+	/**
+	 * Creates the widget that shows a field for a widget annotation dictionary: its class follows
+	 * the field type.
+	 * 
+	 * @param field
+	 *            the field
+	 * @param dict
+	 *            the widget annotation dictionary
+	 * @param context
+	 *            the document context
+	 * @param resources
+	 *            the default resources of the form, for the fonts of built appearances
+	 * @return the widget, or null when the field has no value type
+	 * @throws PDFException
+	 */
+	public static Widget createWidget(FormField field, PdfDictionary dict, DocumentContext context, ResourceManager resources) throws PDFException {
+		Widget w;
+		if (field instanceof TextField) {
+			w = new BarcodeWidget(1, field, context);
+		} else if (field instanceof FormContext) {
+			w = new TextFieldAnnotation(1, (FormContext) field, context);
+		} else if (field instanceof ChoiceField) {
+			w = new ChoiceWidgetAnnotation(1, field, context);
+		} else if (field instanceof PushButtonFormField) {
+			w = new ImageWidget(1, field, context);
+		} else if (field instanceof CheckBoxField) {
+			w = new CheckBoxWidget(1, field, context);
+		} else if (field instanceof PdfAnnotation) {
+			w = new SignatureAnnotation(1, field, context);
+		} else {
+			return null;
+		}
+		w.load(dict, resources, pageTopOf(dict));
+		return w;
+	}
+
+	/**
+	 * @return the top of the media box of the page the annotation names (P entry), 0 when it
+	 *         names none
+	 */
+	private static double pageTopOf(PdfDictionary dict) throws PDFException {
+		PdfObject p = dict.get("P"); //$NON-NLS-1$
+		for (int depth = 0; p instanceof PdfDictionary && depth < 32; depth++) {
+			PdfObject mb = ((PdfDictionary) p).get("MediaBox"); //$NON-NLS-1$
+			if (mb instanceof PdfArray && ((PdfArray) mb).size() == 4) {
+				Rectangle2D r = PdfValues.toRectangle((PdfArray) mb);
+				return r.getMaxY();
+			}
+			p = ((PdfDictionary) p).get("Parent"); //$NON-NLS-1$
+		}
+		return 0;
+	}
+
+	/**
+	 * Reads the annotation from its dictionary: the entries common to all annotations, then
+	 * what its subtype holds.
+	 * 
+	 * @param dict
+	 *            the annotation dictionary
+	 * @param resources
+	 *            the resources appearances built for it take their fonts from, or null
+	 * @param pageTop
+	 *            top of the page media box
+	 * @throws PDFException
+	 */
+	protected void load(PdfDictionary dict, ResourceManager resources, double pageTop) throws PDFException {
+		pageHeight = pageTop;
+		readCommonEntries(dict);
+		if (this instanceof BarcodeWidget) {
+			((BarcodeWidget) this).prepareAppearance(dict, resources, null, pageTop);
+		} else if (this instanceof StampAnnotation) {
+			try {
+				((StampAnnotation) this).readFromDictionary(dict, null, null, pageTop);
+			} catch (RuntimeException e) {
+				readCommonEntries(dict);
+			}
+		} else {
+			loadFromDictionary(dict, (FontSource) resources, (FormParser) null, 0);
+			loadFromDictionary(dict, (FontLoader) resources, (ParseContext) null, 0);
+		}
+	}
+
+	/**
+	 * Reads the bounds again from the Rect entry, after the page top changed.
+	 */
+	void reloadBounds() {
+		PdfObject r = readEntry(dictionary, "Rect"); //$NON-NLS-1$
+		if (r instanceof PdfArray && ((PdfArray) r).size() == 4) {
+			rect.setRect(PdfValues.toRectangle((PdfArray) r, pageHeight));
+			bounds = rect;
+		}
 	}
 
 	/**
@@ -413,7 +538,18 @@ public abstract class Annotation extends AnnotationImpl implements AnnotationMod
 	 * Draws the normal appearance stream of this annotation at its origin.
 	 */
 	public void drawAppearance(Graphics2D g) {
-		throw new UnsupportedOperationException("PENDING Render and print PDF pages");
+		Object n = getAppearance();
+		if (n instanceof PdfDictionary && !(n instanceof com.solvalio.pdf.objects.PdfStream)) {
+			PdfObject as = readEntry(dictionary, "AS"); //$NON-NLS-1$
+			n = as != null ? readEntry((PdfDictionary) n, as.getStringValue()) : null;
+		}
+		if (!(n instanceof com.solvalio.pdf.objects.PdfStream))
+			return;
+		try {
+			com.solvalio.pdf.content.graphics.Appearances.draw(g, (com.solvalio.pdf.objects.PdfStream) n, getBounds().getWidth(), getBounds().getHeight(), opacity, getContext());
+		} catch (PDFException e) {
+			com.solvalio.license.LicenseValidator.logDebugException(e);
+		}
 	}
 
 	/**
@@ -488,11 +624,7 @@ public abstract class Annotation extends AnnotationImpl implements AnnotationMod
 			return;
 		}
 		setDictionary(dict);
-		PdfObject r = dict.get("Rect"); //$NON-NLS-1$
-		if (r instanceof OperandArray) {
-			rect.setRect(PdfValues.toRectangle((OperandArray) r, pageHeight));
-			bounds = rect;
-		}
+		reloadBounds();
 		PdfObject c = dict.get("C"); //$NON-NLS-1$
 		if (c instanceof PdfArray) {
 			PdfArray a = (PdfArray) c;

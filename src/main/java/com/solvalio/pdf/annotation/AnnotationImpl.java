@@ -10,12 +10,25 @@ import com.solvalio.pdf.annotations.AnnotationBase;
 import com.solvalio.pdf.annotations.AnnotationHolder;
 import com.solvalio.pdf.font.loader.DocumentContext;
 import com.solvalio.pdf.font.loader.ResourceContext;
+import com.solvalio.font.content.FormContent;
+import com.solvalio.pdf.content.PageRenderer;
+import com.solvalio.pdf.content.operators.GroupOperator;
+import com.solvalio.pdf.content.operators.RestoreStateOperator;
+import com.solvalio.pdf.content.operators.SaveStateOperator;
+import com.solvalio.pdf.objects.OperandArray;
+import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfReference;
+import com.solvalio.pdf.objects.PdfStream;
+import com.solvalio.pdf.util.ContentSource;
+import com.solvalio.pdf.util.PdfValues;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfString;
 
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -92,7 +105,11 @@ public abstract class AnnotationImpl implements Cloneable, AnnotationBase, Annot
 	 * @throws PDFException
 	 */
 	public static AnnotationImpl create(PdfDictionary dict, DocumentContext context, FormsHandler formsHandler, Object pageContext) throws PDFException {
-		throw new UnsupportedOperationException("PENDING Annotations, form fields, actions and JavaScript");
+		if (dict == null) {
+			return null;
+		}
+		dict.remove("Page"); //$NON-NLS-1$
+		return Annotation.create(dict, context, null, pageContext instanceof Number ? ((Number) pageContext).doubleValue() : 0);
 	}
 
 	/**
@@ -104,7 +121,7 @@ public abstract class AnnotationImpl implements Cloneable, AnnotationBase, Annot
 	 * @throws PDFException
 	 */
 	public static PdfDictionary fromXfdf(Xml.Element element) throws PDFException {
-		throw new UnsupportedOperationException("PENDING Annotations, form fields, actions and JavaScript");
+		return element != null ? XfdfAnnotations.toDictionary(element) : null;
 	}
 
 	/**
@@ -405,6 +422,14 @@ public abstract class AnnotationImpl implements Cloneable, AnnotationBase, Annot
 	}
 
 	/**
+	 * Sets or clears the Locked flag, which keeps the annotation from being moved, resized or
+	 * deleted.
+	 */
+	public void setLocked(boolean locked) {
+		setAnnotationFlag(FLAG_LOCKED, locked);
+	}
+
+	/**
 	 * @return true if the Hidden flag is set
 	 */
 	public boolean isHidden() {
@@ -481,7 +506,12 @@ public abstract class AnnotationImpl implements Cloneable, AnnotationBase, Annot
 	 * @throws PDFException
 	 */
 	public AnnotationImpl cloneWith(Hashtable copiedObjects) throws PDFException {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		PdfDictionary dict = (PdfDictionary) getDictionary().copy();
+		dict.remove("P"); //$NON-NLS-1$
+		dict.remapReferences(copiedObjects);
+		AnnotationImpl clone = copy();
+		clone.setDictionary(dict);
+		return clone;
 	}
 
 	/**
@@ -494,7 +524,9 @@ public abstract class AnnotationImpl implements Cloneable, AnnotationBase, Annot
 	 * @throws PDFException
 	 */
 	public void updateReferences(PageCopier.ReferenceMap references, Integer objectIndex) throws PDFException {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		if (dictionary != null) {
+			dictionary.remapReferences(references);
+		}
 	}
 
 	/**
@@ -512,7 +544,71 @@ public abstract class AnnotationImpl implements Cloneable, AnnotationBase, Annot
 	 * @throws PDFException
 	 */
 	public Object[] flatten(PdfDocument document, PdfDictionary pageDict, ResourceContext resources, Vector contents) throws PDFException {
-		throw new UnsupportedOperationException("PENDING Annotations, form fields, actions and JavaScript");
+		Object n = getAppearance();
+		if (n instanceof PdfDictionary && !(n instanceof PdfStream)) {
+			PdfObject as = readEntry(dictionary, "AS"); //$NON-NLS-1$
+			n = as != null ? readEntry((PdfDictionary) n, as.getStringValue()) : null;
+		}
+		PdfObject r = readEntry(dictionary, "Rect"); //$NON-NLS-1$
+		if (!(n instanceof PdfStream) || !(r instanceof PdfArray) || ((PdfArray) r).size() != 4) {
+			return null;
+		}
+		PdfStream ap = (PdfStream) n;
+		Rectangle2D rect = PdfValues.toRectangle((PdfArray) r);
+		PdfObject b = readEntry(ap, "BBox"); //$NON-NLS-1$
+		Rectangle2D bbox = b instanceof PdfArray && ((PdfArray) b).size() == 4 ? PdfValues.toRectangle((PdfArray) b) : new Rectangle2D.Double(0, 0, rect.getWidth(), rect.getHeight());
+		AffineTransform matrix = toMatrix(readEntry(ap, "Matrix")); //$NON-NLS-1$
+		Rectangle2D box = matrix.createTransformedShape(bbox).getBounds2D();
+		if (box.getWidth() <= 0 || box.getHeight() <= 0) {
+			return null;
+		}
+		// maps the transformed bounding box onto the annotation rectangle (PDF 12.5.5)
+		AffineTransform place = new AffineTransform();
+		place.translate(rect.getX(), rect.getY());
+		place.scale(rect.getWidth() / box.getWidth(), rect.getHeight() / box.getHeight());
+		place.translate(-box.getX(), -box.getY());
+		place.concatenate(matrix);
+
+		PdfStream form = (PdfStream) ap.copy();
+		form.put("Type", new PdfName("XObject")); //$NON-NLS-1$ //$NON-NLS-2$
+		form.put("Subtype", new PdfName("Form")); //$NON-NLS-1$ //$NON-NLS-2$
+		form.put("BBox", PdfValues.toArray(bbox)); //$NON-NLS-1$
+		OperandArray m = new OperandArray();
+		double[] flat = new double[6];
+		place.getMatrix(flat);
+		for (int i = 0; i < 6; i++) {
+			m.add(new PdfNumber(flat[i]));
+		}
+		form.put("Matrix", m); //$NON-NLS-1$
+		PdfReference ref = new OperandArray().addReference(form);
+		String name = resources.addXObject(pageDict, ref);
+
+		Vector ops = new Vector();
+		try {
+			PdfObject res = readEntry(form, "Resources"); //$NON-NLS-1$
+			PageRenderer parser = new PageRenderer(documentContext != null ? documentContext.withResources(resources, res instanceof PdfDictionary ? (PdfDictionary) res : null) : resources, documentContext);
+			parser.parse(new ContentSource(form.getDecodedData()));
+			ops = parser.getOperators();
+		} catch (PDFException e) {
+			LicenseValidator.logDebugException(e);
+		} catch (RuntimeException e) {
+			LicenseValidator.logDebugException(e);
+		}
+		contents.add(new SaveStateOperator());
+		contents.add(new GroupOperator(name, new FormContent(ops, bbox, place)));
+		contents.add(new RestoreStateOperator());
+		return new Object[] { place, name };
+	}
+
+	private static AffineTransform toMatrix(PdfObject m) {
+		if (m instanceof PdfArray && ((PdfArray) m).size() == 6) {
+			double[] v = new double[6];
+			for (int i = 0; i < 6; i++) {
+				v[i] = ((PdfArray) m).get(i).getDouble();
+			}
+			return new AffineTransform(v);
+		}
+		return new AffineTransform();
 	}
 
 	/**

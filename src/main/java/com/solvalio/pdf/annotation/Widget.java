@@ -81,5 +81,6 @@ public abstract class Widget extends Annotation implements com.solvalio.pdf.anno
 	 */
 	public void setTopOffset(double top) {
 		setPageTop(top);
+		reloadBounds();
 	}
 }

@@ -33,20 +33,9 @@ public class GraphicsState {
 	public double wordSpacing = 0;
 
 	/**
-	 * Horizontal text scaling (Tz) as a fraction, 1 meaning 100%. The scaling is read under three
-	 * names by its users: textScale (set by the Tz operator), horizontalScale and horizontalScaling.
+	 * Horizontal text scaling (Tz) as a fraction, 1 meaning 100%
 	 */
 	public double textScale = 1;
-
-	/**
-	 * Horizontal text scaling as a fraction, as read by the text hit-testing runs
-	 */
-	public double horizontalScale = 1;
-
-	/**
-	 * Horizontal text scaling as a fraction, as read by the fonts
-	 */
-	public double horizontalScaling = 1;
 
 	/**
 	 * Text leading (TL), in unscaled text space units
@@ -96,6 +85,31 @@ public class GraphicsState {
 	public String blendMode = "Normal"; //$NON-NLS-1$
 
 	/**
+	 * The constant alpha of filling (ca), 0 to 1
+	 */
+	public float fillAlpha = 1;
+
+	/**
+	 * The constant alpha of stroking (CA), 0 to 1
+	 */
+	public float strokeAlpha = 1;
+
+	/**
+	 * The soft mask (SMask) in effect, or null
+	 */
+	public Object softMask;
+
+	/**
+	 * The rendering intent (ri, RI)
+	 */
+	public String renderingIntent = "RelativeColorimetric"; //$NON-NLS-1$
+
+	/**
+	 * The flatness tolerance (i, FL)
+	 */
+	public double flatness = 1;
+
+	/**
 	 * The operator state recorded when this state was captured for a text run, or null
 	 */
 	public OperatorState snapshot;
@@ -136,8 +150,6 @@ public class GraphicsState {
 		copy.charSpacing = charSpacing;
 		copy.wordSpacing = wordSpacing;
 		copy.textScale = textScale;
-		copy.horizontalScale = horizontalScale;
-		copy.horizontalScaling = horizontalScaling;
 		copy.leading = leading;
 		copy.rise = rise;
 		copy.renderMode = renderMode;
@@ -147,6 +159,11 @@ public class GraphicsState {
 		copy.fillColorSpace = fillColorSpace;
 		copy.strokeColorSpace = strokeColorSpace;
 		copy.blendMode = blendMode;
+		copy.fillAlpha = fillAlpha;
+		copy.strokeAlpha = strokeAlpha;
+		copy.softMask = softMask;
+		copy.renderingIntent = renderingIntent;
+		copy.flatness = flatness;
 		copy.snapshot = snapshot;
 		copy.ctm = new AffineTransform(ctm);
 		copy.textMatrix = new AffineTransform(textMatrix);
@@ -244,13 +261,29 @@ public class GraphicsState {
 	}
 
 	/**
-	 * Store the glyph advances of the text shown last
+	 * The text matrix with the text rise and the horizontal scaling applied: the space glyph runs
+	 * are drawn in. A new matrix is returned.
+	 * 
+	 * @return the matrix
+	 */
+	public AffineTransform getTextSpaceMatrix() {
+		AffineTransform m = new AffineTransform(textMatrix);
+		m.translate(0, rise);
+		m.scale(textScale, 1);
+		return m;
+	}
+
+	/**
+	 * Store the glyph advances of the text shown last and move the text matrix past that text
+	 * (the horizontal advance is scaled by the horizontal scaling)
 	 * 
 	 * @param widths
-	 *            the advances
+	 *            the advances, x and y in unscaled text space units
 	 */
 	public void setWidths(double[] widths) {
 		this.widths = widths;
+		if (widths != null && widths.length > 1)
+			textMatrix.translate(widths[0] * textScale, widths[1]);
 	}
 
 	/**

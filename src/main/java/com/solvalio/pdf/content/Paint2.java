@@ -13,4 +13,16 @@ public abstract class Paint2 {
 	 * @return the Paint
 	 */
 	public abstract Paint getPaint();
+
+	/**
+	 * Get the Java2D paint to draw with in a context; patterns, whose space is that of the page or
+	 * form being drawn, override this
+	 * 
+	 * @param renderContext
+	 *            the context drawn into
+	 * @return the Paint
+	 */
+	public Paint getPaint(RenderContext renderContext) {
+		return getPaint();
+	}
 }

@@ -1,5 +1,6 @@
 package com.solvalio.pdf.content;
 
+import com.solvalio.pdf.content.graphics.BlendComposite;
 import com.solvalio.viewer.color.DeviceGray;
 
 import java.awt.BasicStroke;
@@ -7,10 +8,14 @@ import java.awt.Color;
 import java.awt.Composite;
 import java.awt.Graphics2D;
 import java.awt.Paint;
+import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.Stroke;
 import java.awt.font.GlyphVector;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Area;
+import java.awt.geom.Path2D;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.util.Stack;
 
@@ -34,6 +39,11 @@ public class RenderContext {
 	protected ContentStream contentStream;
 
 	private Stack saved = new Stack();
+
+	private int floor;
+	private Shape pendingClip;
+	private Area textClip;
+	private AffineTransform patternBase = new AffineTransform();
 
 	/**
 	 * Everything a save covers
@@ -88,6 +98,7 @@ public class RenderContext {
 	 */
 	public RenderContext copy(boolean copyState) {
 		RenderContext copy = new RenderContext(graphics);
+		copy.patternBase = patternBase;
 		if (copyState)
 			copy.contentStream = new ContentStream(contentStream.graphicsState.copy());
 		else
@@ -119,6 +130,10 @@ public class RenderContext {
 	 */
 	public void reset() {
 		saved.clear();
+		floor = 0;
+		pendingClip = null;
+		textClip = null;
+		patternBase = graphics.getTransform();
 		contentStream.setGraphicsState(createInitialState());
 		// The PDF line defaults: width 1, butt cap, miter join, miter limit 10.
 		graphics.setStroke(new BasicStroke(1f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10f));
@@ -143,7 +158,7 @@ public class RenderContext {
 	 * graphics state. A restore without a matching save is ignored.
 	 */
 	public void restoreGraphicsState() {
-		if (saved.isEmpty())
+		if (saved.size() <= floor)
 			return;
 
 		SavedState state = (SavedState) saved.pop();
@@ -245,13 +260,112 @@ public class RenderContext {
 	}
 
 	/**
-	 * Fill a shape with the fill paint of the graphics state
+	 * Set the miter limit
+	 * 
+	 * @param limit
+	 *            the limit; values below 1 are ignored
+	 */
+	public void setMiterLimit(float limit) {
+		if (limit < 1)
+			return;
+		BasicStroke s = currentStroke();
+		graphics.setStroke(new BasicStroke(s.getLineWidth(), s.getEndCap(), s.getLineJoin(), limit, s.getDashArray(), s.getDashPhase()));
+	}
+
+	/**
+	 * Set the line dash pattern. An empty array, or one without a positive length, draws solid
+	 * lines.
+	 * 
+	 * @param dash
+	 *            the lengths of dashes and gaps, in user space
+	 * @param phase
+	 *            the distance into the pattern at which lines start
+	 */
+	public void setDash(float[] dash, float phase) {
+		boolean valid = dash != null && dash.length > 0;
+		float sum = 0;
+		for (int i = 0; valid && i < dash.length; i++) {
+			valid = dash[i] >= 0;
+			sum += dash[i];
+		}
+		BasicStroke s = currentStroke();
+		graphics.setStroke(new BasicStroke(s.getLineWidth(), s.getEndCap(), s.getLineJoin(), s.getMiterLimit(), valid && sum > 0 ? dash
+				: null, valid && sum > 0 ? Math.max(0, phase) : 0));
+	}
+
+	/**
+	 * Concatenate a matrix to the current transformation matrix (cm)
+	 * 
+	 * @param matrix
+	 *            the matrix
+	 */
+	public void concatenate(AffineTransform matrix) {
+		graphics.transform(matrix);
+		contentStream.graphicsState.concatenate(matrix);
+	}
+
+	/**
+	 * Get the transform from the pattern space of the content being drawn (the default space of
+	 * the page, or of the form being drawn) to the device
+	 * 
+	 * @return the transform (the instance held by this context)
+	 */
+	public AffineTransform getPatternBase() {
+		return patternBase;
+	}
+
+	/**
+	 * Set the pattern space: a form sets its own space while it is drawn
+	 * 
+	 * @param base
+	 *            the transform from pattern space to the device
+	 */
+	public void setPatternBase(AffineTransform base) {
+		patternBase = base;
+	}
+
+	/**
+	 * Set the Java2D paint and composite for filling or stroking with the current graphics state
+	 */
+	private void usePaint(boolean stroke) {
+		GraphicsState gs = contentStream.graphicsState;
+		Paint2 paint = stroke ? gs.strokePaint : gs.fillPaint;
+		graphics.setPaint(paint == null ? Color.black : paint.getPaint(this));
+		graphics.setComposite(getComposite(stroke ? gs.strokeAlpha : gs.fillAlpha));
+	}
+
+	/**
+	 * Get the composite for drawing with an alpha in the current blend mode
+	 * 
+	 * @param alpha
+	 *            the constant alpha
+	 * @return the composite
+	 */
+	public Composite getComposite(float alpha) {
+		return BlendComposite.getInstance(contentStream.graphicsState.blendMode, alpha);
+	}
+
+	/**
+	 * Fill a shape with the fill paint of the graphics state, by the winding rule of the shape
 	 * 
 	 * @param shape
 	 *            the shape, in user space
 	 */
 	public void fillShape(Shape shape) {
-		throw new UnsupportedOperationException("PENDING Render and print PDF pages");
+		usePaint(false);
+		graphics.fill(shape);
+	}
+
+	/**
+	 * Fill a path by a winding rule
+	 * 
+	 * @param path
+	 *            the path, in user space
+	 * @param evenOdd
+	 *            true for the even-odd rule, false for the nonzero winding rule
+	 */
+	public void fillPath(Shape path, boolean evenOdd) {
+		fillShape(withRule(path, evenOdd));
 	}
 
 	/**
@@ -261,7 +375,8 @@ public class RenderContext {
 	 *            the shape, in user space
 	 */
 	public void strokeShape(Shape shape) {
-		throw new UnsupportedOperationException("PENDING Render and print PDF pages");
+		usePaint(true);
+		graphics.draw(shape);
 	}
 
 	/**
@@ -275,7 +390,7 @@ public class RenderContext {
 	 *            the y position
 	 */
 	public void fillGlyphs(GlyphVector glyphs, int x, int y) {
-		throw new UnsupportedOperationException("PENDING Render and print PDF pages");
+		drawGlyphVector(glyphs, x, y);
 	}
 
 	/**
@@ -289,16 +404,187 @@ public class RenderContext {
 	 *            the y position
 	 */
 	public void drawGlyphVector(GlyphVector glyphs, float x, float y) {
-		throw new UnsupportedOperationException("PENDING Render and print PDF pages");
+		usePaint(false);
+		graphics.drawGlyphVector(glyphs, x, y);
 	}
 
 	/**
-	 * Add a shape to the clip collected for the clipping text render modes
+	 * Add a shape to the clip collected for the clipping text render modes; the clip takes effect
+	 * at the end of the text object
 	 * 
 	 * @param shape
 	 *            the shape, in user space
 	 */
 	public void addClip(Shape shape) {
-		throw new UnsupportedOperationException("PENDING Render and print PDF pages");
+		Area area = new Area(graphics.getTransform().createTransformedShape(shape));
+		if (textClip == null)
+			textClip = area;
+		else
+			textClip.add(area);
+	}
+
+	/**
+	 * End a text object: intersect the clip with the glyphs collected by addClip()
+	 */
+	public void endText() {
+		if (textClip == null)
+			return;
+		AffineTransform transform = graphics.getTransform();
+		graphics.setTransform(new AffineTransform());
+		graphics.clip(textClip);
+		graphics.setTransform(transform);
+		textClip = null;
+	}
+
+	/**
+	 * Intersect the clip with a path
+	 * 
+	 * @param path
+	 *            the path, in user space
+	 * @param evenOdd
+	 *            true for the even-odd rule
+	 */
+	public void clipPath(Shape path, boolean evenOdd) {
+		graphics.clip(withRule(path, evenOdd));
+	}
+
+	/**
+	 * Set the clip of W or W*: it takes effect when the path is painted or ended
+	 * 
+	 * @param path
+	 *            the path, in user space
+	 * @param evenOdd
+	 *            true for the even-odd rule
+	 */
+	public void setPendingClip(Shape path, boolean evenOdd) {
+		pendingClip = withRule(path, evenOdd);
+	}
+
+	/**
+	 * End a path: apply the clip set by W or W* for it, if any
+	 */
+	public void endPath() {
+		if (pendingClip != null)
+			graphics.clip(pendingClip);
+		pendingClip = null;
+	}
+
+	private static Shape withRule(Shape path, boolean evenOdd) {
+		int rule = evenOdd ? Path2D.WIND_EVEN_ODD : Path2D.WIND_NON_ZERO;
+		if (path instanceof Path2D && ((Path2D) path).getWindingRule() == rule)
+			return path;
+		Path2D.Double p = new Path2D.Double(path);
+		p.setWindingRule(rule);
+		return p;
+	}
+
+	/**
+	 * Fill the clip area with a paint in user space, as the sh operator does with a shading
+	 * 
+	 * @param paint
+	 *            the paint
+	 * @param bounds
+	 *            the bounds of the paint in user space, or null
+	 */
+	public void fillArea(Paint paint, Shape bounds) {
+		Shape area = graphics.getClip();
+		if (area == null)
+			area = new Rectangle2D.Double(-1e5, -1e5, 2e5, 2e5);
+		if (bounds != null) {
+			Area a = new Area(area);
+			a.intersect(new Area(bounds));
+			area = a;
+		}
+		graphics.setPaint(paint);
+		graphics.setComposite(getComposite(contentStream.graphicsState.fillAlpha));
+		graphics.fill(area);
+	}
+
+	/**
+	 * Draw an image into the unit square of user space, its first row at the top
+	 * 
+	 * @param image
+	 *            the image
+	 * @param interpolate
+	 *            true to smooth the image when it is enlarged
+	 */
+	public void drawImage(BufferedImage image, boolean interpolate) {
+		int w = image.getWidth();
+		int h = image.getHeight();
+		AffineTransform at = new AffineTransform(1.0 / w, 0, 0, -1.0 / h, 0, 1);
+		AffineTransform device = new AffineTransform(graphics.getTransform());
+		device.concatenate(at);
+		// Enlarged images are drawn with sharp samples unless they ask to be smoothed.
+		boolean enlarged = Math.sqrt(Math.abs(device.getDeterminant())) > 1.5;
+		Object old = graphics.getRenderingHint(RenderingHints.KEY_INTERPOLATION);
+		graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, enlarged && !interpolate ? RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR
+				: RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+		graphics.setComposite(getComposite(contentStream.graphicsState.fillAlpha));
+		graphics.drawImage(image, at, null);
+		if (old != null)
+			graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, old);
+	}
+
+	/**
+	 * Draw the operators of a form (or appearance) through its matrix, clipped to its bounding
+	 * box. The graphics state is saved around the form, its unbalanced restores cannot reach the
+	 * states saved outside it, and a failing operator does not stop the others.
+	 * 
+	 * @param operators
+	 *            the operators (PdfOperator)
+	 * @param matrix
+	 *            the form matrix, or null
+	 * @param bbox
+	 *            the bounding box in form space, or null
+	 */
+	public void drawForm(java.util.List operators, AffineTransform matrix, Rectangle2D bbox) {
+		int oldFloor = floor;
+		int depth = saved.size();
+		AffineTransform oldBase = patternBase;
+		saveGraphicsState();
+		floor = saved.size();
+		try {
+			if (matrix != null)
+				concatenate(matrix);
+			if (bbox != null)
+				graphics.clip(bbox);
+			patternBase = graphics.getTransform();
+			for (int i = 0; i < operators.size(); i++)
+				try {
+					((com.solvalio.pdf.content.operators.PdfOperator) operators.get(i)).apply(this);
+				} catch (RuntimeException e) {
+					com.solvalio.license.LicenseValidator.logDebugException(e);
+				}
+		} finally {
+			floor = depth;
+			while (saved.size() > depth)
+				restoreGraphicsState();
+			floor = oldFloor;
+			patternBase = oldBase;
+			pendingClip = null;
+		}
+	}
+
+	/**
+	 * Draw an image or form XObject that was not parsed with the content: a form is parsed here,
+	 * with its own resources. Failures are logged, not thrown.
+	 * 
+	 * @param xObject
+	 *            the XObject
+	 */
+	public void drawXObject(com.solvalio.pdf.objects.PdfStream xObject) {
+		try {
+			com.solvalio.pdf.objects.PdfObject subtype = xObject.get("Subtype"); //$NON-NLS-1$
+			if (subtype != null && subtype.equalsName("Image")) //$NON-NLS-1$
+				com.solvalio.pdf.content.graphics.PdfImage.draw(this, xObject, null);
+			else if (subtype != null && subtype.equalsName("Form")) { //$NON-NLS-1$
+				com.solvalio.pdf.font.loader.DocumentContext dc = new com.solvalio.pdf.font.loader.DocumentContext();
+				PageRenderer parser = new PageRenderer(dc.createResourceContext(null, null), dc);
+				com.solvalio.font.content.FormContent form = parser.form(xObject);
+				drawForm(form.getOperators(), form.getMatrix(), form.getBBox());
+			}
+		} catch (Exception e) {
+			com.solvalio.license.LicenseValidator.logDebugException(e);
+		}
 	}
 }

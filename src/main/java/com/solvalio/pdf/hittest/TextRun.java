@@ -40,7 +40,7 @@ public class TextRun extends TextNode {
 		double[] position = source.getOffset();
 		pageTransform.translate(position[0], position[1]);
 		pageTransform.translate(0, gs.rise);
-		pageTransform.scale(gs.horizontalScale, 1);
+		pageTransform.scale(gs.textScale, 1);
 		try {
 			inversePageTransform = pageTransform.createInverse();
 		} catch (NoninvertibleTransformException e) {

@@ -5,7 +5,6 @@ import com.solvalio.page.Xml;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.OperandArray;
 import com.solvalio.pdf.objects.PdfDictionary;
-import com.solvalio.pdf.objects.PdfRef;
 import com.solvalio.pdf.pages.DocumentPage;
 import com.solvalio.pdf.resources.document.FormFieldRemapper;
 import com.solvalio.pdf.select.annotations.AnnotationSelection;
@@ -132,7 +131,7 @@ public interface Page extends PageModel, DocumentPage {
 	 * @return the content remapper of the page, used when the page is copied or preflighted.
 	 */
 	public default Object getContentRemapper() {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		return getFieldRemapper();
 	}
 
 	/**
@@ -144,18 +143,10 @@ public interface Page extends PageModel, DocumentPage {
 	 * @throws PDFException
 	 */
 	public default void attach(PdfDictionary pagesDict) throws PDFException {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
-	}
-
-	/**
-	 * Adds the evaluation watermark to the contents of the page.
-	 * 
-	 * @param font
-	 *            the font used for the watermark text.
-	 * @throws PDFException
-	 */
-	public default void addWatermark(PdfRef font) throws PDFException {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		PdfDictionary pageDict = getPageDictionary();
+		if (pagesDict != null && pagesDict.getRef() != null && pageDict.get("Parent") == null) { //$NON-NLS-1$
+			pageDict.put("Parent", pagesDict.getRef()); //$NON-NLS-1$
+		}
 	}
 
 	/**
@@ -164,7 +155,7 @@ public interface Page extends PageModel, DocumentPage {
 	 * @throws PDFException
 	 */
 	public default void checkFormsCompatibility() throws PDFException {
-		throw new UnsupportedOperationException("PENDING Annotations, form fields, actions and JavaScript");
+		com.solvalio.page.PageForms.checkFormsCompatibility(this);
 	}
 
 	/**
@@ -173,7 +164,7 @@ public interface Page extends PageModel, DocumentPage {
 	 * @throws PDFException
 	 */
 	public default void loadFormFields() throws PDFException {
-		throw new UnsupportedOperationException("PENDING Annotations, form fields, actions and JavaScript");
+		com.solvalio.page.PageForms.loadFormFields(this);
 	}
 
 	/**
@@ -184,7 +175,7 @@ public interface Page extends PageModel, DocumentPage {
 	 * @throws PDFException
 	 */
 	public default void setAnnotsLocked(boolean locked) throws PDFException {
-		throw new UnsupportedOperationException("PENDING Annotations, form fields, actions and JavaScript");
+		com.solvalio.page.PageForms.setAnnotsLocked(this, locked);
 	}
 
 	/**
@@ -197,7 +188,7 @@ public interface Page extends PageModel, DocumentPage {
 	 * @throws PDFException
 	 */
 	public default void setFormsLocked(boolean fMdpLock, boolean setVisibility) throws PDFException {
-		throw new UnsupportedOperationException("PENDING Annotations, form fields, actions and JavaScript");
+		com.solvalio.page.PageForms.setFormsLocked(this, fMdpLock, setVisibility);
 	}
 
 	/**
@@ -212,7 +203,7 @@ public interface Page extends PageModel, DocumentPage {
 	 * @throws PDFException
 	 */
 	public default void writeFdfAnnotations(FdfStore fdfStore, OperandArray annots, int pageIndex) throws PDFException {
-		throw new UnsupportedOperationException("PENDING Annotations, form fields, actions and JavaScript");
+		com.solvalio.page.PageForms.writeFdfAnnotations(this, fdfStore, annots, pageIndex);
 	}
 
 	/**
@@ -225,7 +216,7 @@ public interface Page extends PageModel, DocumentPage {
 	 * @throws PDFException
 	 */
 	public default void writeXfdfAnnotations(Xml.Element annots, Integer pageIndex) throws PDFException {
-		throw new UnsupportedOperationException("PENDING Annotations, form fields, actions and JavaScript");
+		com.solvalio.page.PageForms.writeXfdfAnnotations(this, annots, pageIndex);
 	}
 
 	/**

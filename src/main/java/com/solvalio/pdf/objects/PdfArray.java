@@ -136,6 +136,19 @@ public class PdfArray extends PdfObject {
 		}
 	}
 
+	public void writeObject(com.solvalio.pdf.util.PdfOutputStream out,
+			com.solvalio.pdf.crypt.StandardSecurityHandler securityHandler, int objectIndex, int generation)
+			throws java.io.IOException, PDFException {
+		out.write('[');
+		for (int i = 0; i < items.size(); i++) {
+			if (i > 0) {
+				out.write(' ');
+			}
+			writeValue(out, items.get(i), securityHandler, objectIndex, generation);
+		}
+		out.write(']');
+	}
+
 	public String toString() {
 		StringBuffer sb = new StringBuffer("["); //$NON-NLS-1$
 		for (int i = 0; i < items.size(); i++) {

@@ -246,6 +246,38 @@ public class PdfDictionary extends PdfObject implements PdfElement {
 		}
 	}
 
+	public void writeObject(com.solvalio.pdf.util.PdfOutputStream out,
+			com.solvalio.pdf.crypt.StandardSecurityHandler securityHandler, int objectIndex, int generation)
+			throws java.io.IOException, PDFException {
+		out.writeString("<<"); //$NON-NLS-1$
+		writeEntries(out, securityHandler, objectIndex, generation, null);
+		out.writeString(">>"); //$NON-NLS-1$
+	}
+
+	/**
+	 * Writes "/key value" for every entry but the skipped ones, the Type entry first.
+	 */
+	void writeEntries(com.solvalio.pdf.util.PdfOutputStream out,
+			com.solvalio.pdf.crypt.StandardSecurityHandler securityHandler, int objectIndex, int generation,
+			String[] skip) throws java.io.IOException, PDFException {
+		Vector<String> keys = new Vector<String>(new java.util.TreeSet<String>(entries.keySet()));
+		if (keys.remove("Type")) { //$NON-NLS-1$
+			keys.insertElementAt("Type", 0); //$NON-NLS-1$
+		}
+		for (int i = 0; i < keys.size(); i++) {
+			String k = keys.get(i);
+			boolean skipped = false;
+			for (int j = 0; skip != null && j < skip.length; j++) {
+				skipped |= skip[j].equalsIgnoreCase(k);
+			}
+			if (!skipped) {
+				PdfName.writeName(out, k);
+				out.write(' ');
+				writeValue(out, entries.get(k), securityHandler, objectIndex, generation);
+			}
+		}
+	}
+
 	public String toString() {
 		StringBuffer sb = new StringBuffer("<<"); //$NON-NLS-1$
 		for (Enumeration<String> e = entries.keys(); e.hasMoreElements();) {

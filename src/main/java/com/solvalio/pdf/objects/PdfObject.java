@@ -144,7 +144,21 @@ public abstract class PdfObject {
 	 */
 	public void writeObject(PdfOutputStream out, StandardSecurityHandler securityHandler, int objectIndex, int generation)
 			throws IOException, PDFException {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		out.writeString(toString());
+	}
+
+	/**
+	 * Writes a value held by an array or dictionary: a stream held directly is written as a
+	 * reference to it, since streams can only be indirect objects.
+	 */
+	static void writeValue(PdfOutputStream out, PdfObject value, StandardSecurityHandler securityHandler,
+			int objectIndex, int generation) throws IOException, PDFException {
+		if (value instanceof PdfStream) {
+			int n = out.getObjectNumber(value);
+			out.writeString(n > 0 ? n + " 0 R" : "null"); //$NON-NLS-1$ //$NON-NLS-2$
+		} else {
+			value.writeObject(out, securityHandler, objectIndex, generation);
+		}
 	}
 
 	/**

@@ -59,6 +59,17 @@ public class PdfReference extends PdfObject {
 		return this;
 	}
 
+	/**
+	 * Points this reference at another number of a table, as when the store numbers its objects
+	 * anew; with a null table the reference holds the given object, unnumbered.
+	 */
+	public void renumber(int objectNumber, ObjectTable table, PdfObject target) {
+		this.objectNumber = objectNumber;
+		this.generation = 0;
+		this.table = table;
+		this.target = table == null ? target : null;
+	}
+
 	public boolean equals(Object o) {
 		if (o == this) {
 			return true;
@@ -78,6 +89,22 @@ public class PdfReference extends PdfObject {
 			return System.identityHashCode(target);
 		}
 		return objectNumber * 31 + generation;
+	}
+
+	/**
+	 * Writes "n g R" with the number the object gets in the file being written, or "null" when
+	 * the object does not exist.
+	 */
+	public void writeObject(com.solvalio.pdf.util.PdfOutputStream out,
+			com.solvalio.pdf.crypt.StandardSecurityHandler securityHandler, int objectIndex, int generation)
+			throws java.io.IOException {
+		PdfObject obj = resolve(this);
+		int n = obj != null ? out.getObjectNumber(obj) : 0;
+		if (n > 0) {
+			out.writeString(n + " " + out.getGeneration(obj) + " R"); //$NON-NLS-1$ //$NON-NLS-2$
+		} else {
+			out.writeString(obj != null && objectNumber > 0 ? toString() : "null"); //$NON-NLS-1$
+		}
 	}
 
 	public String toString() {

@@ -1,5 +1,7 @@
 package com.solvalio.pdf.objects;
 
+import com.solvalio.pdf.parser.StreamFilters;
+
 /**
  * A PDF stream: a dictionary and the bytes of the stream as stored, encoded by the filters its
  * Filter entry names.
@@ -24,14 +26,24 @@ public class PdfStream extends PdfDictionary {
 	}
 
 	/**
-	 * @return the bytes with the filters of the Filter entry undone
+	 * Sets the bytes as stored, still encoded with the filters of the Filter entry, which is
+	 * left as it is.
+	 */
+	public void setRawBytes(byte[] bytes) {
+		data = bytes != null ? bytes : new byte[0];
+	}
+
+	/**
+	 * @return the bytes with the filters of the Filter entry undone; image filters (DCT, JPX,
+	 *         CCITT fax, JBIG2) and what follows them are left for the image decoder
 	 */
 	public byte[] getDecodedData() {
 		PdfObject filter = resolve(getRaw("Filter")); //$NON-NLS-1$
 		if (filter == null || (filter instanceof PdfArray && ((PdfArray) filter).size() == 0)) {
 			return getRawBytes();
 		}
-		throw new UnsupportedOperationException("PENDING Open PDF documents");
+		PdfObject parms = resolve(getRaw("DecodeParms")); //$NON-NLS-1$
+		return StreamFilters.decode(getRawBytes(), filter, parms);
 	}
 
 	/**
@@ -96,6 +108,32 @@ public class PdfStream extends PdfDictionary {
 
 	PdfDictionary newInstance() {
 		return new PdfStream();
+	}
+
+	/**
+	 * Writes the dictionary and the data; data without a filter is compressed with Flate, and
+	 * the data of an encrypted document is encrypted with the stream cipher of the handler.
+	 */
+	public void writeObject(com.solvalio.pdf.util.PdfOutputStream out,
+			com.solvalio.pdf.crypt.StandardSecurityHandler securityHandler, int objectIndex, int generation)
+			throws java.io.IOException, com.solvalio.pdf.PDFException {
+		byte[] bytes = getRawBytes();
+		boolean deflate = getRaw("Filter") == null && getRaw("DecodeParms") == null && bytes.length > 64; //$NON-NLS-1$ //$NON-NLS-2$
+		if (deflate) {
+			java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream(bytes.length / 2 + 16);
+			java.util.zip.DeflaterOutputStream z = new java.util.zip.DeflaterOutputStream(buf);
+			z.write(bytes);
+			z.close();
+			bytes = buf.toByteArray();
+		}
+		if (securityHandler != null) {
+			bytes = securityHandler.getStreamCipher().encrypt(bytes, objectIndex, generation);
+		}
+		out.writeString("<<"); //$NON-NLS-1$
+		writeEntries(out, securityHandler, objectIndex, generation, new String[] { "Length" }); //$NON-NLS-1$
+		out.writeString((deflate ? "/Filter/FlateDecode" : "") + "/Length " + bytes.length + ">>\nstream\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		out.write(bytes);
+		out.writeString("\nendstream"); //$NON-NLS-1$
 	}
 
 	void copyInto(PdfDictionary c) {

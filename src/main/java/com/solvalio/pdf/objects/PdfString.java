@@ -124,7 +124,43 @@ public class PdfString extends PdfObject {
 	 * @return the encoded string with its delimiters
 	 */
 	public static byte[] encode(byte[] data, boolean literal, boolean raw) {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		if (!literal) {
+			return toHexString(data, true, false).getBytes(StandardCharsets.ISO_8859_1);
+		}
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(data.length + 8);
+		out.write('(');
+		for (int i = 0; i < data.length; i++) {
+			int c = data[i] & 0xff;
+			if (c == '(' || c == ')' || c == '\\') {
+				out.write('\\');
+				out.write(c);
+			} else if (c == '\r') {
+				out.write('\\');
+				out.write('r');
+			} else if (!raw && (c < 0x20 || c > 0x7e)) {
+				out.write('\\');
+				out.write('0' + (c >> 6));
+				out.write('0' + ((c >> 3) & 7));
+				out.write('0' + (c & 7));
+			} else {
+				out.write(c);
+			}
+		}
+		out.write(')');
+		return out.toByteArray();
+	}
+
+	/**
+	 * Writes the string, as a hexadecimal string when it is encrypted.
+	 */
+	public void writeObject(com.solvalio.pdf.util.PdfOutputStream out,
+			com.solvalio.pdf.crypt.StandardSecurityHandler securityHandler, int objectIndex, int generation)
+			throws java.io.IOException, com.solvalio.pdf.PDFException {
+		if (securityHandler != null) {
+			out.write(encode(securityHandler.getStringCipher().encrypt(bytes, objectIndex, generation), false, false));
+		} else {
+			out.write(encode(bytes, format != HEX, false));
+		}
 	}
 
 	/**

@@ -1,13 +1,19 @@
 package com.solvalio.pdf.store;
 
+import com.solvalio.license.LicenseValidator;
+import com.solvalio.pdf.IPassword;
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.PDFPermissionException;
 import com.solvalio.pdf.crypt.StandardSecurityHandler;
 import com.solvalio.pdf.io.ObjectTable;
 import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfBoolean;
 import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfRef;
 import com.solvalio.pdf.objects.PdfReference;
+import com.solvalio.pdf.objects.PdfString;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -24,6 +30,11 @@ public class ObjectStore extends ObjectTable {
 	protected boolean linearized;
 	protected StandardSecurityHandler securityHandler;
 	protected DocumentHandler documentHandler;
+
+	/**
+	 * Reads the objects of a document read from bytes, on demand; null for a new document.
+	 */
+	protected ObjectReader reader;
 
 	public ObjectStore() {
 	}
@@ -43,6 +54,93 @@ public class ObjectStore extends ObjectTable {
 	 */
 	public PdfRef addNewObject(PdfObject obj) {
 		return addObject(obj);
+	}
+
+	/**
+	 * Reads the header, cross-reference and trailer of a document, and opens an encrypted one
+	 * with the passwords given (the empty user password is tried first). Objects are read when
+	 * first asked for.
+	 * 
+	 * @throws PDFPermissionException
+	 *             when the document needs a password and none is given
+	 * @throws PDFException
+	 *             when the document cannot be read or the password is wrong
+	 */
+	protected void read(byte[] data, IPassword password) throws PDFException {
+		if (data == null) {
+			throw new PDFException("The source of the document is closed."); //$NON-NLS-1$
+		}
+		reader = new ObjectReader(this, data);
+		trailer = reader.open();
+		majorVersion = reader.getMajorVersion();
+		minorVersion = reader.getMinorVersion();
+		if (objects.size() < reader.getSize()) {
+			objects.setSize(reader.getSize());
+		}
+
+		PdfObject encrypt = trailer.get("Encrypt"); //$NON-NLS-1$
+		if (encrypt instanceof PdfDictionary) {
+			PdfObject id = trailer.get("ID"); //$NON-NLS-1$
+			PdfObject first = id instanceof PdfArray && ((PdfArray) id).size() > 0 ? ((PdfArray) id).get(0) : null;
+			PdfDictionary dict = (PdfDictionary) encrypt;
+			securityHandler = new StandardSecurityHandler(dict, password,
+					first instanceof PdfString ? ((PdfString) first).getBytes() : null);
+			PdfObject meta = dict.get("EncryptMetadata"); //$NON-NLS-1$
+			PdfRef ref = encrypt.getRef();
+			reader.setCiphers(securityHandler.getStringCipher(), securityHandler.getStreamCipher(),
+					!(meta instanceof PdfBoolean) || ((PdfBoolean) meta).booleanValue(), ref != null ? ref.getObjectNumber() : -1);
+		}
+
+		// the catalog may name a later version than the header
+		PdfObject root = trailer.get("Root"); //$NON-NLS-1$
+		PdfObject version = root instanceof PdfDictionary ? ((PdfDictionary) root).get("Version") : null; //$NON-NLS-1$
+		if (version instanceof PdfName) {
+			String v = ((PdfName) version).getName();
+			int dot = v.indexOf('.');
+			try {
+				int major = Integer.parseInt(v.substring(0, dot));
+				int minor = Integer.parseInt(v.substring(dot + 1));
+				if (major > majorVersion || (major == majorVersion && minor > minorVersion)) {
+					majorVersion = major;
+					minorVersion = minor;
+				}
+			} catch (RuntimeException e) {
+				// a Version that is not a number is ignored
+			}
+		}
+	}
+
+	/**
+	 * Returns an object, reading it from the document when it has not been read yet.
+	 */
+	public PdfObject getObject(int number, int generation) {
+		PdfObject obj = super.getObject(number, generation);
+		if (obj != null || reader == null || number <= 0 || number >= objects.size()) {
+			return obj;
+		}
+		synchronized (this) {
+			obj = objects.get(number);
+			if (obj == null && reader.claim(number)) {
+				try {
+					obj = reader.load(number);
+				} catch (PDFException e) {
+					LicenseValidator.logDebugException(e);
+				} catch (RuntimeException e) {
+					LicenseValidator.logDebugException(e);
+				}
+			}
+			return obj;
+		}
+	}
+
+	/**
+	 * Puts an object read from the document under its number.
+	 */
+	void putLoaded(int number, int generation, PdfObject obj) {
+		if (number > 0 && number < objects.size() && objects.get(number) == null) {
+			objects.set(number, obj);
+			new PdfRef(number, generation, this, obj);
+		}
 	}
 
 	public PdfDictionary getTrailer() {

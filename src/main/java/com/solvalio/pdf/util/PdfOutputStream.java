@@ -3,6 +3,8 @@ package com.solvalio.pdf.util;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 /**
  * The stream a document is written to; it counts the bytes written so that object offsets can
@@ -11,8 +13,22 @@ import java.io.OutputStream;
 public class PdfOutputStream extends FilterOutputStream {
 	private long position;
 
+	/**
+	 * The numbers the objects get in the file being written, by object identity.
+	 */
+	private Map<Object, int[]> numbers = new IdentityHashMap<Object, int[]>();
+
 	public PdfOutputStream(OutputStream out) {
 		super(out);
+	}
+
+	/**
+	 * A stream that writes references with the object numbers of another one, for objects
+	 * written apart (in an object stream) and then copied into the file.
+	 */
+	public PdfOutputStream(OutputStream out, PdfOutputStream numbering) {
+		super(out);
+		numbers = numbering.numbers;
 	}
 
 	/**
@@ -52,5 +68,28 @@ public class PdfOutputStream extends FilterOutputStream {
 			b[i] = (byte) s.charAt(i);
 		}
 		write(b, 0, b.length);
+	}
+
+	/**
+	 * Sets the number an object is written under; references to it are written with it.
+	 */
+	public void setObjectNumber(Object obj, int number, int generation) {
+		numbers.put(obj, new int[] { number, generation });
+	}
+
+	/**
+	 * @return the number the object is written under, or 0 when it has none
+	 */
+	public int getObjectNumber(Object obj) {
+		int[] n = numbers.get(obj);
+		return n != null ? n[0] : 0;
+	}
+
+	/**
+	 * @return the generation the object is written with, 0 when it has none
+	 */
+	public int getGeneration(Object obj) {
+		int[] n = numbers.get(obj);
+		return n != null ? n[1] : 0;
 	}
 }

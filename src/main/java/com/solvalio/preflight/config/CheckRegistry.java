@@ -1,5 +1,9 @@
 package com.solvalio.preflight.config;
 
+import com.solvalio.preflight.rules.ContentCheck;
+import com.solvalio.preflight.rules.PageCheck;
+import com.solvalio.preflight.rules.PreflightCheck;
+
 import java.util.Vector;
 
 /**
@@ -20,6 +24,23 @@ public class CheckRegistry {
 	 */
 	public CheckRegistry (String profileName) {
 		this.profileName = profileName;
+	}
+
+	/**
+	 * Adds a check to the profile: a document check (rules.PreflightCheck), a page check
+	 * (rules.PageCheck) or a content check (rules.ContentCheck); a check that is several of these
+	 * is added to each.
+	 */
+	public void addCheck (Object check) {
+		if (check instanceof PreflightCheck) {
+			documentChecks.add (check);
+		}
+		if (check instanceof PageCheck) {
+			pageChecks.add (check);
+		}
+		if (check instanceof ContentCheck) {
+			contentChecks.add (check);
+		}
 	}
 
 	/**

@@ -8,7 +8,10 @@ import com.solvalio.preflight.results.PreflightIssue;
 import com.solvalio.preflight.results.PreflightResult;
 import com.solvalio.preflight.results.ResultReport;
 
+import java.awt.Dimension;
 import java.awt.geom.Rectangle2D;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.Vector;
 
@@ -74,5 +77,17 @@ public class PreflightResultImpl implements PreflightResult {
 
 	public void annotateDocument () throws PDFException {
 		issues.annotateDocument ();
+	}
+
+	public void renderDocument (Dimension preferredPageSize) throws PDFException, IOException {
+		issues.renderDocument (preferredPageSize);
+	}
+
+	public void renderToStream (OutputStream os, Dimension preferredPageSize) throws IOException, PDFException {
+		issues.renderToStream (os, preferredPageSize);
+	}
+
+	public void renderToFile (String file, Dimension preferredPageSize) throws IOException, PDFException {
+		issues.renderToFile (file, preferredPageSize);
 	}
 }

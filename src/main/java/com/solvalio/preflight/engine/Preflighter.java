@@ -6,9 +6,14 @@ import com.solvalio.preflight.profiles.PreflightProgress;
 import com.solvalio.preflight.report.DocumentData;
 import com.solvalio.preflight.report.PreflightAnalyzer;
 import com.solvalio.preflight.report.PreflightReport;
+import com.solvalio.preflight.rules.Repair;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
+import java.util.Vector;
 
 /**
  * Tests a document against a preflight profile, and converts it for a conversion profile.
@@ -35,8 +40,9 @@ public class Preflighter extends PreflightAnalyzer {
 	}
 
 	/**
-	 * Runs the checks of the profile on the document and writes the document converted to the
-	 * profile.
+	 * Converts the document to the profile, as far as its checks can repair it (the document
+	 * itself is changed), then runs the checks on the converted document and writes it. The
+	 * result lists what the conversion could not repair.
 	 * 
 	 * @param profile
 	 *            the conversion profile
@@ -50,6 +56,19 @@ public class Preflighter extends PreflightAnalyzer {
 	 */
 	public PreflightResultImpl analyze (PreflightProfile profile, DocumentData data, PreflightProgress progress,
 										OutputStream out) throws PDFException, IOException {
-		throw new UnsupportedOperationException("PENDING Preflight and signing");
+		Vector checks = new Vector (profile.getDocumentChecks ());
+		checks.addAll (profile.getPageChecks ());
+		checks.addAll (profile.getContentChecks ());
+		Set<Object> done = Collections.newSetFromMap (new IdentityHashMap<Object, Boolean> ());
+		for (int i = 0; i < checks.size (); i++) {
+			if (checks.get (i) instanceof Repair && done.add (checks.get (i))) {
+				((Repair) checks.get (i)).repair (data);
+			}
+		}
+
+		PreflightResultImpl result = analyze (profile, data, progress);
+		data.document.writeDocument (out);
+
+		return result;
 	}
 }

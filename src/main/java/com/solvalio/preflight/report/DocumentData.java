@@ -55,5 +55,8 @@ public class DocumentData {
 		this.pages = pages;
 		this.profile = profile;
 		this.store = store;
+		for (int i = 0; pages != null && i < pages.size (); i++) {
+			((PageData) pages.get (i)).documentData = this;
+		}
 	}
 }

@@ -19,6 +19,11 @@ public class PageData {
 	public PdfPage page;
 
 	/**
+	 * The data of the document the page is analysed with, set when that data is made
+	 */
+	public DocumentData documentData;
+
+	/**
 	 * Creates the data of a page.
 	 * 
 	 * @param pageDict

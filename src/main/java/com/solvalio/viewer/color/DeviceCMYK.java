@@ -29,4 +29,23 @@ public class DeviceCMYK extends ColorSpace {
 		float b = 1f - Math.min(1f, component(components, 2) + k);
 		return new Color(r, g, b);
 	}
+
+	public int getNumComponents() {
+		return 4;
+	}
+
+	public float[] getInitialColor() {
+		return new float[] { 0, 0, 0, 1 };
+	}
+
+	public void toRGB(int[] pixels) {
+		for (int i = 0; i < pixels.length; i++) {
+			int p = pixels[i];
+			int k = p & 0xff;
+			int r = 255 - Math.min(255, ((p >>> 24) & 0xff) + k);
+			int g = 255 - Math.min(255, ((p >>> 16) & 0xff) + k);
+			int b = 255 - Math.min(255, ((p >>> 8) & 0xff) + k);
+			pixels[i] = 0xff000000 | (r << 16) | (g << 8) | b;
+		}
+	}
 }

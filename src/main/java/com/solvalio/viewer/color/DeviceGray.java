@@ -24,4 +24,11 @@ public class DeviceGray extends ColorSpace {
 		float g = component(components, 0);
 		return new Color(g, g, g);
 	}
+
+	public void toRGB(int[] pixels) {
+		for (int i = 0; i < pixels.length; i++) {
+			int g = pixels[i] & 0xff;
+			pixels[i] = 0xff000000 | (g << 16) | (g << 8) | g;
+		}
+	}
 }

@@ -23,4 +23,13 @@ public class DeviceRGB extends ColorSpace {
 	public Color toDeviceColor(float[] components) {
 		return new Color(component(components, 0), component(components, 1), component(components, 2));
 	}
+
+	public int getNumComponents() {
+		return 3;
+	}
+
+	public void toRGB(int[] pixels) {
+		for (int i = 0; i < pixels.length; i++)
+			pixels[i] |= 0xff000000;
+	}
 }

@@ -81,6 +81,13 @@ public class CharMapper implements Cloneable {
 	}
 
 	/**
+	 * True for the mapper of a composite font, whose codes are CIDs.
+	 */
+	public boolean isComposite() {
+		return composite;
+	}
+
+	/**
 	 * Writing mode: 1 for a vertical encoding CMap, otherwise 0.
 	 */
 	public int getMode() {

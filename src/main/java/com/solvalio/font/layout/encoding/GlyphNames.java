@@ -1,5 +1,9 @@
 package com.solvalio.font.layout.encoding;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -9,9 +13,10 @@ import java.util.Map;
  * Glyph names and the Unicode values they stand for. The Latin names come from the named
  * encodings served by fontbox (StandardEncoding and MacRomanEncoding, whose codes are decoded
  * through the Mac Roman character set), completed with the Latin names of the WinAnsi character
- * set that neither holds. Names of the form uniXXXX and uXXXX[XX] are read directly; a suffix after
- * a period (a.sc) is ignored. Names that are not known give null, and the font program is asked
- * instead.
+ * set that neither holds, and with the Adobe glyph lists when they are on the class path (the
+ * pdfbox jar carries them as resources). Names of the form uniXXXX and uXXXX[XX] are read
+ * directly; a suffix after a period (a.sc) is ignored. Names that are not known give null, and the
+ * font program is asked instead.
  */
 public class GlyphNames {
 	/**
@@ -22,6 +27,7 @@ public class GlyphNames {
 	 * Unicode value (Character) to glyph name, first name wins.
 	 */
 	private static final Hashtable names = new Hashtable();
+	private static final String GLYPH_LISTS = "/org/apache/pdfbox/resources/glyphlist/";
 
 	static {
 		// Latin names that are not in the Mac Roman set, or whose Mac Roman code was reassigned
@@ -49,6 +55,32 @@ public class GlyphNames {
 		// the Mac Roman character set is an optional part of the JDK
 		if (Charset.isSupported("x-MacRoman"))
 			addEncoding(org.apache.fontbox.encoding.MacRomanEncoding.INSTANCE, Charset.forName("x-MacRoman"));
+		addList(GLYPH_LISTS + "glyphlist.txt");
+		addList(GLYPH_LISTS + "zapfdingbats.txt");
+	}
+
+	/**
+	 * Reads a glyph list resource: lines "name;XXXX", the first value of a name is kept.
+	 */
+	private static void addList(String resource) {
+		InputStream in = GlyphNames.class.getResourceAsStream(resource);
+		if (in == null)
+			return;
+		try {
+			BufferedReader reader = new BufferedReader(new InputStreamReader(in, "ISO-8859-1"));
+			String line;
+			while ((line = reader.readLine()) != null) {
+				int semi = line.indexOf(';');
+				if (line.startsWith("#") || semi < 1)
+					continue;
+				String[] values = line.substring(semi + 1).trim().split(" ");
+				if (values.length == 1 && values[0].length() > 0)
+					add(line.substring(0, semi), Integer.parseInt(values[0], 16));
+			}
+			reader.close();
+		} catch (IOException | NumberFormatException e) {
+			// a damaged list adds what was read before the damage
+		}
 	}
 
 	/**

@@ -11,15 +11,16 @@ import org.apache.fontbox.afm.FontMetrics;
 
 /**
  * Glyph widths of the standard fonts, read by fontbox from Adobe font metrics files
- * (&lt;FontName&gt;.afm) found as resources under a directory of the class path. The library
- * carries no such files; without them no widths are given and the widths of the Java2D faces
- * that stand in for the standard fonts are used.
+ * (&lt;FontName&gt;.afm) found as resources under a directory of the class path. The default
+ * directory is the one of the pdfbox jar, which must be on the class path at run time; without
+ * the files no widths are given and the widths of the faces that stand in for the standard fonts
+ * are used.
  */
 public class StandardMetrics {
 	/**
 	 * Resource directory of the default metrics.
 	 */
-	public static final String DEFAULT_PATH = "/com/solvalio/font/layout/metrics/afm/";
+	public static final String DEFAULT_PATH = "/org/apache/pdfbox/resources/afm/";
 
 	private static StandardMetrics defaultMetrics;
 
@@ -48,7 +49,10 @@ public class StandardMetrics {
 		return defaultMetrics;
 	}
 
-	private synchronized FontMetrics getMetrics(String fontName) {
+	/**
+	 * The metrics of a font, or null when there is no file for it.
+	 */
+	public synchronized FontMetrics getMetrics(String fontName) {
 		Object m = metrics.get(fontName);
 		if (m == null) {
 			m = Boolean.FALSE;

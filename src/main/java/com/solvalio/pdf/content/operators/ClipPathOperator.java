@@ -1,5 +1,6 @@
 package com.solvalio.pdf.content.operators;
 
+import com.solvalio.pdf.content.RenderContext;
 import com.solvalio.pdf.objects.ContentWriter;
 
 import java.awt.geom.GeneralPath;
@@ -19,6 +20,14 @@ public class ClipPathOperator extends PathOperator {
 	 */
 	public ClipPathOperator(GeneralPath path, String operator) {
 		super(path, operator);
+	}
+
+	/**
+	 * Apply the operator: intersect the clip with the path
+	 */
+	public void apply(RenderContext renderContext) {
+		renderContext.setPendingClip(path, "W*".equals(operator)); //$NON-NLS-1$
+		renderContext.endPath();
 	}
 
 	/**

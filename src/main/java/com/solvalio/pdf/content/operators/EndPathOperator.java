@@ -12,7 +12,7 @@ public class EndPathOperator implements PdfOperator {
 	 * Apply the operator: end the path, applying a pending clip
 	 */
 	public void apply(RenderContext renderContext) {
-		throw new UnsupportedOperationException("PENDING Render and print PDF pages");
+		renderContext.endPath();
 	}
 
 	/**

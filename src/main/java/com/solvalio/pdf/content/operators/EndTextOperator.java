@@ -12,7 +12,7 @@ public class EndTextOperator implements PdfOperator {
 	 * text render modes to the clip
 	 */
 	public void apply(RenderContext renderContext) {
-		throw new UnsupportedOperationException("PENDING Render and print PDF pages");
+		renderContext.endText();
 	}
 
 	/**

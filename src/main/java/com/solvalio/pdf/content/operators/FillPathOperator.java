@@ -9,8 +9,6 @@ import java.awt.geom.GeneralPath;
  * Fill a path (f, F or f*), optionally only while some optional content is visible
  */
 public class FillPathOperator extends PathOperator {
-	protected OptionalContent optionalContent;
-
 	/**
 	 * Constructor
 	 * 
@@ -25,26 +23,26 @@ public class FillPathOperator extends PathOperator {
 	 *             if the operator is not a fill operator
 	 */
 	public FillPathOperator(GeneralPath path, String operator, OptionalContent optionalContent) throws PDFException {
-		super(path, operator);
+		super(path, operator, optionalContent);
 		if (!"f".equals(operator) && !"F".equals(operator) && !"f*".equals(operator)) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			throw new PDFException("Not a fill operator: " + operator); //$NON-NLS-1$
 		}
-		this.optionalContent = optionalContent;
 	}
 
 	/**
 	 * Copy constructor: a copy of the path, the same operator and optional content
 	 */
 	private FillPathOperator(FillPathOperator source) {
-		super(new GeneralPath(source.path), source.operator);
-		this.optionalContent = source.optionalContent;
+		super(new GeneralPath(source.path), source.operator, source.optionalContent);
 	}
 
 	/**
 	 * Apply the operator: fill the path unless its optional content is hidden
 	 */
 	public void apply(RenderContext renderContext) {
-		throw new UnsupportedOperationException("PENDING Render and print PDF pages");
+		if (optionalContent == null || optionalContent.isVisible())
+			renderContext.fillPath(path, "f*".equals(operator)); //$NON-NLS-1$
+		renderContext.endPath();
 	}
 
 	/**

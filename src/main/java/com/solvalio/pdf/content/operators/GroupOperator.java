@@ -4,6 +4,7 @@ import com.solvalio.font.content.FormContent;
 import com.solvalio.pdf.objects.ContentWriter;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.content.RenderContext;
+import com.solvalio.viewer.page.OptionalContent;
 
 /**
  * Invoke a form XObject whose content has been parsed: its operators are drawn as a group, through the
@@ -12,6 +13,7 @@ import com.solvalio.pdf.content.RenderContext;
 public class GroupOperator implements ResourceOperator {
 	protected String name;
 	protected FormContent form;
+	protected OptionalContent optionalContent;
 
 	/**
 	 * Constructor
@@ -24,6 +26,21 @@ public class GroupOperator implements ResourceOperator {
 	public GroupOperator(String name, FormContent form) {
 		this.name = name;
 		this.form = form;
+	}
+
+	/**
+	 * Constructor
+	 * 
+	 * @param name
+	 *            the resource name of the form XObject
+	 * @param form
+	 *            the parsed form
+	 * @param optionalContent
+	 *            the optional content under which the form is only drawn when visible, or null
+	 */
+	public GroupOperator(String name, FormContent form, OptionalContent optionalContent) {
+		this(name, form);
+		this.optionalContent = optionalContent;
 	}
 
 	/**
@@ -48,7 +65,8 @@ public class GroupOperator implements ResourceOperator {
 	 * Apply the operator: draw the form's operators through its matrix, clipped to its bounding box
 	 */
 	public void apply(RenderContext renderContext) {
-		throw new UnsupportedOperationException("PENDING Render and print PDF pages");
+		if (optionalContent == null || optionalContent.isVisible())
+			renderContext.drawForm(form.getOperators(), form.getMatrix(), form.getBBox());
 	}
 
 	/**
@@ -69,7 +87,7 @@ public class GroupOperator implements ResourceOperator {
 	 */
 	public PdfOperator copy() {
 		// The copy shares the parsed form.
-		return new GroupOperator(name, form);
+		return new GroupOperator(name, form, optionalContent);
 	}
 
 	@Override

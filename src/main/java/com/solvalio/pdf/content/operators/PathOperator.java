@@ -2,6 +2,7 @@ package com.solvalio.pdf.content.operators;
 
 import com.solvalio.pdf.objects.ContentWriter;
 import com.solvalio.pdf.content.RenderContext;
+import com.solvalio.viewer.page.OptionalContent;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.PathIterator;
 
@@ -12,6 +13,7 @@ import java.awt.geom.PathIterator;
 public class PathOperator implements ResourceOperator {
 	protected GeneralPath path;
 	protected String operator;
+	protected OptionalContent optionalContent;
 
 	/**
 	 * Constructor
@@ -27,6 +29,22 @@ public class PathOperator implements ResourceOperator {
 	}
 
 	/**
+	 * Constructor
+	 * 
+	 * @param path
+	 *            the path
+	 * @param operator
+	 *            the painting or clipping operator applied to the path; a clip followed by a
+	 *            painting operator (e.g. "W f") paints and then clips
+	 * @param optionalContent
+	 *            the optional content under which the path is only painted when visible, or null
+	 */
+	public PathOperator(GeneralPath path, String operator, OptionalContent optionalContent) {
+		this(path, operator);
+		this.optionalContent = optionalContent;
+	}
+
+	/**
 	 * Get the path of this operator
 	 * 
 	 * @return the path
@@ -39,7 +57,34 @@ public class PathOperator implements ResourceOperator {
 	 * Apply the operator: paint or clip the path
 	 */
 	public void apply(RenderContext renderContext) {
-		throw new UnsupportedOperationException("PENDING Render and print PDF pages");
+		String paint = operator == null ? "n" : operator; //$NON-NLS-1$
+		if (paint.startsWith("W")) { //$NON-NLS-1$
+			// The clip waits for the painting operator; W alone waits for n.
+			int space = paint.indexOf(' ');
+			renderContext.setPendingClip(path, (space < 0 ? paint : paint.substring(0, space)).equals("W*")); //$NON-NLS-1$
+			if (space < 0)
+				return;
+			paint = paint.substring(space + 1);
+		}
+		if (optionalContent == null || optionalContent.isVisible())
+			paint(renderContext, paint);
+		renderContext.endPath();
+	}
+
+	/**
+	 * Paint the path by a painting operator
+	 * 
+	 * @param renderContext
+	 *            the RenderContext
+	 * @param paint
+	 *            S, s, f, F, f*, B, B*, b, b* or n
+	 */
+	protected void paint(RenderContext renderContext, String paint) {
+		boolean evenOdd = paint.endsWith("*"); //$NON-NLS-1$
+		if (!paint.startsWith("S") && !paint.startsWith("s") && !paint.equals("n")) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			renderContext.fillPath(path, evenOdd);
+		if (!paint.startsWith("f") && !paint.startsWith("F") && !paint.equals("n")) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			renderContext.strokeShape(path);
 	}
 
 	/**
@@ -93,7 +138,7 @@ public class PathOperator implements ResourceOperator {
 	 */
 	public PdfOperator copy() {
 		// The copy gets its own path.
-		return new PathOperator(new GeneralPath(path), operator);
+		return new PathOperator(new GeneralPath(path), operator, optionalContent);
 	}
 
 	@Override

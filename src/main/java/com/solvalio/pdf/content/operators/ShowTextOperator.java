@@ -2,6 +2,8 @@ package com.solvalio.pdf.content.operators;
 
 import com.solvalio.font.layout.Font2;
 import com.solvalio.pdf.objects.ContentWriter;
+import com.solvalio.pdf.objects.OperandArray;
+import com.solvalio.pdf.objects.PdfString;
 import com.solvalio.pdf.content.Paint2;
 import com.solvalio.pdf.content.RenderContext;
 import com.solvalio.viewer.page.OptionalContent;
@@ -19,6 +21,7 @@ public class ShowTextOperator implements PdfOperator {
 	private Paint2 paint;
 	private int rotation;
 	private int alignment;
+	private ShowTextArrayOperator text;
 
 	/**
 	 * Constructor
@@ -56,7 +59,9 @@ public class ShowTextOperator implements PdfOperator {
 	 *            the optional content under which the text should only render when visible
 	 */
 	public ShowTextOperator(char[] text, OptionalContent optionalContent) {
-		throw new UnsupportedOperationException("PENDING Render and print PDF pages");
+		// The Tj form has no font of its own: it is written as "(text) Tj" and shows the text
+		// with the font of the content it is part of.
+		this.chars = text != null ? text : new char[0];
 	}
 
 	/**
@@ -73,8 +78,14 @@ public class ShowTextOperator implements PdfOperator {
 	 * Apply the operator: show the text
 	 */
 	public void apply(RenderContext renderContext) {
+		if (text != null) {
+			text.apply(renderContext);
+			return;
+		}
 		// The transform is restored at the end, but the fill paint set on the content stream is
 		// left in place.
+		if (font == null)
+			return;
 		AffineTransform oldTransform = renderContext.graphics.getTransform();
 		renderContext.getContentStream().setFillPaint(paint);
 
@@ -109,6 +120,10 @@ public class ShowTextOperator implements PdfOperator {
 	 *            the ContentWriter
 	 */
 	public void write(ContentWriter contentWriter) {
+		if (font == null) {
+			contentWriter.append(com.solvalio.pdf.objects.PdfString.encode(com.solvalio.pdf.objects.PdfString.toBytes(new String(chars)), true, true));
+			contentWriter.writeOperatorOnly(" Tj"); //$NON-NLS-1$
+		}
 	}
 
 	/**
@@ -117,12 +132,14 @@ public class ShowTextOperator implements PdfOperator {
 	 * @return the copy
 	 */
 	public PdfOperator copy() {
+		if (text != null)
+			return new ShowTextOperator(PdfString.toChars(((PdfString) text.getOperands().get(0)).getBytes()), text.optionalContent);
 		return new ShowTextOperator(new String(chars), x, y, font, paint, alignment);
 	}
 
 	@Override
 	public String getOperator() {
 		// Null because this operator has no content-stream form; write() likewise emits nothing.
-		return null;
+		return text != null ? text.getOperator() : null;
 	}
 }

@@ -57,7 +57,7 @@ public abstract class TextShowOperator implements RenderableOperator {
 	 */
 	public void render(RenderContext renderContext) {
 		GraphicsState graphicsState = renderContext.getContentStream().graphicsState;
-		AffineTransform textMatrix = graphicsState.getTextMatrix();
+		AffineTransform textMatrix = graphicsState.getTextSpaceMatrix();
 
 		// The transform applied here is undone by restoreGraphicsState() below, and the two calls
 		// must stay paired.

@@ -34,6 +34,7 @@ public class XObjectOperator implements ResourceOperator {
 	 */
 	@Override
 	public void apply(RenderContext renderContext) {
+		renderContext.drawXObject(xObject);
 	}
 
 	@Override

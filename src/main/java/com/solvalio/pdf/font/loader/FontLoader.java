@@ -866,7 +866,7 @@ public class FontLoader
 			if (embeddedProgram != null)
 				return embeddedProgram;
 
-			embeddedProgram = new FontProgram(ByteBuffer.wrap(fontFile.getRawBytes()));
+			embeddedProgram = new FontProgram(ByteBuffer.wrap(fontFile.getDecodedBytes()));
 			embeddedFonts.put(fontFile.getReference(), embeddedProgram);
 
 			return embeddedProgram;

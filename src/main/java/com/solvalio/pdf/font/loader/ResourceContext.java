@@ -2,6 +2,7 @@ package com.solvalio.pdf.font.loader;
 
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReference;
 
 /**
@@ -94,6 +95,19 @@ public class ResourceContext extends ResourceManager {
 	 * @return the name the page content uses for it
 	 */
 	public String addProperties(PdfDictionary pageDict, PdfReference ref) throws PDFException {
-		return properties.allocateName(ref, pageResources(pageDict));
+		PdfObject target = ref.getObject();
+		PdfObject oc = target instanceof PdfDictionary ? ((PdfDictionary) target).getRaw("OC") : null; //$NON-NLS-1$
+		if (!(target instanceof com.solvalio.pdf.objects.PdfStream) || !(oc instanceof PdfReference)) {
+			return properties.allocateName(ref, pageResources(pageDict));
+		}
+		// a form XObject drawn in a layer: its group is the property list, and the form is an
+		// XObject of the same name, which the content shows with Do inside the marked content
+		String name = properties.allocateName(ref, pageResources(pageDict));
+		getResources("Properties", true).put(name, oc); //$NON-NLS-1$
+		PdfDictionary xobjects = getResources("XObject", true); //$NON-NLS-1$
+		if (xobjects.get(name) == null) {
+			xobjects.put(name, ref);
+		}
+		return name;
 	}
 }

@@ -99,7 +99,77 @@ public class ResourceManager extends FontLoader implements ResourceLoader, FontS
 	 * new names.
 	 */
 	public static byte[] convertStream(Hashtable names, PdfStream stream) {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		byte[] data = stream.getDecodedData();
+		if (names == null || names.isEmpty()) {
+			return data;
+		}
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(data.length + 16);
+		int i = 0;
+		while (i < data.length) {
+			int c = data[i] & 0xff;
+			if (c == '%') {
+				// a comment runs to the end of the line
+				int end = i;
+				while (end < data.length && data[end] != '\n' && data[end] != '\r')
+					end++;
+				out.write(data, i, end - i);
+				i = end;
+			} else if (c == '(') {
+				// a literal string, with nested parentheses and escapes
+				int depth = 0, end = i;
+				for (; end < data.length; end++) {
+					int d = data[end] & 0xff;
+					if (d == '\\') {
+						end++;
+					} else if (d == '(') {
+						depth++;
+					} else if (d == ')' && --depth == 0) {
+						break;
+					}
+				}
+				end = Math.min(end + 1, data.length);
+				out.write(data, i, end - i);
+				i = end;
+			} else if (c == '<' && i + 1 < data.length && data[i + 1] != '<') {
+				int end = i;
+				while (end < data.length && data[end] != '>')
+					end++;
+				end = Math.min(end + 1, data.length);
+				out.write(data, i, end - i);
+				i = end;
+			} else if (c == '/') {
+				int end = i + 1;
+				while (end < data.length && !com.solvalio.pdf.io.CharTypes.isWhitespace(data[end]) && "()<>[]{}/%".indexOf(data[end]) < 0) //$NON-NLS-1$
+					end++;
+				String name = new String(data, i + 1, end - i - 1, java.nio.charset.StandardCharsets.ISO_8859_1);
+				Object to = names.get(name);
+				byte[] written = to != null ? ("/" + to).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1) : null; //$NON-NLS-1$
+				if (written != null) {
+					out.write(written, 0, written.length);
+				} else {
+					out.write(data, i, end - i);
+				}
+				i = end;
+			} else if (c == 'B' && i + 2 < data.length && data[i + 1] == 'I' && isDelimited(data, i, 2)) {
+				// an inline image: its data runs unchanged to the EI operator
+				int end = i + 2;
+				while (end + 2 < data.length && !(data[end] == 'E' && data[end + 1] == 'I' && isDelimited(data, end, 2)))
+					end++;
+				end = Math.min(end + 2, data.length);
+				out.write(data, i, end - i);
+				i = end;
+			} else {
+				out.write(c);
+				i++;
+			}
+		}
+		return out.toByteArray();
+	}
+
+	private static boolean isDelimited(byte[] data, int at, int length) {
+		boolean before = at == 0 || com.solvalio.pdf.io.CharTypes.isWhitespace(data[at - 1]);
+		boolean after = at + length >= data.length || com.solvalio.pdf.io.CharTypes.isWhitespace(data[at + length]);
+		return before && after;
 	}
 
 	/**
@@ -109,6 +179,47 @@ public class ResourceManager extends FontLoader implements ResourceLoader, FontS
 	 * @return table of old to new names
 	 */
 	public static Hashtable mergeResources(PdfDictionary target, PdfDictionary source) {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		Hashtable names = new Hashtable();
+		try {
+			for (java.util.Enumeration<String> e = source.keys(); e.hasMoreElements();) {
+				String category = e.nextElement();
+				PdfObject theirs = source.get(category);
+				PdfObject mine = target.get(category);
+				if (mine == null) {
+					target.put(category, source.getRaw(category).copy());
+				} else if ("ProcSet".equals(category) && mine instanceof com.solvalio.pdf.objects.PdfArray //$NON-NLS-1$
+						&& theirs instanceof com.solvalio.pdf.objects.PdfArray) {
+					com.solvalio.pdf.objects.PdfArray procs = (com.solvalio.pdf.objects.PdfArray) mine;
+					com.solvalio.pdf.objects.PdfArray add = (com.solvalio.pdf.objects.PdfArray) theirs;
+					for (int i = 0; i < add.size(); i++) {
+						boolean has = false;
+						for (int j = 0; j < procs.size(); j++)
+							has |= add.get(i).equals(procs.get(j));
+						if (!has)
+							procs.add(add.getRaw(i).copy());
+					}
+				} else if (mine instanceof PdfDictionary && theirs instanceof PdfDictionary) {
+					PdfDictionary into = (PdfDictionary) mine;
+					PdfDictionary from = (PdfDictionary) theirs;
+					for (java.util.Enumeration<String> n = from.keys(); n.hasMoreElements();) {
+						String name = n.nextElement();
+						PdfObject value = from.getRaw(name);
+						PdfObject existing = into.getRaw(name);
+						if (existing == null) {
+							into.put(name, value.copy());
+						} else if (!existing.equals(value) && into.get(name) != from.get(name)) {
+							int k = 1;
+							while (into.getRaw(name + "_" + k) != null) //$NON-NLS-1$
+								k++;
+							into.put(name + "_" + k, value.copy()); //$NON-NLS-1$
+							names.put(name, name + "_" + k); //$NON-NLS-1$
+						}
+					}
+				}
+			}
+		} catch (PDFException e) {
+			com.solvalio.license.LicenseValidator.logDebugException(e);
+		}
+		return names;
 	}
 }

@@ -5,6 +5,7 @@ import com.solvalio.page.PdfDocument;
 import com.solvalio.license.LicenseValidator;
 import com.solvalio.page.store.ProcessStore;
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.annotation.Widget;
 import com.solvalio.pdf.annotation.WidgetAnnotation;
 import com.solvalio.pdf.font.loader.DocumentContext;
 import com.solvalio.pdf.form.InteractiveForm;
@@ -52,6 +53,15 @@ public class AcroForm implements InteractiveForm {
 		this.document = document;
 		this.dictionary = new PdfDictionary();
 		dictionary.put("Fields", new OperandArray()); //$NON-NLS-1$
+	}
+
+	/**
+	 * Creates the form of a document read from its AcroForm dictionary; the fields are added by
+	 * {@link #addFieldTree(Object, DocumentContext, FormsHandler)}.
+	 */
+	public AcroForm(PdfDocument document, PdfDictionary dictionary) {
+		this.document = document;
+		this.dictionary = dictionary;
 	}
 
 	/**
@@ -441,7 +451,22 @@ public class AcroForm implements InteractiveForm {
 	 * @throws PDFException
 	 */
 	public FormField createField(Object parent, PdfReference widgetRef, DocumentContext context, AnnotationFactory factory) throws PDFException {
-		throw new UnsupportedOperationException("PENDING Annotations, form fields, actions and JavaScript");
+		PdfObject w = widgetRef != null ? widgetRef.getObject() : null;
+		if (!(w instanceof PdfDictionary)) {
+			return null;
+		}
+		PdfDictionary top = (PdfDictionary) w;
+		for (int depth = 0; depth < 64 && top.get("Parent") instanceof PdfDictionary; depth++) { //$NON-NLS-1$
+			top = (PdfDictionary) top.get("Parent"); //$NON-NLS-1$
+		}
+		FormField parentField = parent instanceof FormField ? (FormField) parent : null;
+		FormField built = FieldBuilder.build(this, parentField, top, context);
+		if (parentField == null) {
+			registerField(built);
+			getFieldsArray().add(top.getRef() != null ? (PdfObject) top.getRef() : top);
+		}
+		Widget widget = FormField.findWidget(built, widgetRef.getObjectNumber(), widgetRef.getGeneration());
+		return widget != null ? widget.getField() : built;
 	}
 
 	/**
@@ -456,7 +481,11 @@ public class AcroForm implements InteractiveForm {
 	 * @throws PDFException
 	 */
 	public void addFieldTree(Object fieldRef, DocumentContext context, FormsHandler formsHandler) throws PDFException {
-		throw new UnsupportedOperationException("PENDING Annotations, form fields, actions and JavaScript");
+		Object f = fieldRef instanceof PdfReference ? ((PdfReference) fieldRef).getObject() : fieldRef;
+		if (!(f instanceof PdfDictionary) || findByDictionary((PdfDictionary) f) != null) {
+			return;
+		}
+		registerField(FieldBuilder.build(this, null, (PdfDictionary) f, context));
 	}
 
 	/**
@@ -475,7 +504,37 @@ public class AcroForm implements InteractiveForm {
 	 * @throws PDFException
 	 */
 	public void merge(AcroForm source, ProcessStore store, DocumentContext context, FormsHandler formsHandler, Hashtable copiedObjects) throws PDFException {
-		throw new UnsupportedOperationException("PENDING Save, assemble, convert and protect documents");
+		PdfDictionary mine = getDictionary();
+		PdfDictionary theirs = source.getDictionary();
+		PdfObject fields = mine.get("Fields"); //$NON-NLS-1$
+		if (!(fields instanceof PdfArray)) {
+			fields = new OperandArray();
+			mine.put("Fields", fields); //$NON-NLS-1$
+		}
+		PdfObject sourceFields = theirs.get("Fields"); //$NON-NLS-1$
+		for (int i = 0; sourceFields instanceof PdfArray && i < ((PdfArray) sourceFields).size(); i++) {
+			PdfObject raw = ((PdfArray) sourceFields).getRaw(i);
+			PdfObject field = ((PdfArray) sourceFields).get(i);
+			if (!(field instanceof PdfDictionary)) {
+				continue;
+			}
+			Object copied = copiedObjects.get(raw);
+			((PdfArray) fields).add(copied instanceof PdfObject ? (PdfObject) copied : store.copyObject(raw, field, copiedObjects));
+		}
+		PdfObject dr = theirs.get("DR"); //$NON-NLS-1$
+		if (dr instanceof PdfDictionary) {
+			PdfObject myDr = mine.get("DR"); //$NON-NLS-1$
+			if (myDr instanceof PdfDictionary) {
+				((PdfDictionary) myDr).merge((PdfDictionary) dr, copiedObjects);
+			} else {
+				PdfDictionary copy = (PdfDictionary) dr.copy();
+				copy.remapReferences(copiedObjects);
+				mine.put("DR", copy); //$NON-NLS-1$
+			}
+		}
+		if (mine.get("DA") == null && theirs.get("DA") != null) { //$NON-NLS-1$ //$NON-NLS-2$
+			mine.put("DA", theirs.get("DA").copy()); //$NON-NLS-1$ //$NON-NLS-2$
+		}
 	}
 
 	/**

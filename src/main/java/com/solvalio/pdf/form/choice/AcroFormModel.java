@@ -17,6 +17,13 @@ public class AcroFormModel extends AcroForm {
 	}
 
 	/**
+	 * Creates the form of a document read from its AcroForm dictionary.
+	 */
+	public AcroFormModel(PdfDocument document, PdfDictionary dictionary) {
+		super(document, dictionary);
+	}
+
+	/**
 	 * Adds a new field to the form: it is registered, and its dictionary is added to the Fields
 	 * array of the target form (this form when the target is null), as an object of the store when
 	 * a store is given.

@@ -18,7 +18,12 @@ import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfRef;
 import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.acroform.field.CheckBoxField;
+import com.solvalio.pdf.form.fields.TextFormField;
+import com.solvalio.pdf.form.impl.FormScriptRunner;
 import com.solvalio.pdf.util.LocalizedStrings;
+import com.solvalio.scripting.field.ValueConverter;
+import com.solvalio.viewer.actions.PdfAction;
 import com.solvalio.scripting.action.ActionMap;
 import com.solvalio.scripting.context.FieldContext;
 import com.solvalio.scripting.field.ScriptField;
@@ -567,7 +572,37 @@ public abstract class FormField extends AbstractField implements FormElement {
 	 *             if the script fails
 	 */
 	protected ScriptField runScript(String trigger, String value) throws PDFException {
-		throw new UnsupportedOperationException("PENDING Annotations, form fields, actions and JavaScript");
+		Vector list = actions != null ? actions.get(trigger) : null;
+		if (list == null) {
+			PdfObject aa = fieldDictionary != null ? fieldDictionary.get("AA") : null; //$NON-NLS-1$
+			PdfObject a = aa instanceof PdfDictionary ? ((PdfDictionary) aa).get(trigger) : null;
+			list = a instanceof PdfDictionary ? PdfAction.readAll((PdfDictionary) a, form != null ? form.getDocument() : null) : new Vector();
+		}
+		String name = ActionMap.CALCULATE.equals(trigger) ? "Calculate" : ActionMap.FORMAT.equals(trigger) ? "Format" //$NON-NLS-1$ //$NON-NLS-2$
+				: ActionMap.KEYSTROKE.equals(trigger) ? "Keystroke" : "Validate"; //$NON-NLS-1$ //$NON-NLS-2$
+		ScriptField event = FormScriptRunner.runFieldScripts(this, name, list, value);
+		if (ActionMap.CALCULATE.equals(trigger) && event.jsGet_rc().booleanValue()) {
+			String result = ValueConverter.toText(event.jsGet_value());
+			if (result != null ? !result.equals(getValueString()) : getValueString() != null) {
+				if (this instanceof TextFormField) {
+					((TextFormField) this).applyValue(result, false, true);
+				} else if (this instanceof ChoiceField) {
+					((ChoiceField) this).setValue(result, false);
+				} else if (this instanceof CheckBoxField) {
+					((CheckBoxField) this).setValue(result, false);
+				}
+			}
+		}
+		return event;
+	}
+
+	/**
+	 * Runs the format script of the field on a value.
+	 * 
+	 * @return the event the script ran with, or null when the field has no format script
+	 */
+	public ScriptField executeFormatScript(String value) throws PDFException {
+		return hasScript(ActionMap.FORMAT) ? runScript(ActionMap.FORMAT, value) : null;
 	}
 
 	private boolean hasScript(String trigger) throws PDFException {

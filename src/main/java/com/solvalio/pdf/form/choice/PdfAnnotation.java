@@ -11,7 +11,9 @@ import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.util.PdfConverter;
 import com.solvalio.pdf.util.PdfValues;
+import com.solvalio.signing.SignatureInfo;
 import com.solvalio.scripting.context.FieldContext;
 
 import java.awt.geom.Rectangle2D;
@@ -98,6 +100,40 @@ public class PdfAnnotation extends FormField implements SignatureFormField {
 			return v instanceof PdfDictionary ? (PdfDictionary) v : null;
 		} catch (PDFException e) {
 			LicenseValidator.logDebugException(e);
+			return null;
+		}
+	}
+
+	/**
+	 * @return the date (M), reason, location and contact information of the signature, or null
+	 *         if the field is not signed
+	 */
+	public SignatureInfo getSignatureInfo() {
+		PdfDictionary sig = getSignatureDictionary();
+		if (sig == null) {
+			return null;
+		}
+		SignatureInfo info = new SignatureInfo();
+		info.date = PdfConverter.toDate(text(sig, "M")); //$NON-NLS-1$
+		info.reason = text(sig, "Reason"); //$NON-NLS-1$
+		info.location = text(sig, "Location"); //$NON-NLS-1$
+		info.contactInfo = text(sig, "ContactInfo"); //$NON-NLS-1$
+		return info;
+	}
+
+	/**
+	 * @return the name of the signer (Name entry of the signature), or null
+	 */
+	public String getSignerName() {
+		PdfDictionary sig = getSignatureDictionary();
+		return sig != null ? text(sig, "Name") : null; //$NON-NLS-1$
+	}
+
+	private static String text(PdfDictionary dict, String key) {
+		try {
+			PdfObject o = dict.get(key);
+			return o != null ? o.getStringValue() : null;
+		} catch (PDFException e) {
 			return null;
 		}
 	}

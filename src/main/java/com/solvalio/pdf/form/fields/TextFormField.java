@@ -1,5 +1,6 @@
 package com.solvalio.pdf.form.fields;
 
+import com.solvalio.license.LicenseValidator;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.font.loader.DocumentContext;
 import com.solvalio.pdf.font.loader.FontLoader;
@@ -9,6 +10,8 @@ import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfString;
 import com.solvalio.scripting.context.FieldContext;
+import com.solvalio.scripting.field.ScriptField;
+import com.solvalio.scripting.field.ValueConverter;
 
 import java.util.Vector;
 
@@ -76,7 +79,17 @@ public abstract class TextFormField extends FormContext {
 	 * @return the text shown for a value: its string form, or an empty string for null
 	 */
 	public String formatValue(Object val) {
-		return val != null ? val.toString() : ""; //$NON-NLS-1$
+		String text = val != null ? val.toString() : ""; //$NON-NLS-1$
+		try {
+			ScriptField event = executeFormatScript(text);
+			if (event != null && event.jsGet_rc().booleanValue()) {
+				String formatted = ValueConverter.toText(event.jsGet_value());
+				return formatted != null ? formatted : ""; //$NON-NLS-1$
+			}
+		} catch (PDFException e) {
+			LicenseValidator.logDebugException(e);
+		}
+		return text;
 	}
 
 	/**

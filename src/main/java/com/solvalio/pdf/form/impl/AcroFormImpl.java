@@ -4,6 +4,7 @@ import com.solvalio.page.PdfDocument;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.form.choice.AcroFormModel;
 import com.solvalio.pdf.form.choice.FormField;
+import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
 
 import java.util.Collection;
@@ -16,6 +17,13 @@ public class AcroFormImpl extends AcroFormModel {
 
 	public AcroFormImpl(PdfDocument document) {
 		super(document);
+	}
+
+	/**
+	 * Creates the form of a document read from its AcroForm dictionary.
+	 */
+	public AcroFormImpl(PdfDocument document, PdfDictionary dictionary) {
+		super(document, dictionary);
 	}
 
 	/**

@@ -1,0 +1,426 @@
+package com.solvalio.pdf.content.graphics;
+
+import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.content.GraphicsState;
+import com.solvalio.pdf.content.RenderContext;
+import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.objects.PdfStream;
+import com.solvalio.viewer.color.ColorSpace;
+import com.solvalio.viewer.color.ColorSpaces;
+import com.solvalio.viewer.color.DeviceGray;
+
+import java.awt.Color;
+import java.awt.Paint;
+import java.awt.image.BufferedImage;
+import java.awt.image.Raster;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.lang.ref.SoftReference;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import javax.imageio.IIOException;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.stream.ImageInputStream;
+
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+
+/**
+ * Decodes image XObjects and inline images into Java images: samples of 1, 2, 4, 8 or 16 bits in
+ * any color space, JPEG data through ImageIO, Decode arrays, stencil masks, explicit and color key
+ * masks and soft masks. Decoded images are kept while memory allows.
+ */
+public class PdfImage {
+	private static final Map cache = Collections.synchronizedMap(new WeakHashMap());
+
+	private PdfImage() {
+	}
+
+	/**
+	 * Draw an image into the unit square of user space
+	 * 
+	 * @param rc
+	 *            the context drawn into
+	 * @param image
+	 *            the image
+	 * @param colorSpace
+	 *            the color space, or null to read it from the image
+	 * @throws PDFException
+	 *             if the image is malformed
+	 * @throws IOException
+	 *             if its data cannot be decoded
+	 */
+	public static void draw(RenderContext rc, PdfStream image, ColorSpace colorSpace) throws PDFException, IOException {
+		boolean interpolate = PdfFunction.isTrue(image.get("Interpolate")); //$NON-NLS-1$
+		if (PdfFunction.isTrue(image.get("ImageMask"))) { //$NON-NLS-1$
+			// A stencil mask paints the fill color where its samples are 0 (or 1 with Decode [1 0]).
+			GraphicsState gs = rc.getContentStream().graphicsState;
+			Paint paint = gs.fillPaint != null ? gs.fillPaint.getPaint(rc) : Color.black;
+			Color color = paint instanceof Color ? (Color) paint : Color.black;
+			rc.drawImage(stencil(image, color), interpolate);
+			return;
+		}
+		rc.drawImage(decode(image, colorSpace), interpolate);
+	}
+
+	/**
+	 * Decode an image, with its masks applied as alpha
+	 * 
+	 * @param image
+	 *            the image
+	 * @param colorSpace
+	 *            the color space, or null to read it from the image
+	 * @return the image, ARGB
+	 * @throws PDFException
+	 *             if the image is malformed
+	 * @throws IOException
+	 *             if its data cannot be decoded
+	 */
+	public static BufferedImage decode(PdfStream image, ColorSpace colorSpace) throws PDFException, IOException {
+		SoftReference ref = (SoftReference) cache.get(image);
+		BufferedImage cached = ref != null ? (BufferedImage) ref.get() : null;
+		if (cached != null)
+			return cached;
+		int w = intValue(image, "Width", 1); //$NON-NLS-1$
+		int h = intValue(image, "Height", 1); //$NON-NLS-1$
+		ColorSpace cs = colorSpace;
+		if (cs == null) {
+			PdfObject obj = image.get("ColorSpace"); //$NON-NLS-1$
+			cs = obj != null ? ColorSpaces.create(obj, null) : DeviceGray.getInstance();
+		}
+		int[] px = samples(image, cs, w, h);
+		BufferedImage result = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+		PdfObject smask = image.get("SMask"); //$NON-NLS-1$
+		PdfObject mask = image.get("Mask"); //$NON-NLS-1$
+		if (smask instanceof PdfStream) {
+			int[] alpha = alpha((PdfStream) smask, w, h, false);
+			for (int i = 0; i < px.length; i++)
+				px[i] = (px[i] & 0xffffff) | (alpha[i] << 24);
+		} else if (mask instanceof PdfStream) {
+			int[] alpha = alpha((PdfStream) mask, w, h, true);
+			for (int i = 0; i < px.length; i++)
+				px[i] = (px[i] & 0xffffff) | (alpha[i] << 24);
+		} else if (mask instanceof PdfArray)
+			colorKey(image, cs, (PdfArray) mask, w, h, px);
+		result.setRGB(0, 0, w, h, px, 0, w);
+		cache.put(image, new SoftReference(result));
+		return result;
+	}
+
+	private static int intValue(PdfDictionary d, String key, int def) throws PDFException {
+		PdfObject v = d.get(key);
+		return v != null ? v.intValue() : def;
+	}
+
+	/**
+	 * The colors of the image as ARGB, opaque
+	 */
+	private static int[] samples(PdfStream image, ColorSpace cs, int w, int h) throws PDFException, IOException {
+		int n = cs.getNumComponents();
+		int bpc = intValue(image, "BitsPerComponent", 8); //$NON-NLS-1$
+		float[] decode = PdfFunction.floats(image.get("Decode"), null); //$NON-NLS-1$
+		byte[] jpeg = encodedData(image, "DCTDecode"); //$NON-NLS-1$
+		int[][] tables;
+		int[] px;
+		if (jpeg != null) {
+			Raster raster = readJpeg(jpeg, n);
+			w = Math.min(w, raster.getWidth());
+			tables = tables(cs, 8, decode);
+			px = new int[intValue(image, "Width", 1) * intValue(image, "Height", 1)]; //$NON-NLS-1$ //$NON-NLS-2$
+			int rw = intValue(image, "Width", 1); //$NON-NLS-1$
+			int bands = Math.min(n, raster.getNumBands());
+			int[] row = new int[raster.getWidth() * raster.getNumBands()];
+			for (int y = 0; y < Math.min(h, raster.getHeight()); y++) {
+				raster.getPixels(raster.getMinX(), raster.getMinY() + y, raster.getWidth(), 1, row);
+				for (int x = 0; x < w; x++) {
+					int p = 0;
+					for (int k = 0; k < n; k++)
+						p = (p << 8) | tables[k][row[x * raster.getNumBands() + Math.min(k, bands - 1)] & 0xff];
+					px[y * rw + x] = p;
+				}
+			}
+		} else {
+			byte[] data = image.getDecodedData();
+			tables = tables(cs, bpc, decode);
+			px = new int[w * h];
+			long rowBits = ((long) w * n * bpc + 7) / 8 * 8;
+			int mask = bpc >= 16 ? 0xffff : (1 << bpc) - 1;
+			for (int y = 0; y < h; y++) {
+				long bit = y * rowBits;
+				for (int x = 0; x < w; x++) {
+					int p = 0;
+					for (int k = 0; k < n; k++, bit += bpc) {
+						int s = sample(data, bit, bpc) & mask;
+						p = (p << 8) | tables[k][bpc == 16 ? s >> 8 : s];
+					}
+					px[y * w + x] = p;
+				}
+			}
+		}
+		if (n <= 4)
+			cs.toRGB(px);
+		else
+			for (int i = 0; i < px.length; i++)
+				px[i] = 0xff000000;
+		return px;
+	}
+
+	/**
+	 * Tables from a sample value to the byte of ColorSpace.toRGB(int[]) for each component, with
+	 * the Decode array applied. 16-bit samples are looked up by their high byte.
+	 */
+	private static int[][] tables(ColorSpace cs, int bpc, float[] decode) {
+		int n = cs.getNumComponents();
+		int bits = Math.min(8, bpc);
+		int max = (1 << bits) - 1;
+		float[] d = decode != null && decode.length >= 2 * n ? decode : cs.getDefaultDecode(bpc);
+		float[] range = cs.getDefaultDecode(8);
+		int[][] t = new int[Math.max(1, n)][max + 1];
+		for (int k = 0; k < n; k++)
+			for (int s = 0; s <= max; s++) {
+				double sampleMax = bpc == 16 ? 255.0 : Math.pow(2, bpc) - 1;
+				double v = d[2 * k] + s * (d[2 * k + 1] - d[2 * k]) / sampleMax;
+				double span = range[2 * k + 1] - range[2 * k];
+				int b = (int) Math.round((v - range[2 * k]) / (span == 0 ? 1 : span) * 255);
+				t[k][s] = Math.max(0, Math.min(255, b));
+			}
+		return t;
+	}
+
+	private static int sample(byte[] data, long bit, int bpc) {
+		int at = (int) (bit >> 3);
+		if (bpc == 8)
+			return at < data.length ? data[at] & 0xff : 0;
+		if (bpc == 16)
+			return at + 1 < data.length ? ((data[at] & 0xff) << 8) | (data[at + 1] & 0xff) : 0;
+		int v = 0;
+		for (int i = 0; i < bpc; i++, bit++) {
+			int b = (int) (bit >> 3);
+			v = (v << 1) | (b < data.length ? (data[b] >> (7 - (int) (bit & 7))) & 1 : 0);
+		}
+		return v;
+	}
+
+	/**
+	 * The data of an image whose last filter is the given one, decoded by the filters before it;
+	 * null when the last filter is another
+	 */
+	private static byte[] encodedData(PdfStream image, String lastFilter) throws PDFException {
+		PdfObject f = image.get("Filter"); //$NON-NLS-1$
+		PdfObject last = f instanceof PdfArray && ((PdfArray) f).size() > 0 ? ((PdfArray) f).get(((PdfArray) f).size() - 1) : f;
+		if (!(last instanceof PdfName) || !((PdfName) last).getName().equals(lastFilter))
+			return null;
+		if (!(f instanceof PdfArray) || ((PdfArray) f).size() == 1)
+			return image.getRawBytes();
+		PdfArray filters = (PdfArray) f;
+		PdfStream partial = new PdfStream();
+		partial.setData(image.getRawBytes());
+		com.solvalio.pdf.objects.OperandArray first = new com.solvalio.pdf.objects.OperandArray();
+		for (int i = 0; i < filters.size() - 1; i++)
+			first.add(filters.get(i));
+		partial.put("Filter", first); //$NON-NLS-1$
+		PdfObject parms = image.get("DecodeParms"); //$NON-NLS-1$
+		if (parms instanceof PdfArray)
+			partial.put("DecodeParms", parms); //$NON-NLS-1$
+		return partial.getDecodedData();
+	}
+
+	/**
+	 * Read JPEG data as a raster of its components: gray or RGB for one or three, CMYK for four
+	 * (converted from YCCK when the data says so)
+	 */
+	private static Raster readJpeg(byte[] data, int components) throws IOException {
+		Iterator readers = ImageIO.getImageReadersByFormatName("jpeg"); //$NON-NLS-1$
+		if (!readers.hasNext())
+			throw new IOException("No JPEG reader"); //$NON-NLS-1$
+		ImageReader reader = (ImageReader) readers.next();
+		ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(data));
+		try {
+			reader.setInput(in);
+			if (components != 4) {
+				try {
+					BufferedImage bi = reader.read(0);
+					if (bi.getRaster().getNumBands() >= components)
+						return components == 3 ? toRGBRaster(bi) : bi.getRaster();
+				} catch (IIOException e) {
+					// Fall back to the raw samples.
+				}
+			}
+			Raster raster = reader.readRaster(0, null);
+			if (raster.getNumBands() == 4 && adobeTransform(reader) == 2)
+				raster = ycckToCmyk(raster);
+			return raster;
+		} finally {
+			reader.dispose();
+			in.close();
+		}
+	}
+
+	private static Raster toRGBRaster(BufferedImage bi) {
+		int w = bi.getWidth(), h = bi.getHeight();
+		java.awt.image.WritableRaster r = Raster.createInterleavedRaster(java.awt.image.DataBuffer.TYPE_BYTE, w, h, 3, null);
+		int[] line = new int[w];
+		int[] samples = new int[w * 3];
+		for (int y = 0; y < h; y++) {
+			bi.getRGB(0, y, w, 1, line, 0, w);
+			for (int x = 0; x < w; x++) {
+				samples[3 * x] = (line[x] >> 16) & 0xff;
+				samples[3 * x + 1] = (line[x] >> 8) & 0xff;
+				samples[3 * x + 2] = line[x] & 0xff;
+			}
+			r.setPixels(0, y, w, 1, samples);
+		}
+		return r;
+	}
+
+	/**
+	 * The transform flag of the Adobe marker of JPEG data: 0 none, 1 YCbCr, 2 YCCK; -1 without the
+	 * marker
+	 */
+	private static int adobeTransform(ImageReader reader) {
+		try {
+			IIOMetadata meta = reader.getImageMetadata(0);
+			Node root = meta.getAsTree("javax_imageio_jpeg_image_1.0"); //$NON-NLS-1$
+			Node adobe = find(root, "app14Adobe"); //$NON-NLS-1$
+			if (adobe == null)
+				return -1;
+			NamedNodeMap attrs = adobe.getAttributes();
+			Node t = attrs.getNamedItem("transform"); //$NON-NLS-1$
+			return t != null ? Integer.parseInt(t.getNodeValue()) : -1;
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
+	private static Node find(Node node, String name) {
+		if (name.equals(node.getNodeName()))
+			return node;
+		for (Node c = node.getFirstChild(); c != null; c = c.getNextSibling()) {
+			Node f = find(c, name);
+			if (f != null)
+				return f;
+		}
+		return null;
+	}
+
+	private static Raster ycckToCmyk(Raster in) {
+		int w = in.getWidth(), h = in.getHeight();
+		java.awt.image.WritableRaster out = in.createCompatibleWritableRaster(w, h);
+		int[] p = new int[w * 4];
+		for (int y = 0; y < h; y++) {
+			in.getPixels(in.getMinX(), in.getMinY() + y, w, 1, p);
+			for (int x = 0; x < w; x++) {
+				double yy = p[4 * x], cb = p[4 * x + 1] - 128, cr = p[4 * x + 2] - 128;
+				p[4 * x] = clamp(255 - (yy + 1.402 * cr));
+				p[4 * x + 1] = clamp(255 - (yy - 0.344136 * cb - 0.714136 * cr));
+				p[4 * x + 2] = clamp(255 - (yy + 1.772 * cb));
+			}
+			out.setPixels(0, y, w, 1, p);
+		}
+		return out;
+	}
+
+	private static int clamp(double v) {
+		return (int) Math.max(0, Math.min(255, Math.round(v)));
+	}
+
+	/**
+	 * The alpha of a soft mask (gray samples) or of an explicit stencil mask, scaled to the size of
+	 * the image
+	 */
+	private static int[] alpha(PdfStream mask, int w, int h, boolean stencil) throws PDFException, IOException {
+		int mw = intValue(mask, "Width", 1); //$NON-NLS-1$
+		int mh = intValue(mask, "Height", 1); //$NON-NLS-1$
+		int[] m;
+		if (stencil)
+			m = stencilAlpha(mask, mw, mh);
+		else {
+			PdfStream gray = mask;
+			m = samples(gray, DeviceGray.getInstance(), mw, mh);
+			for (int i = 0; i < m.length; i++)
+				m[i] = m[i] & 0xff;
+		}
+		if (mw == w && mh == h)
+			return m;
+		int[] a = new int[w * h];
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++)
+				a[y * w + x] = m[(int) ((long) y * mh / h) * mw + (int) ((long) x * mw / w)];
+		return a;
+	}
+
+	/**
+	 * The alpha of a stencil mask: 255 where it paints
+	 */
+	private static int[] stencilAlpha(PdfStream mask, int w, int h) throws PDFException {
+		byte[] data = mask.getDecodedData();
+		float[] d = PdfFunction.floats(mask.get("Decode"), null); //$NON-NLS-1$
+		boolean inverted = d != null && d.length >= 2 && d[0] > d[1];
+		int[] a = new int[w * h];
+		int rowBytes = (w + 7) / 8;
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++) {
+				int at = y * rowBytes + (x >> 3);
+				int bit = at < data.length ? (data[at] >> (7 - (x & 7))) & 1 : 1;
+				a[y * w + x] = (bit == 0) != inverted ? 255 : 0;
+			}
+		return a;
+	}
+
+	/**
+	 * A stencil mask in a color
+	 */
+	private static BufferedImage stencil(PdfStream image, Color color) throws PDFException {
+		int w = intValue(image, "Width", 1); //$NON-NLS-1$
+		int h = intValue(image, "Height", 1); //$NON-NLS-1$
+		int[] a;
+		SoftReference ref = (SoftReference) cache.get(image);
+		a = ref != null ? (int[]) ref.get() : null;
+		if (a == null) {
+			a = stencilAlpha(image, w, h);
+			cache.put(image, new SoftReference(a));
+		}
+		int rgb = color.getRGB() & 0xffffff;
+		int alpha = color.getAlpha();
+		int[] px = new int[a.length];
+		for (int i = 0; i < px.length; i++)
+			px[i] = ((a[i] * alpha / 255) << 24) | rgb;
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+		img.setRGB(0, 0, w, h, px, 0, w);
+		return img;
+	}
+
+	/**
+	 * Color key masking: pixels whose samples all fall in the ranges are not painted
+	 */
+	private static void colorKey(PdfStream image, ColorSpace cs, PdfArray ranges, int w, int h, int[] px) throws PDFException {
+		if (encodedData(image, "DCTDecode") != null) //$NON-NLS-1$
+			return;
+		int n = cs.getNumComponents();
+		int bpc = intValue(image, "BitsPerComponent", 8); //$NON-NLS-1$
+		if (ranges.size() < 2 * n)
+			return;
+		byte[] data = image.getDecodedData();
+		long rowBits = ((long) w * n * bpc + 7) / 8 * 8;
+		for (int y = 0; y < h; y++) {
+			long bit = y * rowBits;
+			for (int x = 0; x < w; x++) {
+				boolean inside = true;
+				for (int k = 0; k < n; k++, bit += bpc) {
+					int s = sample(data, bit, bpc);
+					inside &= s >= ranges.get(2 * k).intValue() && s <= ranges.get(2 * k + 1).intValue();
+				}
+				if (inside)
+					px[y * w + x] &= 0xffffff;
+			}
+		}
+	}
+}
