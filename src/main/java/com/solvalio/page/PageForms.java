@@ -38,7 +38,7 @@ public class PageForms {
 		for (int i = 0; i < annots.size(); i++) {
 			if (annots.get(i) instanceof Widget) {
 				Widget w = (Widget) annots.get(i);
-				if (w.getAppearance() == null && w.getField() != null) {
+				if (w.getDictionary().get("AP") == null && w.getField() != null) { //$NON-NLS-1$
 					w.getField().updateAppearanceState();
 				}
 			}

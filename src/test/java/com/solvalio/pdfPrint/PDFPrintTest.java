@@ -1,7 +1,6 @@
 package com.solvalio.pdfPrint;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -10,12 +9,20 @@ import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.io.ByteArrayInputStream;
 
+import javax.print.attribute.HashPrintRequestAttributeSet;
+import javax.print.attribute.PrintRequestAttributeSet;
+import javax.print.attribute.standard.JobName;
+
+import org.junit.Assume;
 import org.junit.Test;
+
+import com.solvalio.pdf.PrintSettings;
 
 public class PDFPrintTest {
 	@Test
 	public void printablePathDrawsThePageContentInPlace() throws Exception {
-		PDFPrint print = new PDFPrint(new ByteArrayInputStream(SamplePdf.create()), null);
+		byte[] pdf = SamplePdf.create();
+		PDFPrint print = new PDFPrint(new ByteArrayInputStream(pdf), null);
 		PageFormat pf = print.getPageFormat(0);
 		assertEquals(612, pf.getWidth(), 0.01);
 		BufferedImage img = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
@@ -24,13 +31,19 @@ public class PDFPrintTest {
 		g.fillRect(0, 0, 612, 792);
 		assertEquals(Printable.PAGE_EXISTS, print.print(g, pf, 0));
 		assertEquals(Printable.NO_SUCH_PAGE, print.print(g, pf, 1));
-		javax.imageio.ImageIO.write(img, "png", new java.io.File("/tmp/render/printable.png"));
-		for (Object[] m : SamplePdf.MARKS)
-			assertNear((Color) m[2], new Color(img.getRGB((Integer) m[0], (Integer) m[1])));
+		SamplePdf.assertShowsSample(img, pdf);
 	}
 
-	static void assertNear(Color expected, Color actual) {
-		assertTrue(expected + " != " + actual, Math.abs(expected.getRed() - actual.getRed()) < 40 && Math.abs(expected.getGreen() - actual.getGreen()) < 40
-				&& Math.abs(expected.getBlue() - actual.getBlue()) < 40);
+	@Test
+	public void printsToACupsQueue() throws Exception {
+		String printer = SamplePdf.testPrinter();
+		Assume.assumeNotNull(printer);
+		byte[] pdf = SamplePdf.create();
+		PDFPrint print = new PDFPrint(new ByteArrayInputStream(pdf), null);
+		String job = "pdfprint-" + System.nanoTime();
+		PrintRequestAttributeSet attrs = new HashPrintRequestAttributeSet();
+		attrs.add(new JobName(job, null));
+		print.print(printer, new PrintSettings(), attrs);
+		SamplePdf.assertShowsSample(SamplePdf.printedPage(job), pdf);
 	}
 }

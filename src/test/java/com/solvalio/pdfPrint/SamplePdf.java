@@ -5,6 +5,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -75,6 +78,118 @@ public class SamplePdf {
 			doc.save(out);
 			return out.toByteArray();
 		}
+	}
+
+	/**
+	 * Check that a drawing of the sample page, at any scale and offset, shows its marks and text
+	 * in place: the red rectangle gives the scale and offset, the other marks must have their
+	 * colors where they belong, and the ink of each text line must match pdfbox's own drawing.
+	 */
+	public static void assertShowsSample(BufferedImage img, byte[] pdf) throws IOException {
+		int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = -1, maxY = -1;
+		for (int y = 0; y < img.getHeight(); y++)
+			for (int x = 0; x < img.getWidth(); x++)
+				if (near(Color.red, new Color(img.getRGB(x, y)))) {
+					minX = Math.min(minX, x);
+					minY = Math.min(minY, y);
+					maxX = Math.max(maxX, x);
+					maxY = Math.max(maxY, y);
+				}
+		assertTrue("no red rectangle", maxX > minX);
+		double scale = (maxX - minX + 1) / 100.0;
+		assertEquals("aspect", scale, (maxY - minY + 1) / 80.0, 0.05 * scale);
+		double ox = minX - 72 * scale, oy = minY - 212 * scale;
+		for (Object[] m : MARKS) {
+			Color c = new Color(img.getRGB((int) (ox + (Integer) m[0] * scale), (int) (oy + (Integer) m[1] * scale)));
+			assertTrue(m[2] + " at " + m[0] + "," + m[1] + " is " + c, near((Color) m[2], c));
+		}
+		BufferedImage ref;
+		try (PDDocument doc = org.apache.pdfbox.Loader.loadPDF(pdf)) {
+			ref = new org.apache.pdfbox.rendering.PDFRenderer(doc).renderImage(0, (float) scale);
+		}
+		for (Object[] t : TEXT) {
+			int x0 = (int) ((Integer) t[0] * scale), y0 = (int) ((Integer) t[1] * scale);
+			int w = (int) ((Integer) t[2] * scale), h = (int) ((Integer) t[3] * scale);
+			Color c = (Color) t[4];
+			int inked = 0, matched = 0, refInked = 0, refMatched = 0;
+			for (int y = y0; y < y0 + h; y++)
+				for (int x = x0; x < x0 + w; x++) {
+					if (ink(img, (int) (x + ox), (int) (y + oy), c)) {
+						inked++;
+						if (inkNear(ref, x, y, c, 0, 0))
+							matched++;
+					}
+					if (ink(ref, x, y, c)) {
+						refInked++;
+						if (inkNear(img, x, y, c, ox, oy))
+							refMatched++;
+					}
+				}
+			assertTrue("text ink " + inked + "/" + refInked, refInked > 100 && inked > refInked / 2);
+			assertTrue("text in place " + matched + "/" + inked + ", " + refMatched + "/" + refInked, matched > 0.9 * inked && refMatched > 0.9 * refInked);
+		}
+	}
+
+	/**
+	 * The CUPS queue tests print to: system property solvalio.test.printer, default PDF (a
+	 * cups-pdf queue)
+	 * 
+	 * @return the queue name, or null when no such print service exists
+	 */
+	public static String testPrinter() {
+		String name = System.getProperty("solvalio.test.printer", "PDF");
+		for (javax.print.PrintService s : java.awt.print.PrinterJob.lookupPrintServices())
+			if (s.getName().equals(name))
+				return name;
+		return null;
+	}
+
+	/**
+	 * Wait for the file the test queue writes for a job: a PDF whose name holds the job name, in
+	 * the directory of system property solvalio.test.printerOutput (default ~/PDF, where cups-pdf
+	 * writes)
+	 * 
+	 * @param token
+	 *            a unique part of the job name
+	 * @return the first page of the printed file, drawn at 72 dpi
+	 */
+	public static BufferedImage printedPage(String token) throws Exception {
+		java.io.File dir = new java.io.File(System.getProperty("solvalio.test.printerOutput", System.getProperty("user.home") + "/PDF"));
+		long end = System.currentTimeMillis() + 90000;
+		while (System.currentTimeMillis() < end) {
+			java.io.File[] files = dir.listFiles((d, n) -> n.contains(token) && n.endsWith(".pdf"));
+			if (files != null && files.length > 0) {
+				long size = files[0].length();
+				Thread.sleep(1000);
+				if (size > 0 && size == files[0].length())
+					try (PDDocument doc = org.apache.pdfbox.Loader.loadPDF(files[0])) {
+						BufferedImage page = new org.apache.pdfbox.rendering.PDFRenderer(doc).renderImage(0, 1f);
+						files[0].delete();
+						return page;
+					}
+			}
+			Thread.sleep(500);
+		}
+		throw new AssertionError("Nothing printed for " + token + " in " + dir);
+	}
+
+	private static boolean near(Color a, Color b) {
+		return Math.abs(a.getRed() - b.getRed()) < 40 && Math.abs(a.getGreen() - b.getGreen()) < 40 && Math.abs(a.getBlue() - b.getBlue()) < 40;
+	}
+
+	private static boolean ink(BufferedImage img, int x, int y, Color c) {
+		if (x < 0 || y < 0 || x >= img.getWidth() || y >= img.getHeight())
+			return false;
+		Color p = new Color(img.getRGB(x, y));
+		return p.getRed() + p.getGreen() + p.getBlue() < 450 && Math.abs(p.getBlue() - p.getRed()) < 60 == (c.getBlue() == c.getRed());
+	}
+
+	private static boolean inkNear(BufferedImage img, int x, int y, Color c, double ox, double oy) {
+		for (int dy = -2; dy <= 2; dy++)
+			for (int dx = -2; dx <= 2; dx++)
+				if (ink(img, (int) (x + ox) + dx, (int) (y + oy) + dy, c))
+					return true;
+		return false;
 	}
 
 	private static BufferedImage filled(Color c) {

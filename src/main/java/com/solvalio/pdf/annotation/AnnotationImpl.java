@@ -544,7 +544,8 @@ public abstract class AnnotationImpl implements Cloneable, AnnotationBase, Annot
 	 * @throws PDFException
 	 */
 	public Object[] flatten(PdfDocument document, PdfDictionary pageDict, ResourceContext resources, Vector contents) throws PDFException {
-		Object n = getAppearance();
+		PdfObject apDict = readEntry(dictionary, "AP"); //$NON-NLS-1$
+		Object n = apDict instanceof PdfDictionary ? readEntry((PdfDictionary) apDict, "N") : null; //$NON-NLS-1$
 		if (n instanceof PdfDictionary && !(n instanceof PdfStream)) {
 			PdfObject as = readEntry(dictionary, "AS"); //$NON-NLS-1$
 			n = as != null ? readEntry((PdfDictionary) n, as.getStringValue()) : null;

@@ -17,6 +17,8 @@ import com.solvalio.pdf.objects.PdfString;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Vector;
 
 /**
  * Reads objects in PDF syntax from bytes held in memory: numbers, names, strings, arrays,
@@ -275,11 +277,11 @@ public class PdfParser {
 		}
 
 		PdfStream stream = new PdfStream();
-		java.util.Vector<String> keys = new java.util.Vector<String>(java.util.Collections.list(dict.keys()));
+		Vector<String> keys = new Vector<String>(Collections.list(dict.keys()));
 		for (int i = 0; i < keys.size(); i++) {
 			stream.put(keys.get(i), dict.remove(keys.get(i)));
 		}
-		PdfObject type = dict.get("Type"); //$NON-NLS-1$
+		PdfObject type = stream.get("Type"); //$NON-NLS-1$
 		boolean plain = type != null && (type.equalsName("XRef") //$NON-NLS-1$
 				|| (!decryptMetadata && type.equalsName("Metadata"))); //$NON-NLS-1$
 		if (streamCipher != null && !plain) {

@@ -6,6 +6,7 @@ import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
@@ -134,7 +135,7 @@ public class StreamFilters {
 		for (int p = 0; p < data.length; p += rowLen + 1) {
 			int type = data[p] & 0xff;
 			int n = Math.min(rowLen, data.length - p - 1);
-			java.util.Arrays.fill(cur, (byte) 0);
+			Arrays.fill(cur, (byte) 0);
 			System.arraycopy(data, p + 1, cur, 0, Math.max(n, 0));
 			for (int i = 0; i < rowLen; i++) {
 				int left = i >= bpp ? cur[i - bpp] & 0xff : 0;

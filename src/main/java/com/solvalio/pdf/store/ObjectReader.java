@@ -6,10 +6,12 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.objects.PdfRef;
 import com.solvalio.pdf.objects.PdfReference;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.parser.PdfParser;
 
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -295,9 +297,9 @@ public class ObjectReader {
 		}
 		if (num >= kind.length) {
 			int n = Math.max(num + 1, kind.length * 2);
-			kind = java.util.Arrays.copyOf(kind, n);
-			field2 = java.util.Arrays.copyOf(field2, n);
-			field3 = java.util.Arrays.copyOf(field3, n);
+			kind = Arrays.copyOf(kind, n);
+			field2 = Arrays.copyOf(field2, n);
+			field3 = Arrays.copyOf(field3, n);
 		}
 		if (kind[num] == NONE) {
 			kind[num] = k;
@@ -409,7 +411,7 @@ public class ObjectReader {
 					}
 				}
 			} else if (type.equalsName("Catalog") && catalog == null) { //$NON-NLS-1$
-				catalog = new com.solvalio.pdf.objects.PdfRef(num, field3[num], store);
+				catalog = new PdfRef(num, field3[num], store);
 			}
 		}
 		if (trailer.getRaw("Root") == null && catalog != null) { //$NON-NLS-1$
