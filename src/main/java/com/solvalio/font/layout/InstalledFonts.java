@@ -22,7 +22,13 @@ public class InstalledFonts {
 	private static synchronized Hashtable getFonts() {
 		if (fonts == null) {
 			fonts = new Hashtable();
-			Font[] all = GraphicsEnvironment.getLocalGraphicsEnvironment().getAllFonts();
+			Font[] all;
+			try {
+				all = GraphicsEnvironment.getLocalGraphicsEnvironment().getAllFonts();
+			} catch (Throwable e) {
+				// a system without fonts the JDK can list has none installed
+				all = new Font[0];
+			}
 			for (int i = 0; i < all.length; i++) {
 				// face names first, so that "Arial Bold" finds the bold face; families do not
 				// replace a face of the same name

@@ -265,31 +265,41 @@ public class FontProgram {
 			}
 			return selectCid(code, null);
 		}
-		int gid = 0;
-		if (!symbolic || substitute) {
-			if (name != null) {
-				Integer u = GlyphNames.codeOf(name);
-				if (u != null)
-					gid = unicodeGid(u.intValue());
-				if (gid == 0)
-					gid = cmapGid(CmapTable.PLATFORM_MACINTOSH, CmapTable.ENCODING_MAC_ROMAN, MacRomanEncoding.INSTANCE.getCode(name));
-				if (gid == 0)
-					gid = trueType.nameToGID(name);
-				if (gid == 0 && cff instanceof CFFType1Font)
-					gid = ((CFFType1Font) cff).nameToGID(name);
-			}
-			if (gid == 0 && unicode != Encoding.UNDEFINED)
-				gid = unicodeGid(unicode);
-		}
+		boolean byName = !symbolic || substitute;
+		int gid = byName ? nameGid(name, unicode) : 0;
 		for (int prefix = 0; gid == 0 && prefix <= 0xF200; prefix += prefix == 0 ? 0xF000 : 0x100)
 			gid = cmapGid(CmapTable.PLATFORM_WINDOWS, CmapTable.ENCODING_WIN_SYMBOL, Integer.valueOf(prefix | code));
 		if (gid == 0)
 			gid = cmapGid(CmapTable.PLATFORM_MACINTOSH, CmapTable.ENCODING_MAC_ROMAN, Integer.valueOf(code));
+		if (gid == 0 && !byName)
+			gid = nameGid(name, unicode);
 		if (gid == 0 && (trueType.getCmap() == null || trueType.getCmap().getCmaps().length == 0))
 			gid = code;
 		else if (gid == 0 && name == null)
 			gid = unicodeGid(code);
 		return glyph(gid);
+	}
+
+	/**
+	 * The glyph id of a glyph name, or of the character the encoding gives its code, through the
+	 * cmap of a TrueType or OpenType program; 0 for none.
+	 */
+	private int nameGid(String name, char unicode) throws IOException {
+		int gid = 0;
+		if (name != null) {
+			Integer u = GlyphNames.codeOf(name);
+			if (u != null)
+				gid = unicodeGid(u.intValue());
+			if (gid == 0)
+				gid = cmapGid(CmapTable.PLATFORM_MACINTOSH, CmapTable.ENCODING_MAC_ROMAN, MacRomanEncoding.INSTANCE.getCode(name));
+			if (gid == 0)
+				gid = trueType.nameToGID(name);
+			if (gid == 0 && cff instanceof CFFType1Font)
+				gid = ((CFFType1Font) cff).nameToGID(name);
+		}
+		if (gid == 0 && unicode != Encoding.UNDEFINED)
+			gid = unicodeGid(unicode);
+		return gid;
 	}
 
 	/**

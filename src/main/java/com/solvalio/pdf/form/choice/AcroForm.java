@@ -19,7 +19,22 @@ import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReference;
 import com.solvalio.viewer.page.AnnotationFactory;
 
+import com.solvalio.page.PageForms;
+import com.solvalio.page.Xml;
+import com.solvalio.pdf.acroform.field.CheckBoxField;
+import com.solvalio.pdf.form.fields.TextFormField;
+import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.store.FdfStore;
+import com.solvalio.pdf.util.PdfOutputStream;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
@@ -538,86 +553,517 @@ public class AcroForm implements InteractiveForm {
 	}
 
 	/**
-	 * Draws the widgets of all fields into the page contents and removes the form.
+	 * Draws the widgets of all fields into the page contents and removes the fields from the
+	 * form.
 	 */
 	public void flatten() throws PDFException {
-		throw new UnsupportedOperationException("PENDING Annotations, form fields, actions and JavaScript");
+		for (int i = 0; document != null && i < document.getPageCount(); i++) {
+			PageForms.flattenWidgets(document.getPage(i));
+		}
+		fields.clear();
+		dictionary.put("Fields", new OperandArray()); //$NON-NLS-1$
+		dictionary.remove("NeedAppearances"); //$NON-NLS-1$
+		dictionary.remove("CO"); //$NON-NLS-1$
+		purgeXfa();
 	}
 
 	/**
-	 * Writes the field values as delimited text, one field a line or all on one line.
+	 * Writes the field values as delimited text: with oneLine, a line of the field names and a
+	 * line of the values, else one line "name delimiter value" per field.
 	 */
 	public void exportFieldData2(OutputStream os, String delimiter, boolean oneLine) throws PDFException, IOException {
-		throw new UnsupportedOperationException("PENDING Annotations, form fields, actions and JavaScript");
+		Vector names = new Vector();
+		Vector values = new Vector();
+		collectValues(names, values, true);
+		writeDelimited(os, delimiter, names, values, oneLine);
 	}
 
 	/**
-	 * Writes the field values as delimited text to a file.
+	 * Writes the field values as tab-delimited text to a file.
 	 */
 	public void exportFieldData2(String fileName, boolean oneLine) throws PDFException, IOException {
-		throw new UnsupportedOperationException("PENDING Annotations, form fields, actions and JavaScript");
+		OutputStream os = new FileOutputStream(fileName);
+		try {
+			exportFieldData2(os, "\t", oneLine); //$NON-NLS-1$
+		} finally {
+			os.close();
+		}
 	}
 
 	/**
 	 * Writes the field values (FDF) to a file.
+	 * 
+	 * @param exportAllFields
+	 *            true to write the fields without a value too
 	 */
 	public void exportFieldData(String fileName, boolean exportAllFields) throws PDFException, IOException {
-		throw new UnsupportedOperationException("PENDING Annotations, form fields, actions and JavaScript");
+		FdfStore fdf = new FdfStore();
+		OperandArray list = new OperandArray();
+		for (int i = 0; i < fields.size(); i++) {
+			PdfDictionary d = toFdf((FormField) fields.get(i), exportAllFields);
+			if (d != null) {
+				list.add(d);
+			}
+		}
+		PdfDictionary body = new PdfDictionary();
+		body.put("Fields", list); //$NON-NLS-1$
+		String path = document != null && document.getInputSource() != null ? document.getInputSource().getPath() : null;
+		if (path != null) {
+			body.put("F", new PdfString(path)); //$NON-NLS-1$
+		}
+		PdfDictionary root = new PdfDictionary();
+		root.put("FDF", body); //$NON-NLS-1$
+		fdf.getTrailer().put("Root", fdf.addObject(root)); //$NON-NLS-1$
+		OutputStream os = new FileOutputStream(fileName);
+		try {
+			PdfOutputStream out = new PdfOutputStream(os);
+			fdf.write(out);
+			out.flush();
+		} finally {
+			os.close();
+		}
+	}
+
+	private PdfDictionary toFdf(FormField f, boolean all) {
+		if ((f.getFlags() & NO_EXPORT) != 0 || f.getPartialName() == null) {
+			return null;
+		}
+		PdfDictionary d = new PdfDictionary();
+		d.put("T", new PdfString(f.getPartialName())); //$NON-NLS-1$
+		if (f.getKids().size() > 0) {
+			OperandArray kids = new OperandArray();
+			for (int i = 0; i < f.getKids().size(); i++) {
+				PdfDictionary k = toFdf((FormField) f.getKids().get(i), all);
+				if (k != null) {
+					kids.add(k);
+				}
+			}
+			if (kids.size() == 0) {
+				return null;
+			}
+			d.put("Kids", kids); //$NON-NLS-1$
+			return d;
+		}
+		Vector values = valuesOf(f);
+		if (values == null) {
+			return null;
+		}
+		if (f instanceof CheckBoxField) {
+			d.put("V", new PdfName(values.size() > 0 ? (String) values.get(0) : "Off")); //$NON-NLS-1$ //$NON-NLS-2$
+		} else if (values.size() == 1) {
+			d.put("V", new PdfString((String) values.get(0))); //$NON-NLS-1$
+		} else if (values.size() > 1) {
+			OperandArray a = new OperandArray();
+			for (int i = 0; i < values.size(); i++) {
+				a.add(new PdfString((String) values.get(i)));
+			}
+			d.put("V", a); //$NON-NLS-1$
+		} else if (!all) {
+			return null;
+		}
+		return d;
 	}
 
 	/**
-	 * Writes the field values as delimited text to a stream.
+	 * Writes the field values as delimited text ("name delimiter value" lines) to a stream.
+	 * 
+	 * @param exportAllFields
+	 *            true to write the fields without a value too
 	 */
 	public void exportFieldData(OutputStream os, String delimiter, boolean exportAllFields) throws PDFException, IOException {
-		throw new UnsupportedOperationException("PENDING Annotations, form fields, actions and JavaScript");
+		Vector names = new Vector();
+		Vector values = new Vector();
+		collectValues(names, values, exportAllFields);
+		writeDelimited(os, delimiter, names, values, false);
 	}
 
 	/**
 	 * Writes the field values (XFDF) to a file.
 	 */
 	public void exportFieldData(String fileName) throws PDFException, IOException {
-		throw new UnsupportedOperationException("PENDING Annotations, form fields, actions and JavaScript");
+		Xml.Element root = new Xml.Element("xfdf"); //$NON-NLS-1$
+		root.setAttribute("xmlns", "http://ns.adobe.com/xfdf/"); //$NON-NLS-1$ //$NON-NLS-2$
+		root.setAttribute("xml:space", "preserve"); //$NON-NLS-1$ //$NON-NLS-2$
+		Xml.Element list = new Xml.Element("fields"); //$NON-NLS-1$
+		root.addChild(list);
+		for (int i = 0; i < fields.size(); i++) {
+			Xml.Element e = toXfdf((FormField) fields.get(i));
+			if (e != null) {
+				list.addChild(e);
+			}
+		}
+		String path = document != null && document.getInputSource() != null ? document.getInputSource().getPath() : null;
+		if (path != null) {
+			Xml.Element f = new Xml.Element("f"); //$NON-NLS-1$
+			f.setAttribute("href", path); //$NON-NLS-1$
+			root.addChild(f);
+		}
+		OutputStream os = new FileOutputStream(fileName);
+		try {
+			root.write(os);
+		} finally {
+			os.close();
+		}
+	}
+
+	private Xml.Element toXfdf(FormField f) {
+		if ((f.getFlags() & NO_EXPORT) != 0 || f.getPartialName() == null) {
+			return null;
+		}
+		Xml.Element e = new Xml.Element("field"); //$NON-NLS-1$
+		e.setAttribute("name", f.getPartialName()); //$NON-NLS-1$
+		for (int i = 0; i < f.getKids().size(); i++) {
+			Xml.Element k = toXfdf((FormField) f.getKids().get(i));
+			if (k != null) {
+				e.addChild(k);
+			}
+		}
+		Vector values = f.getKids().size() == 0 ? valuesOf(f) : null;
+		for (int i = 0; values != null && i < values.size(); i++) {
+			Xml.Element v = new Xml.Element("value"); //$NON-NLS-1$
+			v.setText((String) values.get(i));
+			e.addChild(v);
+		}
+		return e.getChildren().size() > 0 ? e : null;
 	}
 
 	/**
-	 * Exports the field values through the given stream.
+	 * An input stream cannot receive the exported values.
+	 * 
+	 * @throws PDFException
+	 *             always; the values are written by
+	 *             {@link #exportFieldData(OutputStream, String, boolean)}
 	 */
 	public void exportFieldData(InputStream is) throws PDFException, IOException {
-		throw new UnsupportedOperationException("PENDING Annotations, form fields, actions and JavaScript");
+		throw new PDFException("Field data cannot be written to an input stream; use an output stream"); //$NON-NLS-1$
 	}
 
 	/**
-	 * Reads delimited field values given through the stream and sets the fields.
+	 * Reads delimited field values written into the given stream, which must be a
+	 * ByteArrayOutputStream, and sets the fields.
+	 * 
+	 * @param stopOnInvalidField
+	 *            true to stop with an exception at a name that is no field, false to skip it
 	 */
 	public void importFieldData(OutputStream os, String delimiter, boolean stopOnInvalidField) throws PDFException {
-		throw new UnsupportedOperationException("PENDING Annotations, form fields, actions and JavaScript");
+		if (!(os instanceof ByteArrayOutputStream)) {
+			throw new PDFException("Field data can only be read from a ByteArrayOutputStream"); //$NON-NLS-1$
+		}
+		readDelimited(new String(((ByteArrayOutputStream) os).toByteArray(), StandardCharsets.UTF_8), delimiter, stopOnInvalidField);
 	}
 
 	/**
-	 * Reads delimited field values from a text file and sets the fields.
+	 * Reads tab-delimited field values from a text file and sets the fields.
 	 */
 	public void importFieldData(String fileName, boolean stopOnInvalidField) throws PDFException {
-		throw new UnsupportedOperationException("PENDING Annotations, form fields, actions and JavaScript");
+		readDelimited(new String(readFile(fileName), StandardCharsets.UTF_8), "\t", stopOnInvalidField); //$NON-NLS-1$
 	}
 
 	/**
 	 * Reads field values (FDF) from a stream and sets the fields.
 	 */
 	public void importFieldData(InputStream is) throws PDFException {
-		throw new UnsupportedOperationException("PENDING Annotations, form fields, actions and JavaScript");
+		PdfDictionary trailer;
+		try {
+			trailer = new FdfStore(is).getTrailer();
+		} catch (IOException e) {
+			throw new PDFException("Error reading FDF data: " + e.getMessage(), e); //$NON-NLS-1$
+		}
+		PdfObject root = trailer.get("Root"); //$NON-NLS-1$
+		PdfObject body = root instanceof PdfDictionary ? ((PdfDictionary) root).get("FDF") : null; //$NON-NLS-1$
+		if (!(body instanceof PdfDictionary)) {
+			throw new PDFException("Invalid FDF file"); //$NON-NLS-1$
+		}
+		PdfObject list = ((PdfDictionary) body).get("Fields"); //$NON-NLS-1$
+		for (int i = 0; list instanceof PdfArray && i < ((PdfArray) list).size(); i++) {
+			if (((PdfArray) list).get(i) instanceof PdfDictionary) {
+				importFdf((PdfDictionary) ((PdfArray) list).get(i), null);
+			}
+		}
+		recalculate();
+	}
+
+	private void importFdf(PdfDictionary d, String parentName) throws PDFException {
+		PdfObject t = d.get("T"); //$NON-NLS-1$
+		String name = t == null ? parentName : parentName == null ? text(t) : parentName + "." + text(t); //$NON-NLS-1$
+		PdfObject v = d.get("V"); //$NON-NLS-1$
+		if (v != null && name != null) {
+			Vector values = new Vector();
+			if (v instanceof PdfArray) {
+				for (int i = 0; i < ((PdfArray) v).size(); i++) {
+					values.add(text(((PdfArray) v).get(i)));
+				}
+			} else {
+				values.add(text(v));
+			}
+			FormField f = getField(name);
+			if (f != null) {
+				setValues(f, values);
+			}
+		}
+		PdfObject kids = d.get("Kids"); //$NON-NLS-1$
+		for (int i = 0; kids instanceof PdfArray && i < ((PdfArray) kids).size(); i++) {
+			if (((PdfArray) kids).get(i) instanceof PdfDictionary) {
+				importFdf((PdfDictionary) ((PdfArray) kids).get(i), name);
+			}
+		}
 	}
 
 	/**
-	 * Reads field values (FDF or XFDF) from a file and sets the fields.
+	 * Reads field values (FDF or XFDF, told by their first bytes) from a file and sets the fields.
 	 */
 	public void importFieldData(String fileName) throws PDFException {
-		throw new UnsupportedOperationException("PENDING Annotations, form fields, actions and JavaScript");
+		byte[] data = readFile(fileName);
+		String head = new String(data, 0, Math.min(data.length, 64), StandardCharsets.ISO_8859_1).trim();
+		if (head.startsWith("<")) { //$NON-NLS-1$
+			importFieldData2(new ByteArrayInputStream(data));
+		} else {
+			importFieldData(new ByteArrayInputStream(data));
+		}
 	}
 
 	/**
 	 * Reads field values (XFDF) from a stream and sets the fields.
 	 */
 	public void importFieldData2(InputStream is) throws PDFException {
-		throw new UnsupportedOperationException("PENDING Annotations, form fields, actions and JavaScript");
+		Xml.Element root = new Xml.Element();
+		try {
+			root.read(is);
+		} catch (Xml.XmlException e) {
+			throw new PDFException("Invalid XFDF data: " + e.getMessage(), e); //$NON-NLS-1$
+		} catch (IOException e) {
+			throw new PDFException("Error reading XFDF data: " + e.getMessage(), e); //$NON-NLS-1$
+		}
+		Xml.Element list = root.getChild("fields"); //$NON-NLS-1$
+		for (int i = 0; list != null && i < list.getChildren().size(); i++) {
+			importXfdf((Xml.Element) list.getChildren().get(i), null);
+		}
+		recalculate();
+	}
+
+	private void importXfdf(Xml.Element e, String parentName) throws PDFException {
+		if (!"field".equals(e.getName())) { //$NON-NLS-1$
+			return;
+		}
+		String name = parentName == null ? e.getAttribute("name") : parentName + "." + e.getAttribute("name"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		Vector values = new Vector();
+		for (int i = 0; i < e.getChildren().size(); i++) {
+			Xml.Element c = (Xml.Element) e.getChildren().get(i);
+			if ("value".equals(c.getName())) { //$NON-NLS-1$
+				values.add(c.getText() != null ? c.getText() : ""); //$NON-NLS-1$
+			} else {
+				importXfdf(c, name);
+			}
+		}
+		FormField f = values.size() > 0 ? getField(name) : null;
+		if (f != null) {
+			setValues(f, values);
+		}
+	}
+
+	/**
+	 * Sets the value of a field without running the calculations.
+	 * 
+	 * @return false when the field holds no value of its own
+	 */
+	private static boolean setValues(FormField f, Vector values) throws PDFException {
+		String first = values.size() > 0 ? (String) values.get(0) : null;
+		if (f instanceof TextFormField) {
+			((TextFormField) f).applyValue(first, false, true);
+		} else if (f instanceof CheckBoxField) {
+			((CheckBoxField) f).setValue(first, false);
+		} else if (f instanceof ChoiceField) {
+			if (values.size() > 1) {
+				((ChoiceField) f).applySelectedValues(values, false);
+			} else {
+				((ChoiceField) f).setValue(first != null && first.length() > 0 ? first : null, false);
+			}
+		} else {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * @return the values of a field that holds one: text, the state that is on or "Off", the
+	 *         selected options; null for push buttons, signatures and groups
+	 */
+	private static Vector valuesOf(FormField f) {
+		Vector v = new Vector();
+		if (f instanceof TextFormField) {
+			if (((TextFormField) f).getValue() != null) {
+				v.add(((TextFormField) f).getValue());
+			}
+		} else if (f instanceof CheckBoxField) {
+			v.add(((CheckBoxField) f).getValue() != null ? ((CheckBoxField) f).getValue() : "Off"); //$NON-NLS-1$
+		} else if (f instanceof ChoiceField) {
+			if (((ChoiceField) f).getSelectedValues() != null) {
+				v.addAll(((ChoiceField) f).getSelectedValues());
+			}
+		} else {
+			return null;
+		}
+		return v;
+	}
+
+	private static final int NO_EXPORT = FormField.NO_EXPORT_FLAG;
+
+	/**
+	 * Collects the full names and values of the fields that hold a value, depth first.
+	 */
+	private void collectValues(Vector names, Vector values, boolean all) {
+		Vector allFields = new Vector();
+		for (int i = 0; i < fields.size(); i++) {
+			collectFields((FormField) fields.get(i), allFields);
+		}
+		for (int i = 0; i < allFields.size(); i++) {
+			FormField f = (FormField) allFields.get(i);
+			Vector v = f.getKids().size() == 0 && (f.getFlags() & NO_EXPORT) == 0 ? valuesOf(f) : null;
+			if (v != null && f.getFullFieldName() != null && (all || v.size() > 0)) {
+				names.add(f.getFullFieldName());
+				StringBuffer sb = new StringBuffer();
+				for (int j = 0; j < v.size(); j++) {
+					sb.append(j > 0 ? "," : "").append(v.get(j)); //$NON-NLS-1$ //$NON-NLS-2$
+				}
+				values.add(sb.toString());
+			}
+		}
+	}
+
+	private static void writeDelimited(OutputStream os, String delimiter, Vector names, Vector values, boolean oneLine) throws IOException {
+		String d = delimiter != null && delimiter.length() > 0 ? delimiter : "\t"; //$NON-NLS-1$
+		StringBuffer sb = new StringBuffer();
+		if (oneLine) {
+			for (int i = 0; i < names.size(); i++) {
+				sb.append(i > 0 ? d : "").append(quote((String) names.get(i), d)); //$NON-NLS-1$
+			}
+			sb.append('\n');
+			for (int i = 0; i < values.size(); i++) {
+				sb.append(i > 0 ? d : "").append(quote((String) values.get(i), d)); //$NON-NLS-1$
+			}
+			sb.append('\n');
+		} else {
+			for (int i = 0; i < names.size(); i++) {
+				sb.append(quote((String) names.get(i), d)).append(d).append(quote((String) values.get(i), d)).append('\n');
+			}
+		}
+		os.write(sb.toString().getBytes(StandardCharsets.UTF_8));
+		os.flush();
+	}
+
+	/**
+	 * Quotes a value that holds the delimiter, a quote or a line end, doubling its quotes.
+	 */
+	private static String quote(String v, String d) {
+		if (v.indexOf(d) < 0 && v.indexOf('"') < 0 && v.indexOf('\n') < 0 && v.indexOf('\r') < 0) {
+			return v;
+		}
+		return '"' + v.replace("\"", "\"\"") + '"'; //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/**
+	 * Reads delimited text: a line of field names and a line of values, or lines "name delimiter
+	 * value", and sets the fields.
+	 */
+	private void readDelimited(String text, String delimiter, boolean stopOnInvalidField) throws PDFException {
+		String d = delimiter != null && delimiter.length() > 0 ? delimiter : "\t"; //$NON-NLS-1$
+		Vector rows = new Vector();
+		Vector row = new Vector();
+		StringBuffer cell = new StringBuffer();
+		boolean quoted = false;
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (quoted) {
+				if (c == '"' && i + 1 < text.length() && text.charAt(i + 1) == '"') {
+					cell.append('"');
+					i++;
+				} else if (c == '"') {
+					quoted = false;
+				} else {
+					cell.append(c);
+				}
+			} else if (c == '"' && cell.length() == 0) {
+				quoted = true;
+			} else if (text.startsWith(d, i)) {
+				row.add(cell.toString());
+				cell.setLength(0);
+				i += d.length() - 1;
+			} else if (c == '\n' || c == '\r') {
+				if (c == '\r' && i + 1 < text.length() && text.charAt(i + 1) == '\n') {
+					i++;
+				}
+				row.add(cell.toString());
+				cell.setLength(0);
+				rows.add(row);
+				row = new Vector();
+			} else {
+				cell.append(c);
+			}
+		}
+		if (cell.length() > 0 || row.size() > 0) {
+			row.add(cell.toString());
+			rows.add(row);
+		}
+		Vector names = new Vector();
+		Vector values = new Vector();
+		boolean header = rows.size() == 2 && ((Vector) rows.get(0)).size() == ((Vector) rows.get(1)).size() && ((Vector) rows.get(0)).size() != 2;
+		if (rows.size() == 2 && !header) {
+			Vector first = (Vector) rows.get(0);
+			header = first.size() > 0 && getField((String) first.get(0)) != null && getField((String) first.get(1)) != null;
+		}
+		if (header) {
+			names.addAll((Vector) rows.get(0));
+			values.addAll((Vector) rows.get(1));
+		} else {
+			for (int i = 0; i < rows.size(); i++) {
+				Vector r = (Vector) rows.get(i);
+				if (r.size() >= 2) {
+					names.add(r.get(0));
+					values.add(r.get(1));
+				}
+			}
+		}
+		for (int i = 0; i < names.size() && i < values.size(); i++) {
+			FormField f = getField((String) names.get(i));
+			if (f == null) {
+				if (stopOnInvalidField) {
+					throw new PDFException("No field named " + names.get(i)); //$NON-NLS-1$
+				}
+				continue;
+			}
+			Vector v = new Vector();
+			String value = (String) values.get(i);
+			if (f instanceof ChoiceField && ((ChoiceField) f).isMultiSelect() && value.indexOf(',') >= 0) {
+				v.addAll(java.util.Arrays.asList(value.split(","))); //$NON-NLS-1$
+			} else {
+				v.add(value);
+			}
+			setValues(f, v);
+		}
+		recalculate();
+	}
+
+	/**
+	 * Runs the calculations of the form once, after values were imported.
+	 */
+	private void recalculate() throws PDFException {
+		if (fields.size() > 0) {
+			((FormField) fields.get(0)).runCalculateScripts();
+		}
+	}
+
+	private static String text(PdfObject o) {
+		if (o instanceof PdfString) {
+			return ((PdfString) o).getText();
+		}
+		return o != null ? o.getStringValue() : null;
+	}
+
+	private static byte[] readFile(String fileName) throws PDFException {
+		try {
+			return Files.readAllBytes(new File(fileName).toPath());
+		} catch (IOException e) {
+			throw new PDFException("Error reading " + fileName + ": " + e.getMessage(), e); //$NON-NLS-1$ //$NON-NLS-2$
+		}
 	}
 }

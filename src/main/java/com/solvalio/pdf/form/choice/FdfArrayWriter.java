@@ -1,5 +1,6 @@
 package com.solvalio.pdf.form.choice;
 
+import com.solvalio.pdf.objects.PdfString;
 import com.solvalio.pdf.util.PdfOutputStream;
 
 import java.io.IOException;
@@ -21,6 +22,13 @@ public class FdfArrayWriter {
 	 * @throws IOException
 	 */
 	public static void writeArray(Vector values, PdfOutputStream out) throws IOException {
-		throw new UnsupportedOperationException("PENDING Annotations, form fields, actions and JavaScript");
+		out.write('[');
+		for (int i = 0; values != null && i < values.size(); i++) {
+			if (i > 0) {
+				out.write(' ');
+			}
+			out.write(PdfString.encode(PdfString.toBytes(String.valueOf(values.get(i))), true, true));
+		}
+		out.writeString("]\n"); //$NON-NLS-1$
 	}
 }
