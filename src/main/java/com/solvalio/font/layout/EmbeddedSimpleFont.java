@@ -16,6 +16,7 @@ import java.awt.Shape;
 import java.awt.Stroke;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
+import java.awt.geom.Rectangle2D;
 import java.io.IOException;
 import java.util.Vector;
 
@@ -243,8 +244,8 @@ public class EmbeddedSimpleFont implements Glyph {
 			for (int i = 0; i < mapped.length; i++)
 				addGlyph(unicode[i], mapped[i]);
 			width = penPosition;
-			bounds = isVertical() ? new java.awt.geom.Rectangle2D.Double(-size / 2.0, -width, size, width)
-					: new java.awt.geom.Rectangle2D.Double(0, -getDescent(), width, getAscent() + getDescent());
+			bounds = isVertical() ? new Rectangle2D.Double(-size / 2.0, -width, size, width)
+					: new Rectangle2D.Double(0, -getDescent(), width, getAscent() + getDescent());
 		}
 
 		protected void addGlyph(char input, char mapped) {
@@ -292,7 +293,7 @@ public class EmbeddedSimpleFont implements Glyph {
 		}
 
 		protected double charWidth(char c) {
-			return getCharWidth(c);
+			return EmbeddedSimpleFont.this.getCharWidth(c);
 		}
 
 		/**

@@ -98,16 +98,13 @@ public class PdfDictionary extends PdfObject implements PdfElement {
 	}
 
 	/**
-	 * Sets an entry, replacing one whose key differs only in case; a null value removes it.
+	 * Sets an entry; a null value removes it. Keys are case-sensitive in PDF (CA and ca are two
+	 * entries of a graphics state dictionary), so a key differing only in case is kept.
 	 */
 	public void put(String key, PdfObject value) {
 		if (value == null) {
 			remove(key);
 			return;
-		}
-		String k = findKey(key);
-		if (k != null && !k.equals(key)) {
-			entries.remove(k);
 		}
 		adopt(value);
 		entries.put(key, value);

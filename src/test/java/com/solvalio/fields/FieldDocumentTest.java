@@ -1,0 +1,199 @@
+package com.solvalio.fields;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.acroform.field.CheckBoxField;
+import com.solvalio.pdf.annotation.Widget;
+import com.solvalio.pdf.form.choice.ChoiceField;
+import com.solvalio.pdf.form.choice.FormField;
+import com.solvalio.pdf.form.fields.TextFormField;
+import com.solvalio.pdf.form.impl.FormScriptRunner;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfStream;
+import com.solvalio.viewer.actions.JavaScriptAction;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Vector;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.fdf.FDFDocument;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Form fields of a pdfbox-made form through FieldDocument: listing, filling, scripts, reset,
+ * FDF, XFDF and delimited text exchange, flattening and saving.
+ */
+public class FieldDocumentTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static FieldDocument open() throws Exception {
+		return new FieldDocument(new ByteArrayInputStream(TestForms.form(false)), null);
+	}
+
+	private static String value(FieldDocument fd, String name) {
+		FormField f = fd.getField(name);
+		if (f instanceof TextFormField) {
+			return ((TextFormField) f).getValue();
+		}
+		if (f instanceof CheckBoxField) {
+			return ((CheckBoxField) f).getValue();
+		}
+		return ((ChoiceField) f).getFirstSelectedValue();
+	}
+
+	private static void fill(FieldDocument fd) throws PDFException {
+		((TextFormField) fd.getField("name")).setValue("Bob");
+		((TextFormField) fd.getField("a")).setValue("10");
+		((CheckBoxField) fd.getField("agree")).setValue("Yes", false);
+		((CheckBoxField) fd.getField("size")).setValue("S", false);
+		((ChoiceField) fd.getField("color")).setValue("blue");
+		((ChoiceField) fd.getField("fruit")).setValue("pear");
+	}
+
+	private static PDAcroForm saved(FieldDocument fd, PDDocument[] keep) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		fd.saveDocument(out);
+		keep[0] = Loader.loadPDF(out.toByteArray());
+		return keep[0].getDocumentCatalog().getAcroForm();
+	}
+
+	@Test
+	public void fieldsAreListedFilledCalculatedResetAndSaved() throws Exception {
+		FieldDocument fd = open();
+		Vector names = new Vector();
+		for (Object f : fd.getFields()) {
+			names.add(((FormField) f).getFullFieldName() + ":" + f.getClass().getSimpleName());
+		}
+		assertEquals("[name:TextFieldImpl, a:TextFieldImpl, b:TextFieldImpl, total:TextFieldImpl, agree:CheckBoxFieldImpl,"
+				+ " size:RadioButtonFieldImpl, color:ComboBoxFieldImpl, fruit:ListBoxFieldImpl, go:PushButtonFieldImpl]", names.toString());
+		assertEquals("Ann", value(fd, "name"));
+
+		fill(fd);
+		// a changed: the calculate script of total sums a and b, its format script shows 2 decimals
+		assertEquals("13.5", value(fd, "total"));
+		PdfDictionary ap = (PdfDictionary) ((Widget) fd.getField("total").getWidgets().get(0)).getDictionary().get("AP");
+		assertTrue(new String(((PdfStream) ap.get("N")).getDecodedData(), StandardCharsets.ISO_8859_1).contains("(13.50) Tj"));
+
+		fd.resetField("name");
+		assertEquals("nobody", value(fd, "name"));
+
+		PDDocument[] keep = new PDDocument[1];
+		PDAcroForm form = saved(fd, keep);
+		try {
+			assertEquals("nobody", form.getField("name").getValueAsString());
+			assertEquals("13.5", form.getField("total").getValueAsString());
+			assertEquals("Yes", form.getField("agree").getValueAsString());
+			assertEquals("S", form.getField("size").getValueAsString());
+			assertEquals("[blue]", form.getField("color").getValueAsString());
+			assertEquals("[pear]", form.getField("fruit").getValueAsString());
+		} finally {
+			keep[0].close();
+		}
+	}
+
+	@Test
+	public void fdfAndXfdfExportAndImportAgain() throws Exception {
+		FieldDocument fd = open();
+		fill(fd);
+		File fdf = tmp.newFile("data.fdf");
+		File xfdf = tmp.newFile("data.xfdf");
+		fd.exportFieldData(fdf.getPath(), false);
+		fd.exportFieldData(xfdf.getPath());
+		try (FDFDocument check = Loader.loadFDF(fdf)) {
+			assertEquals("Bob", check.getCatalog().getFDF().getFields().get(0).getValue());
+		}
+
+		FieldDocument other = open();
+		try (FileInputStream in = new FileInputStream(fdf)) {
+			other.importFieldData(in);
+		}
+		for (String n : new String[] { "name", "a", "total", "agree", "size", "color", "fruit" }) {
+			assertEquals(n, value(fd, n), value(other, n));
+		}
+
+		other = open();
+		try (FileInputStream in = new FileInputStream(xfdf)) {
+			other.importFieldData2(in);
+		}
+		assertEquals("Bob", value(other, "name"));
+		assertEquals("S", value(other, "size"));
+		assertEquals("pear", value(other, "fruit"));
+		other = open();
+		other.importFieldData(xfdf.getPath());
+		assertEquals("13.5", value(other, "total"));
+	}
+
+	@Test
+	public void delimitedTextExportAndImport() throws Exception {
+		FieldDocument fd = open();
+		fill(fd);
+		((TextFormField) fd.getField("name")).setValue("Bob, \"the\"\tbuilder");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		fd.exportFieldData2(out, "\t", true);
+		assertTrue(out.toString("UTF-8").startsWith("name\ta\tb\ttotal\tagree\tsize\tcolor\tfruit\n"));
+
+		FieldDocument other = open();
+		other.importFieldData(out, "\t", true);
+		assertEquals("Bob, \"the\"\tbuilder", value(other, "name"));
+		assertEquals("blue", value(other, "color"));
+
+		ByteArrayOutputStream lines = new ByteArrayOutputStream();
+		lines.write("nosuch;1\nname;Eve\n".getBytes(StandardCharsets.UTF_8));
+		other.importFieldData(lines, ";", false);
+		assertEquals("Eve", value(other, "name"));
+		try {
+			other.importFieldData(lines, ";", true);
+			fail("unknown field accepted");
+		} catch (PDFException expected) {
+			// stops at nosuch
+		}
+	}
+
+	@Test
+	public void flattenDrawsTheWidgetsIntoThePage() throws Exception {
+		FieldDocument fd = open();
+		fill(fd);
+		fd.flatten();
+		assertEquals(0, fd.getFields().size());
+		PDDocument[] keep = new PDDocument[1];
+		PDAcroForm form = saved(fd, keep);
+		try {
+			assertTrue(form == null || form.getFields().isEmpty());
+			assertTrue(keep[0].getPage(0).getAnnotations().isEmpty());
+			assertTrue(keep[0].getPage(0).getResources().getXObjectNames().iterator().hasNext());
+		} finally {
+			keep[0].close();
+		}
+	}
+
+	@Test
+	public void scriptsSeeFieldsButNotJava() throws Exception {
+		FieldDocument fd = open();
+		com.solvalio.pdf.form.choice.AcroFormModel form = (com.solvalio.pdf.form.choice.AcroFormModel) fd.getField("a").getAcroForm();
+		FormScriptRunner.run(new JavaScriptAction("getField('name').value = getField('a').value * 3;"), form, null, null);
+		assertEquals("6", value(fd, "name"));
+		for (String bad : new String[] { "java.lang.System.exit(3)", "while (true) {}" }) {
+			try {
+				FormScriptRunner.run(new JavaScriptAction(bad), form, null, null);
+				fail(bad);
+			} catch (PDFException expected) {
+				assertFalse(expected.getMessage().isEmpty());
+			}
+		}
+		assertNull(fd.getField("nosuch"));
+	}
+}
