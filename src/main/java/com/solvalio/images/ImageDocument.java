@@ -267,7 +267,7 @@ public class ImageDocument {
 	 * @throws PDFException
 	 */
 	public void writeImage(int iPageNumber, OutputStream out, int iFilter) throws IOException, PDFException {
-		document.getPage(iPageNumber).writeRaster(out, iFilter);
+		document.getPage(iPageNumber).writeRaster(out, 72);
 	}
 	
 	// -----------------------------------------------------------
@@ -283,7 +283,7 @@ public class ImageDocument {
 		// Opening the stream creates or truncates the file before rendering starts. A rendering
 		// failure therefore leaves the file empty or partly written.
 		FileOutputStream fos = new FileOutputStream(fileName);
-		document.getPage(iPageNumber).writeRaster(fos, iFilter);
+		document.getPage(iPageNumber).writeRaster(fos, 72);
 		fos.close();
 	}
 	
@@ -298,8 +298,8 @@ public class ImageDocument {
 	 * @throws PDFException
 	 */
 	public void writeImage(int iPageNumber, OutputStream out, int iFilter, float fQuality) throws IOException, PDFException {
-		// fQuality and iFilter go to writeJpeg as given. No range is checked here.
-		document.getPage(iPageNumber).writeJpeg(out, iFilter, fQuality);
+		// iFilter is not a resolution: the page is written at 72 dpi. fQuality goes to writeJpeg as given.
+		document.getPage(iPageNumber).writeJpeg(out, 72, fQuality);
 	}
 	
 	// -----------------------------------------------------------
@@ -314,7 +314,7 @@ public class ImageDocument {
 	 */
 	public void writeImage(int iPageNumber, String fileName, int iFilter, float fQuality) throws IOException, PDFException {
 		FileOutputStream fos = new FileOutputStream(fileName);
-		document.getPage(iPageNumber).writeJpeg(fos, iFilter, fQuality);
+		document.getPage(iPageNumber).writeJpeg(fos, 72, fQuality);
 		fos.close();
 	}
 	

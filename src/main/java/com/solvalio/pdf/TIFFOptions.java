@@ -35,4 +35,13 @@ public class TIFFOptions {
 	public int getDPI() {
 		return dpi;
 	}
+
+	/**
+	 * Returns the name of the TIFF compression scheme.
+	 * 
+	 * @return the name, or null for none.
+	 */
+	public String getCompression() {
+		return compression;
+	}
 }

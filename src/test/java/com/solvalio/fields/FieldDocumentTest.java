@@ -15,7 +15,15 @@ import com.solvalio.pdf.form.fields.TextFormField;
 import com.solvalio.pdf.form.impl.FormScriptRunner;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfStream;
+import com.solvalio.pdf.objects.OperandArray;
+import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.viewer.actions.GoToAction;
+import com.solvalio.viewer.actions.HideAction;
 import com.solvalio.viewer.actions.JavaScriptAction;
+import com.solvalio.viewer.actions.PdfAction;
+import com.solvalio.viewer.actions.ResetFormAction;
+import com.solvalio.viewer.actions.URIAction;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -83,10 +91,14 @@ public class FieldDocumentTest {
 		assertEquals("Ann", value(fd, "name"));
 
 		fill(fd);
-		// a changed: the calculate script of total sums a and b, its format script shows 2 decimals
+		// a changed: the calculate script of total sums a and b, its format script shows 2 decimals;
+		// the validate script of a refuses 500
 		assertEquals("13.5", value(fd, "total"));
 		PdfDictionary ap = (PdfDictionary) ((Widget) fd.getField("total").getWidgets().get(0)).getDictionary().get("AP");
 		assertTrue(new String(((PdfStream) ap.get("N")).getDecodedData(), StandardCharsets.ISO_8859_1).contains("(13.50) Tj"));
+
+		((TextFormField) fd.getField("a")).setValue("500");
+		assertEquals("10", value(fd, "a"));
 
 		fd.resetField("name");
 		assertEquals("nobody", value(fd, "name"));
@@ -195,5 +207,49 @@ public class FieldDocumentTest {
 			}
 		}
 		assertNull(fd.getField("nosuch"));
+	}
+
+	@Test
+	public void actionsReadFromTheirDictionariesResetAndHideFields() throws Exception {
+		FieldDocument fd = open();
+		fill(fd);
+		com.solvalio.pdf.form.impl.AcroFormImpl form = (com.solvalio.pdf.form.impl.AcroFormImpl) fd.getField("a").getAcroForm();
+		PdfDictionary reset = action("ResetForm");
+		OperandArray names = new OperandArray();
+		names.add(new PdfString("name"));
+		reset.put("Fields", names);
+		PdfDictionary hide = action("Hide");
+		hide.put("T", new PdfString("color"));
+		PdfDictionary js = action("JavaScript");
+		js.put("JS", new PdfString("event.value = 1;"));
+		PdfDictionary uri = action("URI");
+		uri.put("URI", new PdfString("http://localhost/"));
+		reset.put("Next", hide);
+		hide.put("Next", js);
+		js.put("Next", uri);
+
+		Vector actions = PdfAction.readAll(reset, form.getDocument());
+		assertEquals(4, actions.size());
+		ResetFormAction r = (ResetFormAction) actions.get(0);
+		form.resetSelectedFields(r.getFields(), (r.getFlags() & ResetFormAction.EXCLUDE_FLAG) != 0);
+		assertEquals("nobody", value(fd, "name"));
+		HideAction h = (HideAction) actions.get(1);
+		h.getField().setHidden(h.isHide());
+		assertTrue(((Widget) fd.getField("color").getWidgets().get(0)).isHidden());
+		assertEquals("event.value = 1;", ((JavaScriptAction) actions.get(2)).getScript());
+		assertEquals("http://localhost/", ((URIAction) actions.get(3)).getURI());
+
+		PdfDictionary goTo = action("GoTo");
+		OperandArray dest = new OperandArray();
+		dest.add(form.getDocument().getPage(0).getPageDictionary());
+		dest.add(new PdfName("XYZ"));
+		goTo.put("D", dest);
+		assertEquals(0, ((GoToAction) PdfAction.read(goTo, form.getDocument()).get(0)).getPage().getPageIndex());
+	}
+
+	private static PdfDictionary action(String type) {
+		PdfDictionary d = new PdfDictionary();
+		d.put("S", new PdfName(type));
+		return d;
 	}
 }

@@ -33,7 +33,8 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 /**
  * Test PDFs made by pdfbox: one page with a form (text fields a, b, total and name, check box,
  * radio group, combo box, list box, push button) where total sums a and b (calculate script)
- * and shows two decimals (format script), and, when asked, a note and a square annotation.
+ * and shows two decimals (format script), a takes 0 to 100 (validate script), and, when asked,
+ * a note and a square annotation.
  */
 final class TestForms {
 	private TestForms() {
@@ -53,7 +54,11 @@ final class TestForms {
 			PDTextField name = text(form, page, "name", 700);
 			name.setDefaultValue("nobody");
 			name.setValue("Ann");
-			text(form, page, "a", 670).setValue("2");
+			PDTextField a = text(form, page, "a", 670);
+			a.setValue("2");
+			PDFormFieldAdditionalActions range = new PDFormFieldAdditionalActions();
+			range.setV(new PDActionJavaScript("AFRange_Validate(true, 0, true, 100);"));
+			a.getCOSObject().setItem(COSName.AA, range);
 			text(form, page, "b", 640).setValue("3.5");
 			PDTextField total = text(form, page, "total", 610);
 			PDFormFieldAdditionalActions aa = new PDFormFieldAdditionalActions();

@@ -7,6 +7,8 @@ import java.awt.Stroke;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The glyphs of one text-showing operator, laid out along the baseline. Strings are added with
@@ -36,6 +38,11 @@ public abstract class GlyphRun {
 	 */
 	protected Object properties;
 	private int segments;
+	/**
+	 * Unicode text of each glyph entry, index-aligned with the glyphs; a gap wide enough to part
+	 * two words holds a space, other gaps hold nothing.
+	 */
+	private List<String> glyphText = new ArrayList<String>();
 
 	public GlyphRun(GraphicsState state) {
 		this.state = state;
@@ -82,7 +89,31 @@ public abstract class GlyphRun {
 	 * Add a string of the content stream.
 	 */
 	public void appendText(char[] text) {
+		int first = getGlyphCount();
 		addText(text);
+		String[] parts;
+		if (state != null && state.font instanceof PdfFont && ((PdfFont) state.font).getCharMapper() != null)
+			parts = ((PdfFont) state.font).getCharMapper().map(text).getUnicodeParts();
+		else {
+			parts = new String[text.length];
+			for (int i = 0; i < text.length; i++)
+				parts[i] = String.valueOf(text[i]);
+		}
+		addGlyphText(first, parts);
+	}
+
+	/**
+	 * Give the glyphs added since first their text, one part each; the last glyph takes the parts
+	 * left over (a code laid out as fewer glyphs).
+	 */
+	private void addGlyphText(int first, String[] parts) {
+		int added = getGlyphCount() - first;
+		for (int i = 0; i < added; i++) {
+			StringBuffer text = new StringBuffer();
+			for (int j = i; j < parts.length && (j == i || i == added - 1); j++)
+				text.append(parts[j]);
+			glyphText.add(text.toString());
+		}
 	}
 
 	/**
@@ -90,8 +121,29 @@ public abstract class GlyphRun {
 	 * many thousandths of the font size in the writing direction.
 	 */
 	public void appendAdvance(double thousandths) {
+		int first = getGlyphCount();
 		addGap(advance);
 		advance += thousandths / 1000.0 * (state.font != null ? state.font.getUnitsPerEm() : state.fontSize);
+		addGlyphText(first, new String[] { isWordGap(thousandths) ? " " : "" }); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/**
+	 * A gap parts two words when it is at least half the width of a space of the font and the text
+	 * before it does not already end in whitespace.
+	 */
+	private boolean isWordGap(double thousandths) {
+		String before = getText();
+		if (before.length() == 0 || Character.isWhitespace(before.charAt(before.length() - 1)))
+			return false;
+		double space = 0.25;
+		if (state.font != null && state.font.getUnitsPerEm() > 0) {
+			double w = state.font.getCharWidth(' ');
+			if (w <= 0)
+				w = state.font.getDefaultSpaceWidth();
+			if (w > 0)
+				space = w / state.font.getUnitsPerEm();
+		}
+		return thousandths / 1000.0 >= space / 2;
 	}
 
 	/**
@@ -182,20 +234,29 @@ public abstract class GlyphRun {
 	 * Unicode text of the run.
 	 */
 	public String getText() {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		return getSubstring(0, glyphText.size());
 	}
 
 	/**
 	 * Unicode text of the glyphs from start to end (exclusive).
 	 */
 	public String getSubstring(int start, int end) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		StringBuffer text = new StringBuffer();
+		for (int i = Math.max(start, 0); i < end && i < glyphText.size(); i++)
+			text.append(glyphText.get(i));
+		return text.toString();
 	}
 
 	/**
 	 * Index of the glyph that shows the character at a text index.
 	 */
 	public int toGlyphIndex(int charIndex) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		int end = 0;
+		for (int i = 0; i < glyphText.size(); i++) {
+			end += glyphText.get(i).length();
+			if (charIndex < end)
+				return i;
+		}
+		return getGlyphCount();
 	}
 }

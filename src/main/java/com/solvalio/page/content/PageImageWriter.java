@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Writes a rendered page as an image file.
+ * Writes a rendered page as an image file: a PNG, as RasterWriter does.
  */
 public class PageImageWriter {
 	/**
@@ -22,6 +22,6 @@ public class PageImageWriter {
 	 * @throws IOException
 	 */
 	public static void write(OutputStream out, BufferedImage image, int xdpi, int ydpi) throws IOException {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		RasterWriter.write(out, image, xdpi, ydpi);
 	}
 }

@@ -4,8 +4,18 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataFormatImpl;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageOutputStream;
+
 /**
- * Writes a rendered page as a raster image file.
+ * Writes a rendered page as a raster image file: a PNG, through ImageIO.
  */
 public class RasterWriter {
 	/**
@@ -22,6 +32,37 @@ public class RasterWriter {
 	 * @throws IOException
 	 */
 	public static void write(OutputStream out, BufferedImage image, int xdpi, int ydpi) throws IOException {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("png").next(); //$NON-NLS-1$
+		ImageOutputStream ios = ImageIO.createImageOutputStream(out);
+		try {
+			writer.setOutput(ios);
+			writer.write(null, new IIOImage(image, null, metadata(writer, null, image, xdpi, ydpi)), null);
+		} finally {
+			writer.dispose();
+			ios.close();
+		}
+	}
+
+	/**
+	 * The default metadata of an image for a writer, with the resolution set through the standard
+	 * (plug-in neutral) format, whose pixel sizes are in millimetres.
+	 */
+	static IIOMetadata metadata(ImageWriter writer, ImageWriteParam param, BufferedImage image, int xdpi, int ydpi) throws IOException {
+		IIOMetadata metadata = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(image), param);
+		if (xdpi > 0 && ydpi > 0 && metadata.isStandardMetadataFormatSupported() && !metadata.isReadOnly()) {
+			IIOMetadataNode dimension = new IIOMetadataNode("Dimension"); //$NON-NLS-1$
+			dimension.appendChild(pixelSize("HorizontalPixelSize", xdpi)); //$NON-NLS-1$
+			dimension.appendChild(pixelSize("VerticalPixelSize", ydpi)); //$NON-NLS-1$
+			IIOMetadataNode root = new IIOMetadataNode(IIOMetadataFormatImpl.standardMetadataFormatName);
+			root.appendChild(dimension);
+			metadata.mergeTree(IIOMetadataFormatImpl.standardMetadataFormatName, root);
+		}
+		return metadata;
+	}
+
+	private static IIOMetadataNode pixelSize(String name, int dpi) {
+		IIOMetadataNode node = new IIOMetadataNode(name);
+		node.setAttribute("value", Double.toString(25.4 / dpi)); //$NON-NLS-1$
+		return node;
 	}
 }

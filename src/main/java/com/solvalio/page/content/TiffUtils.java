@@ -2,13 +2,18 @@ package com.solvalio.page.content;
 
 import com.solvalio.page.PdfDocument;
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.PDFRenderHints;
 import com.solvalio.pdf.TIFFOptions;
 
 import java.io.IOException;
 import java.io.OutputStream;
 
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataFormatImpl;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -59,7 +64,8 @@ public class TiffUtils {
 	}
 
 	/**
-	 * Writes every page of the document, rendered with the options, as one multi-image TIFF.
+	 * Writes every page of the document, rendered with the options, as one multi-image TIFF. The
+	 * pages are rendered one at a time, as TiffWriter writes a single page.
 	 * 
 	 * @param out
 	 *            the stream to write to; it is not closed.
@@ -72,7 +78,22 @@ public class TiffUtils {
 	 */
 	public static void write(OutputStream out, PdfDocument document, TIFFOptions options) throws PDFException,
 			IOException {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		ImageWriter writer = TiffWriter.writer();
+		ImageOutputStream ios = ImageIO.createImageOutputStream(out);
+		boolean smoothResize = PDFRenderHints.getImageSmoothReduction();
+		try {
+			writer.setOutput(ios);
+			ImageWriteParam param = TiffWriter.param(writer, options);
+			PDFRenderHints.setImageSmoothReduction(true);
+			writer.prepareWriteSequence(null);
+			for (int i = 0; i < document.getPageCount(); i++)
+				writer.writeToSequence(TiffWriter.image(writer, param, document.getPage(i).renderImage(options.getDPI()), options), param);
+			writer.endWriteSequence();
+		} finally {
+			PDFRenderHints.setImageSmoothReduction(smoothResize);
+			writer.dispose();
+			ios.close();
+		}
 	}
 
 	/**

@@ -17,6 +17,7 @@ import com.solvalio.pdf.io.RandomAccessBuffer;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfRef;
 import com.solvalio.pdf.objects.PdfReference;
+import com.solvalio.writer.LinearizedPdfWriter;
 import com.solvalio.writer.PdfFileWriter;
 
 import java.io.IOException;
@@ -199,11 +200,12 @@ public class ProcessStore extends ObjectStore {
 
 	/**
 	 * Writes the document: the objects reachable from the trailer, in the order they are
-	 * reached from the catalog, with one cross-reference table. The file is not linearized,
-	 * whatever {@link #isLinearized()} says: it is written whole, never served page by page.
+	 * reached from the catalog, with one cross-reference table; linearized when
+	 * {@link #isLinearized()} says so.
 	 */
 	public void write(OutputStream out) throws IOException, PDFException {
-		PdfFileWriter w = new PdfFileWriter(trailer, securityHandler);
+		PdfFileWriter w = linearized ? new LinearizedPdfWriter(trailer, securityHandler)
+				: new PdfFileWriter(trailer, securityHandler);
 		w.collect(null);
 		w.write(out, getVersion());
 	}

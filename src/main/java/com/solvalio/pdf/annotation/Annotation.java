@@ -497,14 +497,16 @@ public abstract class Annotation extends AnnotationImpl implements AnnotationMod
 	 * @return the component
 	 */
 	public JComponent createComponent(Point2D location, ViewContext viewContext) {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		return AnnotationComponent.create(this, location, null);
 	}
 
 	/**
 	 * Creates the component that shows this annotation in the page view of a viewer.
 	 */
 	public JComponent createComponent(Point2D pageOffset, PdfViewer viewer) {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		AnnotationComponent c = AnnotationComponent.create(this, pageOffset, viewer);
+		c.addEditor(null);
+		return c;
 	}
 
 	/**
@@ -538,7 +540,9 @@ public abstract class Annotation extends AnnotationImpl implements AnnotationMod
 	 * Draws the normal appearance stream of this annotation at its origin.
 	 */
 	public void drawAppearance(Graphics2D g) {
-		Object n = getAppearance();
+		// read from the dictionary: text widgets override getAppearance with their editor's
+		PdfObject ap = readEntry(dictionary, "AP"); //$NON-NLS-1$
+		Object n = ap instanceof PdfDictionary ? readEntry((PdfDictionary) ap, "N") : null; //$NON-NLS-1$
 		if (n instanceof PdfDictionary && !(n instanceof com.solvalio.pdf.objects.PdfStream)) {
 			PdfObject as = readEntry(dictionary, "AS"); //$NON-NLS-1$
 			n = as != null ? readEntry((PdfDictionary) n, as.getStringValue()) : null;
@@ -575,7 +579,12 @@ public abstract class Annotation extends AnnotationImpl implements AnnotationMod
 	 * Paints the component of this annotation into the given graphics.
 	 */
 	public void paintComponent(Graphics2D g) {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		JComponent c = getComponent();
+		if (c != null && !(c instanceof AnnotationComponent)) {
+			c.paint(g);
+		} else {
+			paint(g);
+		}
 	}
 
 	/**

@@ -21,6 +21,7 @@ import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfReference;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.util.ContentSource;
+import com.solvalio.pdf.util.PdfUtils;
 import com.solvalio.pdf.util.PdfValues;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfNumber;
@@ -171,9 +172,12 @@ public abstract class AnnotationImpl implements Cloneable, AnnotationBase, Annot
 	}
 
 	/**
-	 * Same as {@link #getName()}.
+	 * Same as {@link #getName()}; an annotation without a name is given a new one.
 	 */
 	public String getUniqueName() {
+		if (getName() == null && dictionary != null) {
+			setName(PdfUtils.createUniqueId());
+		}
 		return getName();
 	}
 
@@ -201,6 +205,11 @@ public abstract class AnnotationImpl implements Cloneable, AnnotationBase, Annot
 	 */
 	public void setParent(AnnotationImpl parentAnnot, boolean addAsReply) {
 		this.parent = parentAnnot;
+		// an imported reply names its parent (IRT) by the parent's NM: it now refers to it
+		if (parentAnnot != null && parentAnnot.dictionary != null && dictionary != null && dictionary.getRaw("IRT") != null //$NON-NLS-1$
+				&& !(readEntry(dictionary, "IRT") instanceof PdfDictionary)) { //$NON-NLS-1$
+			dictionary.putReference("IRT", parentAnnot.dictionary); //$NON-NLS-1$
+		}
 		if (parentAnnot != null && addAsReply && !parentAnnot.replies.contains(this)) {
 			parentAnnot.replies.add(this);
 		}

@@ -590,8 +590,12 @@ public class PageRenderer {
 		PdfObject subtype = x.get("Subtype"); //$NON-NLS-1$
 		if (subtype != null && subtype.equalsName("Image")) //$NON-NLS-1$
 			add(new ImageOperator(name, x, null, oc));
-		else if (subtype != null && subtype.equalsName("Form")) //$NON-NLS-1$
-			add(new GroupOperator(name, form(x), oc));
+		else if (subtype != null && subtype.equalsName("Form")) { //$NON-NLS-1$
+			PdfObject group = x.get("Group"); //$NON-NLS-1$
+			boolean transparency = group instanceof PdfDictionary && ((PdfDictionary) group).get("S") != null //$NON-NLS-1$
+					&& ((PdfDictionary) group).get("S").equalsName("Transparency"); //$NON-NLS-1$
+			add(new GroupOperator(name, form(x), oc, transparency));
+		}
 	}
 
 	/**

@@ -351,9 +351,13 @@ public class RenderContext {
 	 * @param shape
 	 *            the shape, in user space
 	 */
-	public void fillShape(Shape shape) {
-		usePaint(false);
-		graphics.fill(shape);
+	public void fillShape(final Shape shape) {
+		paint(shape, new Runnable() {
+			public void run() {
+				usePaint(false);
+				graphics.fill(shape);
+			}
+		});
 	}
 
 	/**
@@ -374,9 +378,14 @@ public class RenderContext {
 	 * @param shape
 	 *            the shape, in user space
 	 */
-	public void strokeShape(Shape shape) {
-		usePaint(true);
-		graphics.draw(shape);
+	public void strokeShape(final Shape shape) {
+		// Bounds are only needed for drawing through a soft mask.
+		paint(contentStream.graphicsState.softMask == null ? null : graphics.getStroke().createStrokedShape(shape), new Runnable() {
+			public void run() {
+				usePaint(true);
+				graphics.draw(shape);
+			}
+		});
 	}
 
 	/**
@@ -403,9 +412,13 @@ public class RenderContext {
 	 * @param y
 	 *            the y position
 	 */
-	public void drawGlyphVector(GlyphVector glyphs, float x, float y) {
-		usePaint(false);
-		graphics.drawGlyphVector(glyphs, x, y);
+	public void drawGlyphVector(final GlyphVector glyphs, final float x, final float y) {
+		paint(contentStream.graphicsState.softMask == null ? null : glyphs.getOutline(x, y), new Runnable() {
+			public void run() {
+				usePaint(false);
+				graphics.drawGlyphVector(glyphs, x, y);
+			}
+		});
 	}
 
 	/**
@@ -495,9 +508,15 @@ public class RenderContext {
 			a.intersect(new Area(bounds));
 			area = a;
 		}
-		graphics.setPaint(paint);
-		graphics.setComposite(getComposite(contentStream.graphicsState.fillAlpha));
-		graphics.fill(area);
+		final Shape fill = area;
+		final Paint p = paint;
+		paint(area, new Runnable() {
+			public void run() {
+				graphics.setPaint(p);
+				graphics.setComposite(getComposite(contentStream.graphicsState.fillAlpha));
+				graphics.fill(fill);
+			}
+		});
 	}
 
 	/**
@@ -508,7 +527,15 @@ public class RenderContext {
 	 * @param interpolate
 	 *            true to smooth the image when it is enlarged
 	 */
-	public void drawImage(BufferedImage image, boolean interpolate) {
+	public void drawImage(final BufferedImage image, final boolean interpolate) {
+		paint(new Rectangle2D.Double(0, 0, 1, 1), new Runnable() {
+			public void run() {
+				drawImageNow(image, interpolate);
+			}
+		});
+	}
+
+	private void drawImageNow(BufferedImage image, boolean interpolate) {
 		int w = image.getWidth();
 		int h = image.getHeight();
 		AffineTransform at = new AffineTransform(1.0 / w, 0, 0, -1.0 / h, 0, 1);
@@ -586,5 +613,102 @@ public class RenderContext {
 		} catch (Exception e) {
 			com.solvalio.license.LicenseValidator.logDebugException(e);
 		}
+	}
+
+	/**
+	 * Draw a transparency group: its content is drawn with full alpha and no soft mask into a
+	 * layer, which is then put on the page with the alpha, blend mode and soft mask in effect
+	 * 
+	 * @param operators
+	 *            the operators of the group (PdfOperator)
+	 * @param matrix
+	 *            the form matrix, or null
+	 * @param bbox
+	 *            the bounding box in form space, or null
+	 */
+	public void drawGroup(final java.util.List operators, final AffineTransform matrix, final Rectangle2D bbox) {
+		final GraphicsState gs = contentStream.graphicsState;
+		if (gs.fillAlpha >= 1 && gs.softMask == null && BlendComposite.getInstance(gs.blendMode, 1f) instanceof java.awt.AlphaComposite) {
+			drawForm(operators, matrix, bbox);
+			return;
+		}
+		Composite composite = getComposite(gs.fillAlpha);
+		Object mask = gs.softMask;
+		Shape bounds = bbox;
+		if (bbox != null && matrix != null)
+			bounds = matrix.createTransformedShape(bbox);
+		drawLayer(bounds, new Runnable() {
+			public void run() {
+				saveGraphicsState();
+				GraphicsState inner = contentStream.graphicsState;
+				inner.fillAlpha = 1;
+				inner.strokeAlpha = 1;
+				inner.blendMode = "Normal"; //$NON-NLS-1$
+				inner.softMask = null;
+				try {
+					drawForm(operators, matrix, bbox);
+				} finally {
+					restoreGraphicsState();
+				}
+			}
+		}, mask, composite);
+	}
+
+	/**
+	 * Run a drawing operation, through the soft mask of the graphics state if there is one
+	 */
+	private void paint(Shape bounds, Runnable operation) {
+		Object mask = contentStream.graphicsState.softMask;
+		if (mask == null)
+			operation.run();
+		else
+			drawLayer(bounds, operation, mask, java.awt.AlphaComposite.SrcOver);
+	}
+
+	/**
+	 * Run a drawing operation into a layer over the device area it draws in, take the alpha of
+	 * the layer down by a soft mask, and put the layer on the page
+	 */
+	private void drawLayer(Shape bounds, Runnable operation, Object mask, Composite composite) {
+		Shape clip = graphics.getClip();
+		AffineTransform transform = graphics.getTransform();
+		java.awt.Rectangle area = null;
+		if (bounds != null)
+			area = transform.createTransformedShape(bounds).getBounds();
+		if (clip != null) {
+			java.awt.Rectangle c = transform.createTransformedShape(clip).getBounds();
+			area = area != null ? area.intersection(c) : c;
+		}
+		if (area == null || area.isEmpty())
+			return;
+		// A printer's device space is coarse; layers for it are drawn finer.
+		boolean printer = graphics.getDeviceConfiguration().getDevice().getType() == java.awt.GraphicsDevice.TYPE_PRINTER;
+		double k = printer ? 3 : 1;
+		k = Math.min(k, Math.sqrt(16e6 / ((double) area.width * area.height)));
+		int w = Math.max(1, (int) Math.ceil(area.width * k));
+		int h = Math.max(1, (int) Math.ceil(area.height * k));
+		AffineTransform toLayer = new AffineTransform(k, 0, 0, k, -area.x * k, -area.y * k);
+		BufferedImage layer = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D lg = layer.createGraphics();
+		lg.setRenderingHints(graphics.getRenderingHints());
+		AffineTransform t = new AffineTransform(toLayer);
+		t.concatenate(transform);
+		lg.setTransform(t);
+		lg.setClip(clip);
+		lg.setStroke(graphics.getStroke());
+		Graphics2D page = graphics;
+		graphics = lg;
+		try {
+			operation.run();
+		} finally {
+			graphics = page;
+			lg.dispose();
+		}
+		if (mask instanceof com.solvalio.pdf.content.graphics.SoftMask)
+			((com.solvalio.pdf.content.graphics.SoftMask) mask).apply(layer, toLayer);
+		graphics.setTransform(new AffineTransform());
+		graphics.setComposite(composite);
+		graphics.drawImage(layer, new AffineTransform(1 / k, 0, 0, 1 / k, area.x, area.y), null);
+		graphics.setTransform(transform);
 	}
 }

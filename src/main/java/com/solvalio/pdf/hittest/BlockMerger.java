@@ -8,9 +8,16 @@ import java.util.List;
 /**
  * A region being built by merging text blocks that belong together (e.g. the lines of a paragraph).
  * Its bounds are the union of its blocks' bounds; the y and x2 accessors read the rotated bounds, as
- * in TextBlock.
+ * in TextBlock. Blocks are kept from top to bottom; a block joins below the last one when it has
+ * the same angle, a similar height, overlaps the region across and leaves at most a line and a half
+ * of space above it.
  */
 public class BlockMerger implements Region {
+	/**
+	 * Blocks whose angles differ by more than this (radians) never share a region
+	 */
+	static final double ANGLE_TOLERANCE = 0.01;
+
 	protected List blocks = new ArrayList();
 	protected Rectangle2D bounds;
 	protected Rectangle2D lineBounds;
@@ -35,7 +42,9 @@ public class BlockMerger implements Region {
 	 * @return the region, or null if the blocks do not belong together
 	 */
 	public static Region create(TextBlock first, TextBlock second) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		boolean firstOnTop = first.getMaxY() >= second.getMaxY();
+		BlockMerger merger = new BlockMerger(firstOnTop ? first : second);
+		return merger.tryAdd(firstOnTop ? second : first, null) ? merger : null;
 	}
 
 	/**
@@ -44,7 +53,16 @@ public class BlockMerger implements Region {
 	 * @return the split
 	 */
 	public BlockSplit toSplit() {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		return new BlockSplit(blocks);
+	}
+
+	/**
+	 * Get the blocks of this region, from top to bottom
+	 * 
+	 * @return the blocks
+	 */
+	public List getBlocks() {
+		return blocks;
 	}
 
 	/**
@@ -57,7 +75,21 @@ public class BlockMerger implements Region {
 	 * @return true if added
 	 */
 	public boolean tryAdd(TextBlock block, Rectangle2D sameLine) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		Rectangle2D b = sameLine != null ? sameLine : block.getRotatedBounds();
+		TextBlock last = (TextBlock) blocks.get(blocks.size() - 1);
+		if (Math.abs(block.getBlockAngle() - last.getBlockAngle()) > ANGLE_TOLERANCE)
+			return false;
+		double h1 = last.getLineHeight();
+		double h2 = b.getHeight();
+		if (Math.min(h1, h2) < 0.5 * Math.max(h1, h2))
+			return false;
+		double gap = last.getMinY() - b.getMaxY();
+		if (gap < -Math.max(h1, h2) / 2 || gap > 1.5 * Math.max(h1, h2))
+			return false;
+		if (Math.min(b.getMaxX(), lineBounds.getMaxX()) <= Math.max(b.getMinX(), lineBounds.getMinX()))
+			return false;
+		addBlock(block);
+		return true;
 	}
 
 	public double getMinX2() {
@@ -117,63 +149,118 @@ public class BlockMerger implements Region {
 		}
 	}
 
+	/**
+	 * The character width of the blocks, weighted by their character counts
+	 */
 	public double getWeight() {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		return weight(blocks);
 	}
 
+	/**
+	 * A tenth of the mean line height
+	 */
 	public double getPadding() {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		return lineHeight(blocks) * 0.1;
 	}
 
+	/**
+	 * False: the blocks are stacked
+	 */
 	public boolean isColumnar() {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		return false;
 	}
 
 	public int rowsBelow(Region other) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		return rows(getMinY() - other.getMaxY(), lineHeight(blocks));
 	}
 
 	public int rowsAbove(Region other) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		return rows(other.getMinY() - getMaxY(), lineHeight(blocks));
 	}
 
 	public Region mergeWith(Region other) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		return other.combineWithMerger(this);
 	}
 
 	public Region mergeOther(Region other) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		return other.combineWithMergerAlt(this);
 	}
 
+	/**
+	 * A single block may join the split; a stack of several cannot
+	 */
 	public Region splitWith(BlockSplit split) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		return blocks.size() == 1 && split.tryAdd((TextBlock) blocks.get(0)) ? split : null;
 	}
 
 	public Region splitOther(BlockSplit split) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		return splitWith(split);
 	}
 
+	/**
+	 * Stack two mergers: the lower one's blocks join the upper one when its top block fits below
+	 * the upper one's last block
+	 */
 	public Region combineWithMerger(BlockMerger merger) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		BlockMerger upper = merger.getMaxY() >= getMaxY() ? merger : this;
+		BlockMerger lower = upper == this ? merger : this;
+		if (!upper.tryAdd((TextBlock) lower.blocks.get(0), null))
+			return null;
+		for (int i = 1; i < lower.blocks.size(); i++)
+			upper.addBlock((TextBlock) lower.blocks.get(i));
+		return upper;
 	}
 
 	public Region combineWithMergerAlt(BlockMerger merger) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		return combineWithMerger(merger);
 	}
 
 	public Region joinBlock(TextBlock block) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		return tryAdd(block, null) ? this : null;
 	}
 
 	public Region joinBlockAlt(TextBlock block) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		return joinBlock(block);
 	}
 
 	public Region matchWithBounds(Region other, Rectangle2D maxGap) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		if (other instanceof TextBlock)
+			return tryAdd((TextBlock) other, maxGap) ? this : null;
+		return mergeWith(other);
 	}
 
 	public Region matchWithBoundsAlt(Region other, Rectangle2D maxGap) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		return matchWithBounds(other, maxGap);
+	}
+
+	/**
+	 * The character width of blocks, weighted by their character counts
+	 */
+	static double weight(List blocks) {
+		double sum = 0;
+		int count = 0;
+		for (Iterator it = blocks.iterator(); it.hasNext();) {
+			TextBlock block = (TextBlock) it.next();
+			sum += block.getWeight() * block.getRunCount();
+			count += block.getRunCount();
+		}
+		return count > 0 ? sum / count : 0;
+	}
+
+	/**
+	 * The mean line height of blocks
+	 */
+	static double lineHeight(List blocks) {
+		double sum = 0;
+		for (Iterator it = blocks.iterator(); it.hasNext();)
+			sum += ((TextBlock) it.next()).getLineHeight();
+		return sum / blocks.size();
+	}
+
+	/**
+	 * Whole rows of a line height in a gap; none for touching or overlapping regions
+	 */
+	static int rows(double gap, double lineHeight) {
+		return gap <= 0 || lineHeight <= 0 ? 0 : (int) (gap / lineHeight);
 	}
 }

@@ -8,7 +8,8 @@ import java.util.List;
 /**
  * A region of text blocks that sit side by side (e.g. columns), kept apart rather than merged. Its
  * bounds are the union of its blocks' bounds; the y and x2 accessors read the rotated bounds, as in
- * TextBlock.
+ * TextBlock. Blocks are kept from left to right; a block joins when it has the same angle, shares at
+ * least half of the smaller height with the row and overlaps none of the blocks across.
  */
 public class BlockSplit implements Region {
 	protected List blocks = new ArrayList();
@@ -27,6 +28,15 @@ public class BlockSplit implements Region {
 	}
 
 	/**
+	 * Get the blocks of this region, from left to right
+	 * 
+	 * @return the blocks
+	 */
+	public List getBlocks() {
+		return blocks;
+	}
+
+	/**
 	 * Add a block if it belongs to this region
 	 * 
 	 * @param block
@@ -34,7 +44,25 @@ public class BlockSplit implements Region {
 	 * @return true if added
 	 */
 	public boolean tryAdd(TextBlock block) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		if (!fits(block))
+			return false;
+		addBlock(block);
+		return true;
+	}
+
+	private boolean fits(TextBlock block) {
+		Rectangle2D b = block.getRotatedBounds();
+		if (Math.abs(block.getBlockAngle() - ((TextBlock) blocks.get(0)).getBlockAngle()) > BlockMerger.ANGLE_TOLERANCE)
+			return false;
+		double shared = Math.min(b.getMaxY(), lineBounds.getMaxY()) - Math.max(b.getMinY(), lineBounds.getMinY());
+		if (shared < 0.5 * Math.min(b.getHeight(), lineBounds.getHeight()))
+			return false;
+		for (Iterator it = blocks.iterator(); it.hasNext();) {
+			Rectangle2D o = ((TextBlock) it.next()).getRotatedBounds();
+			if (Math.min(b.getMaxX(), o.getMaxX()) > Math.max(b.getMinX(), o.getMinX()))
+				return false;
+		}
+		return true;
 	}
 
 	public double getMinX2() {
@@ -81,10 +109,13 @@ public class BlockSplit implements Region {
 	}
 
 	/**
-	 * Adds a block to the list and its bounds to the bounds of the whole.
+	 * Adds a block to the list, in left to right order, and its bounds to the bounds of the whole.
 	 */
 	protected void addBlock(TextBlock block) {
-		blocks.add(block);
+		int at = blocks.size();
+		while (at > 0 && ((TextBlock) blocks.get(at - 1)).getMinX2() > block.getMinX2())
+			at--;
+		blocks.add(at, block);
 		if (bounds == null) {
 			bounds = (Rectangle2D) block.getBounds().clone();
 			lineBounds = (Rectangle2D) block.getRotatedBounds().clone();
@@ -94,63 +125,82 @@ public class BlockSplit implements Region {
 		}
 	}
 
+	/**
+	 * The character width of the blocks, weighted by their character counts
+	 */
 	public double getWeight() {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		return BlockMerger.weight(blocks);
 	}
 
+	/**
+	 * A tenth of the mean line height
+	 */
 	public double getPadding() {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		return BlockMerger.lineHeight(blocks) * 0.1;
 	}
 
+	/**
+	 * True: the blocks are side by side
+	 */
 	public boolean isColumnar() {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		return true;
 	}
 
 	public int rowsBelow(Region other) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		return BlockMerger.rows(getMinY() - other.getMaxY(), BlockMerger.lineHeight(blocks));
 	}
 
 	public int rowsAbove(Region other) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		return BlockMerger.rows(other.getMinY() - getMaxY(), BlockMerger.lineHeight(blocks));
 	}
 
 	public Region mergeWith(Region other) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		return other.splitWith(this);
 	}
 
 	public Region mergeOther(Region other) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		return other.splitOther(this);
 	}
 
+	/**
+	 * Join two splits of one row: this split's blocks move into the other one when all of them fit
+	 */
 	public Region splitWith(BlockSplit split) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		for (Iterator it = blocks.iterator(); it.hasNext();)
+			if (!split.fits((TextBlock) it.next()))
+				return null;
+		for (Iterator it = blocks.iterator(); it.hasNext();)
+			split.addBlock((TextBlock) it.next());
+		return split;
 	}
 
 	public Region splitOther(BlockSplit split) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		return splitWith(split);
 	}
 
 	public Region combineWithMerger(BlockMerger merger) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		return merger.splitWith(this);
 	}
 
 	public Region combineWithMergerAlt(BlockMerger merger) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		return combineWithMerger(merger);
 	}
 
 	public Region joinBlock(TextBlock block) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		return tryAdd(block) ? this : null;
 	}
 
 	public Region joinBlockAlt(TextBlock block) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		return joinBlock(block);
 	}
 
 	public Region matchWithBounds(Region other, Rectangle2D maxGap) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		if (other instanceof TextBlock)
+			return joinBlock((TextBlock) other);
+		return mergeWith(other);
 	}
 
 	public Region matchWithBoundsAlt(Region other, Rectangle2D maxGap) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		return matchWithBounds(other, maxGap);
 	}
 }

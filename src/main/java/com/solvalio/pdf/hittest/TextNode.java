@@ -12,7 +12,8 @@ import java.util.regex.Pattern;
  * region). Locations inside a node are TextIndex values; groups nest them through their Hit
  * subclass. Leaves and groups each override the half of the paired methods that fits them
  * (appendText or appendRange, containsPoint or contains); the other half reaches it through the
- * defaults here.
+ * defaults here. The geometric defaults work on the outline the node gives through collectQuads,
+ * in page space; the location defaults are those of a leaf, a TextRun.
  */
 public abstract class TextNode {
 	/**
@@ -280,7 +281,7 @@ public abstract class TextNode {
 	 *            the location the text ends before, or null for the end
 	 */
 	public void collectRange(Vector runs, TextIndex from, TextIndex to2) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		runs.add(this);
 	}
 
 	/**
@@ -321,7 +322,7 @@ public abstract class TextNode {
 	 * @return true if covered
 	 */
 	public boolean coversY(double px, double py) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		return projectPoint(px, py).y == 0;
 	}
 
 	/**
@@ -334,12 +335,14 @@ public abstract class TextNode {
 	 * @return the distance
 	 */
 	public double distance(double px, double py) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		Point2D.Double p = projectPoint(px, py);
+		return Math.sqrt(p.x * p.x + p.y * p.y);
 	}
 
 	/**
-	 * Project a point into the node's reading frame: x along the baseline from the node, y across
-	 * it, negative above the node
+	 * Project a point into the node's reading frame: the offset from the point to the node, x along
+	 * the baseline (negative when the node lies before the point), y across it (negative when the
+	 * node lies above the point), 0 where the node covers the point
 	 * 
 	 * @param px
 	 *            x of the point
@@ -348,7 +351,31 @@ public abstract class TextNode {
 	 * @return the projected point
 	 */
 	public Point2D.Double projectPoint(double px, double py) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		Vector quads = new Vector();
+		collectQuads(quads, null, null);
+		if (quads.isEmpty())
+			return new Point2D.Double(Double.MAX_VALUE, Double.MAX_VALUE);
+		// The reading frame is levelled by the angle of the first baseline (lower left to lower
+		// right corner).
+		Point2D.Double[] first = (Point2D.Double[]) quads.get(0);
+		AffineTransform level = AffineTransform.getRotateInstance(-Math.atan2(first[3].y - first[2].y, first[3].x - first[2].x));
+		Rectangle2D box = null;
+		for (int i = 0; i < quads.size(); i++) {
+			Point2D.Double[] quad = (Point2D.Double[]) quads.get(i);
+			for (int j = 0; j < quad.length; j++) {
+				Point2D p = level.transform(quad[j], null);
+				if (box == null)
+					box = new Rectangle2D.Double(p.getX(), p.getY(), 0, 0);
+				else
+					box.add(p);
+			}
+		}
+		Point2D p = level.transform(new Point2D.Double(px, py), null);
+		// Offsets from the point to the node: x positive when the node lies after the point, y
+		// negative when the node lies above it (y grows upward on the page).
+		double x = p.getX() < box.getMinX() ? box.getMinX() - p.getX() : p.getX() > box.getMaxX() ? box.getMaxX() - p.getX() : 0;
+		double y = p.getY() < box.getMinY() ? p.getY() - box.getMinY() : p.getY() > box.getMaxY() ? p.getY() - box.getMaxY() : 0;
+		return new Point2D.Double(x, y);
 	}
 
 	/**
@@ -359,7 +386,9 @@ public abstract class TextNode {
 	 * @return true if it does
 	 */
 	public boolean intersects(Rectangle2D r) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		GeneralPath outline = new GeneralPath();
+		appendPath(outline, null, null);
+		return outline.intersects(r);
 	}
 
 	/**
@@ -372,7 +401,7 @@ public abstract class TextNode {
 	 * @return the location
 	 */
 	public TextIndex hitTestSorted(double px, double py) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		return ((TextRun) this).findIndexAt(px, py);
 	}
 
 	/**
@@ -383,7 +412,7 @@ public abstract class TextNode {
 	 * @return the location, or null if none
 	 */
 	public TextIndex firstHitIn(Rectangle2D r) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		return ((TextRun) this).findFirstIndexIn(r);
 	}
 
 	/**
@@ -394,7 +423,7 @@ public abstract class TextNode {
 	 * @return the location, or null if none
 	 */
 	public TextIndex lastHitIn(Rectangle2D r) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		return ((TextRun) this).findLastIndexIn(r);
 	}
 
 	/**
@@ -405,6 +434,6 @@ public abstract class TextNode {
 	 * @return the point
 	 */
 	public Point2D pointAt(TextIndex loc) {
-		throw new UnsupportedOperationException("PENDING Page images and text");
+		return ((TextRun) this).getPointAt(loc);
 	}
 }

@@ -167,7 +167,8 @@ public class ContentWriter extends PdfStream {
 	}
 
 	/**
-	 * Writes the elements of the array, separated by spaces.
+	 * Writes the elements of the array, separated by spaces, as the operand of a TJ operator (its
+	 * one caller, ShowTextArrayOperator).
 	 * 
 	 * @throws PDFException
 	 *             if an element cannot be read
@@ -176,13 +177,14 @@ public class ContentWriter extends PdfStream {
 		java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
 		com.solvalio.pdf.util.PdfOutputStream out = new com.solvalio.pdf.util.PdfOutputStream(buf);
 		try {
+			out.write('[');
 			for (int i = 0; i < operands.size(); i++) {
 				if (i > 0) {
 					out.write(' ');
 				}
 				writeValue(out, operands.getRaw(i), null, 0, 0);
 			}
-			out.write(' ');
+			out.write("] TJ\n".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1)); //$NON-NLS-1$
 		} catch (java.io.IOException e) {
 			throw new PDFException(e.getMessage(), e);
 		}
@@ -190,12 +192,13 @@ public class ContentWriter extends PdfStream {
 	}
 
 	/**
-	 * Writes the six numbers of the matrix.
+	 * Writes the six numbers of the matrix as a text matrix (Tm, its one caller is
+	 * SetTextMatrixOperator).
 	 */
 	public void writeMatrix(AffineTransform matrix) {
 		write(number(matrix.getScaleX()) + " " + number(matrix.getShearY()) + " " + number(matrix.getShearX()) + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				+ number(matrix.getScaleY()) + " " + number(matrix.getTranslateX()) + " " + number(matrix.getTranslateY()) //$NON-NLS-1$ //$NON-NLS-2$
-				+ " cm"); //$NON-NLS-1$
+				+ " Tm"); //$NON-NLS-1$
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.solvalio.pdf.util;
 
+import com.solvalio.pdf.annotation.Annotation;
+import com.solvalio.pdf.annotations.model.AnnotationModel;
 import com.solvalio.pdf.settings.viewer.ViewerOptions;
 import com.solvalio.pdf.view.PageView;
 
@@ -28,6 +30,19 @@ public class PageFocusPolicy extends LayoutFocusTraversalPolicy {
 	 *            the index of the page
 	 */
 	public static Vector filterAnnotations(Vector annotations, ViewerOptions options, int pageIndex) {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		Vector shown = new Vector();
+		for (int i = 0; i < annotations.size(); i++) {
+			Object a = annotations.get(i);
+			if (!(a instanceof AnnotationModel)) {
+				continue;
+			}
+			// an annotation without an area cannot be shown; hidden ones keep a component that stays invisible
+			// until they are shown
+			if (a instanceof Annotation && ((Annotation) a).getBounds().isEmpty()) {
+				continue;
+			}
+			shown.add(a);
+		}
+		return shown;
 	}
 }

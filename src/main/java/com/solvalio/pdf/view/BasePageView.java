@@ -1,10 +1,20 @@
 package com.solvalio.pdf.view;
 
+import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.annotations.components.AnnotationComponent;
+import com.solvalio.pdf.annotations.components.OverlayComponent;
+import com.solvalio.pdf.annotations.components.PopupComponent;
+import com.solvalio.pdf.model.PageModel;
+
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.LayoutManager;
 import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
+import java.util.Vector;
 
 /**
  * Base of the page views: keeps the page bounds in page units and derives the transforms from page space to the
@@ -19,6 +29,11 @@ public abstract class BasePageView extends PageComponent {
 
 	private Rectangle pageBounds = new Rectangle();
 	private boolean mirror = false;
+	private boolean renderComments = true;
+
+	protected BasePageView() {
+		setLayout(new AnnotationLayout());
+	}
 
 	/**
 	 * Returns the rotation of the page itself, in degrees.
@@ -83,42 +98,173 @@ public abstract class BasePageView extends PageComponent {
 		setRotation(Math.toRadians(rotation + getPageRotation()));
 	}
 
+	/**
+	 * Returns the page the view shows.
+	 */
+	public abstract PageModel getPage();
+
+	/**
+	 * Renders again the tiles of the view that are shown.
+	 */
+	public abstract void refreshTiles();
+
+	/**
+	 * Drops the tile grid of the view, so that it is built again at the next paint.
+	 */
+	public abstract void clearTiles();
+
+	/**
+	 * Shows or hides the child components other than the annotation components.
+	 */
+	public abstract void setComponentsVisible(boolean visible);
+
+	/**
+	 * Shows or hides the helper components of the view (the components other than the widget, link, popup and overlay
+	 * components of the annotations).
+	 */
 	public void setAnnotationsVisible(boolean visible) {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		setComponentsVisible(visible);
 	}
 
 	/**
-	 * Sets whether the comments of the page are rendered.
+	 * Sets whether the comments of the page (markup annotations and their popups) are shown.
 	 */
 	public void setRenderComments(boolean renderComments) {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		this.renderComments = renderComments;
+		Component[] comps = getComponents();
+		for (int i = 0; i < comps.length; i++) {
+			if (isComment(comps[i])) {
+				comps[i].setVisible(renderComments && isShown((AnnotationComponent) comps[i]));
+			}
+		}
+		repaint();
 	}
 
 	/**
-	 * Reloads the page after it changed in the document.
+	 * Returns true if the comments of the page are shown.
+	 */
+	public boolean isRenderComments() {
+		return renderComments;
+	}
+
+	/**
+	 * Reloads the page after it changed in the document: its size, and the tiles rendered from it.
 	 */
 	public void reload() {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		PageModel page = getPage();
+		setPageBounds(new Rectangle(0, 0, (int) page.getPageWidth(), (int) page.getPageHeight()));
+		clearTiles();
+		refreshTiles();
+		revalidate();
+		repaint();
 	}
 
 	/**
 	 * Repaints the page after the visibility of its layers changed.
 	 */
 	public void refreshLayers() {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		refreshTiles();
+		repaint();
 	}
 
 	/**
-	 * Updates the view after an annotation was removed from the page.
+	 * Updates the view after an annotation was removed from the page: the components of annotations no longer on the
+	 * page are removed.
 	 */
 	public void annotationRemoved() {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		Vector annots;
+		try {
+			annots = getPage().getAnnotations();
+		} catch (PDFException e) {
+			return;
+		}
+		Component[] comps = getComponents();
+		for (int i = 0; i < comps.length; i++) {
+			if (comps[i] instanceof AnnotationComponent) {
+				Object a = ((AnnotationComponent) comps[i]).getAnnotation();
+				if (a != null && !annots.contains(a)) {
+					remove(comps[i]);
+				}
+			}
+		}
+		revalidate();
+		repaint();
 	}
 
 	/**
-	 * Updates the view after an annotation of the page changed.
+	 * Updates the view after an annotation of the page changed: the annotation components are placed and painted
+	 * again.
 	 */
 	public void annotationUpdated() {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		Component[] comps = getComponents();
+		for (int i = 0; i < comps.length; i++) {
+			if (comps[i] instanceof AnnotationComponent) {
+				AnnotationComponent c = (AnnotationComponent) comps[i];
+				c.setVisible(isShown(c) && (renderComments || !isComment(c)));
+			}
+		}
+		invalidate();
+		validate();
+		repaint();
+	}
+
+	private static boolean isComment(Component c) {
+		return c instanceof OverlayComponent || c instanceof PopupComponent;
+	}
+
+	private static boolean isShown(AnnotationComponent c) {
+		return c.isAnnotationShown();
+	}
+
+	/**
+	 * Returns the bounds, in pixels of this view, of a rectangle given in top-down page units from the top left
+	 * corner of the page box.
+	 */
+	public Rectangle toViewBounds(Rectangle2D pageRect) {
+		Rectangle2D r = getViewTransform().createTransformedShape(pageRect).getBounds2D();
+		int x = (int) Math.floor(r.getX()) + 1;
+		int y = (int) Math.floor(r.getY()) + 1;
+		return new Rectangle(x, y, (int) Math.ceil(r.getMaxX()) + 1 - x, (int) Math.ceil(r.getMaxY()) + 1 - y);
+	}
+
+	/**
+	 * Places the annotation components of the page on their annotations' rectangles.
+	 */
+	private class AnnotationLayout implements LayoutManager {
+		@Override
+		public void addLayoutComponent(String name, Component comp) {
+		}
+
+		@Override
+		public void removeLayoutComponent(Component comp) {
+		}
+
+		@Override
+		public Dimension preferredLayoutSize(Container parent) {
+			return getPreferredSize();
+		}
+
+		@Override
+		public Dimension minimumLayoutSize(Container parent) {
+			return getPreferredSize();
+		}
+
+		@Override
+		public void layoutContainer(Container parent) {
+			Component[] comps = parent.getComponents();
+			for (int i = 0; i < comps.length; i++) {
+				if (comps[i] instanceof AnnotationComponent) {
+					AnnotationComponent c = (AnnotationComponent) comps[i];
+					Rectangle2D r = c.getPageBounds(getPage());
+					if (r != null) {
+						Rectangle b = toViewBounds(r);
+						if (c.isFixedSize()) {
+							b.setSize((int) Math.ceil(r.getWidth()), (int) Math.ceil(r.getHeight()));
+						}
+						c.setBounds(b);
+					}
+				}
+			}
+		}
 	}
 }

@@ -10,6 +10,7 @@ import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.objects.PdfString;
 import com.solvalio.pdf.util.OptionalContentGroup;
+import com.solvalio.viewer.document.ViewerDocument;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Vector;
@@ -150,10 +151,16 @@ public abstract class PdfAction {
 	}
 
 	/**
-	 * @return the explicit destination of a destination entry, or null for a named one
+	 * @return the explicit destination of a destination entry, a named one looked up in the document, or null
 	 */
-	static PdfArray destination(PdfObject d, PdfDocument document) {
-		return d instanceof PdfArray ? (PdfArray) d : null;
+	static PdfArray destination(PdfObject d, PdfDocument document) throws PDFException {
+		if (d instanceof PdfArray) {
+			return (PdfArray) d;
+		}
+		if (d != null && document instanceof ViewerDocument) {
+			return ((ViewerDocument) document).getNamedDestination(text(d));
+		}
+		return null;
 	}
 
 	private static GoToAction goTo(PdfArray dest, PdfDocument document) throws PDFException {

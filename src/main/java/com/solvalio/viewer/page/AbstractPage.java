@@ -666,7 +666,11 @@ public abstract class AbstractPage implements Page {
 				int count = contents.size();
 
 				for (int i = 0; i < count; i++)
-					((PdfOperator) contents.elementAt(i)).apply(rc);
+					try {
+						((PdfOperator) contents.elementAt(i)).apply(rc);
+					} catch (RuntimeException e) {
+						LicenseValidator.logDebugException(e);
+					}
 			}
 		} catch (PDFException e) {
 			LicenseValidator.logDebugException(e);

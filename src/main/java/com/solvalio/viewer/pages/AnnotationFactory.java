@@ -36,7 +36,7 @@ public class AnnotationFactory extends com.solvalio.viewer.page.AnnotationFactor
 	 * @return the note.
 	 */
 	public NoteAnnotation createNote(String contents, boolean open, String iconName) {
-		throw new UnsupportedOperationException("PENDING Annotations, form fields, actions and JavaScript");
+		return new NoteAnnotation(contents, open, iconName, context);
 	}
 
 	/**
@@ -47,6 +47,6 @@ public class AnnotationFactory extends com.solvalio.viewer.page.AnnotationFactor
 	 * @return the annotation.
 	 */
 	public RectangleAnnotation createRectangle(String contents) {
-		throw new UnsupportedOperationException("PENDING Annotations, form fields, actions and JavaScript");
+		return new RectangleAnnotation(contents, context);
 	}
 }

@@ -1,6 +1,5 @@
 package com.solvalio.viewer.render;
 
-import com.solvalio.viewer.tiles.Tile;
 import com.solvalio.viewer.tiles.TileManager;
 
 /**
@@ -18,10 +17,6 @@ public class RenderContext extends TileManager {
 	 * or the pages are rotated)
 	 */
 	public void reset() {
-		synchronized (getLock()) {
-			Object[] tiles = getTiles();
-			for (int i = 0; i < tiles.length; i++)
-				removeTile((Tile) tiles[i]);
-		}
+		clear();
 	}
 }

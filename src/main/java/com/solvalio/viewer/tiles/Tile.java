@@ -56,4 +56,15 @@ public class Tile {
 	public void setOutdated(boolean outdated) {
 		this.outdated = outdated;
 	}
+
+	/**
+	 * Returns true if the tile is painted from an older rendering while it is rendered again.
+	 */
+	public boolean isOutdated() {
+		return outdated;
+	}
+
+	void setBufferIndex(int bufferIndex) {
+		this.bufferIndex = bufferIndex;
+	}
 }

@@ -122,6 +122,30 @@ public class PageRendererTest {
 	}
 
 	@Test
+	public void operatorsWriteBackToTheSameDrawing() throws Exception {
+		PdfDictionary font = dict("Type", "/Font", "Subtype", "/Type1", "BaseFont", "/Helvetica");
+		resource("Font", "F1", font);
+		resource("ExtGState", "GS", dict("LW", 3, "ca", 0.6));
+		resource("ColorSpace", "CS0", obj(new Object[] { "/ICCBased", stream(ICC_Profile.getInstance(java.awt.color.ColorSpace.CS_sRGB).getData(), "N", 3) }));
+		String content = "q 1 0 0 1 5 5 cm 2 w 1 J 1 j 4 M [4 2] 0 d /GS gs 0.5 g 1 0 0 RG 0 0 m 60 60 l 80 0 60 60 20 20 c h B "
+				+ "/CS0 cs 0 0 1 sc 30 0 20 20 re W* n 0 0 90 90 re f Q BT /F1 20 Tf 1 0 0 1 5 70 Tm 1 Tc 2 Tw 90 Tz 14 TL 2 Ts (a b) Tj "
+				+ "[(c) -200 (d)] TJ T* (e) ' 1 2 (f) \" 0 -20 TD (g) Tj ET /Tx BMC EMC /P <</MCID 0>> BDC EMC";
+		Vector ops = parse(content);
+		com.solvalio.pdf.objects.ContentWriter writer = new com.solvalio.pdf.objects.ContentWriter();
+		for (int i = 0; i < ops.size(); i++)
+			((PdfOperator) ops.get(i)).write(writer);
+		String written = new String(writer.toByteArray(), StandardCharsets.ISO_8859_1);
+		Vector again = parse(written);
+		assertEquals(written, ops.size(), again.size());
+		for (int i = 0; i < ops.size(); i++)
+			assertEquals(((PdfOperator) ops.get(i)).getOperator(), ((PdfOperator) again.get(i)).getOperator());
+		BufferedImage a = draw(content), b = draw(written);
+		for (int y = 0; y < 100; y++)
+			for (int x = 0; x < 100; x++)
+				assertEquals(x + "," + y + " of\n" + written, a.getRGB(x, y), b.getRGB(x, y));
+	}
+
+	@Test
 	public void unknownAndIncompleteOperatorsAreSkipped() throws Exception {
 		BufferedImage img = draw("1 0 0 rg 5 re f foo 1 2 3 bar 0 0 50 50 re f");
 		assertColor(img, 10, 10, 0xff0000);
@@ -161,6 +185,22 @@ public class PageRendererTest {
 		assertColor(img, 75, 25, 0x0000ff);
 		assertColor(img, 25, 75, 0xffff00);
 		assertColor(img, 75, 75, 0x00ff00);
+	}
+
+	@Test
+	public void softMasksAndTransparencyGroups() throws Exception {
+		PdfStream maskGroup = stream("1 g 0 0 50 100 re f".getBytes(), "Subtype", "/Form", "BBox", new Object[] { 0, 0, 100, 100 }, "Group",
+				dict("S", "/Transparency", "CS", "/DeviceGray"));
+		resource("ExtGState", "Mask", dict("SMask", dict("S", "/Luminosity", "G", maskGroup)));
+		resource("ExtGState", "Half", dict("ca", 0.5));
+		resource("XObject", "G", stream("0 0 1 rg 0 0 60 40 re f 40 0 60 40 re f".getBytes(), "Subtype", "/Form", "BBox",
+				new Object[] { 0, 0, 100, 100 }, "Group", dict("S", "/Transparency")));
+		BufferedImage img = draw("q /Mask gs 1 0 0 rg 0 50 100 50 re f Q q /Half gs /G Do Q");
+		assertColor(img, 25, 75, 0xff0000);
+		assertColor(img, 75, 75, 0xffffff);
+		// the group is put on the page as a whole: where its shapes overlap it is no darker
+		assertColor(img, 20, 20, 0x8080ff);
+		assertColor(img, 50, 20, 0x8080ff);
 	}
 
 	@Test
@@ -224,6 +264,26 @@ public class PageRendererTest {
 		assertColor(img, 10, 70, 0xffc800);
 		assertColor(img, 60, 80, 0x00ff00);
 		assertColor(img, 80, 80, 0xffffff);
+	}
+
+	@Test
+	public void ccittFaxImages() throws Exception {
+		BufferedImage bw = new BufferedImage(16, 2, BufferedImage.TYPE_BYTE_BINARY);
+		bw.createGraphics().fillRect(8, 0, 8, 2);
+		byte[] raw;
+		org.apache.pdfbox.cos.COSDictionary parms;
+		try (org.apache.pdfbox.pdmodel.PDDocument doc = new org.apache.pdfbox.pdmodel.PDDocument()) {
+			org.apache.pdfbox.cos.COSStream cos = org.apache.pdfbox.pdmodel.graphics.image.CCITTFactory.createFromImage(doc, bw).getCOSObject();
+			raw = cos.createRawInputStream().readAllBytes();
+			parms = (org.apache.pdfbox.cos.COSDictionary) cos.getDictionaryObject(org.apache.pdfbox.cos.COSName.DECODE_PARMS);
+		}
+		PdfStream image = stream(raw, "Subtype", "/Image", "Width", 16, "Height", 2, "ColorSpace", "/DeviceGray", "BitsPerComponent", 1,
+				"DecodeParms", dict("K", parms.getInt("K"), "Columns", 16, "Rows", 2, "BlackIs1", new com.solvalio.pdf.objects.PdfBoolean(parms.getBoolean("BlackIs1", false))));
+		image.put("Filter", new PdfName("CCITTFaxDecode"));
+		resource("XObject", "Fax", image);
+		BufferedImage img = draw("100 0 0 100 0 0 cm /Fax Do");
+		assertColor(img, 25, 50, 0x000000);
+		assertColor(img, 75, 50, 0xffffff);
 	}
 
 	@Test

@@ -16,6 +16,7 @@ public class CharCodes {
 	private char[] layoutChars;
 	private char[] unicode;
 	private Hashtable properties = new Hashtable();
+	private String[] parts;
 
 	/**
 	 * @param codes
@@ -83,6 +84,24 @@ public class CharCodes {
 	 */
 	public char[] getText(boolean reverse) {
 		return getUnicode(reverse);
+	}
+
+	/**
+	 * Unicode text of each code, in content order: a code may stand for several characters or
+	 * none. Without a per-code split each Unicode character stands for one code.
+	 */
+	public String[] getUnicodeParts() {
+		if (parts != null)
+			return parts;
+		String[] split = new String[unicode.length];
+		for (int i = 0; i < unicode.length; i++)
+			split[i] = String.valueOf(unicode[i]);
+		return split;
+	}
+
+	CharCodes setUnicodeParts(String[] parts) {
+		this.parts = parts;
+		return this;
 	}
 
 	/**

@@ -133,18 +133,17 @@ public class CharMapper implements Cloneable {
 		char[] codes = new char[text.length];
 		char[] layout = new char[text.length];
 		StringBuffer unicode = new StringBuffer(text.length);
+		String[] parts = new String[text.length];
 		for (int i = 0; i < text.length; i++) {
 			int code = text[i] & 0xFF;
 			codes[i] = (char) code;
 			char c = encodedChar(code);
 			layout[i] = c;
 			String u = toUnicode != null ? toUnicode.toUnicode(code) : null;
-			if (u != null && u.length() > 0)
-				unicode.append(u);
-			else
-				unicode.append(c);
+			parts[i] = u != null && u.length() > 0 ? u : String.valueOf(c);
+			unicode.append(parts[i]);
 		}
-		return new CharCodes(codes, layout, unicode.toString().toCharArray(), 0);
+		return new CharCodes(codes, layout, unicode.toString().toCharArray(), 0).setUnicodeParts(parts);
 	}
 
 	/**
@@ -165,6 +164,7 @@ public class CharMapper implements Cloneable {
 		char[] cids = new char[codes.length];
 		char[] layout = new char[codes.length];
 		StringBuffer unicode = new StringBuffer(codes.length);
+		String[] parts = new String[codes.length];
 		for (int i = 0; i < codes.length; i++) {
 			int cid = encodingCMap != null ? encodingCMap.toCID(codes[i]) : codes[i];
 			cids[i] = (char) cid;
@@ -178,8 +178,9 @@ public class CharMapper implements Cloneable {
 			layout[i] = u.charAt(0);
 			String text2 = fromToUnicode != null && fromToUnicode.length() > 0 ? fromToUnicode : u;
 			unicode.append(text2);
+			parts[i] = text2;
 		}
-		return new CharCodes(cids, layout, unicode.toString().toCharArray(), getMode());
+		return new CharCodes(cids, layout, unicode.toString().toCharArray(), getMode()).setUnicodeParts(parts);
 	}
 
 	private int[] readCodes(char[] text) {

@@ -35,8 +35,8 @@ import org.w3c.dom.Node;
 
 /**
  * Decodes image XObjects and inline images into Java images: samples of 1, 2, 4, 8 or 16 bits in
- * any color space, JPEG data through ImageIO, Decode arrays, stencil masks, explicit and color key
- * masks and soft masks. Decoded images are kept while memory allows.
+ * any color space, JPEG and CCITT fax data through ImageIO, Decode arrays, stencil masks, explicit
+ * and color key masks and soft masks. Decoded images are kept while memory allows.
  */
 public class PdfImage {
 	private static final Map cache = Collections.synchronizedMap(new WeakHashMap());
@@ -127,7 +127,7 @@ public class PdfImage {
 		int n = cs.getNumComponents();
 		int bpc = intValue(image, "BitsPerComponent", 8); //$NON-NLS-1$
 		float[] decode = PdfFunction.floats(image.get("Decode"), null); //$NON-NLS-1$
-		byte[] jpeg = encodedData(image, "DCTDecode"); //$NON-NLS-1$
+		byte[] jpeg = "DCTDecode".equals(lastFilter(image)) ? image.getDecodedData() : null; //$NON-NLS-1$
 		int[][] tables;
 		int[] px;
 		if (jpeg != null) {
@@ -148,7 +148,7 @@ public class PdfImage {
 				}
 			}
 		} else {
-			byte[] data = image.getDecodedData();
+			byte[] data = sampleData(image);
 			tables = tables(cs, bpc, decode);
 			px = new int[w * h];
 			long rowBits = ((long) w * n * bpc + 7) / 8 * 8;
@@ -210,27 +210,33 @@ public class PdfImage {
 	}
 
 	/**
-	 * The data of an image whose last filter is the given one, decoded by the filters before it;
-	 * null when the last filter is another
+	 * The last filter of an image, whose data getDecodedData() leaves undecoded when it is an
+	 * image filter (DCT, JPX, CCITT fax, JBIG2)
 	 */
-	private static byte[] encodedData(PdfStream image, String lastFilter) throws PDFException {
+	private static String lastFilter(PdfStream image) throws PDFException {
 		PdfObject f = image.get("Filter"); //$NON-NLS-1$
 		PdfObject last = f instanceof PdfArray && ((PdfArray) f).size() > 0 ? ((PdfArray) f).get(((PdfArray) f).size() - 1) : f;
-		if (!(last instanceof PdfName) || !((PdfName) last).getName().equals(lastFilter))
-			return null;
-		if (!(f instanceof PdfArray) || ((PdfArray) f).size() == 1)
-			return image.getRawBytes();
-		PdfArray filters = (PdfArray) f;
-		PdfStream partial = new PdfStream();
-		partial.setData(image.getRawBytes());
-		com.solvalio.pdf.objects.OperandArray first = new com.solvalio.pdf.objects.OperandArray();
-		for (int i = 0; i < filters.size() - 1; i++)
-			first.add(filters.get(i));
-		partial.put("Filter", first); //$NON-NLS-1$
-		PdfObject parms = image.get("DecodeParms"); //$NON-NLS-1$
-		if (parms instanceof PdfArray)
-			partial.put("DecodeParms", parms); //$NON-NLS-1$
-		return partial.getDecodedData();
+		return last instanceof PdfName ? ((PdfName) last).getName() : null;
+	}
+
+	/**
+	 * The DecodeParms of the last filter
+	 */
+	private static PdfDictionary lastParms(PdfStream image) throws PDFException {
+		PdfObject p = image.get("DecodeParms"); //$NON-NLS-1$
+		if (p instanceof PdfArray && ((PdfArray) p).size() > 0)
+			p = ((PdfArray) p).get(((PdfArray) p).size() - 1);
+		return p instanceof PdfDictionary ? (PdfDictionary) p : new PdfDictionary();
+	}
+
+	/**
+	 * The sample data of an image: its decoded data, with CCITT fax data decoded to rows of 1-bit
+	 * samples
+	 */
+	private static byte[] sampleData(PdfStream image) throws PDFException, IOException {
+		if ("CCITTFaxDecode".equals(lastFilter(image))) //$NON-NLS-1$
+			return CcittFax.decode(image.getDecodedData(), lastParms(image), intValue(image, "Width", 1), intValue(image, "Height", 1)); //$NON-NLS-1$ //$NON-NLS-2$
+		return image.getDecodedData();
 	}
 
 	/**
@@ -360,8 +366,8 @@ public class PdfImage {
 	/**
 	 * The alpha of a stencil mask: 255 where it paints
 	 */
-	private static int[] stencilAlpha(PdfStream mask, int w, int h) throws PDFException {
-		byte[] data = mask.getDecodedData();
+	private static int[] stencilAlpha(PdfStream mask, int w, int h) throws PDFException, IOException {
+		byte[] data = sampleData(mask);
 		float[] d = PdfFunction.floats(mask.get("Decode"), null); //$NON-NLS-1$
 		boolean inverted = d != null && d.length >= 2 && d[0] > d[1];
 		int[] a = new int[w * h];
@@ -378,7 +384,7 @@ public class PdfImage {
 	/**
 	 * A stencil mask in a color
 	 */
-	private static BufferedImage stencil(PdfStream image, Color color) throws PDFException {
+	private static BufferedImage stencil(PdfStream image, Color color) throws PDFException, IOException {
 		int w = intValue(image, "Width", 1); //$NON-NLS-1$
 		int h = intValue(image, "Height", 1); //$NON-NLS-1$
 		int[] a;
@@ -401,14 +407,14 @@ public class PdfImage {
 	/**
 	 * Color key masking: pixels whose samples all fall in the ranges are not painted
 	 */
-	private static void colorKey(PdfStream image, ColorSpace cs, PdfArray ranges, int w, int h, int[] px) throws PDFException {
-		if (encodedData(image, "DCTDecode") != null) //$NON-NLS-1$
+	private static void colorKey(PdfStream image, ColorSpace cs, PdfArray ranges, int w, int h, int[] px) throws PDFException, IOException {
+		if ("DCTDecode".equals(lastFilter(image))) //$NON-NLS-1$
 			return;
 		int n = cs.getNumComponents();
 		int bpc = intValue(image, "BitsPerComponent", 8); //$NON-NLS-1$
 		if (ranges.size() < 2 * n)
 			return;
-		byte[] data = image.getDecodedData();
+		byte[] data = sampleData(image);
 		long rowBits = ((long) w * n * bpc + 7) / 8 * 8;
 		for (int y = 0; y < h; y++) {
 			long bit = y * rowBits;

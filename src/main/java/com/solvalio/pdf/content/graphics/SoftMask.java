@@ -3,12 +3,18 @@ package com.solvalio.pdf.content.graphics;
 import com.solvalio.font.content.FormContent;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.content.PageRenderer;
+import com.solvalio.pdf.content.RenderContext;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.viewer.color.ColorSpace;
 import com.solvalio.viewer.color.ColorSpaces;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
 
 /**
  * A soft mask of the graphics state (the SMask entry of a parameter dictionary): a transparency
@@ -19,12 +25,56 @@ public class SoftMask {
 	private final FormContent group;
 	private final int backdrop;
 	private final PdfFunction transfer;
+	private final AffineTransform space;
 
-	private SoftMask(boolean luminosity, FormContent group, int backdrop, PdfFunction transfer) {
+	private SoftMask(boolean luminosity, FormContent group, int backdrop, PdfFunction transfer, AffineTransform space) {
 		this.luminosity = luminosity;
 		this.group = group;
 		this.backdrop = backdrop;
 		this.transfer = transfer;
+		this.space = space;
+	}
+
+	/**
+	 * Get this mask in the space it is set in: the device transform of the graphics state when
+	 * the gs operator sets it
+	 * 
+	 * @param transform
+	 *            the transform
+	 * @return the mask in that space
+	 */
+	public SoftMask inSpace(AffineTransform transform) {
+		return new SoftMask(luminosity, group, backdrop, transfer, new AffineTransform(transform));
+	}
+
+	/**
+	 * Take the alpha of a layer down by this mask
+	 * 
+	 * @param layer
+	 *            the layer, ARGB
+	 * @param toLayer
+	 *            the transform from the device to the layer
+	 */
+	public void apply(BufferedImage layer, AffineTransform toLayer) {
+		int w = layer.getWidth(), h = layer.getHeight();
+		BufferedImage mask = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = mask.createGraphics();
+		g.setColor(new Color(getBackdrop(), true));
+		g.fillRect(0, 0, w, h);
+		g.setRenderingHints(com.solvalio.pdf.PDFRenderHints.getRenderingHints());
+		AffineTransform t = new AffineTransform(toLayer);
+		if (space != null)
+			t.concatenate(space);
+		g.setTransform(t);
+		RenderContext rc = new RenderContext(g);
+		rc.reset();
+		rc.drawForm(group.getOperators(), group.getMatrix(), group.getBBox());
+		g.dispose();
+		int[] m = mask.getRGB(0, 0, w, h, null, 0, w);
+		int[] px = layer.getRGB(0, 0, w, h, null, 0, w);
+		for (int i = 0; i < px.length; i++)
+			px[i] = (((px[i] >>> 24) * maskValue(m[i]) / 255) << 24) | (px[i] & 0xffffff);
+		layer.setRGB(0, 0, w, h, px, 0, w);
 	}
 
 	/**
@@ -53,16 +103,7 @@ public class SoftMask {
 		}
 		PdfObject tr = dict.get("TR"); //$NON-NLS-1$
 		PdfFunction transfer = tr instanceof PdfDictionary ? PdfFunction.create(tr) : null;
-		return new SoftMask(luminosity, parser.form((PdfStream) g), backdrop, transfer);
-	}
-
-	/**
-	 * Get the group whose drawing gives the mask
-	 * 
-	 * @return the group
-	 */
-	public FormContent getGroup() {
-		return group;
+		return new SoftMask(luminosity, parser.form((PdfStream) g), backdrop, transfer, null);
 	}
 
 	/**
@@ -70,7 +111,7 @@ public class SoftMask {
 	 * 
 	 * @return the ARGB backdrop
 	 */
-	public int getBackdrop() {
+	private int getBackdrop() {
 		return luminosity ? backdrop : 0;
 	}
 

@@ -2,6 +2,7 @@ package com.solvalio.pdf.content.operators;
 
 import com.solvalio.pdf.content.GraphicsState;
 import com.solvalio.pdf.content.RenderContext;
+import com.solvalio.pdf.content.graphics.SoftMask;
 import com.solvalio.pdf.content.operators.state.OperatorState;
 import com.solvalio.pdf.objects.ContentWriter;
 import com.solvalio.pdf.objects.PdfName;
@@ -41,6 +42,9 @@ public class GraphicsParameterOperator implements GraphicsStateOperator {
 		set(renderContext.getContentStream().graphicsState);
 		if (key.equals("M")) //$NON-NLS-1$
 			renderContext.setMiterLimit(((Float) value).floatValue());
+		else if (value instanceof SoftMask)
+			// The mask is in the space of the gs that sets it.
+			renderContext.getContentStream().graphicsState.softMask = ((SoftMask) value).inSpace(renderContext.graphics.getTransform());
 	}
 
 	public void applyToState(OperatorState operatorState) {

@@ -14,6 +14,7 @@ public class GroupOperator implements ResourceOperator {
 	protected String name;
 	protected FormContent form;
 	protected OptionalContent optionalContent;
+	protected boolean transparencyGroup;
 
 	/**
 	 * Constructor
@@ -44,6 +45,24 @@ public class GroupOperator implements ResourceOperator {
 	}
 
 	/**
+	 * Constructor
+	 * 
+	 * @param name
+	 *            the resource name of the form XObject
+	 * @param form
+	 *            the parsed form
+	 * @param optionalContent
+	 *            the optional content under which the form is only drawn when visible, or null
+	 * @param transparencyGroup
+	 *            true when the form is a transparency group, drawn as a whole with the alpha,
+	 *            blend mode and soft mask in effect
+	 */
+	public GroupOperator(String name, FormContent form, OptionalContent optionalContent, boolean transparencyGroup) {
+		this(name, form, optionalContent);
+		this.transparencyGroup = transparencyGroup;
+	}
+
+	/**
 	 * Get the parsed form invoked by this operator
 	 * 
 	 * @return the form
@@ -65,7 +84,11 @@ public class GroupOperator implements ResourceOperator {
 	 * Apply the operator: draw the form's operators through its matrix, clipped to its bounding box
 	 */
 	public void apply(RenderContext renderContext) {
-		if (optionalContent == null || optionalContent.isVisible())
+		if (optionalContent != null && !optionalContent.isVisible())
+			return;
+		if (transparencyGroup)
+			renderContext.drawGroup(form.getOperators(), form.getMatrix(), form.getBBox());
+		else
 			renderContext.drawForm(form.getOperators(), form.getMatrix(), form.getBBox());
 	}
 
@@ -87,7 +110,7 @@ public class GroupOperator implements ResourceOperator {
 	 */
 	public PdfOperator copy() {
 		// The copy shares the parsed form.
-		return new GroupOperator(name, form, optionalContent);
+		return new GroupOperator(name, form, optionalContent, transparencyGroup);
 	}
 
 	@Override

@@ -478,7 +478,7 @@ public class AcroForm implements InteractiveForm {
 		FormField built = FieldBuilder.build(this, parentField, top, context);
 		if (parentField == null) {
 			registerField(built);
-			getFieldsArray().add(top.getRef() != null ? (PdfObject) top.getRef() : top);
+			getFieldsArray().addReference(top);
 		}
 		Widget widget = FormField.findWidget(built, widgetRef.getObjectNumber(), widgetRef.getGeneration());
 		return widget != null ? widget.getField() : built;

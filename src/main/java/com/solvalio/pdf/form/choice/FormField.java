@@ -83,6 +83,7 @@ public abstract class FormField extends AbstractField implements FormElement {
 	private int flags;
 	private DefaultAppearance defaultAppearance;
 	private PropertyChangeSupport changeSupport;
+	private boolean formatSuspended;
 
 	/**
 	 * Creates the field for its dictionary and reads it.
@@ -602,7 +603,14 @@ public abstract class FormField extends AbstractField implements FormElement {
 	 * @return the event the script ran with, or null when the field has no format script
 	 */
 	public ScriptField executeFormatScript(String value) throws PDFException {
-		return hasScript(ActionMap.FORMAT) ? runScript(ActionMap.FORMAT, value) : null;
+		return !formatSuspended && hasScript(ActionMap.FORMAT) ? runScript(ActionMap.FORMAT, value) : null;
+	}
+
+	/**
+	 * Suspends the format script while the value is edited, so the value is shown as typed.
+	 */
+	public void setFormatSuspended(boolean suspended) {
+		this.formatSuspended = suspended;
 	}
 
 	private boolean hasScript(String trigger) throws PDFException {

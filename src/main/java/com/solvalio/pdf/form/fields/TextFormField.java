@@ -93,9 +93,15 @@ public abstract class TextFormField extends FormContext {
 	}
 
 	/**
-	 * Sets the value, runs the calculate scripts and rebuilds the appearance.
+	 * Sets the value, runs the calculate scripts and rebuilds the appearance. A value the
+	 * validate script of the field rejects is not set.
 	 */
 	public void setValue(String val) throws PDFException {
+		ScriptField check = executeValidateScript(val);
+		if (check != null && !check.jsGet_rc().booleanValue()) {
+			rejectValue(val);
+			return;
+		}
 		applyValue(val, true, true);
 	}
 

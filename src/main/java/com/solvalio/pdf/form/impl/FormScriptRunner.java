@@ -128,7 +128,7 @@ public class FormScriptRunner {
 			event.setParentScope(scope);
 			event.setPrototype(ScriptableObject.getClassPrototype(scope, "Event")); //$NON-NLS-1$
 			ScriptableObject.putProperty(event, "name", eventName); //$NON-NLS-1$
-			ScriptableObject.putProperty(event, "willCommit", Boolean.TRUE); //$NON-NLS-1$
+			ScriptableObject.putProperty(event, "willCommit", Boolean.valueOf(!"Keystroke".equals(eventName))); //$NON-NLS-1$ //$NON-NLS-2$
 			ScriptableObject.putProperty(event, "change", ""); //$NON-NLS-1$ //$NON-NLS-2$
 			ScriptableObject.putProperty(event, "target", target != null ? wrap(cx, scope, target) : null); //$NON-NLS-1$
 			ScriptableObject.putProperty(scope, "event", event); //$NON-NLS-1$

@@ -1,6 +1,9 @@
 package com.solvalio.pdf.ui.field;
 
+import com.solvalio.license.LicenseValidator;
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.form.choice.FormField;
+import com.solvalio.scripting.field.ScriptField;
 import com.solvalio.pdf.annotation.FieldWidget;
 import com.solvalio.pdf.view.PageView;
 
@@ -141,14 +144,23 @@ public abstract class FieldEditor extends JComponent implements KeyListener, Foc
 	 * Removes the display formatting of the field value while it is edited.
 	 */
 	public void clearFormatting() {
-		throw new UnsupportedOperationException("PENDING Annotations, form fields, actions and JavaScript");
+		if (widget.getFormField() != null) {
+			widget.getFormField().setFormatSuspended(true);
+		}
 	}
 
 	/**
 	 * Applies the display formatting of the field value again after editing.
 	 */
 	public void resetFormatting() {
-		throw new UnsupportedOperationException("PENDING Annotations, form fields, actions and JavaScript");
+		if (widget.getFormField() != null) {
+			widget.getFormField().setFormatSuspended(false);
+		}
+		try {
+			widget.buildAppearance();
+		} catch (PDFException e) {
+			LicenseValidator.logDebugException(e);
+		}
 	}
 
 	/**
@@ -163,7 +175,21 @@ public abstract class FieldEditor extends JComponent implements KeyListener, Foc
 	 * @return the text to insert
 	 */
 	public String processInput(String input, String current, int offset) {
-		throw new UnsupportedOperationException("PENDING Annotations, form fields, actions and JavaScript");
+		FormField field = widget.getFormField();
+		if (field == null || input == null) {
+			return input;
+		}
+		String text = current != null ? current : ""; //$NON-NLS-1$
+		int at = Math.max(0, Math.min(offset, text.length()));
+		try {
+			ScriptField event = field.executeKeystrokeScript(text.substring(0, at) + input + text.substring(at));
+			if (event != null && !event.jsGet_rc().booleanValue()) {
+				return ""; //$NON-NLS-1$
+			}
+		} catch (PDFException e) {
+			LicenseValidator.logDebugException(e);
+		}
+		return input;
 	}
 
 	@Override

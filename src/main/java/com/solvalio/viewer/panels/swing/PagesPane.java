@@ -1,7 +1,10 @@
 package com.solvalio.viewer.panels.swing;
 
+import com.solvalio.page.PdfPage;
 import com.solvalio.pdf.document.DocumentModel;
 import com.solvalio.pdf.model.PageModel;
+import com.solvalio.pdf.ui.bookmarks.PageListModel;
+import com.solvalio.pdf.ui.bookmarks.PageThumbnail;
 import com.solvalio.pdf.view.SideToolBar;
 import com.solvalio.viewer.PdfViewer;
 import com.solvalio.viewer.panels.PagesPanel;
@@ -26,11 +29,13 @@ public class PagesPane extends SidePane implements PagesPanel {
 	public int thumbnailWidth = 100;
 
 	private final ThumbnailList thumbnailList;
+	private final JScrollPane scroll;
 
 	public PagesPane(PdfViewer viewer, SideToolBar sideToolBar, JPanel cardPanel) {
 		super(viewer, sideToolBar, cardPanel, "Pages", "Pages", null); //$NON-NLS-1$ //$NON-NLS-2$
 		thumbnailList = new ThumbnailList(viewer);
-		add(new JScrollPane(thumbnailList), BorderLayout.CENTER);
+		scroll = new JScrollPane(thumbnailList);
+		add(scroll, BorderLayout.CENTER);
 	}
 
 	@Override
@@ -42,13 +47,27 @@ public class PagesPane extends SidePane implements PagesPanel {
 	 * Shows the thumbnails of the pages of the document.
 	 */
 	public void setDocument(DocumentModel document) {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		clear();
+		for (int i = 0; i < document.getPageCount(); i++) {
+			thumbnailList.getPageModel().addPage(createThumbnail(document.getPage(i)));
+		}
+		setHasContent(document.getPageCount() > 0);
+		setTabEnabled(document.getPageCount() > 0);
+	}
+
+	private PageThumbnail createThumbnail(PageModel page) {
+		return new PageThumbnail(page instanceof PdfPage ? (PdfPage) page : null, thumbnailWidth, thumbnailWidth * 2,
+				thumbnailList, scroll.getViewport());
 	}
 
 	/**
 	 * Removes every thumbnail.
 	 */
 	public void clear() {
+		PageListModel model = thumbnailList.getPageModel();
+		for (int i = 0; i < model.getSize(); i++) {
+			((PageThumbnail) model.getElementAt(i)).dispose();
+		}
 		thumbnailList.clearPages();
 	}
 
@@ -65,27 +84,38 @@ public class PagesPane extends SidePane implements PagesPanel {
 	 * Adds the thumbnail of a page inserted at the given index.
 	 */
 	public void insertPage(PageModel page, int pageIndex) {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		thumbnailList.getPageModel().insertPage(pageIndex, createThumbnail(page));
 	}
 
 	/**
 	 * Renders again the thumbnail of a page whose content changed.
 	 */
 	public void refreshPage(PageModel page, int pageIndex) {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		PageListModel model = thumbnailList.getPageModel();
+		if (pageIndex >= 0 && pageIndex < model.getSize()) {
+			((PageThumbnail) model.getElementAt(pageIndex)).markDirty();
+			model.pageChanged(pageIndex);
+		}
 	}
 
 	/**
 	 * Removes the thumbnail of a page removed from the document.
 	 */
 	public void removePage(int pageIndex) {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		PageListModel model = thumbnailList.getPageModel();
+		if (pageIndex >= 0 && pageIndex < model.getSize()) {
+			((PageThumbnail) model.removePage(pageIndex)).dispose();
+		}
 	}
 
 	/**
 	 * Updates the thumbnail of a page whose size or rotation changed.
 	 */
 	public void updatePage(int pageIndex) {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		PageListModel model = thumbnailList.getPageModel();
+		if (pageIndex >= 0 && pageIndex < model.getSize()) {
+			((PageThumbnail) model.getElementAt(pageIndex)).resize(thumbnailWidth, thumbnailWidth * 2);
+			model.pageChanged(pageIndex);
+		}
 	}
 }
