@@ -42,8 +42,8 @@ public class LinearizedPdfWriter extends PdfFileWriter {
 	private final List<PdfDictionary> pages = new ArrayList<PdfDictionary>();
 
 	/**
-	 * For each object written: the users flags, the number of pages after the first that use it
-	 * and the last of them.
+	 * For each object written: the flags of its users and the number of pages after the first
+	 * that use it.
 	 */
 	private final Map<PdfObject, int[]> uses = new IdentityHashMap<PdfObject, int[]>();
 
@@ -101,20 +101,20 @@ public class LinearizedPdfWriter extends PdfFileWriter {
 	private int[] use(PdfObject o) {
 		int[] u = uses.get(o);
 		if (u == null) {
-			uses.put(o, u = new int[3]);
+			uses.put(o, u = new int[2]);
 		}
 		return u;
 	}
 
 	/**
 	 * Marks the objects written as indirect objects that are reached from a start, as used with
-	 * the given flag, or by page {@code page} (after the first) when the flag is 0. Other pages,
+	 * the given flag, or by a page after the first when the flag is 0. Other pages,
 	 * the Parent of the page and the Length of streams are not followed; its Thumb is marked as
 	 * used by another part.
 	 * 
 	 * @return the objects marked, in the order they were reached
 	 */
-	private List<PdfObject> mark(PdfObject start, int flag, int page) {
+	private List<PdfObject> mark(PdfObject start, int flag) {
 		List<PdfObject> marked = new ArrayList<PdfObject>();
 		Set<PdfObject> seen = Collections.newSetFromMap(new IdentityHashMap<PdfObject, Boolean>());
 		ArrayDeque<PdfObject> todo = new ArrayDeque<PdfObject>();
@@ -131,10 +131,7 @@ public class LinearizedPdfWriter extends PdfFileWriter {
 			if (numbers.containsKey(o)) {
 				int[] u = use(o);
 				u[0] |= flag;
-				if (flag == 0) {
-					u[1]++;
-					u[2] = page;
-				}
+				u[1] += flag == 0 ? 1 : 0;
 				marked.add(o);
 			}
 			if (o instanceof PdfDictionary) {
@@ -142,7 +139,7 @@ public class LinearizedPdfWriter extends PdfFileWriter {
 				for (Enumeration<String> e = d.keys(); e.hasMoreElements();) {
 					String k = e.nextElement();
 					if (isPage && "Thumb".equals(k)) { //$NON-NLS-1$
-						mark(d.getRaw(k), OTHER, 0);
+						mark(d.getRaw(k), OTHER);
 					} else if (!(isPage && "Parent".equals(k)) && !(o instanceof PdfStream && "Length".equals(k))) { //$NON-NLS-1$ //$NON-NLS-2$
 						todo.add(d.getRaw(k));
 					}
@@ -204,18 +201,18 @@ public class LinearizedPdfWriter extends PdfFileWriter {
 		PdfDictionary root = (PdfDictionary) resolve(trailer.getRaw("Root")); //$NON-NLS-1$
 		List<List<PdfObject>> used = new ArrayList<List<PdfObject>>();
 		for (int p = 0; p < pages.size(); p++) {
-			used.add(mark(pages.get(p), p == 0 ? FIRST : 0, p));
+			used.add(mark(pages.get(p), p == 0 ? FIRST : 0));
 		}
 		use(root)[0] |= ROOT;
 		List<PdfObject> outline = new ArrayList<PdfObject>();
 		for (Enumeration<String> e = root.keys(); e.hasMoreElements();) {
 			String k = e.nextElement();
 			boolean isOutline = "Outlines".equals(k); //$NON-NLS-1$
-			List<PdfObject> m = mark(root.getRaw(k), OPEN_KEYS.contains(k) ? OPEN : isOutline ? OUTLINES : OTHER, 0);
+			List<PdfObject> m = mark(root.getRaw(k), OPEN_KEYS.contains(k) ? OPEN : isOutline ? OUTLINES : OTHER);
 			outline = isOutline ? m : outline;
 		}
-		mark(trailer.getRaw("Info"), OTHER, 0); //$NON-NLS-1$
-		mark(trailer.getRaw("Encrypt"), OPEN, 0); //$NON-NLS-1$
+		mark(trailer.getRaw("Info"), OTHER); //$NON-NLS-1$
+		mark(trailer.getRaw("Encrypt"), OPEN); //$NON-NLS-1$
 
 		// the parts: each page is its page object, its content streams, then its other objects
 		Set<PdfObject> placed = Collections.newSetFromMap(new IdentityHashMap<PdfObject, Boolean>());
@@ -276,9 +273,9 @@ public class LinearizedPdfWriter extends PdfFileWriter {
 		PdfDictionary fpTrailer = trailerEntries(size);
 		fpTrailer.put("Prev", new PdfNumber((double) WIDE)); //$NON-NLS-1$
 		int trailerWidth = bytes(out, fpTrailer, false).length;
-		String endobj = "\nendobj\n", startxref0 = "\nstartxref\n0\n%%EOF\n"; //$NON-NLS-1$ //$NON-NLS-2$
+		String endobj = "\nendobj\n", trailerHead = "trailer\n", startxref0 = "\nstartxref\n0\n%%EOF\n"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		long fpXref = head.size() + linHead.length() + linWidth + endobj.length();
-		long pos = fpXref + xrefHead.length() + 20L * (size - linNumber) + 8 + trailerWidth + startxref0.length();
+		long pos = fpXref + xrefHead.length() + 20L * (size - linNumber) + trailerHead.length() + trailerWidth + startxref0.length();
 		Map<PdfObject, Long> at = new IdentityHashMap<PdfObject, Long>();
 		for (PdfObject o : part4) {
 			at.put(o, Long.valueOf(pos));
@@ -320,7 +317,7 @@ public class LinearizedPdfWriter extends PdfFileWriter {
 		for (int i = linNumber; i < size; i++) {
 			fp.append(xrefEntry(offsets[i], 0));
 		}
-		out.writeString(fp.append("trailer\n").toString()); //$NON-NLS-1$
+		out.writeString(fp.append(trailerHead).toString());
 		fpTrailer.put("Prev", new PdfNumber((double) mainXref)); //$NON-NLS-1$
 		out.writeString(pad(new String(bytes(out, fpTrailer, false), "ISO-8859-1"), trailerWidth) + startxref0); //$NON-NLS-1$
 		for (List<PdfObject> part : Arrays.asList(part4, Collections.<PdfObject> singletonList(hint), part6, rest)) {

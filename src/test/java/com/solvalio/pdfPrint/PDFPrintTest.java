@@ -34,6 +34,11 @@ public class PDFPrintTest {
 		PDFPrint print = new PDFPrint(new ByteArrayInputStream(pdf), null);
 		PageFormat pf = print.getPageFormat(0);
 		assertEquals(612, pf.getWidth(), 0.01);
+		// the caller's watermark is drawn over the page, in crop box space, in print mode (1)
+		print.setWatermark((wg, mode, index, w, h) -> {
+			wg.setColor(mode == 1 && index == 0 ? Color.gray : Color.red);
+			wg.fillRect(w - 20, h - 20, 10, 10);
+		});
 		BufferedImage img = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
 		g.setColor(Color.white);
@@ -41,6 +46,7 @@ public class PDFPrintTest {
 		assertEquals(Printable.PAGE_EXISTS, print.print(g, pf, 0));
 		assertEquals(Printable.NO_SUCH_PAGE, print.print(g, pf, 1));
 		SamplePdf.assertShowsSample(img, pdf);
+		assertEquals(Color.gray.getRGB(), img.getRGB(612 - 15, 792 - 15));
 	}
 
 	@Test

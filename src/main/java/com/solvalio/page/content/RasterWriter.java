@@ -18,6 +18,8 @@ import javax.imageio.stream.ImageOutputStream;
  * Writes a rendered page as a raster image file: a PNG, through ImageIO.
  */
 public class RasterWriter {
+	private static final String PNG_FORMAT = "javax_imageio_png_1.0"; //$NON-NLS-1$
+
 	/**
 	 * Writes the image with the given resolution recorded in the file.
 	 * 
@@ -49,7 +51,16 @@ public class RasterWriter {
 	 */
 	static IIOMetadata metadata(ImageWriter writer, ImageWriteParam param, BufferedImage image, int xdpi, int ydpi) throws IOException {
 		IIOMetadata metadata = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(image), param);
-		if (xdpi > 0 && ydpi > 0 && metadata.isStandardMetadataFormatSupported() && !metadata.isReadOnly()) {
+		if (xdpi > 0 && ydpi > 0 && PNG_FORMAT.equals(metadata.getNativeMetadataFormatName())) {
+			// the PNG plug-in misreads the standard pixel sizes, so its pHYs chunk is set natively
+			IIOMetadataNode phys = new IIOMetadataNode("pHYs"); //$NON-NLS-1$
+			phys.setAttribute("pixelsPerUnitXAxis", Long.toString(Math.round(xdpi / 0.0254))); //$NON-NLS-1$
+			phys.setAttribute("pixelsPerUnitYAxis", Long.toString(Math.round(ydpi / 0.0254))); //$NON-NLS-1$
+			phys.setAttribute("unitSpecifier", "meter"); //$NON-NLS-1$ //$NON-NLS-2$
+			IIOMetadataNode root = new IIOMetadataNode(PNG_FORMAT);
+			root.appendChild(phys);
+			metadata.mergeTree(PNG_FORMAT, root);
+		} else if (xdpi > 0 && ydpi > 0 && metadata.isStandardMetadataFormatSupported() && !metadata.isReadOnly()) {
 			IIOMetadataNode dimension = new IIOMetadataNode("Dimension"); //$NON-NLS-1$
 			dimension.appendChild(pixelSize("HorizontalPixelSize", xdpi)); //$NON-NLS-1$
 			dimension.appendChild(pixelSize("VerticalPixelSize", ydpi)); //$NON-NLS-1$

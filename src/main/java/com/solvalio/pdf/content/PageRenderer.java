@@ -784,9 +784,13 @@ public class PageRenderer {
 		int end = findImageEnd(image, filter != null);
 		byte[] bytes = new byte[Math.max(0, end - start)];
 		System.arraycopy(data, start, bytes, 0, bytes.length);
+		// Setting the data drops the filter entries, which describe it here: they are put back.
+		PdfObject parms = image.getRaw("DecodeParms"); //$NON-NLS-1$
 		image.setData(bytes);
 		if (filter != null)
 			image.put("Filter", filter); //$NON-NLS-1$
+		if (parms != null)
+			image.put("DecodeParms", parms); //$NON-NLS-1$
 		PdfObject cs = image.get("ColorSpace"); //$NON-NLS-1$
 		ColorSpace space = null;
 		if (cs != null && !(image.get("ImageMask") instanceof PdfBoolean && ((PdfBoolean) image.get("ImageMask")).booleanValue())) //$NON-NLS-1$ //$NON-NLS-2$

@@ -211,7 +211,7 @@ public class RenderContext {
 	 */
 	public void setLineWidth(float width) {
 		BasicStroke s = currentStroke();
-		graphics.setStroke(new BasicStroke(width, s.getEndCap(), s.getLineJoin(), s.getMiterLimit(), s.getDashArray(), s.getDashPhase()));
+		graphics.setStroke(new BasicStroke(Math.abs(width), s.getEndCap(), s.getLineJoin(), s.getMiterLimit(), s.getDashArray(), s.getDashPhase()));
 	}
 
 	/**
@@ -294,14 +294,15 @@ public class RenderContext {
 	}
 
 	/**
-	 * Concatenate a matrix to the current transformation matrix (cm)
+	 * Concatenate a matrix to the current transformation matrix (cm). It is held by the graphics
+	 * transform; the matrix of the graphics state only gathers the transforms applied for text
+	 * (applyTransform), which text strokes are scaled by.
 	 * 
 	 * @param matrix
 	 *            the matrix
 	 */
 	public void concatenate(AffineTransform matrix) {
 		graphics.transform(matrix);
-		contentStream.graphicsState.concatenate(matrix);
 	}
 
 	/**

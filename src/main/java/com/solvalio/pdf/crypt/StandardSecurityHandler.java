@@ -283,10 +283,6 @@ public class StandardSecurityHandler {
 			permsBytes[9] = (byte) 'a';
 			permsBytes[10] = (byte) 'd';
 			permsBytes[11] = (byte) 'b';
-			permsBytes[0] = (byte) (0 & 0xff);
-			permsBytes[1] = (byte) ((0 >> 8) & 0xff);
-			permsBytes[2] = (byte) ((0 >> 16) & 0xff);
-			permsBytes[3] = (byte) ((0 >> 24));
 
 			enc = Cipher.getInstance("AES/ECB/NoPadding");
 			k = new SecretKeySpec(fileEncryptionKey, "AES");

@@ -1,10 +1,13 @@
 package com.solvalio.pdf.view;
 
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+
 import javax.swing.JPanel;
 
 /**
  * Transparent glass pane over the pages on which the interactive viewer tools (magnifier, loupe, text selection,
- * snapshot) run. At most one tool is active at a time.
+ * snapshot) run. At most one tool is active at a time; it paints over the pages.
  */
 public class ToolGlassPane extends JPanel {
 	private ViewerTool activeTool;
@@ -23,5 +26,19 @@ public class ToolGlassPane extends JPanel {
 
 	void setActiveTool(ViewerTool tool) {
 		activeTool = tool;
+		repaint();
+	}
+
+	@Override
+	protected void paintComponent(Graphics g) {
+		super.paintComponent(g);
+		if (activeTool != null) {
+			Graphics2D g2 = (Graphics2D) g.create();
+			try {
+				activeTool.paint(g2);
+			} finally {
+				g2.dispose();
+			}
+		}
 	}
 }

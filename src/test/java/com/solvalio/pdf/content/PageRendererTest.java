@@ -281,17 +281,24 @@ public class PageRendererTest {
 				"DecodeParms", dict("K", parms.getInt("K"), "Columns", 16, "Rows", 2, "BlackIs1", new com.solvalio.pdf.objects.PdfBoolean(parms.getBoolean("BlackIs1", false))));
 		image.put("Filter", new PdfName("CCITTFaxDecode"));
 		resource("XObject", "Fax", image);
-		BufferedImage img = draw("100 0 0 100 0 0 cm /Fax Do");
-		assertColor(img, 25, 50, 0x000000);
-		assertColor(img, 75, 50, 0xffffff);
+		BufferedImage img = draw("q 100 0 0 50 0 0 cm /Fax Do Q q 100 0 0 50 0 50 cm BI /W 16 /H 2 /CS /G /BPC 1 /F /CCF /DP <</K " + parms.getInt("K")
+				+ " /Columns 16 /Rows 2 /BlackIs1 " + parms.getBoolean("BlackIs1", false) + ">> ID " + new String(raw, StandardCharsets.ISO_8859_1) + " EI Q");
+		assertColor(img, 25, 25, 0x000000);
+		assertColor(img, 75, 25, 0xffffff);
+		assertColor(img, 25, 75, 0x000000);
+		assertColor(img, 75, 75, 0xffffff);
 	}
 
 	@Test
 	public void inlineImageDataMayHoldEI() throws Exception {
 		// 3 RGB bytes "EI " before the real end: the length of unfiltered data finds the end
-		BufferedImage img = draw("q 100 0 0 100 0 0 cm BI /W 1 /H 1 /CS /RGB /BPC 8 ID EI  EI Q 0 0 1 rg 0 0 10 10 re f");
+		BufferedImage img = draw("q 100 0 0 100 0 0 cm BI /W 1 /H 1 /CS /RGB /BPC 8 ID EI  EI Q 0 0 1 rg 0 0 10 10 re f "
+				// filtered data ends at the first EI between white space
+				+ "q 50 0 0 10 50 90 cm BI /W 2 /H 1 /CS /G /BPC 8 /F /AHx ID 00FF> EI Q");
 		assertColor(img, 50, 50, 0x454920);
 		assertColor(img, 5, 5, 0x0000ff);
+		assertColor(img, 60, 95, 0x000000);
+		assertColor(img, 90, 95, 0xffffff);
 	}
 
 	@Test

@@ -78,7 +78,7 @@ public class PdfImage {
 	 *            the image
 	 * @param colorSpace
 	 *            the color space, or null to read it from the image
-	 * @return the image, ARGB
+	 * @return the image: RGB, or ARGB when it has a mask
 	 * @throws PDFException
 	 *             if the image is malformed
 	 * @throws IOException
@@ -96,10 +96,16 @@ public class PdfImage {
 			PdfObject obj = image.get("ColorSpace"); //$NON-NLS-1$
 			cs = obj != null ? ColorSpaces.create(obj, null) : DeviceGray.getInstance();
 		}
-		int[] px = samples(image, cs, w, h);
-		BufferedImage result = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+		// Very large images are read at a fraction of their samples.
+		int f = step(w, h);
+		int[] px = samples(image, cs, w, h, f);
+		w = (w + f - 1) / f;
+		h = (h + f - 1) / f;
 		PdfObject smask = image.get("SMask"); //$NON-NLS-1$
 		PdfObject mask = image.get("Mask"); //$NON-NLS-1$
+		// Opaque images stay opaque, so a printer can take them as they are.
+		boolean opaque = !(smask instanceof PdfStream) && !(mask instanceof PdfStream) && !(mask instanceof PdfArray);
+		BufferedImage result = new BufferedImage(w, h, opaque ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
 		if (smask instanceof PdfStream) {
 			int[] alpha = alpha((PdfStream) smask, w, h, false);
 			for (int i = 0; i < px.length; i++)
@@ -109,7 +115,7 @@ public class PdfImage {
 			for (int i = 0; i < px.length; i++)
 				px[i] = (px[i] & 0xffffff) | (alpha[i] << 24);
 		} else if (mask instanceof PdfArray)
-			colorKey(image, cs, (PdfArray) mask, w, h, px);
+			colorKey(image, cs, (PdfArray) mask, px, f);
 		result.setRGB(0, 0, w, h, px, 0, w);
 		cache.put(image, new SoftReference(result));
 		return result;
@@ -121,49 +127,53 @@ public class PdfImage {
 	}
 
 	/**
-	 * The colors of the image as ARGB, opaque
+	 * The sampling step that keeps an image under 16 million pixels
 	 */
-	private static int[] samples(PdfStream image, ColorSpace cs, int w, int h) throws PDFException, IOException {
+	private static int step(int w, int h) {
+		return Math.max(1, (int) Math.ceil(Math.sqrt((double) w * h / 16e6)));
+	}
+
+	/**
+	 * The colors of the image as ARGB, opaque, read every f-th sample in each direction
+	 */
+	private static int[] samples(PdfStream image, ColorSpace cs, int w, int h, int f) throws PDFException, IOException {
 		int n = cs.getNumComponents();
 		int bpc = intValue(image, "BitsPerComponent", 8); //$NON-NLS-1$
 		float[] decode = PdfFunction.floats(image.get("Decode"), null); //$NON-NLS-1$
 		byte[] jpeg = "DCTDecode".equals(lastFilter(image)) ? image.getDecodedData() : null; //$NON-NLS-1$
 		int[][] tables;
 		int[] px;
+		int ow = (w + f - 1) / f, oh = (h + f - 1) / f;
+		px = new int[ow * oh];
 		if (jpeg != null) {
-			Raster raster = readJpeg(jpeg, n);
-			w = Math.min(w, raster.getWidth());
+			Raster raster = readJpeg(jpeg, n, f);
 			tables = tables(cs, 8, decode);
-			px = new int[intValue(image, "Width", 1) * intValue(image, "Height", 1)]; //$NON-NLS-1$ //$NON-NLS-2$
-			int rw = intValue(image, "Width", 1); //$NON-NLS-1$
 			int bands = Math.min(n, raster.getNumBands());
 			int[] row = new int[raster.getWidth() * raster.getNumBands()];
-			for (int y = 0; y < Math.min(h, raster.getHeight()); y++) {
+			for (int y = 0; y < Math.min(oh, raster.getHeight()); y++) {
 				raster.getPixels(raster.getMinX(), raster.getMinY() + y, raster.getWidth(), 1, row);
-				for (int x = 0; x < w; x++) {
+				for (int x = 0; x < Math.min(ow, raster.getWidth()); x++) {
 					int p = 0;
 					for (int k = 0; k < n; k++)
 						p = (p << 8) | tables[k][row[x * raster.getNumBands() + Math.min(k, bands - 1)] & 0xff];
-					px[y * rw + x] = p;
+					px[y * ow + x] = p;
 				}
 			}
 		} else {
 			byte[] data = sampleData(image);
 			tables = tables(cs, bpc, decode);
-			px = new int[w * h];
 			long rowBits = ((long) w * n * bpc + 7) / 8 * 8;
 			int mask = bpc >= 16 ? 0xffff : (1 << bpc) - 1;
-			for (int y = 0; y < h; y++) {
-				long bit = y * rowBits;
-				for (int x = 0; x < w; x++) {
+			for (int y = 0; y < oh; y++)
+				for (int x = 0; x < ow; x++) {
+					long bit = (long) y * f * rowBits + (long) x * f * n * bpc;
 					int p = 0;
 					for (int k = 0; k < n; k++, bit += bpc) {
 						int s = sample(data, bit, bpc) & mask;
 						p = (p << 8) | tables[k][bpc == 16 ? s >> 8 : s];
 					}
-					px[y * w + x] = p;
+					px[y * ow + x] = p;
 				}
-			}
 		}
 		if (n <= 4)
 			cs.toRGB(px);
@@ -243,7 +253,7 @@ public class PdfImage {
 	 * Read JPEG data as a raster of its components: gray or RGB for one or three, CMYK for four
 	 * (converted from YCCK when the data says so)
 	 */
-	private static Raster readJpeg(byte[] data, int components) throws IOException {
+	private static Raster readJpeg(byte[] data, int components, int f) throws IOException {
 		Iterator readers = ImageIO.getImageReadersByFormatName("jpeg"); //$NON-NLS-1$
 		if (!readers.hasNext())
 			throw new IOException("No JPEG reader"); //$NON-NLS-1$
@@ -251,16 +261,18 @@ public class PdfImage {
 		ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(data));
 		try {
 			reader.setInput(in);
+			javax.imageio.ImageReadParam param = reader.getDefaultReadParam();
+			param.setSourceSubsampling(f, f, 0, 0);
 			if (components != 4) {
 				try {
-					BufferedImage bi = reader.read(0);
+					BufferedImage bi = reader.read(0, param);
 					if (bi.getRaster().getNumBands() >= components)
 						return components == 3 ? toRGBRaster(bi) : bi.getRaster();
 				} catch (IIOException e) {
 					// Fall back to the raw samples.
 				}
 			}
-			Raster raster = reader.readRaster(0, null);
+			Raster raster = reader.readRaster(0, param);
 			if (raster.getNumBands() == 4 && adobeTransform(reader) == 2)
 				raster = ycckToCmyk(raster);
 			return raster;
@@ -345,15 +357,17 @@ public class PdfImage {
 	private static int[] alpha(PdfStream mask, int w, int h, boolean stencil) throws PDFException, IOException {
 		int mw = intValue(mask, "Width", 1); //$NON-NLS-1$
 		int mh = intValue(mask, "Height", 1); //$NON-NLS-1$
+		int f = step(mw, mh);
 		int[] m;
 		if (stencil)
-			m = stencilAlpha(mask, mw, mh);
+			m = stencilAlpha(mask, mw, mh, f);
 		else {
-			PdfStream gray = mask;
-			m = samples(gray, DeviceGray.getInstance(), mw, mh);
+			m = samples(mask, DeviceGray.getInstance(), mw, mh, f);
 			for (int i = 0; i < m.length; i++)
 				m[i] = m[i] & 0xff;
 		}
+		mw = (mw + f - 1) / f;
+		mh = (mh + f - 1) / f;
 		if (mw == w && mh == h)
 			return m;
 		int[] a = new int[w * h];
@@ -364,19 +378,20 @@ public class PdfImage {
 	}
 
 	/**
-	 * The alpha of a stencil mask: 255 where it paints
+	 * The alpha of a stencil mask: 255 where it paints, read every f-th sample in each direction
 	 */
-	private static int[] stencilAlpha(PdfStream mask, int w, int h) throws PDFException, IOException {
+	private static int[] stencilAlpha(PdfStream mask, int w, int h, int f) throws PDFException, IOException {
 		byte[] data = sampleData(mask);
 		float[] d = PdfFunction.floats(mask.get("Decode"), null); //$NON-NLS-1$
 		boolean inverted = d != null && d.length >= 2 && d[0] > d[1];
-		int[] a = new int[w * h];
+		int ow = (w + f - 1) / f, oh = (h + f - 1) / f;
+		int[] a = new int[ow * oh];
 		int rowBytes = (w + 7) / 8;
-		for (int y = 0; y < h; y++)
-			for (int x = 0; x < w; x++) {
-				int at = y * rowBytes + (x >> 3);
-				int bit = at < data.length ? (data[at] >> (7 - (x & 7))) & 1 : 1;
-				a[y * w + x] = (bit == 0) != inverted ? 255 : 0;
+		for (int y = 0; y < oh; y++)
+			for (int x = 0; x < ow; x++) {
+				int at = y * f * rowBytes + (x * f >> 3);
+				int bit = at < data.length ? (data[at] >> (7 - (x * f & 7))) & 1 : 1;
+				a[y * ow + x] = (bit == 0) != inverted ? 255 : 0;
 			}
 		return a;
 	}
@@ -387,13 +402,16 @@ public class PdfImage {
 	private static BufferedImage stencil(PdfStream image, Color color) throws PDFException, IOException {
 		int w = intValue(image, "Width", 1); //$NON-NLS-1$
 		int h = intValue(image, "Height", 1); //$NON-NLS-1$
+		int f = step(w, h);
 		int[] a;
 		SoftReference ref = (SoftReference) cache.get(image);
 		a = ref != null ? (int[]) ref.get() : null;
 		if (a == null) {
-			a = stencilAlpha(image, w, h);
+			a = stencilAlpha(image, w, h, f);
 			cache.put(image, new SoftReference(a));
 		}
+		w = (w + f - 1) / f;
+		h = (h + f - 1) / f;
 		int rgb = color.getRGB() & 0xffffff;
 		int alpha = color.getAlpha();
 		int[] px = new int[a.length];
@@ -407,26 +425,28 @@ public class PdfImage {
 	/**
 	 * Color key masking: pixels whose samples all fall in the ranges are not painted
 	 */
-	private static void colorKey(PdfStream image, ColorSpace cs, PdfArray ranges, int w, int h, int[] px) throws PDFException, IOException {
+	private static void colorKey(PdfStream image, ColorSpace cs, PdfArray ranges, int[] px, int f) throws PDFException, IOException {
 		if ("DCTDecode".equals(lastFilter(image))) //$NON-NLS-1$
 			return;
 		int n = cs.getNumComponents();
 		int bpc = intValue(image, "BitsPerComponent", 8); //$NON-NLS-1$
 		if (ranges.size() < 2 * n)
 			return;
+		int w = intValue(image, "Width", 1); //$NON-NLS-1$
+		int h = intValue(image, "Height", 1); //$NON-NLS-1$
+		int ow = (w + f - 1) / f, oh = (h + f - 1) / f;
 		byte[] data = sampleData(image);
 		long rowBits = ((long) w * n * bpc + 7) / 8 * 8;
-		for (int y = 0; y < h; y++) {
-			long bit = y * rowBits;
-			for (int x = 0; x < w; x++) {
+		for (int y = 0; y < oh; y++)
+			for (int x = 0; x < ow; x++) {
+				long bit = (long) y * f * rowBits + (long) x * f * n * bpc;
 				boolean inside = true;
 				for (int k = 0; k < n; k++, bit += bpc) {
 					int s = sample(data, bit, bpc);
 					inside &= s >= ranges.get(2 * k).intValue() && s <= ranges.get(2 * k + 1).intValue();
 				}
 				if (inside)
-					px[y * w + x] &= 0xffffff;
+					px[y * ow + x] &= 0xffffff;
 			}
-		}
 	}
 }

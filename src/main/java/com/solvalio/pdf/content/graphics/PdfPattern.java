@@ -113,6 +113,8 @@ public abstract class PdfPattern {
 		private final double xStep;
 		private final double yStep;
 		private final boolean colored;
+		private BufferedImage cell;
+		private Color cellColor;
 
 		TilingPattern(PdfDictionary dict, Vector operators) throws PDFException {
 			this.operators = operators;
@@ -142,7 +144,10 @@ public abstract class PdfPattern {
 		 * Draw the cell: the pattern space from 0 to XStep and YStep, with the content repeated
 		 * around it so that parts of the bounding box beyond a step wrap in
 		 */
-		BufferedImage renderCell(int w, int h, Color color) {
+		synchronized BufferedImage renderCell(int w, int h, Color color) {
+			// The last cell is kept: a pattern usually fills many shapes at one scale.
+			if (this.cell != null && this.cell.getWidth() == w && this.cell.getHeight() == h && java.util.Objects.equals(color, cellColor))
+				return this.cell;
 			BufferedImage cell = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 			Graphics2D g = cell.createGraphics();
 			g.setRenderingHints(com.solvalio.pdf.PDFRenderHints.getRenderingHints());
@@ -163,6 +168,8 @@ public abstract class PdfPattern {
 					rc.drawForm(operators, at, bbox);
 				}
 			g.dispose();
+			this.cell = cell;
+			this.cellColor = color;
 			return cell;
 		}
 

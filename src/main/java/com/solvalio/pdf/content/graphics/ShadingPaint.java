@@ -42,7 +42,7 @@ public class ShadingPaint implements Paint {
 	private boolean extendEnd;
 	private AffineTransform matrix;
 	private int[] lut;
-	private int[] grid;
+	private int[][] grid = new int[1][];
 	private List meshes;
 	private float[] meshRange;
 
@@ -249,20 +249,25 @@ public class ShadingPaint implements Paint {
 		return g[(int) Math.round(v * (n - 1)) * n + (int) Math.round(u * (n - 1))];
 	}
 
-	private synchronized int[] functionGrid() {
-		if (grid == null) {
-			int n = 256;
-			int[] g = new int[n * n];
-			float[] in = new float[2];
-			for (int j = 0; j < n; j++)
-				for (int i = 0; i < n; i++) {
-					in[0] = domain[0] + (domain[1] - domain[0]) * i / (n - 1f);
-					in[1] = domain[2] + (domain[3] - domain[2]) * j / (n - 1f);
-					g[j * n + i] = color(in);
-				}
-			grid = g;
+	private int[] functionGrid() {
+		synchronized (grid) {
+			if (grid[0] == null)
+				grid[0] = sampleFunction();
+			return grid[0];
 		}
-		return grid;
+	}
+
+	private int[] sampleFunction() {
+		int n = 256;
+		int[] g = new int[n * n];
+		float[] in = new float[2];
+		for (int j = 0; j < n; j++)
+			for (int i = 0; i < n; i++) {
+				in[0] = domain[0] + (domain[1] - domain[0]) * i / (n - 1f);
+				in[1] = domain[2] + (domain[3] - domain[2]) * j / (n - 1f);
+				g[j * n + i] = color(in);
+			}
+		return g;
 	}
 
 	// ------------------------------------------------------------------

@@ -29,8 +29,9 @@ import java.util.regex.Pattern;
  * returned are in the space of the transform (e.g. the top-down view of the page).
  * <p>
  * Runs that fit together become lines (TextBlock). Lines are then taken from the top down, and each
- * joins the region above it that it continues (a BlockMerger of stacked lines) or sits beside (a
- * BlockSplit of one row); the reading order is region by region, in the order the regions start.
+ * joins the region above it that it continues (a BlockMerger of stacked lines); lines left alone
+ * that share a row become a row of blocks side by side (a BlockSplit). The reading order is region
+ * by region, in the order the regions start.
  */
 public class TextIndex {
 	protected Vector entries;
@@ -299,17 +300,13 @@ public class TextIndex {
 				return c != 0 ? c : Double.compare(ra.getMinX(), rb.getMinX());
 			}
 		});
+		// Stack lines into regions first, so a paragraph keeps together beside a note
 		List regions = new ArrayList();
 		for (int i = 0; i < rows.size(); i++) {
 			TextBlock block = (TextBlock) rows.get(i);
 			boolean placed = false;
 			for (int r = regions.size() - 1; r >= 0 && !placed; r--) {
-				Region region = (Region) regions.get(r);
-				Region joined = region.mergeWith(block);
-				if (joined == null && region instanceof TextBlock) {
-					BlockSplit split = ((TextBlock) region).getSplit();
-					joined = split.tryAdd(block) ? split : null;
-				}
+				Region joined = ((Region) regions.get(r)).mergeWith(block);
 				if (joined != null) {
 					regions.set(r, joined);
 					placed = true;
@@ -317,6 +314,22 @@ public class TextIndex {
 			}
 			if (!placed)
 				regions.add(block);
+		}
+		// then single lines on one row make a row of blocks side by side
+		for (int i = 1; i < regions.size(); i++) {
+			if (!(regions.get(i) instanceof TextBlock))
+				continue;
+			TextBlock block = (TextBlock) regions.get(i);
+			for (int r = i - 1; r >= 0; r--) {
+				Object region = regions.get(r);
+				Region joined = region instanceof TextBlock ? ((TextBlock) region).getSplit().joinBlock(block) : region instanceof BlockSplit
+						? ((BlockSplit) region).joinBlock(block) : null;
+				if (joined != null) {
+					regions.set(r, joined);
+					regions.remove(i--);
+					break;
+				}
+			}
 		}
 		List ordered = new ArrayList();
 		for (int i = 0; i < regions.size(); i++) {

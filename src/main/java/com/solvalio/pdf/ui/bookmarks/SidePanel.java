@@ -3,8 +3,10 @@ package com.solvalio.pdf.ui.bookmarks;
 import com.solvalio.pdf.view.PdfController;
 import com.solvalio.viewer.PdfViewer;
 import com.solvalio.viewer.ViewerToolbar;
+import com.solvalio.viewer.panels.swing.SidePane;
 
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * Base of the panels shown at the side of the viewer's pages.
@@ -48,6 +50,11 @@ public abstract class SidePanel extends JPanel {
 	 * Shows or hides the panel at the side of the viewer.
 	 */
 	public void setPaneVisible(boolean visible) {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		SidePane pane = (SidePane) SwingUtilities.getAncestorOfClass(SidePane.class, this);
+		if (pane != null) {
+			pane.setActive(visible);
+		} else {
+			setVisible(visible);
+		}
 	}
 }
