@@ -698,11 +698,15 @@ public class RenderContext {
 		lg.setClip(clip);
 		lg.setStroke(graphics.getStroke());
 		Graphics2D page = graphics;
+		AffineTransform base = patternBase;
 		graphics = lg;
+		patternBase = new AffineTransform(toLayer);
+		patternBase.concatenate(base);
 		try {
 			operation.run();
 		} finally {
 			graphics = page;
+			patternBase = base;
 			lg.dispose();
 		}
 		if (mask instanceof com.solvalio.pdf.content.graphics.SoftMask)

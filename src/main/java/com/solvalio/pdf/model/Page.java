@@ -3,14 +3,18 @@ package com.solvalio.pdf.model;
 import com.solvalio.core.document.PageTree;
 import com.solvalio.page.Xml;
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.annotation.Annotation;
 import com.solvalio.pdf.objects.OperandArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.pages.DocumentPage;
 import com.solvalio.pdf.resources.document.FormFieldRemapper;
 import com.solvalio.pdf.select.annotations.AnnotationSelection;
 import com.solvalio.pdf.store.FdfStore;
+import com.solvalio.pdf.util.PdfUtils;
 
 import java.awt.Image;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
@@ -227,7 +231,7 @@ public interface Page extends PageModel, DocumentPage {
 	 * @return the selected annotation and its outline, or null.
 	 */
 	public default AnnotationSelection findAnnotation(Point2D point) {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		return annotationAt(point, 0);
 	}
 
 	/**
@@ -238,6 +242,42 @@ public interface Page extends PageModel, DocumentPage {
 	 * @return the annotation hit and its outline, or null.
 	 */
 	public default AnnotationSelection hitAnnotation(Point2D point) {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		return annotationAt(point, 3);
+	}
+
+	/**
+	 * Returns the topmost annotation whose rectangle, grown by the given margin on each side, holds the point (in the
+	 * coordinates paintPage draws in), and its rectangle in those coordinates; null if there is none.
+	 */
+	private AnnotationSelection annotationAt(Point2D point, double margin) {
+		Rectangle2D crop = getCropBox();
+		Rectangle2D media = getMediaBox();
+		AffineTransform at = PdfUtils.viewTransform(Math.toRadians(getRotation()), crop.getWidth(), crop.getHeight()).transform;
+		at.translate(-crop.getX(), -(media.getMaxY() - crop.getMaxY()));
+		Point2D p;
+		try {
+			p = at.inverseTransform(point, null);
+		} catch (NoninvertibleTransformException e) {
+			return null;
+		}
+		Vector annots;
+		try {
+			annots = getAnnotations();
+		} catch (PDFException e) {
+			return null;
+		}
+		for (int i = annots.size() - 1; i >= 0; i--) {
+			if (!(annots.get(i) instanceof Annotation)) {
+				continue;
+			}
+			Annotation a = (Annotation) annots.get(i);
+			Rectangle2D r = a.getBounds();
+			Rectangle2D hit = new Rectangle2D.Double(r.getX() - margin, r.getY() - margin, r.getWidth() + 2 * margin,
+					r.getHeight() + 2 * margin);
+			if (!a.isHidden() && hit.contains(p)) {
+				return new AnnotationSelection(a, at.createTransformedShape(r), this);
+			}
+		}
+		return null;
 	}
 }

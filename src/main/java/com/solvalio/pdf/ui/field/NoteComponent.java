@@ -3,12 +3,17 @@ package com.solvalio.pdf.ui.field;
 import com.solvalio.core.view.ViewContext;
 import com.solvalio.pdf.annotation.TextAnnotation;
 
+import java.awt.Cursor;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 
 /**
- * Component showing a text (note) annotation on a page of the viewer.
+ * Component showing a text (note) annotation on a page of the viewer: its text is the tool tip, and a click opens or
+ * closes the note with the text.
  */
 public class NoteComponent extends WidgetComponent {
+	private final TextAnnotation annotation;
 
 	/**
 	 * @param textAnnotation
@@ -19,6 +24,15 @@ public class NoteComponent extends WidgetComponent {
 	 *            the view the component is placed in
 	 */
 	public NoteComponent(TextAnnotation textAnnotation, Point2D offset, ViewContext viewContext) {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		this.annotation = textAnnotation;
+		setToolTipText(textAnnotation.getContents());
+		setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+		addMouseListener(new MouseAdapter() {
+			@Override
+			public void mouseClicked(MouseEvent e) {
+				toggleNote(annotation);
+				annotation.setOpen(isNoteShown());
+			}
+		});
 	}
 }
