@@ -47,6 +47,7 @@ public class ViewerToolbar extends JToolBar {
 		previousPageButton = addButton(new JButton("<"), "Previous page"); //$NON-NLS-1$ //$NON-NLS-2$
 		pageField = new JTextField(4);
 		pageField.setMaximumSize(new Dimension(50, 24));
+		pageField.setMinimumSize(new Dimension(40, 24));
 		pageField.setHorizontalAlignment(JTextField.RIGHT);
 		add(pageField);
 		pageCountLabel = new JLabel();
@@ -59,6 +60,7 @@ public class ViewerToolbar extends JToolBar {
 		zoomCombo = new JComboBox<String>();
 		zoomCombo.setEditable(true);
 		zoomCombo.setMaximumSize(new Dimension(80, 24));
+		zoomCombo.setMinimumSize(new Dimension(70, 24));
 		add(zoomCombo);
 		zoomInButton = addButton(new JButton("+"), "Zoom in"); //$NON-NLS-1$ //$NON-NLS-2$
 		actualSizeButton = addButton(new JButton("1:1"), "Actual size"); //$NON-NLS-1$ //$NON-NLS-2$

@@ -427,13 +427,15 @@ public abstract class TextNode {
 	}
 
 	/**
-	 * Get the point of a location
+	 * Get the point of a location, in page space
 	 * 
 	 * @param loc
 	 *            the location
 	 * @return the point
 	 */
 	public Point2D pointAt(TextIndex loc) {
-		return ((TextRun) this).getPointAt(loc);
+		// getPointAt gives a glyph's point in the run's own space, so it is mapped to the page here
+		TextRun run = (TextRun) this;
+		return loc == null ? run.getPointAt(null) : run.pageTransform.transform(run.getPointAt(loc), null);
 	}
 }

@@ -17,13 +17,17 @@ import java.util.Vector;
 import java.util.regex.Pattern;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDFormContentStream;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
+import org.apache.pdfbox.util.Matrix;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -54,6 +58,21 @@ public class PageTextTest {
 				show(cs, HELVETICA, 72, 560, "Name:");
 				show(cs, HELVETICA, 300, 560, "ACME Corp");
 				show(cs, embedded, 72, 500, "Embedded TrueType");
+				show(cs, HELVETICA, 700, 300, "Off the page");
+				PDFormXObject form = new PDFormXObject(doc);
+				form.setBBox(new PDRectangle(200, 50));
+				form.setResources(new PDResources());
+				try (PDFormContentStream fs = new PDFormContentStream(form)) {
+					fs.beginText();
+					fs.setFont(HELVETICA, 12);
+					fs.newLineAtOffset(0, 10);
+					fs.showText("In a form");
+					fs.endText();
+				}
+				cs.saveGraphicsState();
+				cs.transform(Matrix.getTranslateInstance(72, 390));
+				cs.drawForm(form);
+				cs.restoreGraphicsState();
 			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			doc.save(out);
@@ -76,7 +95,8 @@ public class PageTextTest {
 
 	@Test
 	public void getTextReadsTheLinesRegionByRegion() {
-		assertEquals("Invoice number 42\nThe quick brown fox\njumps over the dog\nTotal: 99.50\nName:\nACME Corp\nEmbedded TrueType", page.getText());
+		assertEquals("Invoice number 42\nThe quick brown fox\njumps over the dog\nTotal: 99.50\nName:\nACME Corp\nEmbedded TrueType\nIn a form",
+				page.getText());
 	}
 
 	@Test
@@ -99,6 +119,10 @@ public class PageTextTest {
 		assertEquals(0, page.searchText("Quick", true, false).size());
 		assertEquals("Invoice number", ((TextPosition) page.searchPattern(Pattern.compile("I\\w+ n\\w+")).get(0)).getText());
 		assertEquals("TrueType", ((TextPosition) page.findText("truetype", false, true).get(0)).getText());
+		// text of a form drawn through cm: baseline 390 + 10
+		q = ((TextPosition) page.findText("form", true, true).get(0)).getQuadrilateral();
+		assertEquals(x("In a form", 5), q[2].x, 0.5);
+		assertEquals(392, q[2].y, 4);
 	}
 
 	@Test

@@ -3,10 +3,13 @@ package com.solvalio.pdf.ui.field;
 import com.solvalio.license.LicenseValidator;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.form.choice.FormField;
+import com.solvalio.pdf.form.fields.TextFormField;
 import com.solvalio.scripting.field.ScriptField;
 import com.solvalio.pdf.annotation.FieldWidget;
 import com.solvalio.pdf.view.PageView;
 
+import java.awt.Component;
+import java.awt.Cursor;
 import java.awt.Rectangle;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
@@ -17,7 +20,11 @@ import java.awt.event.MouseListener;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 
+import javax.swing.BorderFactory;
 import javax.swing.JComponent;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 /**
  * Base of the editors of text form fields in the viewer. The editor is placed over the widget on its page view; it
@@ -61,6 +68,8 @@ public abstract class FieldEditor extends JComponent implements KeyListener, Foc
 		this.widget = widget;
 		this.location = location;
 		this.pageView = pageView;
+		setLayout(null);
+		addMouseListener(this);
 	}
 
 	/**
@@ -74,7 +83,8 @@ public abstract class FieldEditor extends JComponent implements KeyListener, Foc
 	 * Returns the scale of the page view.
 	 */
 	public double getScale() {
-		return pageView != null ? pageView.getScale() : 1;
+		PageView view = pageView != null ? pageView : (PageView) SwingUtilities.getAncestorOfClass(PageView.class, this);
+		return view != null ? view.getScale() : 1;
 	}
 
 	/**
@@ -88,56 +98,87 @@ public abstract class FieldEditor extends JComponent implements KeyListener, Foc
 	 * Creates the component taking the input.
 	 */
 	public JComponent createComponent() {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		JTextField field = new JTextField(currentText());
+		field.setOpaque(true);
+		field.setBorder(BorderFactory.createEmptyBorder(0, 2, 0, 2));
+		field.setEditable(widget.isEditable());
+		field.addKeyListener(this);
+		field.addFocusListener(this);
+		return field;
 	}
 
 	/**
 	 * Places the component taking the input on the editor.
 	 */
 	public void attachComponent(JComponent c) {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		add(c);
+		c.setBounds(getEditorBounds());
+		c.setVisible(false);
 	}
 
 	/**
 	 * Returns the bounds of the component taking the input, in view pixels.
 	 */
 	public Rectangle getEditorBounds() {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		return new Rectangle(0, 0, getWidth(), getHeight());
 	}
 
 	/**
 	 * Returns the transform from field space to the editor component.
 	 */
 	public AffineTransform getViewTransform() {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		return AffineTransform.getScaleInstance(getScale(), getScale());
 	}
 
 	/**
 	 * Returns the transform from the editor component to field space.
 	 */
 	public AffineTransform getInverseTransform() {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		double scale = getScale();
+		return AffineTransform.getScaleInstance(1 / scale, 1 / scale);
 	}
 
 	/**
 	 * Returns the origin of the text in field space.
 	 */
 	public Origin getOrigin() {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		return new Origin(widget.getTextMargin());
 	}
 
 	/**
 	 * Activates or deactivates the editor.
 	 */
 	public void setActive(boolean active) {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		JComponent c = getEditorComponent();
+		if (c == null) {
+			c = createComponent();
+			attachComponent(c);
+			editorComponent = c;
+		}
+		if (active) {
+			if (c instanceof JTextComponent && !c.isVisible()) {
+				((JTextComponent) c).setText(currentText());
+			}
+			c.setBounds(getEditorBounds());
+			c.setVisible(true);
+			c.requestFocusInWindow();
+		} else {
+			c.setVisible(false);
+		}
+		repaintWidget();
 	}
 
 	/**
 	 * Saves the text entered to the field.
 	 */
 	public void saveText() throws PDFException {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		if (editorComponent instanceof JTextComponent && widget.getFormField() instanceof TextFormField) {
+			String text = ((JTextComponent) editorComponent).getText();
+			if (!text.equals(currentText())) {
+				((TextFormField) widget.getFormField()).setValue(text);
+			}
+		}
+		repaintWidget();
 	}
 
 	/**
@@ -194,52 +235,105 @@ public abstract class FieldEditor extends JComponent implements KeyListener, Foc
 
 	@Override
 	public void keyPressed(KeyEvent e) {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		if (e.getKeyCode() == KeyEvent.VK_ENTER && !e.isShiftDown()) {
+			e.consume();
+			commit();
+		} else if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
+			e.consume();
+			setActive(false);
+		}
 	}
 
 	@Override
 	public void keyReleased(KeyEvent e) {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		// the input component handles the key
 	}
 
 	@Override
 	public void keyTyped(KeyEvent e) {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		// the input component handles the key
 	}
 
 	@Override
 	public void focusGained(FocusEvent e) {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		repaintWidget();
 	}
 
 	@Override
 	public void focusLost(FocusEvent e) {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		if (!e.isTemporary() && editorComponent != null && editorComponent.isVisible()) {
+			commit();
+		}
 	}
 
 	@Override
 	public void mousePressed(MouseEvent e) {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		if (widget.isEditable()) {
+			setActive(true);
+		}
 	}
 
 	@Override
 	public void mouseReleased(MouseEvent e) {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		// editing starts when the mouse is pressed
 	}
 
 	@Override
 	public void mouseClicked(MouseEvent e) {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		// editing starts when the mouse is pressed
 	}
 
 	@Override
 	public void mouseEntered(MouseEvent e) {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		if (widget.isEditable()) {
+			setCursor(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR));
+		}
 	}
 
 	@Override
 	public void mouseExited(MouseEvent e) {
-		throw new UnsupportedOperationException("PENDING The PDF viewer");
+		// the cursor set on entering stays with the editor
+	}
+
+	/**
+	 * Saves the text entered and ends the editing.
+	 */
+	protected void commit() {
+		clearFormatting();
+		try {
+			saveText();
+		} catch (PDFException e) {
+			LicenseValidator.logDebugException(e);
+		}
+		resetFormatting();
+		if (widget.getFormField() != null) {
+			widget.getFormField().notifyChanged(1);
+		}
+		setActive(false);
+	}
+
+	/**
+	 * Returns the current value of the field as text.
+	 */
+	protected String currentText() {
+		Object v = widget.getFormField() instanceof TextFormField ? ((TextFormField) widget.getFormField()).getValue()
+				: null;
+		return v != null ? v.toString() : ""; //$NON-NLS-1$
+	}
+
+	/**
+	 * Repaints the page view area of the widget.
+	 */
+	protected void repaintWidget() {
+		Component p = getParent() != null ? getParent() : this;
+		p.repaint();
+	}
+
+	@Override
+	public void doLayout() {
+		if (editorComponent != null) {
+			editorComponent.setBounds(getEditorBounds());
+		}
 	}
 
 	/**
