@@ -13,16 +13,14 @@ public enum CommandName {
     CMD_CONFIG_FILE("-cf", "--config-file"),
     CMD_LOG_ROUTE("-lr", "--log-route");
 
-    private final String shortFlag;
-    private final String longFlag;
+    private final OptionFlags flags;
 
     CommandName(String shortFlag, String longFlag) {
-        this.shortFlag = shortFlag;
-        this.longFlag = longFlag;
+        flags = new OptionFlags(shortFlag, longFlag);
     }
 
     boolean matches(String arg) {
-        return arg.equals(shortFlag) || arg.equals(longFlag);
+        return flags.matches(arg);
     }
 
     /**
@@ -30,6 +28,6 @@ public enum CommandName {
      */
     @Override
     public String toString() {
-        return shortFlag + "/" + longFlag;
+        return flags.toString();
     }
 }

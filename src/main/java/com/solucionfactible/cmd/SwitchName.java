@@ -11,19 +11,14 @@ public enum SwitchName {
     CMD_CLEAN(null, "--clean"),
     CMD_LOG_STATIC_DATE("-lsd", "--log-static-date");
 
-    private final String shortFlag;
-    private final String longFlag;
+    private final OptionFlags flags;
 
     SwitchName(String shortFlag, String longFlag) {
-        this.shortFlag = shortFlag;
-        this.longFlag = longFlag;
+        flags = new OptionFlags(shortFlag, longFlag);
     }
 
-    /**
-     * Indica si el argumento es una de las formas de esta opción, por ejemplo "-d" o "--debug".
-     */
     boolean matches(String arg) {
-        return arg.equals(shortFlag) || arg.equals(longFlag);
+        return flags.matches(arg);
     }
 
     /**
@@ -31,6 +26,6 @@ public enum SwitchName {
      */
     @Override
     public String toString() {
-        return shortFlag == null ? longFlag : shortFlag + "/" + longFlag;
+        return flags.toString();
     }
 }

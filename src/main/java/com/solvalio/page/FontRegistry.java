@@ -2,6 +2,7 @@ package com.solvalio.page;
 
 import com.solvalio.page.content.ContentStream;
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.imaging.ImageConverter;
 import com.solvalio.pdf.objects.ContentWriter;
 
 import java.awt.AlphaComposite;
@@ -237,7 +238,7 @@ public class FontRegistry extends java.awt.Graphics2D {
 	}
 
 	public boolean drawImage(java.awt.Image arg0, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7, int arg8, java.awt.Color arg9, java.awt.image.ImageObserver arg10) {
-		BufferedImage bi = toBufferedImage(arg0);
+		BufferedImage bi = ImageConverter.toBufferedImage(arg0);
 		int sx = Math.min(arg5, arg7), sy = Math.min(arg6, arg8);
 		int sw = Math.abs(arg7 - arg5), sh = Math.abs(arg8 - arg6);
 		if (bi == null || sw == 0 || sh == 0) {
@@ -296,22 +297,6 @@ public class FontRegistry extends java.awt.Graphics2D {
 			throw new RuntimeException(e.getMessage(), e);
 		}
 		return true;
-	}
-
-	private static BufferedImage toBufferedImage(Image image) {
-		if (image instanceof BufferedImage || image == null) {
-			return (BufferedImage) image;
-		}
-		image = new javax.swing.ImageIcon(image).getImage();
-		int w = image.getWidth(null), h = image.getHeight(null);
-		if (w <= 0 || h <= 0) {
-			return null;
-		}
-		BufferedImage bi = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = bi.createGraphics();
-		g.drawImage(image, 0, 0, null);
-		g.dispose();
-		return bi;
 	}
 
 	public void drawLine(int arg0, int arg1, int arg2, int arg3) {

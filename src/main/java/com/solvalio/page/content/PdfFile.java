@@ -8,6 +8,7 @@ import com.solvalio.pdf.util.PdfUtils;
 import com.solvalio.pdf.objects.OperandArray;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfNumber;
+import com.solvalio.pdf.imaging.ImageConverter;
 import com.solvalio.pdf.util.StreamUtils;
 
 import java.awt.Graphics2D;
@@ -28,7 +29,6 @@ import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
-import javax.swing.ImageIcon;
 
 /**
  * An image XObject built from an image or an image file, ready to be stored in a document. Its
@@ -56,7 +56,7 @@ public class PdfFile extends PdfStream {
 	 * @throws PDFException
 	 */
 	public PdfFile(Image image, ImageCompression compression) throws PDFException {
-		this(toBufferedImage(image), 72, 72, 0, 0f);
+		this(ImageConverter.toBufferedImage(image), 72, 72, 0, 0f);
 	}
 
 	/**
@@ -273,22 +273,6 @@ public class PdfFile extends PdfStream {
 	}
 
 	private PdfFile() {
-	}
-
-	private static BufferedImage toBufferedImage(Image image) {
-		if (image instanceof BufferedImage || image == null) {
-			return (BufferedImage) image;
-		}
-		image = new ImageIcon(image).getImage();
-		int w = image.getWidth(null), h = image.getHeight(null);
-		if (w <= 0 || h <= 0) {
-			return null;
-		}
-		BufferedImage bi = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = bi.createGraphics();
-		g.drawImage(image, 0, 0, null);
-		g.dispose();
-		return bi;
 	}
 
 	private static byte[] jpeg(BufferedImage image, boolean gray, float quality) throws PDFException {

@@ -26,7 +26,6 @@ import com.solvalio.pdf.util.PdfValues;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfString;
 
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
@@ -625,14 +624,7 @@ public abstract class AnnotationImpl implements Cloneable, AnnotationBase, Annot
 	 * @return the text of a string or name entry of the dictionary, or null
 	 */
 	protected String getText(String key) {
-		if (dictionary == null) {
-			return null;
-		}
-		PdfObject o = readEntry(dictionary, key);
-		if (o instanceof PdfString) {
-			return ((PdfString) o).getText();
-		}
-		return o != null ? o.getStringValue() : null;
+		return PdfValues.getText(dictionary, key);
 	}
 
 	/**
@@ -640,29 +632,14 @@ public abstract class AnnotationImpl implements Cloneable, AnnotationBase, Annot
 	 *         dictionary is null or the entry is absent or cannot be read
 	 */
 	protected static PdfObject readEntry(PdfDictionary dict, String key) {
-		if (dict == null) {
-			return null;
-		}
-		try {
-			return dict.get(key);
-		} catch (PDFException e) {
-			LicenseValidator.logDebugException(e);
-			return null;
-		}
+		return PdfValues.readEntry(dict, key);
 	}
 
 	/**
 	 * Writes a string entry of the dictionary; null removes it.
 	 */
 	protected void putText(String key, String text) {
-		if (dictionary == null) {
-			return;
-		}
-		if (text != null) {
-			dictionary.put(key, new PdfString(text));
-		} else {
-			dictionary.remove(key);
-		}
+		PdfValues.putText(dictionary, key, text);
 	}
 
 	/**

@@ -1,7 +1,6 @@
 package com.solvalio.pdf.annotation;
 
-import java.util.Hashtable;
-import java.util.Vector;
+import com.solvalio.pdf.form.choice.FieldNode;
 
 /**
  * XML form of annotations (XFDF): annotations write themselves to and read themselves from nodes.
@@ -9,51 +8,11 @@ import java.util.Vector;
 public class AnnotationXml {
 
 	/**
-	 * An element: its name, its attributes and its child elements.
+	 * An element: its name, its attributes and its child elements (a node of form data).
 	 */
-	public static class XmlNode {
-		private final String name;
-		private final Hashtable attributes = new Hashtable();
-		private final Vector children = new Vector();
-
+	public static class XmlNode extends FieldNode {
 		public XmlNode(String name) {
-			this.name = name;
-		}
-
-		/**
-		 * @return the element name
-		 */
-		public String getName() {
-			return name;
-		}
-
-		/**
-		 * @return the value of the attribute, or null
-		 */
-		public String getAttribute(String key) {
-			return (String) attributes.get(key);
-		}
-
-		/**
-		 * Sets an attribute; null removes it.
-		 */
-		public void setAttribute(String key, String value) {
-			if (value == null) {
-				attributes.remove(key);
-			} else {
-				attributes.put(key, value);
-			}
-		}
-
-		public void addChild(XmlNode child) {
-			children.add(child);
-		}
-
-		/**
-		 * @return the child elements, in order
-		 */
-		public Vector getChildren() {
-			return children;
+			super(name);
 		}
 	}
 }

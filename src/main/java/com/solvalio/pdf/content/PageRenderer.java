@@ -22,6 +22,7 @@ import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfReal;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.parser.PdfParser;
 import com.solvalio.pdf.util.ContentSource;
 import com.solvalio.viewer.color.ColorSpace;
 import com.solvalio.viewer.color.ColorSpaces;
@@ -778,7 +779,7 @@ public class PageRenderer {
 				image.put(k, (PdfObject) value);
 		}
 		// A single white-space character separates ID from the data.
-		if (pos < data.length && isWhite(data[pos]))
+		if (pos < data.length && PdfParser.isSpace(data[pos]))
 			pos++;
 		int start = pos;
 		int end = findImageEnd(image, filter != null);
@@ -822,11 +823,11 @@ public class PageRenderer {
 				return at;
 		}
 		for (int i = start; i + 1 < data.length; i++)
-			if (data[i] == 'E' && data[i + 1] == 'I' && (i == start || isWhite(data[i - 1])) && (i + 2 >= data.length || isWhite(data[i + 2])
-					|| isDelimiter(data[i + 2]))) {
+			if (data[i] == 'E' && data[i + 1] == 'I' && (i == start || PdfParser.isSpace(data[i - 1])) && (i + 2 >= data.length
+					|| PdfParser.isDelimiterOrSpace(data[i + 2]))) {
 				pos = i + 2;
 				int end = i;
-				if (end > start && isWhite(data[end - 1]))
+				if (end > start && PdfParser.isSpace(data[end - 1]))
 					end--;
 				return end;
 			}
@@ -839,7 +840,7 @@ public class PageRenderer {
 	 */
 	private int endAt(int at) {
 		int i = at;
-		while (i < data.length && isWhite(data[i]))
+		while (i < data.length && PdfParser.isSpace(data[i]))
 			i++;
 		if (i + 1 < data.length && data[i] == 'E' && data[i + 1] == 'I') {
 			pos = i + 2;
@@ -866,14 +867,6 @@ public class PageRenderer {
 	private static final Object ARRAY_END = new Keyword("]"); //$NON-NLS-1$
 	private static final Object DICT_END = new Keyword(">>"); //$NON-NLS-1$
 
-	private static boolean isWhite(int c) {
-		return c == ' ' || c == '\n' || c == '\r' || c == '\t' || c == '\f' || c == 0;
-	}
-
-	private static boolean isDelimiter(int c) {
-		return c == '(' || c == ')' || c == '<' || c == '>' || c == '[' || c == ']' || c == '{' || c == '}' || c == '/' || c == '%';
-	}
-
 	/**
 	 * Read the next object or keyword
 	 * 
@@ -882,7 +875,7 @@ public class PageRenderer {
 	private Object readObject() {
 		while (pos < data.length) {
 			int c = data[pos] & 0xff;
-			if (isWhite(c)) {
+			if (PdfParser.isSpace(data[pos])) {
 				pos++;
 				continue;
 			}
@@ -937,7 +930,7 @@ public class PageRenderer {
 			break;
 		}
 		int start = pos;
-		while (pos < data.length && !isWhite(data[pos] & 0xff) && !isDelimiter(data[pos] & 0xff))
+		while (pos < data.length && !PdfParser.isDelimiterOrSpace(data[pos]))
 			pos++;
 		if (pos == start) {
 			pos++;
@@ -985,14 +978,7 @@ public class PageRenderer {
 
 	private String name() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		while (pos < data.length && !isWhite(data[pos] & 0xff) && !isDelimiter(data[pos] & 0xff)) {
-			int c = data[pos++] & 0xff;
-			if (c == '#' && pos + 1 < data.length && hex(data[pos]) >= 0 && hex(data[pos + 1]) >= 0) {
-				c = hex(data[pos]) * 16 + hex(data[pos + 1]);
-				pos += 2;
-			}
-			out.write(c);
-		}
+		pos = PdfParser.readName(data, pos, data.length, out);
 		try {
 			return new String(out.toByteArray(), "UTF-8"); //$NON-NLS-1$
 		} catch (java.io.UnsupportedEncodingException e) {
@@ -1000,82 +986,18 @@ public class PageRenderer {
 		}
 	}
 
-	private static int hex(int c) {
-		if (c >= '0' && c <= '9')
-			return c - '0';
-		if (c >= 'a' && c <= 'f')
-			return c - 'a' + 10;
-		if (c >= 'A' && c <= 'F')
-			return c - 'A' + 10;
-		return -1;
-	}
-
 	private byte[] hexString() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int high = -1;
-		while (pos < data.length) {
-			int c = data[pos++] & 0xff;
-			if (c == '>')
-				break;
-			int h = hex(c);
-			if (h < 0)
-				continue;
-			if (high < 0)
-				high = h;
-			else {
-				out.write(high * 16 + h);
-				high = -1;
-			}
-		}
-		if (high >= 0)
-			out.write(high * 16);
+		pos = PdfParser.readHex(data, pos, data.length, out);
 		return out.toByteArray();
 	}
 
+	/**
+	 * An unescaped end of line in a content stream's string keeps its bytes
+	 */
 	private byte[] literalString() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int depth = 1;
-		while (pos < data.length) {
-			int c = data[pos++] & 0xff;
-			if (c == '(')
-				depth++;
-			else if (c == ')' && --depth == 0)
-				break;
-			else if (c == '\\' && pos < data.length) {
-				c = data[pos++] & 0xff;
-				switch (c) {
-				case 'n':
-					c = '\n';
-					break;
-				case 'r':
-					c = '\r';
-					break;
-				case 't':
-					c = '\t';
-					break;
-				case 'b':
-					c = '\b';
-					break;
-				case 'f':
-					c = '\f';
-					break;
-				case '\r':
-					if (pos < data.length && data[pos] == '\n')
-						pos++;
-					continue;
-				case '\n':
-					continue;
-				default:
-					if (c >= '0' && c <= '7') {
-						int v = c - '0';
-						for (int k = 0; k < 2 && pos < data.length && data[pos] >= '0' && data[pos] <= '7'; k++)
-							v = v * 8 + (data[pos++] - '0');
-						c = v & 0xff;
-					}
-				}
-			}
-			out.write(c);
-		}
+		pos = PdfParser.readLiteral(data, pos, data.length, out, false);
 		return out.toByteArray();
 	}
 

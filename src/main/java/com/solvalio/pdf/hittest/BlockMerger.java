@@ -1,27 +1,13 @@
 package com.solvalio.pdf.hittest;
 
 import java.awt.geom.Rectangle2D;
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
 
 /**
  * A region being built by merging text blocks that belong together (e.g. the lines of a paragraph).
- * Its bounds are the union of its blocks' bounds; the y and x2 accessors read the rotated bounds, as
- * in TextBlock. Blocks are kept from top to bottom; a block joins below the last one when it has
- * the same angle, a similar height, overlaps the region across and leaves at most a line and a half
- * of space above it.
+ * Blocks are kept from top to bottom; a block joins below the last one when it has the same angle, a
+ * similar height, overlaps the region across and leaves at most a line and a half of space above it.
  */
-public class BlockMerger implements Region {
-	/**
-	 * Blocks whose angles differ by more than this (radians) never share a region
-	 */
-	static final double ANGLE_TOLERANCE = 0.01;
-
-	protected List blocks = new ArrayList();
-	protected Rectangle2D bounds;
-	protected Rectangle2D lineBounds;
-
+public class BlockMerger extends BlockRegion {
 	/**
 	 * Start a merger from one block
 	 * 
@@ -57,15 +43,6 @@ public class BlockMerger implements Region {
 	}
 
 	/**
-	 * Get the blocks of this region, from top to bottom
-	 * 
-	 * @return the blocks
-	 */
-	public List getBlocks() {
-		return blocks;
-	}
-
-	/**
 	 * Add a block if it belongs to this region
 	 * 
 	 * @param block
@@ -92,75 +69,11 @@ public class BlockMerger implements Region {
 		return true;
 	}
 
-	public double getMinX2() {
-		return lineBounds.getMinX();
-	}
-
-	public double getMaxX2() {
-		return lineBounds.getMaxX();
-	}
-
-	public double getMinY() {
-		return lineBounds.getMinY();
-	}
-
-	public double getMaxY() {
-		return lineBounds.getMaxY();
-	}
-
-	public double getHeight4() {
-		return lineBounds.getHeight();
-	}
-
-	public double getWidth4() {
-		return lineBounds.getWidth();
-	}
-
-	public Rectangle2D getRotatedBounds() {
-		return lineBounds;
-	}
-
-	public Rectangle2D getBounds() {
-		return bounds;
-	}
-
 	/**
-	 * True when any of the blocks has text
-	 */
-	public boolean hasText() {
-		for (Iterator it = blocks.iterator(); it.hasNext();) {
-			if (((TextBlock) it.next()).hasText())
-				return true;
-		}
-		return false;
-	}
-
-	/**
-	 * Adds a block to the list and its bounds to the bounds of the whole.
+	 * Adds a block at the end of the list and its bounds to the bounds of the whole.
 	 */
 	protected void addBlock(TextBlock block) {
-		blocks.add(block);
-		if (bounds == null) {
-			bounds = (Rectangle2D) block.getBounds().clone();
-			lineBounds = (Rectangle2D) block.getRotatedBounds().clone();
-		} else {
-			bounds = bounds.createUnion(block.getBounds());
-			lineBounds = lineBounds.createUnion(block.getRotatedBounds());
-		}
-	}
-
-	/**
-	 * The character width of the blocks, weighted by their character counts
-	 */
-	public double getWeight() {
-		return weight(blocks);
-	}
-
-	/**
-	 * A tenth of the mean line height
-	 */
-	public double getPadding() {
-		return lineHeight(blocks) * 0.1;
+		addBlock(blocks.size(), block);
 	}
 
 	/**
@@ -168,14 +81,6 @@ public class BlockMerger implements Region {
 	 */
 	public boolean isColumnar() {
 		return false;
-	}
-
-	public int rowsBelow(Region other) {
-		return rows(getMinY() - other.getMaxY(), lineHeight(blocks));
-	}
-
-	public int rowsAbove(Region other) {
-		return rows(other.getMinY() - getMaxY(), lineHeight(blocks));
 	}
 
 	public Region mergeWith(Region other) {
@@ -193,10 +98,6 @@ public class BlockMerger implements Region {
 		return blocks.size() == 1 && split.tryAdd((TextBlock) blocks.get(0)) ? split : null;
 	}
 
-	public Region splitOther(BlockSplit split) {
-		return splitWith(split);
-	}
-
 	/**
 	 * Stack two mergers: the lower one's blocks join the upper one when its top block fits below
 	 * the upper one's last block
@@ -211,56 +112,13 @@ public class BlockMerger implements Region {
 		return upper;
 	}
 
-	public Region combineWithMergerAlt(BlockMerger merger) {
-		return combineWithMerger(merger);
-	}
-
 	public Region joinBlock(TextBlock block) {
 		return tryAdd(block, null) ? this : null;
-	}
-
-	public Region joinBlockAlt(TextBlock block) {
-		return joinBlock(block);
 	}
 
 	public Region matchWithBounds(Region other, Rectangle2D maxGap) {
 		if (other instanceof TextBlock)
 			return tryAdd((TextBlock) other, maxGap) ? this : null;
 		return mergeWith(other);
-	}
-
-	public Region matchWithBoundsAlt(Region other, Rectangle2D maxGap) {
-		return matchWithBounds(other, maxGap);
-	}
-
-	/**
-	 * The character width of blocks, weighted by their character counts
-	 */
-	static double weight(List blocks) {
-		double sum = 0;
-		int count = 0;
-		for (Iterator it = blocks.iterator(); it.hasNext();) {
-			TextBlock block = (TextBlock) it.next();
-			sum += block.getWeight() * block.getRunCount();
-			count += block.getRunCount();
-		}
-		return count > 0 ? sum / count : 0;
-	}
-
-	/**
-	 * The mean line height of blocks
-	 */
-	static double lineHeight(List blocks) {
-		double sum = 0;
-		for (Iterator it = blocks.iterator(); it.hasNext();)
-			sum += ((TextBlock) it.next()).getLineHeight();
-		return sum / blocks.size();
-	}
-
-	/**
-	 * Whole rows of a line height in a gap; none for touching or overlapping regions
-	 */
-	static int rows(double gap, double lineHeight) {
-		return gap <= 0 || lineHeight <= 0 ? 0 : (int) (gap / lineHeight);
 	}
 }

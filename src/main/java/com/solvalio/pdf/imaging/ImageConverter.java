@@ -2,7 +2,10 @@ package com.solvalio.pdf.imaging;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Image;
 import java.awt.image.BufferedImage;
+
+import javax.swing.ImageIcon;
 
 /**
  * Converts rendered pages to the image type handed to callers.
@@ -34,5 +37,25 @@ public class ImageConverter {
 		}
 
 		return rgb;
+	}
+
+	/**
+	 * @return the image as a BufferedImage (ARGB when it has to be drawn into one, after it is
+	 *         fully loaded), or null when it is null or has no size
+	 */
+	public static BufferedImage toBufferedImage(Image image) {
+		if (image instanceof BufferedImage || image == null) {
+			return (BufferedImage) image;
+		}
+		image = new ImageIcon(image).getImage();
+		int w = image.getWidth(null), h = image.getHeight(null);
+		if (w <= 0 || h <= 0) {
+			return null;
+		}
+		BufferedImage bi = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = bi.createGraphics();
+		g.drawImage(image, 0, 0, null);
+		g.dispose();
+		return bi;
 	}
 }

@@ -408,6 +408,16 @@ public class PdfParser {
 
 	private String readName() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		pos = readName(buf, pos, end, out);
+		return new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
+	}
+
+	/**
+	 * Reads the bytes of a name whose "/" is before pos, with its #xx escapes decoded.
+	 * 
+	 * @return the position after the name
+	 */
+	public static int readName(byte[] buf, int pos, int end, ByteArrayOutputStream out) {
 		while (pos < end && !isDelimiterOrSpace(buf[pos])) {
 			int c = buf[pos++] & 0xff;
 			if (c == '#' && pos + 1 < end) {
@@ -420,11 +430,25 @@ public class PdfParser {
 			}
 			out.write(c);
 		}
-		return new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
+		return pos;
 	}
 
 	private byte[] readLiteral() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		pos = readLiteral(buf, pos, end, out, true);
+		return out.toByteArray();
+	}
+
+	/**
+	 * Reads the bytes of a literal string whose "(" is before pos, up to its balancing ")" or to
+	 * end, with its escapes decoded.
+	 * 
+	 * @param eolAsLineFeed
+	 *            true to read an unescaped end of line (CR, LF or CR LF) as a line feed, false to
+	 *            keep its bytes
+	 * @return the position after the closing ")"
+	 */
+	public static int readLiteral(byte[] buf, int pos, int end, ByteArrayOutputStream out, boolean eolAsLineFeed) {
 		int depth = 1;
 		while (pos < end) {
 			int c = buf[pos++] & 0xff;
@@ -468,7 +492,7 @@ public class PdfParser {
 						c = v & 0xff;
 					}
 				}
-			} else if (c == '\r') {
+			} else if (c == '\r' && eolAsLineFeed) {
 				// an end of line in a string is read as a line feed
 				if (pos < end && buf[pos] == '\n') {
 					pos++;
@@ -477,11 +501,23 @@ public class PdfParser {
 			}
 			out.write(c);
 		}
-		return out.toByteArray();
+		return pos;
 	}
 
 	private byte[] readHex() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		pos = readHex(buf, pos, end, out);
+		return out.toByteArray();
+	}
+
+	/**
+	 * Reads the bytes of hexadecimal data (a string whose "<" is before pos, or ASCIIHexDecode
+	 * data) up to ">" or to end; other characters are skipped and an odd last digit is read as
+	 * followed by 0.
+	 * 
+	 * @return the position after ">"
+	 */
+	public static int readHex(byte[] buf, int pos, int end, ByteArrayOutputStream out) {
 		int high = -1;
 		while (pos < end) {
 			int c = buf[pos++] & 0xff;
@@ -502,7 +538,7 @@ public class PdfParser {
 		if (high >= 0) {
 			out.write(high * 16);
 		}
-		return out.toByteArray();
+		return pos;
 	}
 
 	/**
@@ -553,7 +589,7 @@ public class PdfParser {
 		return (c >= '0' && c <= '9') || c == '-' || c == '+' || c == '.';
 	}
 
-	static int hexValue(byte b) {
+	public static int hexValue(byte b) {
 		if (b >= '0' && b <= '9') {
 			return b - '0';
 		}

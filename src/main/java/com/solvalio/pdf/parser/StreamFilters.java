@@ -305,22 +305,7 @@ public class StreamFilters {
 
 	static byte[] asciiHex(byte[] data) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream(data.length / 2 + 1);
-		int high = -1;
-		for (int i = 0; i < data.length && data[i] != '>'; i++) {
-			int v = PdfParser.hexValue(data[i]);
-			if (v < 0) {
-				continue;
-			}
-			if (high < 0) {
-				high = v;
-			} else {
-				out.write(high * 16 + v);
-				high = -1;
-			}
-		}
-		if (high >= 0) {
-			out.write(high * 16);
-		}
+		PdfParser.readHex(data, 0, data.length, out);
 		return out.toByteArray();
 	}
 

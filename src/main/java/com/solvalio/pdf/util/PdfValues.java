@@ -1,14 +1,18 @@
 package com.solvalio.pdf.util;
 
+import com.solvalio.license.LicenseValidator;
+import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.OperandArray;
 import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.objects.PdfString;
 
 import java.awt.geom.Rectangle2D;
 
 /**
- * Conversions between PDF values and Java values: rectangles and numbers.
+ * Conversions between PDF values and Java values: rectangles, numbers and text entries.
  */
 public class PdfValues {
 
@@ -105,5 +109,46 @@ public class PdfValues {
 			return ((Number) value).intValue();
 		}
 		return defaultValue;
+	}
+
+	/**
+	 * @return the entry of the given dictionary with references followed, or null when the
+	 *         dictionary is null or the entry is absent or cannot be read
+	 */
+	public static PdfObject readEntry(PdfDictionary dict, String key) {
+		if (dict == null) {
+			return null;
+		}
+		try {
+			return dict.get(key);
+		} catch (PDFException e) {
+			LicenseValidator.logDebugException(e);
+			return null;
+		}
+	}
+
+	/**
+	 * @return the text of a string or name entry of the dictionary, or null
+	 */
+	public static String getText(PdfDictionary dict, String key) {
+		PdfObject o = readEntry(dict, key);
+		if (o instanceof PdfString) {
+			return ((PdfString) o).getText();
+		}
+		return o != null ? o.getStringValue() : null;
+	}
+
+	/**
+	 * Writes a string entry of the dictionary, when there is one; null removes it.
+	 */
+	public static void putText(PdfDictionary dict, String key, String text) {
+		if (dict == null) {
+			return;
+		}
+		if (text != null) {
+			dict.put(key, new PdfString(text));
+		} else {
+			dict.remove(key);
+		}
 	}
 }

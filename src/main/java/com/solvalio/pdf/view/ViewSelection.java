@@ -2,9 +2,11 @@ package com.solvalio.pdf.view;
 
 import com.solvalio.pdf.TextSelection;
 
+import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.NoninvertibleTransformException;
+import java.awt.geom.Point2D;
 
 /**
  * A text selection shown in a page view. Its page shape is in the space the page reports text in; the shape it
@@ -56,7 +58,7 @@ public class ViewSelection extends TextSelection {
 	/**
 	 * Returns the bounds of the selection in pixels of the page view.
 	 */
-	public java.awt.Rectangle getViewBounds() {
+	public Rectangle getViewBounds() {
 		AffineTransform at = AffineTransform.getTranslateInstance(1, 1);
 		at.scale(view.getScale(), view.getScale());
 		at.concatenate(view.getPageTransform());
@@ -66,7 +68,7 @@ public class ViewSelection extends TextSelection {
 	/**
 	 * Converts a point in pixels of a page view to the space the page reports text in.
 	 */
-	public static java.awt.geom.Point2D toPageSpace(PageView view, java.awt.geom.Point2D p) {
+	public static Point2D toPageSpace(PageView view, Point2D p) {
 		AffineTransform at = AffineTransform.getTranslateInstance(1, 1);
 		at.scale(view.getScale(), view.getScale());
 		at.concatenate(view.getPageTransform());

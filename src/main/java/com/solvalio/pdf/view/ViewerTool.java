@@ -2,12 +2,17 @@ package com.solvalio.pdf.view;
 
 import com.solvalio.viewer.PdfViewer;
 
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.SwingUtilities;
 
@@ -150,9 +155,9 @@ public abstract class ViewerTool {
 	 */
 	public void paint(Graphics2D g) {
 		if (dragRect != null) {
-			g.setColor(new java.awt.Color(51, 102, 204, 60));
+			g.setColor(new Color(51, 102, 204, 60));
 			g.fill(dragRect);
-			g.setColor(new java.awt.Color(51, 102, 204));
+			g.setColor(new Color(51, 102, 204));
 			g.drawRect(dragRect.x, dragRect.y, dragRect.width, dragRect.height);
 		}
 	}
@@ -182,11 +187,11 @@ public abstract class ViewerTool {
 	/**
 	 * Returns the visible page views of the viewer that the rectangle (content pane coordinates) meets.
 	 */
-	protected java.util.List pagesIn(Rectangle r) {
-		java.util.List pages = new java.util.ArrayList();
-		java.awt.Container cp = viewer.getRootPane().getContentPane();
+	protected List pagesIn(Rectangle r) {
+		List pages = new ArrayList();
+		Container cp = viewer.getRootPane().getContentPane();
 		for (int i = 0; i < cp.getComponentCount(); i++) {
-			java.awt.Component c = cp.getComponent(i);
+			Component c = cp.getComponent(i);
 			if (c instanceof PageView && c.isVisible() && c.getBounds().intersects(r)) {
 				pages.add(c);
 			}

@@ -5,8 +5,6 @@
  */
 package com.sun.image.codec.jpeg;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -22,6 +20,8 @@ import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
 
 import org.w3c.dom.Node;
+
+import com.solvalio.pdf.imaging.ImageConverter;
 
 /**
  * Writes images as JPEG (JFIF) to a stream.
@@ -47,7 +47,7 @@ public class JPEGImageEncoder {
 	 *             if no JPEG writer is available or the stream cannot be written.
 	 */
 	public void encode(BufferedImage image, JPEGEncodeParam param) throws IOException {
-		BufferedImage rgb = withoutAlpha(image);
+		BufferedImage rgb = ImageConverter.convert(image);
 
 		Iterator writers = ImageIO.getImageWritersByFormatName("jpeg");
 		if (!writers.hasNext()) {
@@ -107,23 +107,5 @@ public class JPEGImageEncoder {
 		}
 
 		return null;
-	}
-
-	private static BufferedImage withoutAlpha(BufferedImage image) {
-		if (!image.getColorModel().hasAlpha()) {
-			return image;
-		}
-
-		BufferedImage rgb = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = rgb.createGraphics();
-		try {
-			g.setColor(Color.white);
-			g.fillRect(0, 0, image.getWidth(), image.getHeight());
-			g.drawImage(image, 0, 0, null);
-		} finally {
-			g.dispose();
-		}
-
-		return rgb;
 	}
 }

@@ -4,42 +4,24 @@ import java.net.URL;
 import java.rmi.RemoteException;
 import java.util.HashMap;
 
-import javax.xml.namespace.QName;
-import javax.xml.rpc.ParameterMode;
-import javax.xml.rpc.ServiceException;
-
 import org.apache.axis.AxisFault;
-import org.apache.axis.Constants;
-import org.apache.axis.client.Call;
-import org.apache.axis.client.Stub;
+
+import com.solucionfactible.crm.ws.CrmSoapBindingStub;
 
 /**
  * Cliente rpc/encoded de buscaActivas: envía usuario y password como xsd:string en el elemento
  * {@code <buscaActivas>} del espacio de nombres {@link #NS} y recibe un apachesoap:Map.
  */
-class WSSerieFacturaSoapBindingStub extends Stub implements WSSerieFacturaControllerRemote {
+class WSSerieFacturaSoapBindingStub extends CrmSoapBindingStub implements WSSerieFacturaControllerRemote {
 
     static final String NS = "urn:sf-erp:crm:series";
 
     WSSerieFacturaSoapBindingStub(URL endpointURL, javax.xml.rpc.Service service) throws AxisFault {
-        super.cachedEndpoint = endpointURL;
-        super.service = service;
+        super(endpointURL, service);
     }
 
     @Override
     public HashMap buscaActivas(String usuario, String password) throws RemoteException {
-        Call call;
-        try {
-            call = (Call) service.createCall();
-        } catch (ServiceException e) {
-            throw AxisFault.makeFault(e);
-        }
-        call.setTargetEndpointAddress(cachedEndpoint);
-        call.setOperationName(new QName(NS, "buscaActivas"));
-        call.setEncodingStyle(Constants.URI_SOAP11_ENC);
-        call.addParameter("usuario", Constants.XSD_STRING, String.class, ParameterMode.IN);
-        call.addParameter("password", Constants.XSD_STRING, String.class, ParameterMode.IN);
-        call.setReturnType(new QName(Constants.NS_URI_XMLSOAP, "Map"), HashMap.class);
-        return (HashMap) call.invoke(new Object[]{usuario, password});
+        return invokeMap(call(NS, "buscaActivas"), new Object[]{usuario, password});
     }
 }

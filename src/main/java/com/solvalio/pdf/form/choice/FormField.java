@@ -1,6 +1,5 @@
 package com.solvalio.pdf.form.choice;
 
-import com.solvalio.license.LicenseValidator;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.PDFPermissionException;
 import com.solvalio.pdf.PDFPermissions;
@@ -22,6 +21,7 @@ import com.solvalio.pdf.acroform.field.CheckBoxField;
 import com.solvalio.pdf.form.fields.TextFormField;
 import com.solvalio.pdf.form.impl.FormScriptRunner;
 import com.solvalio.pdf.util.LocalizedStrings;
+import com.solvalio.pdf.util.PdfValues;
 import com.solvalio.scripting.field.ValueConverter;
 import com.solvalio.viewer.actions.PdfAction;
 import com.solvalio.scripting.action.ActionMap;
@@ -145,28 +145,12 @@ public abstract class FormField extends AbstractField implements FormElement {
 	 */
 	protected PdfObject getInherited(String key) {
 		for (FormField f = this; f != null; f = f.parentField) {
-			PdfObject o = readEntry(f.fieldDictionary, key);
+			PdfObject o = PdfValues.readEntry(f.fieldDictionary, key);
 			if (o != null) {
 				return o;
 			}
 		}
 		return null;
-	}
-
-	/**
-	 * @return the entry of the given dictionary with references followed, or null when the
-	 *         dictionary is null or the entry is absent or cannot be read
-	 */
-	private static PdfObject readEntry(PdfDictionary dict, String key) {
-		if (dict == null) {
-			return null;
-		}
-		try {
-			return dict.get(key);
-		} catch (PDFException e) {
-			LicenseValidator.logDebugException(e);
-			return null;
-		}
 	}
 
 	/**
@@ -689,28 +673,14 @@ public abstract class FormField extends AbstractField implements FormElement {
 	 * @return the text of a string or name entry of the field dictionary, or null
 	 */
 	protected String getText(String key) {
-		if (fieldDictionary == null) {
-			return null;
-		}
-		PdfObject o = readEntry(fieldDictionary, key);
-		if (o instanceof PdfString) {
-			return ((PdfString) o).getText();
-		}
-		return o != null ? o.getStringValue() : null;
+		return PdfValues.getText(fieldDictionary, key);
 	}
 
 	/**
 	 * Writes a string entry of the field dictionary; null removes it.
 	 */
 	protected void putText(String key, String text) {
-		if (fieldDictionary == null) {
-			return;
-		}
-		if (text != null) {
-			fieldDictionary.put(key, new PdfString(text));
-		} else {
-			fieldDictionary.remove(key);
-		}
+		PdfValues.putText(fieldDictionary, key, text);
 	}
 
 	/**

@@ -2,11 +2,9 @@ package s.f.erp.ws.autofactura;
 
 import java.rmi.RemoteException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import javax.activation.DataHandler;
-import javax.xml.namespace.QName;
 
 import org.apache.axiom.om.OMElement;
 import org.apache.axiom.om.OMFactory;
@@ -14,15 +12,10 @@ import org.apache.axiom.om.OMNamespace;
 import org.apache.axiom.soap.SOAPEnvelope;
 import org.apache.axiom.soap.SOAPFactory;
 import org.apache.axis2.AxisFault;
-import org.apache.axis2.addressing.EndpointReference;
-import org.apache.axis2.client.OperationClient;
-import org.apache.axis2.client.ServiceClient;
-import org.apache.axis2.client.Stub;
 import org.apache.axis2.context.ConfigurationContext;
 import org.apache.axis2.context.MessageContext;
-import org.apache.axis2.description.AxisService;
-import org.apache.axis2.transport.http.HTTPConstants;
-import org.apache.axis2.wsdl.WSDLConstants;
+
+import s.f.erp.ws.SoapStub;
 
 /**
  * Cliente Axis2 del servicio web AutoFactura (importar).
@@ -31,62 +24,38 @@ import org.apache.axis2.wsdl.WSDLConstants;
  * cuerpo es {@code <importar><file>} (base64) del espacio de nombres {@link #NS}, y la respuesta
  * {@code <importarResponse><return>} trae status, mensaje, idTransaccion y un {@code resultados} por ticket.
  */
-public class AutoFacturaStub extends Stub {
+public class AutoFacturaStub extends SoapStub {
 
     public static final String NS = "urn:sf-erp:ws:autofactura";
-    private static int counter = 0;
 
     public AutoFacturaStub(ConfigurationContext configurationContext, String targetEndpoint) throws AxisFault {
-        _service = new AxisService("AutoFactura" + nextId());
-        addAnonymousOperations();
-        _serviceClient = new ServiceClient(configurationContext, _service);
-        _serviceClient.getOptions().setTo(new EndpointReference(targetEndpoint));
+        super(configurationContext, targetEndpoint, "AutoFactura");
     }
 
     public AutoFacturaStub(String targetEndpoint) throws AxisFault {
         this(null, targetEndpoint);
     }
 
-    private static synchronized int nextId() {
-        return ++counter;
-    }
-
     public ImportarResponseE importar(ImportarE importar, ClientId clientId, Password password) throws RemoteException {
         MessageContext out = new MessageContext();
         try {
-            OperationClient client = _serviceClient.createClient(ServiceClient.ANON_OUT_IN_OP);
-            client.getOptions().setAction("urn:importar");
-            SOAPFactory f = getFactory(client.getOptions().getSoapVersionURI());
+            SOAPFactory f = factory();
             OMNamespace ns = f.createOMNamespace(NS, "af");
             SOAPEnvelope env = f.getDefaultEnvelope();
             addHeader(textElement(f, ns, "clientId", clientId.userName), env);
             addHeader(textElement(f, ns, "password", password.password), env);
             OMElement payload = f.createOMElement("importar", ns, env.getBody());
             Importar imp = importar.importar;
-            if (imp != null && imp.file != null) {
-                f.createOMElement("file", ns, payload).addChild(f.createOMText(imp.file, false));
+            if (imp != null) {
+                add(payload, "file", imp.file);
             }
-            // The connection is released below once the answer has been read, not by the transport before.
-            out.setProperty(HTTPConstants.AUTO_RELEASE_CONNECTION, Boolean.FALSE);
-            out.setEnvelope(env);
-            client.addMessageContext(out);
-            client.execute(true);
-            MessageContext in = client.getMessageContext(WSDLConstants.MESSAGE_LABEL_IN_VALUE);
-            in.getEnvelope().build();
-
-            OMElement response = in.getEnvelope().getBody().getFirstElement();
-            OMElement ret = response == null ? null : child(response, "return");
-            if (ret == null) {
-                throw new AxisFault("Respuesta sin elemento 'return' del servicio AutoFactura");
-            }
+            MessageContext in = invoke(out, env, "urn:importar");
             ImportarResponseE r = new ImportarResponseE();
             r.importarResponse = new ImportarResponse();
-            r.importarResponse._return = Importacion.parse(ret);
+            r.importarResponse._return = Importacion.parse(returnOf(in, NS, "AutoFactura"));
             return r;
         } finally {
-            if (out.getTransportOut() != null) {
-                out.getTransportOut().getSender().cleanup(out);
-            }
+            release(out);
         }
     }
 
@@ -97,20 +66,6 @@ public class AutoFacturaStub extends Stub {
             el.setText(value);
         }
         return el;
-    }
-
-    private static OMElement child(OMElement parent, String name) {
-        return parent.getFirstChildWithName(new QName(NS, name));
-    }
-
-    private static String text(OMElement parent, String name) {
-        OMElement el = child(parent, name);
-        return el == null ? null : el.getText();
-    }
-
-    private static int intValue(OMElement parent, String name) {
-        String s = text(parent, name);
-        return s == null ? 0 : Integer.parseInt(s.trim());
     }
     // </editor-fold>
 
@@ -199,16 +154,15 @@ public class AutoFacturaStub extends Stub {
 
         static Importacion parse(OMElement el) {
             Importacion imp = new Importacion();
-            imp.status = intValue(el, "status");
-            imp.mensaje = text(el, "mensaje");
-            imp.idTransaccion = text(el, "idTransaccion");
+            imp.status = intValue(el, NS, "status");
+            imp.mensaje = text(el, NS, "mensaje");
+            imp.idTransaccion = text(el, NS, "idTransaccion");
             List<ResultadoImportacion> list = new ArrayList<ResultadoImportacion>();
-            for (Iterator it = el.getChildrenWithName(new QName(NS, "resultados")); it.hasNext();) {
-                OMElement r = (OMElement) it.next();
+            for (OMElement r : children(el, NS, "resultados")) {
                 ResultadoImportacion res = new ResultadoImportacion();
-                res.status = intValue(r, "status");
-                res.noTicket = text(r, "noTicket");
-                res.mensaje = text(r, "mensaje");
+                res.status = intValue(r, NS, "status");
+                res.noTicket = text(r, NS, "noTicket");
+                res.mensaje = text(r, NS, "mensaje");
                 list.add(res);
             }
             imp.resultados = list.isEmpty() ? null : list.toArray(new ResultadoImportacion[list.size()]);

@@ -1,29 +1,17 @@
 package s.f.erp.ws.cfdi;
 
 import java.rmi.RemoteException;
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import javax.activation.DataHandler;
-import javax.xml.namespace.QName;
 
-import org.apache.axiom.attachments.ByteArrayDataSource;
 import org.apache.axiom.om.OMElement;
 import org.apache.axiom.om.OMFactory;
-import org.apache.axiom.soap.SOAPEnvelope;
-import org.apache.axiom.soap.SOAPFactory;
-import org.apache.axiom.util.base64.Base64Utils;
 import org.apache.axis2.AxisFault;
-import org.apache.axis2.addressing.EndpointReference;
-import org.apache.axis2.client.OperationClient;
-import org.apache.axis2.client.ServiceClient;
-import org.apache.axis2.client.Stub;
 import org.apache.axis2.context.ConfigurationContext;
 import org.apache.axis2.context.MessageContext;
-import org.apache.axis2.description.AxisService;
-import org.apache.axis2.transport.http.HTTPConstants;
-import org.apache.axis2.wsdl.WSDLConstants;
+
+import s.f.erp.ws.SoapStub;
 
 /**
  * Cliente Axis2 del servicio web CFDI: importar, obtenerDatos, generarPDF y enviar.
@@ -32,24 +20,16 @@ import org.apache.axis2.wsdl.WSDLConstants;
  * hijo por campo y recibe {@code <operación>Response} con un hijo {@code return}. Un campo null no se envía; los
  * arreglos repiten el elemento; los archivos viajan en base64 dentro del elemento.
  */
-public class CFDIStub extends Stub {
+public class CFDIStub extends SoapStub {
 
     public static final String NS = "urn:sf-erp:ws:cfdi";
-    private static int counter = 0;
 
     public CFDIStub(ConfigurationContext configurationContext, String targetEndpoint) throws AxisFault {
-        _service = new AxisService("CFDI" + nextId());
-        addAnonymousOperations();
-        _serviceClient = new ServiceClient(configurationContext, _service);
-        _serviceClient.getOptions().setTo(new EndpointReference(targetEndpoint));
+        super(configurationContext, targetEndpoint, "CFDI");
     }
 
     public CFDIStub(String targetEndpoint) throws AxisFault {
         this(null, targetEndpoint);
-    }
-
-    private static synchronized int nextId() {
-        return ++counter;
     }
 
     public ImportarResponse importar(Importar importar) throws RemoteException {
@@ -57,7 +37,7 @@ public class CFDIStub extends Stub {
         try {
             MessageContext in = invoke(out, importar.fill(payload("importar")));
             ImportarResponse response = new ImportarResponse();
-            response._return = RespuestaCreacion.parse(returnOf(in));
+            response._return = RespuestaCreacion.parse(returnOf(in, NS, "CFDI"));
             return response;
         } finally {
             release(out);
@@ -69,7 +49,7 @@ public class CFDIStub extends Stub {
         try {
             MessageContext in = invoke(out, obtenerDatos.fill(payload("obtenerDatos")));
             ObtenerDatosResponse response = new ObtenerDatosResponse();
-            response._return = RespuestaCFDI.parse(returnOf(in));
+            response._return = RespuestaCFDI.parse(returnOf(in, NS, "CFDI"));
             return response;
         } finally {
             release(out);
@@ -81,7 +61,7 @@ public class CFDIStub extends Stub {
         try {
             MessageContext in = invoke(out, generarPDF.fill(payload("generarPDF")));
             GenerarPDFResponse response = new GenerarPDFResponse();
-            response._return = RespuestaPDF.parse(returnOf(in));
+            response._return = RespuestaPDF.parse(returnOf(in, NS, "CFDI"));
             return response;
         } finally {
             release(out);
@@ -93,7 +73,7 @@ public class CFDIStub extends Stub {
         try {
             MessageContext in = invoke(out, enviar.fill(payload("enviar")));
             EnviarResponse response = new EnviarResponse();
-            response._return = RespuestaEnvio.parse(returnOf(in));
+            response._return = RespuestaEnvio.parse(returnOf(in, NS, "CFDI"));
             return response;
         } finally {
             release(out);
@@ -102,88 +82,8 @@ public class CFDIStub extends Stub {
 
     // <editor-fold defaultstate="collapsed" desc="SOAP">
     private OMElement payload(String operation) {
-        OMFactory f = getFactory(_serviceClient.getOptions().getSoapVersionURI());
+        OMFactory f = factory();
         return f.createOMElement(operation, f.createOMNamespace(NS, "cfdi"));
-    }
-
-    /**
-     * Sends the payload in the outgoing message context and returns the incoming one, its envelope fully read.
-     * A SOAP fault is thrown as AxisFault.
-     */
-    private MessageContext invoke(MessageContext out, OMElement payload) throws AxisFault {
-        OperationClient client = _serviceClient.createClient(ServiceClient.ANON_OUT_IN_OP);
-        client.getOptions().setAction("urn:" + payload.getLocalName());
-        SOAPFactory factory = getFactory(client.getOptions().getSoapVersionURI());
-        SOAPEnvelope env = factory.getDefaultEnvelope();
-        env.getBody().addChild(payload);
-        // The connection is released by release() once the answer has been read, not by the transport before.
-        out.setProperty(HTTPConstants.AUTO_RELEASE_CONNECTION, Boolean.FALSE);
-        out.setEnvelope(env);
-        client.addMessageContext(out);
-        client.execute(true);
-        MessageContext in = client.getMessageContext(WSDLConstants.MESSAGE_LABEL_IN_VALUE);
-        in.getEnvelope().build();
-        return in;
-    }
-
-    private static OMElement returnOf(MessageContext in) throws AxisFault {
-        OMElement response = in.getEnvelope().getBody().getFirstElement();
-        OMElement ret = response == null ? null : child(response, "return");
-        if (ret == null) {
-            throw new AxisFault("Respuesta sin elemento 'return' del servicio CFDI");
-        }
-        return ret;
-    }
-
-    private static void release(MessageContext out) throws AxisFault {
-        if (out.getTransportOut() != null) {
-            out.getTransportOut().getSender().cleanup(out);
-        }
-    }
-
-    private static void add(OMElement parent, String name, Object value) {
-        if (value == null) {
-            return;
-        }
-        OMFactory f = parent.getOMFactory();
-        OMElement el = f.createOMElement(name, parent.getNamespace(), parent);
-        if (value instanceof DataHandler) {
-            el.addChild(f.createOMText((DataHandler) value, false));
-        } else {
-            el.setText(String.valueOf(value));
-        }
-    }
-
-    private static OMElement child(OMElement parent, String name) {
-        return parent.getFirstChildWithName(new QName(NS, name));
-    }
-
-    private static List<OMElement> children(OMElement parent, String name) {
-        List<OMElement> list = new ArrayList<OMElement>();
-        for (Iterator it = parent.getChildrenWithName(new QName(NS, name)); it.hasNext();) {
-            list.add((OMElement) it.next());
-        }
-        return list;
-    }
-
-    private static String text(OMElement parent, String name) {
-        OMElement el = child(parent, name);
-        return el == null ? null : el.getText();
-    }
-
-    private static int intValue(OMElement parent, String name) {
-        String s = text(parent, name);
-        return s == null ? 0 : Integer.parseInt(s.trim());
-    }
-
-    private static long longValue(OMElement parent, String name) {
-        String s = text(parent, name);
-        return s == null ? 0L : Long.parseLong(s.trim());
-    }
-
-    private static DataHandler binary(OMElement parent, String name) {
-        String s = text(parent, name);
-        return s == null ? null : new DataHandler(new ByteArrayDataSource(Base64Utils.decode(s)));
     }
     // </editor-fold>
 
@@ -248,9 +148,9 @@ public class CFDIStub extends Stub {
 
         static RespuestaCreacion parse(OMElement el) {
             RespuestaCreacion r = new RespuestaCreacion();
-            r.estatus = intValue(el, "estatus");
-            r.mensaje = text(el, "mensaje");
-            List<OMElement> list = children(el, "resultadosCreacion");
+            r.estatus = intValue(el, NS, "estatus");
+            r.mensaje = text(el, NS, "mensaje");
+            List<OMElement> list = children(el, NS, "resultadosCreacion");
             if (!list.isEmpty()) {
                 r.resultadosCreacion = new ResultadoCreacion[list.size()];
                 for (int i = 0; i < list.size(); i++) {
@@ -301,13 +201,13 @@ public class CFDIStub extends Stub {
 
         static ResultadoCreacion parse(OMElement el) {
             ResultadoCreacion r = new ResultadoCreacion();
-            r.estatus = intValue(el, "estatus");
-            r.mensaje = text(el, "mensaje");
-            r.folio = longValue(el, "folio");
-            r.serie = text(el, "serie");
-            r.operacion = intValue(el, "operacion");
-            r.uuid = text(el, "uuid");
-            r.email = text(el, "email");
+            r.estatus = intValue(el, NS, "estatus");
+            r.mensaje = text(el, NS, "mensaje");
+            r.folio = longValue(el, NS, "folio");
+            r.serie = text(el, NS, "serie");
+            r.operacion = intValue(el, NS, "operacion");
+            r.uuid = text(el, NS, "uuid");
+            r.email = text(el, NS, "email");
             return r;
         }
     }
@@ -379,9 +279,9 @@ public class CFDIStub extends Stub {
 
         static RespuestaCFDI parse(OMElement el) {
             RespuestaCFDI r = new RespuestaCFDI();
-            r.estatus = intValue(el, "estatus");
-            r.mensaje = text(el, "mensaje");
-            List<OMElement> list = children(el, "comprobantes");
+            r.estatus = intValue(el, NS, "estatus");
+            r.mensaje = text(el, NS, "mensaje");
+            List<OMElement> list = children(el, NS, "comprobantes");
             if (!list.isEmpty()) {
                 r.comprobantes = new CFDI[list.size()];
                 for (int i = 0; i < list.size(); i++) {
@@ -407,14 +307,14 @@ public class CFDIStub extends Stub {
 
         static CFDI parse(OMElement el) {
             CFDI c = new CFDI();
-            c.xml = binary(el, "xml");
-            List<OMElement> list = children(el, "campoDinamico");
+            c.xml = binary(el, NS, "xml");
+            List<OMElement> list = children(el, NS, "campoDinamico");
             if (!list.isEmpty()) {
                 c.campoDinamico = new CampoDinamico[list.size()];
                 for (int i = 0; i < list.size(); i++) {
                     CampoDinamico cd = new CampoDinamico();
-                    cd.campo = text(list.get(i), "campo");
-                    cd.valor = text(list.get(i), "valor");
+                    cd.campo = text(list.get(i), NS, "campo");
+                    cd.valor = text(list.get(i), NS, "valor");
                     c.campoDinamico[i] = cd;
                 }
             }
@@ -514,10 +414,10 @@ public class CFDIStub extends Stub {
 
         static RespuestaPDF parse(OMElement el) {
             RespuestaPDF r = new RespuestaPDF();
-            r.estatus = intValue(el, "estatus");
-            r.mensaje = text(el, "mensaje");
-            r.nombre = text(el, "nombre");
-            r.pdf = binary(el, "pdf");
+            r.estatus = intValue(el, NS, "estatus");
+            r.mensaje = text(el, NS, "mensaje");
+            r.nombre = text(el, NS, "nombre");
+            r.pdf = binary(el, NS, "pdf");
             return r;
         }
     }
@@ -640,8 +540,8 @@ public class CFDIStub extends Stub {
 
         static RespuestaEnvio parse(OMElement el) {
             RespuestaEnvio r = new RespuestaEnvio();
-            r.estatus = intValue(el, "estatus");
-            r.mensaje = text(el, "mensaje");
+            r.estatus = intValue(el, NS, "estatus");
+            r.mensaje = text(el, NS, "mensaje");
             return r;
         }
     }
