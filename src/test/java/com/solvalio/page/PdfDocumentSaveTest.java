@@ -44,7 +44,7 @@ public class PdfDocumentSaveTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	static byte[] save(PdfDocument doc) throws Exception {
+	public static byte[] save(PdfDocument doc) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		doc.writeDocument(out);
 		return out.toByteArray();

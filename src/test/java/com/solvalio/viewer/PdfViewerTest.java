@@ -9,6 +9,7 @@ import com.solvalio.pdf.annotations.components.LinkComponent;
 import com.solvalio.pdf.ui.bookmarks.PageThumbnail;
 import com.solvalio.pdf.view.PageView;
 import com.solvalio.pdf.view.SearchDialog;
+import com.solvalio.viewer.panels.swing.AnnotationsPane;
 import com.solvalio.viewer.panels.swing.BookmarksPane;
 import com.solvalio.viewer.panels.swing.ThumbnailList;
 
@@ -22,6 +23,7 @@ import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -30,11 +32,17 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JPasswordField;
+import javax.swing.JTextField;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
@@ -42,9 +50,13 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.BeforeClass;
@@ -52,8 +64,8 @@ import org.junit.Test;
 
 /**
  * The viewer as the README example sets it up (a PdfViewer in a JFrame opening a file), on a three-page PDF made by
- * pdfbox: each page has "Page n hello world" at the top and a red box, the outline has one item per page and page 1
- * has a link to page 3. Needs a display; skipped when headless.
+ * pdfbox: each page has "Page n hello world" at the top and a red box, the outline has one item per page, page 1
+ * has a link to page 3 and a comment, page 2 a filled text field. Needs a display; skipped when headless.
  */
 public class PdfViewerTest {
 	private static JFrame frame;
@@ -115,6 +127,24 @@ public class PdfViewerTest {
 			goTo.setDestination(fit(doc.getPage(2)));
 			link.setAction(goTo);
 			doc.getPage(0).getAnnotations().add(link);
+			PDAnnotationText note = new PDAnnotationText();
+			note.setRectangle(new PDRectangle(500, 100, 20, 20));
+			note.setContents("Check this");
+			doc.getPage(0).getAnnotations().add(note);
+			PDAcroForm form = new PDAcroForm(doc);
+			doc.getDocumentCatalog().setAcroForm(form);
+			PDResources dr = new PDResources();
+			dr.put(COSName.getPDFName("Helv"), new PDType1Font(Standard14Fonts.FontName.HELVETICA));
+			form.setDefaultResources(dr);
+			PDTextField field = new PDTextField(form);
+			field.setPartialName("name");
+			field.setDefaultAppearance("/Helv 12 Tf 0 g");
+			form.getFields().add(field);
+			PDAnnotationWidget widget = field.getWidgets().get(0);
+			widget.setRectangle(new PDRectangle(72, 300, 200, 30));
+			widget.setPage(doc.getPage(1));
+			doc.getPage(1).getAnnotations().add(widget);
+			field.setValue("Filled in");
 			if (encrypt) {
 				doc.protect(new StandardProtectionPolicy("owner", "secret", new AccessPermission()));
 			}
@@ -172,15 +202,37 @@ public class PdfViewerTest {
 		return c.getRed() > 200 && c.getGreen() < 60 && c.getBlue() < 60;
 	}
 
-	/** The view of page 1 painted into an image has the red box where the page has it. */
-	private static boolean redBoxShown() {
-		PageView v = page(1);
+	/** The view painted into an image. */
+	private static BufferedImage shot(PageView v) {
 		BufferedImage img = new BufferedImage(v.getWidth(), v.getHeight(), BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
 		v.paint(g);
 		g.dispose();
+		return img;
+	}
+
+	/** The pixel of the view at a point of the page (top-down, as shown) is red. */
+	private static boolean redAt(PageView v, BufferedImage img, double x, double y) {
+		return isRed(img.getRGB(1 + (int) (x * v.getScale()), 1 + (int) (y * v.getScale())));
+	}
+
+	/** The view of page 1 painted into an image has the red box where the page has it. */
+	private static boolean redBoxShown() {
+		BufferedImage img = shot(page(1));
+		return redAt(page(1), img, 172, 242) && !redAt(page(1), img, 400, 242);
+	}
+
+	/** The share of dark pixels of the view in a rectangle of the page (top-down, as shown). */
+	private static double darkShare(PageView v, Rectangle2D r) {
+		BufferedImage img = shot(v);
 		double s = v.getScale();
-		return isRed(img.getRGB(1 + (int) (172 * s), 1 + (int) (242 * s))) && !isRed(img.getRGB(1 + (int) (400 * s), 1 + (int) (242 * s)));
+		int dark = 0, n = 0;
+		for (int x = 1 + (int) (r.getX() * s); x < 1 + r.getMaxX() * s; x++) {
+			for (int y = 1 + (int) (r.getY() * s); y < 1 + r.getMaxY() * s; y++, n++) {
+				dark += new Color(img.getRGB(x, y)).getGreen() < 100 ? 1 : 0;
+			}
+		}
+		return (double) dark / n;
 	}
 
 	@Test
@@ -262,7 +314,14 @@ public class PdfViewerTest {
 			return null;
 		});
 
-		// drag over the first line of page 1 with the text selection tool
+		// drag over the first line of page 1 with the text selection tool, at 200%: the selection stays in page
+		// space and its highlight (the page inverted) is painted over the text
+		onEdt(() -> {
+			viewer.setZoomMode(PdfViewer.ZOOM_ACTUAL);
+			viewer.setZoom(200);
+			return null;
+		});
+		double[] highlight = new double[1];
 		TextSelection sel = onEdt(() -> {
 			viewer.getSelectionTools().getSelectTextButton().doClick();
 			Component glass = viewer.getRootPane().getGlassPane();
@@ -274,11 +333,80 @@ public class PdfViewerTest {
 			glass.dispatchEvent(new MouseEvent(glass, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, x1, y1, 1, false, MouseEvent.BUTTON1));
 			glass.dispatchEvent(new MouseEvent(glass, MouseEvent.MOUSE_RELEASED, 0, 0, x1, y1, 1, false, MouseEvent.BUTTON1));
 			TextSelection t = viewer.getSelectedText();
+			highlight[0] = darkShare(v, t.getSelectionShape().getBounds2D());
 			viewer.getSelectionTools().getHandButton().doClick();
 			return t;
 		});
 		assertNotNull(sel);
 		assertEquals("Page 1 hello world", sel.getText().trim());
+		Rectangle2D b = sel.getSelectionShape().getBounds2D();
+		assertTrue(b.toString(), b.getX() > 60 && b.getMaxX() < 400 && b.getY() > 60 && b.getMaxY() < 110);
+		assertTrue("highlight " + highlight[0], highlight[0] > 0.5);
+	}
+
+	@Test
+	public void pageTurnedByItsOwnRotateTurnsWithTheViewer() throws Exception {
+		File f = File.createTempFile("rotated", ".pdf");
+		f.deleteOnExit();
+		try (PDDocument doc = new PDDocument()) {
+			PDPage p = new PDPage(PDRectangle.LETTER);
+			p.setRotation(90);
+			doc.addPage(p);
+			try (PDPageContentStream cs = new PDPageContentStream(doc, p)) {
+				cs.setNonStrokingColor(Color.red);
+				cs.addRect(72, 500, 200, 100);
+				cs.fill();
+			}
+			doc.save(f);
+		}
+		open(f);
+		onEdt(() -> {
+			viewer.setRotation(90);
+			return null;
+		});
+		// turned 180 in all, the box (72,500)-(272,600) is shown at x 340..540, y 500..600
+		try {
+			await("turned page drawn in place", () -> {
+				BufferedImage img = shot(page(1));
+				return redAt(page(1), img, 440, 550) && !redAt(page(1), img, 440, 450);
+			});
+		} finally {
+			onEdt(() -> {
+				viewer.setRotation(0);
+				return null;
+			});
+		}
+	}
+
+	@Test
+	public void commentsPaneSelectsAndDeselectsAComment() throws Exception {
+		open(pdf);
+		JTree tree = onEdt(() -> ((AnnotationsPane) viewer.getAnnotationsPane()).getPanel().getTree());
+		await("comment listed", () -> tree.getModel().getChildCount(tree.getModel().getRoot()) == 1);
+		assertEquals(Integer.valueOf(1), onEdt(() -> {
+			DefaultMutableTreeNode pageNode = (DefaultMutableTreeNode) tree.getModel().getChild(tree.getModel().getRoot(), 0);
+			tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode) pageNode.getChildAt(0)).getPath()));
+			return viewer.getAnnotationModel().getSelection().size();
+		}));
+		onEdt(() -> {
+			tree.clearSelection();
+			return null;
+		});
+		assertTrue(onEdt(() -> viewer.getAnnotationModel().getSelection().isEmpty()));
+
+		// the pane's search finds the comment by its text (a miss would open a message box, hence invokeLater)
+		JTextField find = onEdt(() -> ((AnnotationsPane) viewer.getAnnotationsPane()).getPanel().getSearchField());
+		SwingUtilities.invokeLater(() -> {
+			find.setText("check");
+			find.postActionEvent();
+		});
+		await("comment found", () -> tree.getSelectionCount() == 1);
+	}
+
+	@Test
+	public void filledTextFieldIsPainted() throws Exception {
+		open(pdf);
+		await("field text painted", () -> darkShare(page(2), new Rectangle2D.Double(72, 462, 200, 30)) > 0.01);
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.solvalio.page.PdfDocument;
+import com.solvalio.page.PdfDocumentSaveTest;
 import com.solvalio.pdf.PDFPermissions;
 
 import java.awt.Color;
@@ -46,12 +47,6 @@ public class LinearizedWriteTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	static byte[] save(PdfDocument doc) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		doc.writeDocument(out);
-		return out.toByteArray();
-	}
-
 	static Matcher linearization(byte[] file) {
 		Matcher m = LINEARIZED.matcher(new String(file, 0, 1024, StandardCharsets.ISO_8859_1));
 		assertTrue("linearization dictionary first", m.lookingAt());
@@ -89,7 +84,7 @@ public class LinearizedWriteTest {
 			if (k == 1) {
 				doc.changeSecurity("owner", "user", new PDFPermissions(16, false), null, 1);
 			}
-			byte[] file = files[k] = save(doc);
+			byte[] file = files[k] = PdfDocumentSaveTest.save(doc);
 			Matcher m = linearization(file);
 			assertEquals("3", m.group(3));
 			try (PDDocument pd = Loader.loadPDF(file, passwords[k])) {
@@ -141,7 +136,7 @@ public class LinearizedWriteTest {
 		}
 		PdfDocument doc = new PdfDocument(new ByteArrayInputStream(src.toByteArray()), null);
 		doc.setLinearized(true);
-		byte[] file = save(doc);
+		byte[] file = PdfDocumentSaveTest.save(doc);
 		linearization(file);
 		try (PDDocument pd = Loader.loadPDF(file)) {
 			assertEquals(3, pd.getNumberOfPages());

@@ -4,9 +4,9 @@ import com.solvalio.font.layout.encoding.Encoding;
 import com.solvalio.font.layout.metrics.StandardMetrics;
 import com.solvalio.font.layout.program.FontProgram;
 import com.solvalio.license.LicenseValidator;
+import com.solvalio.pdf.util.StreamUtils;
 
 import java.awt.Font;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -110,12 +110,7 @@ public class FontEntry {
 
 	private static byte[] read(InputStream in) throws IOException {
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0)
-				out.write(buffer, 0, n);
-			return out.toByteArray();
+			return StreamUtils.readFully(in);
 		} finally {
 			in.close();
 		}

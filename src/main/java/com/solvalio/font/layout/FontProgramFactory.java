@@ -1,8 +1,8 @@
 package com.solvalio.font.layout;
 
 import com.solvalio.font.layout.program.FontProgram;
+import com.solvalio.pdf.util.StreamUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -33,12 +33,7 @@ public class FontProgramFactory {
 		if (in == null)
 			return null;
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0)
-				out.write(buffer, 0, n);
-			return new FontProgram(ByteBuffer.wrap(out.toByteArray()));
+			return new FontProgram(ByteBuffer.wrap(StreamUtils.readFully(in)));
 		} finally {
 			in.close();
 		}

@@ -203,6 +203,7 @@ public abstract class Annotation extends AnnotationImpl implements AnnotationMod
 		readCommonEntries(dict);
 		if (this instanceof BarcodeWidget) {
 			((BarcodeWidget) this).prepareAppearance(dict, resources, null, pageTop);
+			((BarcodeWidget) this).loadFieldAppearance();
 		} else if (this instanceof StampAnnotation) {
 			try {
 				((StampAnnotation) this).readFromDictionary(dict, null, null, pageTop);

@@ -1,7 +1,9 @@
 package com.solvalio.pdf.annotation;
 
 import com.solvalio.font.layout.Font2;
+import com.solvalio.license.LicenseValidator;
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.content.PageRenderer;
 import com.solvalio.pdf.font.loader.DocumentContext;
 import com.solvalio.pdf.form.choice.FormField;
 import com.solvalio.pdf.form.fields.TextFormField;
@@ -83,6 +85,21 @@ public abstract class FieldWidget extends BaseWidget implements TextWidget {
 	 */
 	public void setFieldAppearance(FieldAppearance appearance) {
 		this.fieldAppearance = appearance;
+	}
+
+	/**
+	 * Parses the normal appearance stream of the widget into the appearance painted and edited.
+	 */
+	void loadFieldAppearance() {
+		Object n = super.getAppearance();
+		if (n instanceof PdfStream) {
+			DocumentContext dc = getContext() != null ? getContext() : new DocumentContext();
+			try {
+				fieldAppearance = new FieldAppearance(new PageRenderer(dc.createResourceContext(null, null), dc).form((PdfStream) n));
+			} catch (PDFException e) {
+				LicenseValidator.logDebugException(e);
+			}
+		}
 	}
 
 	/**

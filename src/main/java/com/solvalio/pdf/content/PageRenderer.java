@@ -997,7 +997,7 @@ public class PageRenderer {
 	 */
 	private byte[] literalString() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		pos = PdfParser.readLiteral(data, pos, data.length, out, false);
+		pos = PdfParser.readLiteral(data, pos, data.length, out);
 		return out.toByteArray();
 	}
 

@@ -435,20 +435,17 @@ public class PdfParser {
 
 	private byte[] readLiteral() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		pos = readLiteral(buf, pos, end, out, true);
+		pos = readLiteral(buf, pos, end, out);
 		return out.toByteArray();
 	}
 
 	/**
 	 * Reads the bytes of a literal string whose "(" is before pos, up to its balancing ")" or to
-	 * end, with its escapes decoded.
+	 * end, with its escapes decoded and an unescaped end of line (CR, LF or CR LF) read as a line feed.
 	 * 
-	 * @param eolAsLineFeed
-	 *            true to read an unescaped end of line (CR, LF or CR LF) as a line feed, false to
-	 *            keep its bytes
 	 * @return the position after the closing ")"
 	 */
-	public static int readLiteral(byte[] buf, int pos, int end, ByteArrayOutputStream out, boolean eolAsLineFeed) {
+	public static int readLiteral(byte[] buf, int pos, int end, ByteArrayOutputStream out) {
 		int depth = 1;
 		while (pos < end) {
 			int c = buf[pos++] & 0xff;
@@ -492,8 +489,7 @@ public class PdfParser {
 						c = v & 0xff;
 					}
 				}
-			} else if (c == '\r' && eolAsLineFeed) {
-				// an end of line in a string is read as a line feed
+			} else if (c == '\r') {
 				if (pos < end && buf[pos] == '\n') {
 					pos++;
 				}

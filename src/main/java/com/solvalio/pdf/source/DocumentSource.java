@@ -1,7 +1,6 @@
 package com.solvalio.pdf.source;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -61,18 +60,5 @@ public abstract class DocumentSource {
 	 */
 	public void close() throws IOException {
 		data = null;
-	}
-
-	/**
-	 * Reads a stream to its end. The stream is not closed.
-	 */
-	protected static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[16384];
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 }

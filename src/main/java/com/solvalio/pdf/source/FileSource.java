@@ -1,6 +1,7 @@
 package com.solvalio.pdf.source;
 
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.util.StreamUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,7 +36,7 @@ public class FileSource extends DocumentSource {
 		try {
 			InputStream in = new FileInputStream(file);
 			try {
-				return readAll(in);
+				return StreamUtils.readFully(in);
 			} finally {
 				in.close();
 			}

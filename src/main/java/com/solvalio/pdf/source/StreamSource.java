@@ -1,6 +1,7 @@
 package com.solvalio.pdf.source;
 
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.util.StreamUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,7 +20,7 @@ public class StreamSource extends DocumentSource {
 			throw new PDFException("No input stream"); //$NON-NLS-1$
 		}
 		try {
-			return readAll(in);
+			return StreamUtils.readFully(in);
 		} catch (IOException e) {
 			throw new PDFException("Error reading from input stream (" + e.getMessage() + ")", e); //$NON-NLS-1$ //$NON-NLS-2$
 		}

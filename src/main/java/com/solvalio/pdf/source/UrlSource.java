@@ -1,6 +1,7 @@
 package com.solvalio.pdf.source;
 
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.util.StreamUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,7 +29,7 @@ public class UrlSource extends DocumentSource {
 		try {
 			InputStream in = url.openStream();
 			try {
-				return readAll(in);
+				return StreamUtils.readFully(in);
 			} finally {
 				in.close();
 			}

@@ -35,12 +35,7 @@ public class PdfValues {
 	 * @return the rectangle array [x y x+width y+height] of a rectangle in PDF space
 	 */
 	public static OperandArray toArray(Rectangle2D r) {
-		OperandArray a = new OperandArray();
-		a.add(new PdfNumber(r.getMinX()));
-		a.add(new PdfNumber(r.getMinY()));
-		a.add(new PdfNumber(r.getMaxX()));
-		a.add(new PdfNumber(r.getMaxY()));
-		return a;
+		return RectUtils.toArray(r.getMinX(), r.getMinY(), r.getMaxX(), r.getMaxY());
 	}
 
 	/**
@@ -61,12 +56,7 @@ public class PdfValues {
 	 * @return [x pageHeight-y-height x+width pageHeight-y]
 	 */
 	public static OperandArray toRectArray(Rectangle2D r, double pageHeight) {
-		OperandArray a = new OperandArray();
-		a.add(new PdfNumber(r.getMinX()));
-		a.add(new PdfNumber(pageHeight - r.getMaxY()));
-		a.add(new PdfNumber(r.getMaxX()));
-		a.add(new PdfNumber(pageHeight - r.getMinY()));
-		return a;
+		return RectUtils.toArray(r.getMinX(), pageHeight - r.getMaxY(), r.getMaxX(), pageHeight - r.getMinY());
 	}
 
 	/**

@@ -146,6 +146,7 @@ public class PageView extends BasePageView implements TileClient {
 		// Tiles are painted in view pixels, so the page transform is applied only afterwards, for
 		// the selection shape and highlight, which are in page space.
 		if (hasSelection() || highlighted) {
+			g2d.scale(scale, scale);
 			g2d.transform(getPageTransform());
 		}
 
@@ -508,7 +509,8 @@ public class PageView extends BasePageView implements TileClient {
 		if (sSelData != null) {
 			// Get the selection and clear rendering
 			Shape selShape = sSelData.getSelectionShape().getBounds();
-			AffineTransform at = getPageTransform();
+			AffineTransform at = AffineTransform.getScaleInstance(scale, scale);
+			at.concatenate(getPageTransform());
 			Shape s2 = at.createTransformedShape (selShape);
 			Rectangle sBounds = s2.getBounds();
 			// Grow by one pixel on each side
@@ -564,8 +566,10 @@ public class PageView extends BasePageView implements TileClient {
 		// with the PdfUtils.calcTransform() call
 
 		double rotTo = getRotationAngle() - Math.toRadians(page.getPageRotation());
+		boolean turned = page.getPageRotation() % 180 != 0;
 		return PdfUtils.calcTransform(rotTo, getMirror(),
-				PdfUtils.getPageWidth(page), PdfUtils.getPageHeight(page)).transform;
+				turned ? PdfUtils.getPageHeight(page) : PdfUtils.getPageWidth(page),
+				turned ? PdfUtils.getPageWidth(page) : PdfUtils.getPageHeight(page)).transform;
 	}
 
 	public void setHighlighted(boolean highlighted) {

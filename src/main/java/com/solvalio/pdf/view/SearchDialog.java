@@ -16,6 +16,7 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.geom.AffineTransform;
 import java.util.Vector;
 
 import javax.swing.BorderFactory;
@@ -200,10 +201,12 @@ public class SearchDialog extends JDialog {
 		if (c instanceof PageView) {
 			clearHighlight();
 			PageView view = (PageView) c;
-			ViewSelection sel = new ViewSelection(view, new TextSelection(match.getText(), match.getSelectionShape()));
-			view.setTextSelection(sel);
+			view.setTextSelection(new TextSelection(match.getText(), match.getSelectionShape()));
 			highlighted = view;
-			Rectangle r = sel.getViewBounds();
+			AffineTransform at = AffineTransform.getTranslateInstance(1, 1);
+			at.scale(view.getScale(), view.getScale());
+			at.concatenate(view.getPageTransform());
+			Rectangle r = at.createTransformedShape(match.getSelectionShape()).getBounds();
 			r.grow(40, 40);
 			view.scrollRectToVisible(r);
 			view.repaint();

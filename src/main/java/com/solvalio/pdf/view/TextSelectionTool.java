@@ -9,6 +9,8 @@ import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.List;
@@ -51,8 +53,17 @@ public class TextSelectionTool extends ViewerTool {
 		PageView view = (PageView) pages.get(0);
 		Point p1 = new Point(rect.x - view.getX(), rect.y - view.getY());
 		Point p2 = new Point(rect.x + rect.width - view.getX(), rect.y + rect.height - view.getY());
-		Point2D a = ViewSelection.toPageSpace(view, p1);
-		Point2D b = ViewSelection.toPageSpace(view, p2);
+		// view pixels to the page space the page reports text in: the border, the zoom, the page transform
+		AffineTransform at = AffineTransform.getTranslateInstance(1, 1);
+		at.scale(view.getScale(), view.getScale());
+		at.concatenate(view.getPageTransform());
+		Point2D a, b;
+		try {
+			a = at.inverseTransform(p1, null);
+			b = at.inverseTransform(p2, null);
+		} catch (NoninvertibleTransformException e) {
+			return null;
+		}
 		Rectangle2D r = new Rectangle2D.Double(Math.min(a.getX(), b.getX()), Math.min(a.getY(), b.getY()),
 				Math.abs(a.getX() - b.getX()), Math.abs(a.getY() - b.getY()));
 		try {
@@ -62,10 +73,9 @@ public class TextSelectionTool extends ViewerTool {
 				view.repaint();
 				return null;
 			}
-			ViewSelection shown = new ViewSelection(view, sel);
-			view.setTextSelection(shown);
+			view.setTextSelection(sel);
 			view.repaint();
-			return shown;
+			return sel;
 		} catch (PDFException e) {
 			LicenseValidator.logDebugException(e);
 			return null;

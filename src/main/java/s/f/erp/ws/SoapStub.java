@@ -3,6 +3,7 @@ package s.f.erp.ws;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.function.Function;
 
 import javax.activation.DataHandler;
 import javax.xml.namespace.QName;
@@ -31,9 +32,18 @@ import org.apache.axis2.wsdl.WSDLConstants;
 public abstract class SoapStub extends Stub {
 
     private static int counter = 0;
+    private final String namespace;
+    private final String servicio;
 
-    protected SoapStub(ConfigurationContext configurationContext, String targetEndpoint, String name)
-            throws AxisFault {
+    /**
+     * @param name nombre del servicio Axis2 (se le agrega un número)
+     * @param namespace espacio de nombres de los elementos de la respuesta
+     * @param servicio cómo se nombra el servicio en el error de una respuesta sin {@code return}
+     */
+    protected SoapStub(ConfigurationContext configurationContext, String targetEndpoint, String name, String namespace,
+            String servicio) throws AxisFault {
+        this.namespace = namespace;
+        this.servicio = servicio;
         _service = new AxisService(name + nextId());
         addAnonymousOperations();
         _serviceClient = new ServiceClient(configurationContext, _service);
@@ -49,19 +59,32 @@ public abstract class SoapStub extends Stub {
     }
 
     /**
-     * Sends the payload in the body of a new envelope, with the action "urn:" + its name.
+     * Sends the payload in the body of a new envelope, with the action "urn:" + its name, and parses the
+     * {@code return} of the answer.
      */
-    protected MessageContext invoke(MessageContext out, OMElement payload) throws AxisFault {
+    protected <T> T call(OMElement payload, Function<OMElement, T> parse) throws AxisFault {
         SOAPEnvelope env = factory().getDefaultEnvelope();
         env.getBody().addChild(payload);
-        return invoke(out, env, "urn:" + payload.getLocalName());
+        return call(env, "urn:" + payload.getLocalName(), parse);
+    }
+
+    /**
+     * Sends the envelope and parses the {@code return} of the answer; the connection is released afterwards.
+     */
+    protected <T> T call(SOAPEnvelope env, String action, Function<OMElement, T> parse) throws AxisFault {
+        MessageContext out = new MessageContext();
+        try {
+            return parse.apply(returnOf(invoke(out, env, action)));
+        } finally {
+            release(out);
+        }
     }
 
     /**
      * Sends the envelope in the outgoing message context and returns the incoming one, its envelope fully read.
      * A SOAP fault is thrown as AxisFault.
      */
-    protected MessageContext invoke(MessageContext out, SOAPEnvelope env, String action) throws AxisFault {
+    private MessageContext invoke(MessageContext out, SOAPEnvelope env, String action) throws AxisFault {
         OperationClient client = _serviceClient.createClient(ServiceClient.ANON_OUT_IN_OP);
         client.getOptions().setAction(action);
         // The connection is released by release() once the answer has been read, not by the transport before.
@@ -74,19 +97,16 @@ public abstract class SoapStub extends Stub {
         return in;
     }
 
-    /**
-     * The {@code return} child of the answer's body element; {@code servicio} names the service in the fault.
-     */
-    protected static OMElement returnOf(MessageContext in, String ns, String servicio) throws AxisFault {
+    private OMElement returnOf(MessageContext in) throws AxisFault {
         OMElement response = in.getEnvelope().getBody().getFirstElement();
-        OMElement ret = response == null ? null : child(response, ns, "return");
+        OMElement ret = response == null ? null : child(response, namespace, "return");
         if (ret == null) {
             throw new AxisFault("Respuesta sin elemento 'return' del servicio " + servicio);
         }
         return ret;
     }
 
-    protected static void release(MessageContext out) throws AxisFault {
+    private static void release(MessageContext out) throws AxisFault {
         if (out.getTransportOut() != null) {
             out.getTransportOut().getSender().cleanup(out);
         }

@@ -10,7 +10,6 @@ import com.solvalio.pdf.annotation.BarcodeWidget;
 import com.solvalio.pdf.annotation.CaretAnnotation;
 import com.solvalio.pdf.annotation.CheckBoxWidget;
 import com.solvalio.pdf.annotation.ComponentProvider;
-import com.solvalio.pdf.annotation.FieldWidget;
 import com.solvalio.pdf.annotation.ImageWidget;
 import com.solvalio.pdf.annotation.LinkAnnotation;
 import com.solvalio.pdf.annotation.PopupAnnotation;
@@ -254,12 +253,7 @@ public class AnnotationComponent extends JPanel {
 		Graphics2D g2 = (Graphics2D) g.create();
 		try {
 			g2.transform(getAnnotationTransform());
-			if (a instanceof FieldWidget && ((FieldWidget) a).getAppearance() == null) {
-				// a text widget whose appearance is not built yet shows its appearance stream
-				a.drawAppearance(g2);
-			} else {
-				a.paint(g2);
-			}
+			a.paint(g2);
 		} catch (RuntimeException e) {
 			LicenseValidator.logDebugException(e);
 		} finally {

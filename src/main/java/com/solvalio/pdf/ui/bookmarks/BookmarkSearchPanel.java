@@ -7,6 +7,7 @@ import com.solvalio.pdf.document.DocumentItem;
 import com.solvalio.pdf.notes.AnnotationItem;
 import com.solvalio.pdf.notes.AnnotationModel;
 import com.solvalio.pdf.notes.AnnotationSelectionListener;
+import com.solvalio.pdf.annotation.AnnotationImpl;
 import com.solvalio.pdf.annotation.BaseAnnotation;
 import com.solvalio.pdf.notes.view.AnnotationView;
 import com.solvalio.pdf.notes.view.AnnotationViewListener;
@@ -164,7 +165,7 @@ public class BookmarkSearchPanel extends SidePanel implements ActionListener, Tr
 					} else {
 						// Only top-level annotations (no parent) are deselected when their node
 						// leaves the tree selection; every added annotation node is selected.
-						BaseAnnotation annot = (BaseAnnotation) ((DefaultMutableTreeNode) event.getPaths()[i].getLastPathComponent()).getUserObject();
+						AnnotationImpl annot = (AnnotationImpl) ((DefaultMutableTreeNode) event.getPaths()[i].getLastPathComponent()).getUserObject();
 						if (annot.getParent() == null) {
 							removedSel.add(annot);
 						}
@@ -480,8 +481,8 @@ public class BookmarkSearchPanel extends SidePanel implements ActionListener, Tr
 	 * Collect the nodes matching the search text
 	 */
 	private void collectMatches(String stringToSearch, Vector matches, DefaultMutableTreeNode node, boolean caseSensitive, boolean wholeWordsOnly) {
-		if (node.getUserObject() instanceof BaseAnnotation) {
-			BaseAnnotation annot = (BaseAnnotation) node.getUserObject();
+		if (node.getUserObject() instanceof AnnotationModel) {
+			AnnotationModel annot = (AnnotationModel) node.getUserObject();
 			if (!PdfUtils.isEmpty((Object) annot.getContents())) {
 				String nodeContent = annot.getContents();
 				String stringSearched = stringToSearch;

@@ -15,10 +15,8 @@ import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 import java.util.Enumeration;
-import java.util.Vector;
 
 import javax.swing.JTree;
-import javax.swing.event.TreeSelectionEvent;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.DefaultTreeModel;
@@ -64,34 +62,6 @@ public class BookmarkTree extends JTree {
 			return kind.length() > 0 ? kind + ": " + text : text; //$NON-NLS-1$
 		}
 		return o != null ? o.toString() : ""; //$NON-NLS-1$
-	}
-
-	/**
-	 * Tells the listeners about a selection change; annotations that left the selection are passed on only when they
-	 * are base annotations, the only kind whose deselection the listeners handle.
-	 */
-	@Override
-	protected void fireValueChanged(TreeSelectionEvent e) {
-		TreePath[] paths = e.getPaths();
-		Vector kept = new Vector();
-		Vector added = new Vector();
-		for (int i = 0; i < paths.length; i++) {
-			Object o = ((DefaultMutableTreeNode) paths[i].getLastPathComponent()).getUserObject();
-			if (e.isAddedPath(i) || !(o instanceof AnnotationModel) || o instanceof BaseAnnotation) {
-				kept.add(paths[i]);
-				added.add(Boolean.valueOf(e.isAddedPath(i)));
-			}
-		}
-		if (kept.size() == paths.length) {
-			super.fireValueChanged(e);
-		} else if (!kept.isEmpty()) {
-			boolean[] areNew = new boolean[kept.size()];
-			for (int i = 0; i < areNew.length; i++) {
-				areNew[i] = ((Boolean) added.get(i)).booleanValue();
-			}
-			super.fireValueChanged(new TreeSelectionEvent(e.getSource(), (TreePath[]) kept.toArray(new TreePath[0]),
-					areNew, e.getOldLeadSelectionPath(), e.getNewLeadSelectionPath()));
-		}
 	}
 
 	/**

@@ -13,7 +13,6 @@ import org.apache.axiom.soap.SOAPEnvelope;
 import org.apache.axiom.soap.SOAPFactory;
 import org.apache.axis2.AxisFault;
 import org.apache.axis2.context.ConfigurationContext;
-import org.apache.axis2.context.MessageContext;
 
 import s.f.erp.ws.SoapStub;
 
@@ -29,7 +28,7 @@ public class AutoFacturaStub extends SoapStub {
     public static final String NS = "urn:sf-erp:ws:autofactura";
 
     public AutoFacturaStub(ConfigurationContext configurationContext, String targetEndpoint) throws AxisFault {
-        super(configurationContext, targetEndpoint, "AutoFactura");
+        super(configurationContext, targetEndpoint, "AutoFactura", NS, "AutoFactura");
     }
 
     public AutoFacturaStub(String targetEndpoint) throws AxisFault {
@@ -37,26 +36,20 @@ public class AutoFacturaStub extends SoapStub {
     }
 
     public ImportarResponseE importar(ImportarE importar, ClientId clientId, Password password) throws RemoteException {
-        MessageContext out = new MessageContext();
-        try {
-            SOAPFactory f = factory();
-            OMNamespace ns = f.createOMNamespace(NS, "af");
-            SOAPEnvelope env = f.getDefaultEnvelope();
-            addHeader(textElement(f, ns, "clientId", clientId.userName), env);
-            addHeader(textElement(f, ns, "password", password.password), env);
-            OMElement payload = f.createOMElement("importar", ns, env.getBody());
-            Importar imp = importar.importar;
-            if (imp != null) {
-                add(payload, "file", imp.file);
-            }
-            MessageContext in = invoke(out, env, "urn:importar");
-            ImportarResponseE r = new ImportarResponseE();
-            r.importarResponse = new ImportarResponse();
-            r.importarResponse._return = Importacion.parse(returnOf(in, NS, "AutoFactura"));
-            return r;
-        } finally {
-            release(out);
+        SOAPFactory f = factory();
+        OMNamespace ns = f.createOMNamespace(NS, "af");
+        SOAPEnvelope env = f.getDefaultEnvelope();
+        addHeader(textElement(f, ns, "clientId", clientId.userName), env);
+        addHeader(textElement(f, ns, "password", password.password), env);
+        OMElement payload = f.createOMElement("importar", ns, env.getBody());
+        Importar imp = importar.importar;
+        if (imp != null) {
+            add(payload, "file", imp.file);
         }
+        ImportarResponseE r = new ImportarResponseE();
+        r.importarResponse = new ImportarResponse();
+        r.importarResponse._return = call(env, "urn:importar", Importacion::parse);
+        return r;
     }
 
     // <editor-fold defaultstate="collapsed" desc="SOAP">

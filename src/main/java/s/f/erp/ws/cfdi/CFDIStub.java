@@ -9,7 +9,6 @@ import org.apache.axiom.om.OMElement;
 import org.apache.axiom.om.OMFactory;
 import org.apache.axis2.AxisFault;
 import org.apache.axis2.context.ConfigurationContext;
-import org.apache.axis2.context.MessageContext;
 
 import s.f.erp.ws.SoapStub;
 
@@ -25,7 +24,7 @@ public class CFDIStub extends SoapStub {
     public static final String NS = "urn:sf-erp:ws:cfdi";
 
     public CFDIStub(ConfigurationContext configurationContext, String targetEndpoint) throws AxisFault {
-        super(configurationContext, targetEndpoint, "CFDI");
+        super(configurationContext, targetEndpoint, "CFDI", NS, "CFDI");
     }
 
     public CFDIStub(String targetEndpoint) throws AxisFault {
@@ -33,51 +32,27 @@ public class CFDIStub extends SoapStub {
     }
 
     public ImportarResponse importar(Importar importar) throws RemoteException {
-        MessageContext out = new MessageContext();
-        try {
-            MessageContext in = invoke(out, importar.fill(payload("importar")));
-            ImportarResponse response = new ImportarResponse();
-            response._return = RespuestaCreacion.parse(returnOf(in, NS, "CFDI"));
-            return response;
-        } finally {
-            release(out);
-        }
+        ImportarResponse response = new ImportarResponse();
+        response._return = call(importar.fill(payload("importar")), RespuestaCreacion::parse);
+        return response;
     }
 
     public ObtenerDatosResponse obtenerDatos(ObtenerDatos obtenerDatos) throws RemoteException {
-        MessageContext out = new MessageContext();
-        try {
-            MessageContext in = invoke(out, obtenerDatos.fill(payload("obtenerDatos")));
-            ObtenerDatosResponse response = new ObtenerDatosResponse();
-            response._return = RespuestaCFDI.parse(returnOf(in, NS, "CFDI"));
-            return response;
-        } finally {
-            release(out);
-        }
+        ObtenerDatosResponse response = new ObtenerDatosResponse();
+        response._return = call(obtenerDatos.fill(payload("obtenerDatos")), RespuestaCFDI::parse);
+        return response;
     }
 
     public GenerarPDFResponse generarPDF(GenerarPDF generarPDF) throws RemoteException {
-        MessageContext out = new MessageContext();
-        try {
-            MessageContext in = invoke(out, generarPDF.fill(payload("generarPDF")));
-            GenerarPDFResponse response = new GenerarPDFResponse();
-            response._return = RespuestaPDF.parse(returnOf(in, NS, "CFDI"));
-            return response;
-        } finally {
-            release(out);
-        }
+        GenerarPDFResponse response = new GenerarPDFResponse();
+        response._return = call(generarPDF.fill(payload("generarPDF")), RespuestaPDF::parse);
+        return response;
     }
 
     public EnviarResponse enviar(Enviar enviar) throws RemoteException {
-        MessageContext out = new MessageContext();
-        try {
-            MessageContext in = invoke(out, enviar.fill(payload("enviar")));
-            EnviarResponse response = new EnviarResponse();
-            response._return = RespuestaEnvio.parse(returnOf(in, NS, "CFDI"));
-            return response;
-        } finally {
-            release(out);
-        }
+        EnviarResponse response = new EnviarResponse();
+        response._return = call(enviar.fill(payload("enviar")), RespuestaEnvio::parse);
+        return response;
     }
 
     // <editor-fold defaultstate="collapsed" desc="SOAP">

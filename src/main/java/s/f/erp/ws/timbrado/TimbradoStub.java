@@ -10,7 +10,6 @@ import org.apache.axiom.om.OMElement;
 import org.apache.axiom.om.OMFactory;
 import org.apache.axis2.AxisFault;
 import org.apache.axis2.context.ConfigurationContext;
-import org.apache.axis2.context.MessageContext;
 
 import s.f.erp.ws.SoapStub;
 
@@ -25,7 +24,7 @@ public class TimbradoStub extends SoapStub {
     public static final String NS = "urn:sf-erp:ws:timbrado";
 
     public TimbradoStub(ConfigurationContext configurationContext, String targetEndpoint) throws AxisFault {
-        super(configurationContext, targetEndpoint, "Timbrado");
+        super(configurationContext, targetEndpoint, "Timbrado", NS, "de Timbrado");
     }
 
     public TimbradoStub(String targetEndpoint) throws AxisFault {
@@ -33,21 +32,15 @@ public class TimbradoStub extends SoapStub {
     }
 
     public TimbrarResponse timbrar(Timbrar timbrar) throws RemoteException {
-        MessageContext out = new MessageContext();
-        try {
-            OMFactory f = factory();
-            OMElement payload = f.createOMElement("timbrar", f.createOMNamespace(NS, "tim"));
-            add(payload, "usuario", timbrar.usuario);
-            add(payload, "password", timbrar.password);
-            add(payload, "zip", timbrar.zip);
-            add(payload, "cfdi", timbrar.cfdi);
-            MessageContext in = invoke(out, payload);
-            TimbrarResponse r = new TimbrarResponse();
-            r._return = CFDICertificacion.parse(returnOf(in, NS, "de Timbrado"));
-            return r;
-        } finally {
-            release(out);
-        }
+        OMFactory f = factory();
+        OMElement payload = f.createOMElement("timbrar", f.createOMNamespace(NS, "tim"));
+        add(payload, "usuario", timbrar.usuario);
+        add(payload, "password", timbrar.password);
+        add(payload, "zip", timbrar.zip);
+        add(payload, "cfdi", timbrar.cfdi);
+        TimbrarResponse r = new TimbrarResponse();
+        r._return = call(payload, CFDICertificacion::parse);
+        return r;
     }
 
     public static class Timbrar {

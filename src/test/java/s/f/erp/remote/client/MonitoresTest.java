@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.StringReader;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -33,7 +32,6 @@ import org.junit.rules.TemporaryFolder;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import s.f.erp.remote.client.config.ConfigHandler;
 import s.f.erp.remote.client.config.DirectoryWatcherConfig;
@@ -42,7 +40,6 @@ import s.f.erp.remote.client.config.WatcherConfig;
 import s.f.erp.remote.client.file.FileSplitter;
 import s.f.erp.remote.client.invoice.ERPGeneracionSender;
 import s.f.erp.utils.fs.watcher.AbstractResourceWatcher;
-import standin.invoicing.Facturacion;
 import standin.invoicing.InvoicingServer;
 
 /**
@@ -70,25 +67,9 @@ public class MonitoresTest {
 
     @BeforeClass
     public static void iniciar() throws Exception {
-        smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
-        smtp.start();
-        server = new InvoicingServer(new Facturacion(Arrays.asList("A", "B"), Collections.singletonMap(USER, PASS),
-                "AAA010101AAA", "Emisor de pruebas", "127.0.0.1", smtp.getSmtp().getPort(), "facturacion@invoicing.example"));
-        server.start("127.0.0.1", 80, 443, new File("target/invoicing-standin"));
-
-        hsql = new Server();
-        hsql.setSilent(true);
-        hsql.setLogWriter(null);
-        hsql.setErrWriter(null);
-        try (ServerSocket s = new ServerSocket(0)) {
-            hsql.setPort(s.getLocalPort());
-        }
-        hsql.setDatabaseName(0, "");
-        hsql.setDatabasePath(0, "mem:monitores");
-        hsql.setAddress("127.0.0.1");
-        hsql.start();
-        CONFIG.updateLocalDataSource(hsql.getPort());
-        CONFIG.createTablesIfNotExist(CONFIG.doConnection2(null));
+        smtp = ServidoresDePrueba.smtp();
+        server = ServidoresDePrueba.facturacion(USER, PASS, smtp);
+        hsql = ServidoresDePrueba.baseLocal("monitores");
         local = DriverManager.getConnection("jdbc:hsqldb:mem:monitores", "SA", "");
         erp = DriverManager.getConnection("jdbc:hsqldb:mem:erp", "SA", "");
         erp.createStatement().execute("CREATE TABLE conector(renglon INTEGER IDENTITY, folio INTEGER, serie VARCHAR(5), tipo CHAR(1),"

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.StringReader;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,20 +35,18 @@ import org.junit.rules.TemporaryFolder;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import com.solucionfactible.crm.ws.reportes.WSReporteDisenoControllerRemoteServiceLocator;
 import com.solucionfactible.crm.ws.series.WSSerieFacturaControllerRemoteServiceLocator;
 
-import s.f.erp.remote.client.CONFIG;
 import s.f.erp.remote.client.ERPClientApp;
 import s.f.erp.remote.client.ERPClientController;
+import s.f.erp.remote.client.ServidoresDePrueba;
 import s.f.erp.remote.client.config.Ambiente;
 import s.f.erp.remote.client.config.ConfigHandler;
 import s.f.erp.remote.client.config.DirectoryWatcherConfig;
 import s.f.erp.remote.client.config.Modalidad;
 import s.f.erp.utils.fs.watcher.BaseListener;
-import standin.invoicing.Facturacion;
 import standin.invoicing.InvoicingServer;
 
 /**
@@ -75,29 +72,9 @@ public class ServiciosFacturacionTest {
 
     @BeforeClass
     public static void startServers() throws Exception {
-        smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
-        smtp.start();
-        Map<String, String> users = new HashMap<String, String>();
-        users.put(USER, PASS);
-        server = new InvoicingServer(new Facturacion(Arrays.asList("A", "B"), users, "AAA010101AAA", "Emisor de pruebas",
-                "127.0.0.1", smtp.getSmtp().getPort(), "facturacion@invoicing.example"));
-        server.start("127.0.0.1", 80, 443, new File("target/invoicing-standin"));
-
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        hsql = new Server();
-        hsql.setLogWriter(null);
-        hsql.setErrWriter(null);
-        hsql.setSilent(true);
-        hsql.setDatabaseName(0, "");
-        hsql.setDatabasePath(0, "mem:erpclientdb");
-        hsql.setAddress("127.0.0.1");
-        hsql.setPort(port);
-        hsql.start();
-        CONFIG.updateLocalDataSource(port);
-        CONFIG.createTablesIfNotExist(CONFIG.doConnection2(null));
+        smtp = ServidoresDePrueba.smtp();
+        server = ServidoresDePrueba.facturacion(USER, PASS, smtp);
+        hsql = ServidoresDePrueba.baseLocal("erpclientdb");
 
         descargas = tmp.newFolder("descargas");
         String xml = "<root-config>"
