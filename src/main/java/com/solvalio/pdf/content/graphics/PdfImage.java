@@ -11,6 +11,7 @@ import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.viewer.color.ColorSpace;
 import com.solvalio.viewer.color.ColorSpaces;
 import com.solvalio.viewer.color.DeviceGray;
+import com.solvalio.viewer.color.DeviceRGB;
 
 import java.awt.Color;
 import java.awt.Paint;
@@ -35,8 +36,8 @@ import org.w3c.dom.Node;
 
 /**
  * Decodes image XObjects and inline images into Java images: samples of 1, 2, 4, 8 or 16 bits in
- * any color space, JPEG and CCITT fax data through ImageIO, Decode arrays, stencil masks, explicit
- * and color key masks and soft masks. Decoded images are kept while memory allows.
+ * any color space, JPEG, JPEG 2000, JBIG2 (through ImageIO readers) and CCITT fax data, Decode
+ * arrays, stencil masks, explicit and color key masks and soft masks. Decoded images are kept while memory allows.
  */
 public class PdfImage {
 	private static final Map cache = Collections.synchronizedMap(new WeakHashMap());
@@ -94,7 +95,8 @@ public class PdfImage {
 		ColorSpace cs = colorSpace;
 		if (cs == null) {
 			PdfObject obj = image.get("ColorSpace"); //$NON-NLS-1$
-			cs = obj != null ? ColorSpaces.create(obj, null) : DeviceGray.getInstance();
+			// JPEG 2000 data without a ColorSpace entry gives its own colors (null here)
+			cs = obj != null ? ColorSpaces.create(obj, null) : "JPXDecode".equals(lastFilter(image)) ? null : DeviceGray.getInstance(); //$NON-NLS-1$
 		}
 		// Very large images are read at a fraction of their samples.
 		int f = step(w, h);
@@ -134,28 +136,33 @@ public class PdfImage {
 	}
 
 	/**
-	 * The colors of the image as ARGB, opaque, read every f-th sample in each direction
+	 * The colors of the image as ARGB, opaque, read every f-th sample in each direction. A null
+	 * color space takes the colors of JPEG 2000 data, with no Decode.
 	 */
 	private static int[] samples(PdfStream image, ColorSpace cs, int w, int h, int f) throws PDFException, IOException {
+		float[] decode = cs != null ? PdfFunction.floats(image.get("Decode"), null) : null; //$NON-NLS-1$
+		cs = cs != null ? cs : DeviceRGB.getInstance();
 		int n = cs.getNumComponents();
 		int bpc = intValue(image, "BitsPerComponent", 8); //$NON-NLS-1$
-		float[] decode = PdfFunction.floats(image.get("Decode"), null); //$NON-NLS-1$
-		byte[] jpeg = "DCTDecode".equals(lastFilter(image)) ? image.getDecodedData() : null; //$NON-NLS-1$
+		String filter = lastFilter(image);
+		String format = "DCTDecode".equals(filter) ? "jpeg" : "JPXDecode".equals(filter) ? "jpeg2000" : null; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		byte[] jpeg = format != null ? image.getDecodedData() : null;
 		int[][] tables;
 		int[] px;
 		int ow = (w + f - 1) / f, oh = (h + f - 1) / f;
 		px = new int[ow * oh];
 		if (jpeg != null) {
-			Raster raster = readJpeg(jpeg, n, f);
+			Raster raster = read(format, jpeg, n, f);
 			tables = tables(cs, 8, decode);
 			int bands = Math.min(n, raster.getNumBands());
+			int shift = Math.max(0, raster.getSampleModel().getSampleSize(0) - 8);
 			int[] row = new int[raster.getWidth() * raster.getNumBands()];
 			for (int y = 0; y < Math.min(oh, raster.getHeight()); y++) {
 				raster.getPixels(raster.getMinX(), raster.getMinY() + y, raster.getWidth(), 1, row);
 				for (int x = 0; x < Math.min(ow, raster.getWidth()); x++) {
 					int p = 0;
 					for (int k = 0; k < n; k++)
-						p = (p << 8) | tables[k][row[x * raster.getNumBands() + Math.min(k, bands - 1)] & 0xff];
+						p = (p << 8) | tables[k][row[x * raster.getNumBands() + Math.min(k, bands - 1)] >> shift & 0xff];
 					px[y * ow + x] = p;
 				}
 			}
@@ -240,27 +247,73 @@ public class PdfImage {
 	}
 
 	/**
-	 * The sample data of an image: its decoded data, with CCITT fax data decoded to rows of 1-bit
-	 * samples
+	 * The sample data of an image: its decoded data, with CCITT fax and JBIG2 data decoded to rows
+	 * of 1-bit samples
 	 */
 	private static byte[] sampleData(PdfStream image) throws PDFException, IOException {
 		if ("CCITTFaxDecode".equals(lastFilter(image))) //$NON-NLS-1$
 			return CcittFax.decode(image.getDecodedData(), lastParms(image), intValue(image, "Width", 1), intValue(image, "Height", 1)); //$NON-NLS-1$ //$NON-NLS-2$
+		if ("JBIG2Decode".equals(lastFilter(image))) //$NON-NLS-1$
+			return jbig2(image);
 		return image.getDecodedData();
 	}
 
 	/**
-	 * Read JPEG data as a raster of its components: gray or RGB for one or three, CMYK for four
-	 * (converted from YCCK when the data says so)
+	 * JBIG2 data, read after the segments of its JBIG2Globals stream, as rows of 1-bit samples in
+	 * which 0 is black
 	 */
-	private static Raster readJpeg(byte[] data, int components, int f) throws IOException {
-		Iterator readers = ImageIO.getImageReadersByFormatName("jpeg"); //$NON-NLS-1$
-		if (!readers.hasNext())
-			throw new IOException("No JPEG reader"); //$NON-NLS-1$
-		ImageReader reader = (ImageReader) readers.next();
-		ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(data));
+	private static byte[] jbig2(PdfStream image) throws PDFException, IOException {
+		byte[] data = image.getDecodedData();
+		PdfObject globals = lastParms(image).get("JBIG2Globals"); //$NON-NLS-1$
+		if (globals instanceof PdfStream) {
+			byte[] g = ((PdfStream) globals).getDecodedData();
+			byte[] all = java.util.Arrays.copyOf(g, g.length + data.length);
+			System.arraycopy(data, 0, all, g.length, data.length);
+			data = all;
+		}
+		ImageReader reader = reader("jbig2", data); //$NON-NLS-1$
 		try {
-			reader.setInput(in);
+			BufferedImage bi = reader.read(0);
+			int w = bi.getWidth(), h = bi.getHeight(), rowBytes = (w + 7) / 8;
+			byte[] rows = new byte[rowBytes * h];
+			int[] line = new int[w];
+			for (int y = 0; y < h; y++) {
+				bi.getRGB(0, y, w, 1, line, 0, w);
+				for (int x = 0; x < w; x++)
+					if ((line[x] & 0xff) >= 128)
+						rows[y * rowBytes + (x >> 3)] |= 0x80 >> (x & 7);
+			}
+			return rows;
+		} finally {
+			close(reader);
+		}
+	}
+
+	/**
+	 * An ImageIO reader of a format, on the data
+	 */
+	private static ImageReader reader(String format, byte[] data) throws IOException {
+		Iterator readers = ImageIO.getImageReadersByFormatName(format);
+		if (!readers.hasNext())
+			throw new IOException("No " + format + " reader"); //$NON-NLS-1$ //$NON-NLS-2$
+		ImageReader reader = (ImageReader) readers.next();
+		reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(data)));
+		return reader;
+	}
+
+	private static void close(ImageReader reader) throws IOException {
+		ImageInputStream in = (ImageInputStream) reader.getInput();
+		reader.dispose();
+		in.close();
+	}
+
+	/**
+	 * Read JPEG or JPEG 2000 data as a raster of its components: gray or RGB for one or three, CMYK
+	 * for four (converted from YCCK when the data says so)
+	 */
+	private static Raster read(String format, byte[] data, int components, int f) throws IOException {
+		ImageReader reader = reader(format, data);
+		try {
 			javax.imageio.ImageReadParam param = reader.getDefaultReadParam();
 			param.setSourceSubsampling(f, f, 0, 0);
 			if (components != 4) {
@@ -277,8 +330,7 @@ public class PdfImage {
 				raster = ycckToCmyk(raster);
 			return raster;
 		} finally {
-			reader.dispose();
-			in.close();
+			close(reader);
 		}
 	}
 
@@ -426,7 +478,7 @@ public class PdfImage {
 	 * Color key masking: pixels whose samples all fall in the ranges are not painted
 	 */
 	private static void colorKey(PdfStream image, ColorSpace cs, PdfArray ranges, int[] px, int f) throws PDFException, IOException {
-		if ("DCTDecode".equals(lastFilter(image))) //$NON-NLS-1$
+		if ("DCTDecode".equals(lastFilter(image)) || "JPXDecode".equals(lastFilter(image))) //$NON-NLS-1$ //$NON-NLS-2$
 			return;
 		int n = cs.getNumComponents();
 		int bpc = intValue(image, "BitsPerComponent", 8); //$NON-NLS-1$
