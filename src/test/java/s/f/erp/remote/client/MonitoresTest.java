@@ -2,6 +2,7 @@ package s.f.erp.remote.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -75,6 +77,7 @@ public class MonitoresTest {
         erp.createStatement().execute("CREATE TABLE conector(renglon INTEGER IDENTITY, folio INTEGER, serie VARCHAR(5), tipo CHAR(1),"
                 + " c1 VARCHAR(60), c2 VARCHAR(60), c3 VARCHAR(60))");
         erp.createStatement().execute("CREATE TABLE cfdi(serie VARCHAR(5), folio VARCHAR(10), id INTEGER, xml VARCHAR(2000), xml_timbrado VARCHAR(8000))");
+        erp.createStatement().execute("CREATE TABLE cfdi_bin(serie VARCHAR(5), folio VARCHAR(10), id INTEGER, xml VARBINARY(2000), xml_timbrado VARCHAR(8000))");
 
         carpeta = tmp.newFolder("carpeta");
         new File(carpeta, "sub").mkdir();
@@ -92,6 +95,8 @@ public class MonitoresTest {
                         + " unicidad=\"FOLIO,SERIE\"/>")
                 + monitor("BDTimbra", "TIMBRAR", bd + "query=\"SELECT serie, folio, id, xml FROM cfdi WHERE xml_timbrado IS NULL ORDER BY id\""
                         + " sendCompleted=\"UPDATE cfdi SET xml_timbrado = ? WHERE serie = ? AND folio = ? AND id = ?\"/>")
+                + monitor("BDTimbraBin", "TIMBRAR", bd + "query=\"SELECT serie, folio, id, xml FROM cfdi_bin WHERE xml_timbrado IS NULL ORDER BY id\""
+                        + " sendCompleted=\"UPDATE cfdi_bin SET xml_timbrado = ? WHERE serie = ? AND folio = ? AND id = ?\"/>")
                 + "</root-config>";
         config = new ConfigHandler();
         config.loadConfig(new SAXBuilder().build(new StringReader(xml)));
@@ -139,12 +144,31 @@ public class MonitoresTest {
         assertTrue(que, cumple.getAsBoolean());
     }
 
-    private static int cuenta(Connection conn, String sql) {
-        try (ResultSet rs = conn.createStatement().executeQuery(sql)) {
+    private static ResultSet consulta(Connection conn, String sql, Object... valores) throws SQLException {
+        PreparedStatement ps = conn.prepareStatement(sql);
+        for (int i = 0; i < valores.length; i++) {
+            ps.setObject(i + 1, valores[i]);
+        }
+        return ps.executeQuery();
+    }
+
+    private static int cuenta(Connection conn, String sql, Object... valores) {
+        try (ResultSet rs = consulta(conn, sql, valores)) {
             rs.next();
             return rs.getInt(1);
         } catch (SQLException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    private static void inserta(Connection conn, String sql, Object[]... renglones) throws SQLException {
+        try (PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (Object[] renglon : renglones) {
+                for (int i = 0; i < renglon.length; i++) {
+                    ps.setObject(i + 1, renglon[i]);
+                }
+                ps.executeUpdate();
+            }
         }
     }
 
@@ -217,23 +241,32 @@ public class MonitoresTest {
 
     @Test
     public void renglonesDeLaBaseSeAgrupanPorUnicidadYSeEnvian() throws Exception {
-        erp.createStatement().executeUpdate("INSERT INTO conector(folio, serie, tipo, c1, c2, c3) VALUES"
-                + " (81, 'A', 'C', 'XAXX010101000', 'Cliente', 'c@example.com'), (81, 'A', 'D', '1', 'Servicio', '10.00'),"
-                + " (82, 'B', 'C', 'XAXX010101000', 'Cliente', 'c@example.com'), (82, 'B', 'D', '2', 'Producto', '5.00')");
+        inserta(erp, "INSERT INTO conector(folio, serie, tipo, c1, c2, c3) VALUES (?, ?, ?, ?, ?, ?)",
+                new Object[] {81, "A", "C", "XAXX010101000", "Cliente", "c@example.com"}, new Object[] {81, "A", "D", "1", "Servicio", "10.00"},
+                new Object[] {82, "B", "C", "XAXX010101000", "Cliente", "c@example.com"}, new Object[] {82, "B", "D", "2", "Producto", "5.00"});
 
-        esperar("dos comprobantes enviados", () -> cuenta(local, "SELECT COUNT(*) FROM DB_WATCHER WHERE monitor_id = 'BDGenera' AND status = 'SENT'") == 2);
+        esperar("dos comprobantes enviados", () -> cuenta(local, "SELECT COUNT(*) FROM DB_WATCHER WHERE monitor_id = ? AND status = ?", "BDGenera", "SENT") == 2);
         assertEquals(200, server.getFacturacion().obtenerDatos(USER, PASS, null, 81L, "A").estatus);
         assertEquals(200, server.getFacturacion().obtenerDatos(USER, PASS, null, 82L, "B").estatus);
     }
 
+    /** A row without XML, a binary XML column, and the sent state kept under the row's key. */
     @Test
     public void renglonesDeLaBaseSeTimbranUnaVezYElResultadoSeGuardaEnLaBase() throws Exception {
         String cfdi = "<cfdi:Comprobante xmlns:cfdi=\"http://www.sat.gob.mx/cfd/4\" Version=\"4.0\" Total=\"116.00\" Sello=\"c2VsbG8=\">"
                 + "<cfdi:Emisor Rfc=\"AAA010101AAA\"/><cfdi:Receptor Rfc=\"XAXX010101000\"/></cfdi:Comprobante>";
-        erp.createStatement().executeUpdate("INSERT INTO cfdi(serie, folio, id, xml) VALUES ('T', '71', 1, '" + cfdi + "'), ('T', '72', 2, '" + cfdi + "')");
+        inserta(erp, "INSERT INTO cfdi(serie, folio, id, xml) VALUES (?, ?, ?, ?)",
+                new Object[] {"T", "71", 1, cfdi}, new Object[] {"T", "73", 3, null});
+        inserta(erp, "INSERT INTO cfdi_bin(serie, folio, id, xml) VALUES (?, ?, ?, ?)", new Object[] {"T", "72", 2, cfdi.getBytes(StandardCharsets.UTF_8)});
 
-        esperar("timbrados", () -> cuenta(erp, "SELECT COUNT(*) FROM cfdi WHERE xml_timbrado LIKE '%TimbreFiscalDigital%'") == 2);
+        esperar("timbrados", () -> cuenta(erp, "SELECT COUNT(*) FROM cfdi WHERE xml_timbrado LIKE ?", "%TimbreFiscalDigital%")
+                + cuenta(erp, "SELECT COUNT(*) FROM cfdi_bin WHERE xml_timbrado LIKE ?", "%TimbreFiscalDigital%") == 2);
         Thread.sleep(3000);
         assertEquals(2, descargas.listFiles((d, n) -> n.endsWith(".xml")).length);
+        try (ResultSet rs = consulta(erp, "SELECT xml_timbrado FROM cfdi WHERE id = ?", 3)) {
+            rs.next();
+            assertNull(rs.getString(1));
+        }
+        assertEquals(2, cuenta(local, "SELECT COUNT(*) FROM DB_WATCHER WHERE status = ? AND hash_code IN (?, ?)", "SENT", "T_71_1", "T_72_2"));
     }
 }

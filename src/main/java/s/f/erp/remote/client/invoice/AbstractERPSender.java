@@ -273,7 +273,7 @@ public abstract class AbstractERPSender extends Thread {
             // generic watcher update.
             CONFIG.updateCurrentFilesResponseStatus(monitorID, hashCodeID, responseStatus, CONFIG.Status.SENT);
         } else {
-            CONFIG.updateDBWatcherInfo(monitorID, hashCodeID, timestamp.toString(), CONFIG.Status.SENT, responseStatus);
+            CONFIG.updateDBWatcherInfo(monitorID, source, timestamp.toString(), CONFIG.Status.SENT, responseStatus);
         }
     }
 

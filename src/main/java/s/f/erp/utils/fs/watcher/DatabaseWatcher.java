@@ -198,13 +198,13 @@ public class DatabaseWatcher extends AbstractResourceWatcher {
             Statement st = conn.createStatement();
             ResultSet rs = st.executeQuery(query);
 
-            int sqlType = rs.getMetaData().getColumnType(2);
+            int sqlType = rs.getMetaData().getColumnType(4);
             log.debug("SQLType = " + sqlType);
 
             String unicID = null;
             int key3 = -1;
-            byte[] byteData = null;
             while (rs.next()) {
+                byte[] byteData = null;
                 /**
                  * dependiendo del tipo de dato en la BD convertimos a array de
                  * bytes
@@ -273,7 +273,7 @@ public class DatabaseWatcher extends AbstractResourceWatcher {
                     data.put(unicID, byteData);
                 } else {
                     ResultSetMetaData rsMetaData = rs.getMetaData();
-                    String cName = rsMetaData.getColumnName(2);
+                    String cName = rsMetaData.getColumnName(4);
                     log.warn("Se encontró un dato vacío al leer la columna "
                             + cName
                             + " y no será procesado, " + "este mensaje seguirá apareciendo mientras el query "
