@@ -1138,6 +1138,17 @@ public class PdfPage extends AbstractPage {
 		return ImageUtils.convert(bi);
 	}
 
+	/**
+	 * The cached operators are dropped when the page's content stream was appended to since
+	 * they were read, so that the next draw shows what was appended.
+	 */
+	public synchronized Vector getContentOperators() throws PDFException {
+		if (contentStream != null && contentStream.takeAppended()) {
+			contentCache = new SoftReference<>(null);
+		}
+		return super.getContentOperators();
+	}
+
 	public void invalidateCache() {
 		contentCache = new SoftReference<>(null);
 

@@ -111,6 +111,22 @@ public class ImageDocumentTest {
 		}
 	}
 
+	/** Keyless, the TIFF export of a page already drawn carries the evaluation watermark. */
+	@Test
+	public void keylessExportOfADrawnPageCarriesTheWatermark() throws Exception {
+		ImageDocument doc = open(PDF);
+		doc.getPageImage(0, 72);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		doc.writeAllImages(out, new TIFFOptions(72, "lzw"));
+		BufferedImage page = read(out.toByteArray(), null)[0];
+		// the diagonal text is 0.85 grey, a colour the page itself has (almost) nowhere
+		int grey = new Color(217, 217, 217).getRGB(), watermark = 0;
+		for (int y = 0; y < 792; y++)
+			for (int x = 0; x < 612; x++)
+				watermark += page.getRGB(x, y) == grey ? 1 : 0;
+		assertTrue("watermark pixels: " + watermark, watermark > 1000);
+	}
+
 	@Test
 	public void allPagesGoToOneMultiPageFaxTiff() throws Exception {
 		ByteArrayOutputStream pdf = new ByteArrayOutputStream();

@@ -43,6 +43,11 @@ public class ContentStream extends PdfStream {
 	 */
 	private boolean transparent;
 
+	/**
+	 * Whether bytes were appended since the page last read its operators.
+	 */
+	private boolean appended;
+
 	public byte[] getRawBytes() {
 		if (pending.size() > 0) {
 			byte[] old = super.getRawBytes();
@@ -115,6 +120,16 @@ public class ContentStream extends PdfStream {
 	 */
 	public void appendBytes(byte[] bytes) {
 		pending.write(bytes, 0, bytes.length);
+		appended = true;
+	}
+
+	/**
+	 * @return whether bytes were appended since the last call
+	 */
+	public boolean takeAppended() {
+		boolean was = appended;
+		appended = false;
+		return was;
 	}
 
 	/**
