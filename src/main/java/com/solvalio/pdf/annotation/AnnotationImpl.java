@@ -21,6 +21,7 @@ import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfReference;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.util.ContentSource;
+import com.solvalio.pdf.util.PdfConverter;
 import com.solvalio.pdf.util.PdfUtils;
 import com.solvalio.pdf.util.PdfValues;
 import com.solvalio.pdf.objects.PdfName;
@@ -29,11 +30,8 @@ import com.solvalio.pdf.objects.PdfObject;
 
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
-import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.Hashtable;
-import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.swing.JComponent;
@@ -476,7 +474,7 @@ public abstract class AnnotationImpl implements Cloneable, AnnotationBase, Annot
 	 * @return the time of the last change (M entry), or the start of the epoch when there is none
 	 */
 	public Date getModifiedDate() {
-		Date d = parseDate(getText("M")); //$NON-NLS-1$
+		Date d = PdfConverter.toDate(getText("M")); //$NON-NLS-1$
 		return d != null ? d : new Date(0);
 	}
 
@@ -640,54 +638,5 @@ public abstract class AnnotationImpl implements Cloneable, AnnotationBase, Annot
 	 */
 	protected void putText(String key, String text) {
 		PdfValues.putText(dictionary, key, text);
-	}
-
-	/**
-	 * Reads a PDF date string (D:YYYYMMDDHHmmSSOHH'mm'); the parts after the year are optional.
-	 * 
-	 * @return the date, or null when the text is not a date
-	 */
-	static Date parseDate(String text) {
-		if (text == null) {
-			return null;
-		}
-		String s = text.trim();
-		if (s.startsWith("D:")) { //$NON-NLS-1$
-			s = s.substring(2);
-		}
-		if (s.length() < 4) {
-			return null;
-		}
-		try {
-			int year = Integer.parseInt(s.substring(0, 4));
-			int month = part(s, 4, 1);
-			int day = part(s, 6, 1);
-			int hour = part(s, 8, 0);
-			int minute = part(s, 10, 0);
-			int second = part(s, 12, 0);
-			TimeZone zone = TimeZone.getTimeZone("UTC"); //$NON-NLS-1$
-			if (s.length() > 14) {
-				char sign = s.charAt(14);
-				if (sign == '+' || sign == '-') {
-					int zh = part(s, 15, 0);
-					int zm = s.length() > 18 ? part(s, 18, 0) : 0;
-					int offset = (zh * 60 + zm) * 60000;
-					zone = new java.util.SimpleTimeZone(sign == '-' ? -offset : offset, "PDF"); //$NON-NLS-1$
-				}
-			}
-			Calendar cal = new GregorianCalendar(zone);
-			cal.clear();
-			cal.set(year, month - 1, day, hour, minute, second);
-			return cal.getTime();
-		} catch (NumberFormatException e) {
-			return null;
-		}
-	}
-
-	private static int part(String s, int start, int dflt) {
-		if (s.length() < start + 2) {
-			return dflt;
-		}
-		return Integer.parseInt(s.substring(start, start + 2));
 	}
 }

@@ -594,29 +594,6 @@ public class RenderContext {
 	}
 
 	/**
-	 * Draw an image or form XObject that was not parsed with the content: a form is parsed here,
-	 * with its own resources. Failures are logged, not thrown.
-	 * 
-	 * @param xObject
-	 *            the XObject
-	 */
-	public void drawXObject(com.solvalio.pdf.objects.PdfStream xObject) {
-		try {
-			com.solvalio.pdf.objects.PdfObject subtype = xObject.get("Subtype"); //$NON-NLS-1$
-			if (subtype != null && subtype.equalsName("Image")) //$NON-NLS-1$
-				com.solvalio.pdf.content.graphics.PdfImage.draw(this, xObject, null);
-			else if (subtype != null && subtype.equalsName("Form")) { //$NON-NLS-1$
-				com.solvalio.pdf.font.loader.DocumentContext dc = new com.solvalio.pdf.font.loader.DocumentContext();
-				PageRenderer parser = new PageRenderer(dc.createResourceContext(null, null), dc);
-				com.solvalio.font.content.FormContent form = parser.form(xObject);
-				drawForm(form.getOperators(), form.getMatrix(), form.getBBox());
-			}
-		} catch (Exception e) {
-			com.solvalio.license.LicenseValidator.logDebugException(e);
-		}
-	}
-
-	/**
 	 * Draw a transparency group: its content is drawn with full alpha and no soft mask into a
 	 * layer, which is then put on the page with the alpha, blend mode and soft mask in effect
 	 * 

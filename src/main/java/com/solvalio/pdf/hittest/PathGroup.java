@@ -495,17 +495,17 @@ public abstract class PathGroup extends TextNode {
 		}
 	}
 
-	public void collectMatches (Vector res, Pattern pattern, int ppix) {
+	protected void collectMatches (Vector res, Pattern pattern, int ppix) {
 		for (TextNode child : (List<TextNode>)children())
 			child.collectMatches (res, pattern, ppix);
 	}
 
-	public void collectMatchesAll (Vector res, Pattern pattern) {
+	protected void collectMatchesAll (Vector res, Pattern pattern) {
 		for (TextNode child : (List<TextNode>)children())
 			child.collectMatchesAll (res, pattern);
 	}
 
-	public void collectTransformed(Vector res, AffineTransform at) {
+	protected void collectTransformed(Vector res, AffineTransform at) {
 		for (TextNode child : (List<TextNode>)children())
 			child.collectTransformed(res, at);
 	}

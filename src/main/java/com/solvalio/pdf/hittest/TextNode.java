@@ -246,7 +246,7 @@ public abstract class TextNode {
 	 * @param at
 	 *            the transform, or null
 	 */
-	public abstract void collectTransformed(Vector store, AffineTransform at);
+	protected abstract void collectTransformed(Vector store, AffineTransform at);
 
 	/**
 	 * Collect the matches of a pattern, with their context
@@ -258,7 +258,7 @@ public abstract class TextNode {
 	 * @param pageIndex
 	 *            the page number reported with each match
 	 */
-	public abstract void collectMatches(Vector store, Pattern pattern, int pageIndex);
+	protected abstract void collectMatches(Vector store, Pattern pattern, int pageIndex);
 
 	/**
 	 * Collect the positions of all matches of a pattern
@@ -268,7 +268,7 @@ public abstract class TextNode {
 	 * @param pattern
 	 *            the pattern
 	 */
-	public abstract void collectMatchesAll(Vector store, Pattern pattern);
+	protected abstract void collectMatchesAll(Vector store, Pattern pattern);
 
 	/**
 	 * Collect the runs of text between two locations

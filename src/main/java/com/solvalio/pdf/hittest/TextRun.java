@@ -291,13 +291,13 @@ public class TextRun extends TextNode {
 		return false;
 	}
 
-	public void collectTransformed(Vector store, AffineTransform at) {
+	protected void collectTransformed(Vector store, AffineTransform at) {
 	}
 
-	public void collectMatches(Vector store, Pattern pat, int i) {
+	protected void collectMatches(Vector store, Pattern pat, int i) {
 	}
 
-	public void collectMatchesAll(Vector store, Pattern pat) {
+	protected void collectMatchesAll(Vector store, Pattern pat) {
 	}
 
 	public int getOffsetAt(int offset) {

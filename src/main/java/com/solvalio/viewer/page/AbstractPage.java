@@ -666,11 +666,7 @@ public abstract class AbstractPage implements Page {
 				int count = contents.size();
 
 				for (int i = 0; i < count; i++)
-					try {
-						((PdfOperator) contents.elementAt(i)).apply(rc);
-					} catch (RuntimeException e) {
-						LicenseValidator.logDebugException(e);
-					}
+					((PdfOperator) contents.elementAt(i)).apply(rc);
 			}
 		} catch (PDFException e) {
 			LicenseValidator.logDebugException(e);

@@ -2,7 +2,6 @@ package com.solvalio.pdf.content.operators;
 
 import com.solvalio.font.layout.Font2;
 import com.solvalio.pdf.objects.ContentWriter;
-import com.solvalio.pdf.objects.OperandArray;
 import com.solvalio.pdf.objects.PdfString;
 import com.solvalio.pdf.content.Paint2;
 import com.solvalio.pdf.content.RenderContext;
@@ -21,7 +20,6 @@ public class ShowTextOperator implements PdfOperator {
 	private Paint2 paint;
 	private int rotation;
 	private int alignment;
-	private ShowTextArrayOperator text;
 
 	/**
 	 * Constructor
@@ -78,10 +76,6 @@ public class ShowTextOperator implements PdfOperator {
 	 * Apply the operator: show the text
 	 */
 	public void apply(RenderContext renderContext) {
-		if (text != null) {
-			text.apply(renderContext);
-			return;
-		}
 		// The transform is restored at the end, but the fill paint set on the content stream is
 		// left in place.
 		if (font == null)
@@ -121,7 +115,7 @@ public class ShowTextOperator implements PdfOperator {
 	 */
 	public void write(ContentWriter contentWriter) {
 		if (font == null) {
-			contentWriter.append(com.solvalio.pdf.objects.PdfString.encode(com.solvalio.pdf.objects.PdfString.toBytes(new String(chars)), true, true));
+			contentWriter.append(PdfString.encode(PdfString.toBytes(new String(chars)), true, true));
 			contentWriter.writeOperatorOnly(" Tj"); //$NON-NLS-1$
 		}
 	}
@@ -132,14 +126,13 @@ public class ShowTextOperator implements PdfOperator {
 	 * @return the copy
 	 */
 	public PdfOperator copy() {
-		if (text != null)
-			return new ShowTextOperator(PdfString.toChars(((PdfString) text.getOperands().get(0)).getBytes()), text.optionalContent);
 		return new ShowTextOperator(new String(chars), x, y, font, paint, alignment);
 	}
 
 	@Override
 	public String getOperator() {
-		// Null because this operator has no content-stream form; write() likewise emits nothing.
-		return text != null ? text.getOperator() : null;
+		// Null for both forms: write() emits the Tj form as its text and Tj, and nothing for the
+		// positioned form.
+		return null;
 	}
 }

@@ -34,7 +34,6 @@ public class XObjectOperator implements ResourceOperator {
 	 */
 	@Override
 	public void apply(RenderContext renderContext) {
-		renderContext.drawXObject(xObject);
 	}
 
 	@Override

@@ -50,7 +50,7 @@ public class ERPEmailSender implements Callable<Object>
         this.props = props;
         this.secure = secure;
         this.mailBody = mailBody;
-        // The protocol only picks the property prefix: "smtps" when secure, otherwise "smtp".
+        // The protocol picks the property prefix and the transport: "smtps" when secure, else "smtp".
         this.protocol = (secure ? "smtps" : "smtp");
         this.subject = "SFERPClient Log";
     }
