@@ -2,7 +2,6 @@ package s.f.erp.remote.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -144,16 +143,16 @@ public class MonitoresTest {
         assertTrue(que, cumple.getAsBoolean());
     }
 
-    private static ResultSet consulta(Connection conn, String sql, Object... valores) throws SQLException {
+    private static PreparedStatement prepara(Connection conn, String sql, Object... valores) throws SQLException {
         PreparedStatement ps = conn.prepareStatement(sql);
         for (int i = 0; i < valores.length; i++) {
             ps.setObject(i + 1, valores[i]);
         }
-        return ps.executeQuery();
+        return ps;
     }
 
     private static int cuenta(Connection conn, String sql, Object... valores) {
-        try (ResultSet rs = consulta(conn, sql, valores)) {
+        try (PreparedStatement ps = prepara(conn, sql, valores); ResultSet rs = ps.executeQuery()) {
             rs.next();
             return rs.getInt(1);
         } catch (SQLException e) {
@@ -162,11 +161,8 @@ public class MonitoresTest {
     }
 
     private static void inserta(Connection conn, String sql, Object[]... renglones) throws SQLException {
-        try (PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (Object[] renglon : renglones) {
-                for (int i = 0; i < renglon.length; i++) {
-                    ps.setObject(i + 1, renglon[i]);
-                }
+        for (Object[] renglon : renglones) {
+            try (PreparedStatement ps = prepara(conn, sql, renglon)) {
                 ps.executeUpdate();
             }
         }
@@ -263,10 +259,7 @@ public class MonitoresTest {
                 + cuenta(erp, "SELECT COUNT(*) FROM cfdi_bin WHERE xml_timbrado LIKE ?", "%TimbreFiscalDigital%") == 2);
         Thread.sleep(3000);
         assertEquals(2, descargas.listFiles((d, n) -> n.endsWith(".xml")).length);
-        try (ResultSet rs = consulta(erp, "SELECT xml_timbrado FROM cfdi WHERE id = ?", 3)) {
-            rs.next();
-            assertNull(rs.getString(1));
-        }
+        assertEquals(1, cuenta(erp, "SELECT COUNT(*) FROM cfdi WHERE id = ? AND xml_timbrado IS NULL", 3));
         assertEquals(2, cuenta(local, "SELECT COUNT(*) FROM DB_WATCHER WHERE status = ? AND hash_code IN (?, ?)", "SENT", "T_71_1", "T_72_2"));
     }
 }
