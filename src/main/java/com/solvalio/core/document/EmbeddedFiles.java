@@ -18,7 +18,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -103,21 +105,36 @@ public class EmbeddedFiles {
 			((PdfDictionary) names).put("EmbeddedFiles", store.addObject(tree)); //$NON-NLS-1$
 		}
 		PdfDictionary node = (PdfDictionary) tree;
+		String key = file.getName();
+		for (int n = 2; treeHasKey(node, key, new HashSet()); n++) {
+			key = file.getName() + " (" + n + ")"; //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		// in a tree of several nodes the new name goes into the leaf whose range takes it
+		List<PdfDictionary> path = new ArrayList<PdfDictionary>();
+		Set<PdfDictionary> visited = new HashSet<PdfDictionary>();
 		PdfObject pairs = node.get("Names"); //$NON-NLS-1$
-		if (!(pairs instanceof OperandArray)) {
-			if (node.get("Kids") != null) { //$NON-NLS-1$
-				// a tree of several nodes: the new name goes into a leaf of its own
-				PdfDictionary leaf = new PdfDictionary();
-				OperandArray kids = (OperandArray) node.get("Kids"); //$NON-NLS-1$
-				kids.add(store.addObject(leaf));
-				node = leaf;
+		while (!(pairs instanceof OperandArray) && node.get("Kids") != null && visited.add(node)) { //$NON-NLS-1$
+			OperandArray kids = (OperandArray) node.get("Kids"); //$NON-NLS-1$
+			PdfDictionary next = null;
+			for (int k = 0; k < kids.size(); k++) {
+				PdfObject kid = kids.get(k);
+				PdfObject limits = kid instanceof PdfDictionary ? ((PdfDictionary) kid).get("Limits") : null; //$NON-NLS-1$
+				if (kid instanceof PdfDictionary && (next == null || limits instanceof OperandArray && ((OperandArray) limits).size() == 2
+						&& ((OperandArray) limits).get(0).getStringValue().compareTo(key) <= 0)) {
+					next = (PdfDictionary) kid;
+				}
 			}
+			if (next == null) {
+				next = new PdfDictionary();
+				kids.add(store.addObject(next));
+			}
+			node = next;
+			path.add(node);
+			pairs = node.get("Names"); //$NON-NLS-1$
+		}
+		if (!(pairs instanceof OperandArray)) {
 			pairs = new OperandArray();
 			node.put("Names", pairs); //$NON-NLS-1$
-		}
-		String key = file.getName();
-		for (int n = 2; hasKey((OperandArray) pairs, key); n++) {
-			key = file.getName() + " (" + n + ")"; //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		// the keys of a name tree are kept in order
 		OperandArray array = (OperandArray) pairs;
@@ -127,7 +144,25 @@ public class EmbeddedFiles {
 		}
 		array.insert(store.addObject(spec), at);
 		array.insert(new PdfString(key), at);
-		node.remove("Limits"); //$NON-NLS-1$
+		for (int p = 0; p < path.size(); p++) {
+			PdfDictionary d = path.get(p);
+			PdfObject old = d.get("Limits"); //$NON-NLS-1$
+			String lo = key;
+			String hi = key;
+			if (old instanceof OperandArray && ((OperandArray) old).size() == 2) {
+				String a = ((OperandArray) old).get(0).getStringValue();
+				String b = ((OperandArray) old).get(1).getStringValue();
+				lo = a.compareTo(key) < 0 ? a : key;
+				hi = b.compareTo(key) > 0 ? b : key;
+			}
+			OperandArray limits = new OperandArray();
+			limits.add(new PdfString(lo));
+			limits.add(new PdfString(hi));
+			d.put("Limits", limits); //$NON-NLS-1$
+		}
+		if (path.isEmpty()) {
+			node.remove("Limits"); //$NON-NLS-1$
+		}
 		files.setModified(true);
 		return new FileSpec(key, spec);
 	}
@@ -158,6 +193,25 @@ public class EmbeddedFiles {
 	private static boolean hasKey(OperandArray pairs, String key) {
 		for (int i = 0; i + 1 < pairs.size(); i += 2) {
 			if (key.equals(pairs.get(i).getStringValue())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static boolean treeHasKey(PdfDictionary node, String key, Set seen) throws PDFException {
+		if (!seen.add(node)) {
+			return false;
+		}
+		PdfObject names = node.get("Names"); //$NON-NLS-1$
+		if (names instanceof OperandArray && hasKey((OperandArray) names, key)) {
+			return true;
+		}
+		PdfObject kids = node.get("Kids"); //$NON-NLS-1$
+		for (int i = 0; kids instanceof OperandArray && i < ((OperandArray) kids).size(); i++) {
+			PdfObject kid = ((OperandArray) kids).get(i);
+			if (kid instanceof PdfDictionary && treeHasKey((PdfDictionary) kid, key, seen)) {
 				return true;
 			}
 		}
