@@ -16,6 +16,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.text.Bidi;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
@@ -279,7 +280,7 @@ public class AwtFont implements Glyph {
 					gv = font.layoutGlyphVector(renderContext, str, start, end, dir);
 				}
 					
-				addGlyphVector(gv, pos, dir);
+				addGlyphVector(gv, Arrays.copyOfRange(pos, start, end), dir);
 				
 			}
 		}
@@ -516,7 +517,7 @@ public class AwtFont implements Glyph {
             }
             double mid = 0;
             for( int i=0; i < v.getNumGlyphs(); i++ ){
-                double nextMid = v.getGlyphLogicalBounds(i).getBounds2D().getMaxX();
+                double nextMid = v.getGlyphLogicalBounds(i).getBounds2D().getMaxY();
                 if( hit - lastY <= (nextMid + mid) / 2 ){
                     return i;
                 }
@@ -551,7 +552,7 @@ public class AwtFont implements Glyph {
 				if (index < (gvector == null ? 1 : gvector.getNumGlyphs())) {
 					if (gvector == null) {
 						double end = 0.0;
-						if (index == getGlyphCount()) {
+						if (!offs.hasNext()) {
 							end = advance;
 						} else {
 							// A gap ends at the next offset, or at advance when it is the last
