@@ -3,12 +3,16 @@ package com.solvalio.font.layout;
 import java.awt.Font;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.FileVisitOption;
+import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.SimpleFileVisitor;
+import java.nio.file.attribute.BasicFileAttributes;
+import java.util.EnumSet;
 import java.util.Hashtable;
-import java.util.Iterator;
-import java.util.stream.Stream;
 
 /**
  * The fonts installed on the system, found by family or face name without regard to case or
@@ -67,13 +71,21 @@ public class InstalledFonts {
 			String[] dirs = { home + "/.fonts", home + "/.local/share/fonts", "/usr/share/fonts", "/usr/local/share/fonts",
 					"/Library/Fonts", "/System/Library/Fonts", home + "/Library/Fonts", (windows != null ? windows : "C:\\Windows") + "\\Fonts" };
 			for (int i = 0; i < dirs.length; i++) {
-				try (Stream paths = Files.walk(Paths.get(dirs[i]), 6)) {
-					for (Iterator it = paths.iterator(); it.hasNext();) {
-						File f = ((Path) it.next()).toFile();
-						String name = f.getName().toLowerCase();
-						if ((name.endsWith(".ttf") || name.endsWith(".otf")) && files.get(name.substring(0, name.length() - 4)) == null)
-							files.put(name.substring(0, name.length() - 4), f);
-					}
+				try {
+					Files.walkFileTree(Paths.get(dirs[i]), EnumSet.noneOf(FileVisitOption.class), 6, new SimpleFileVisitor<Path>() {
+						public FileVisitResult visitFile(Path p, BasicFileAttributes attrs) {
+							File f = p.toFile();
+							String name = f.getName().toLowerCase();
+							if ((name.endsWith(".ttf") || name.endsWith(".otf")) && files.get(name.substring(0, name.length() - 4)) == null)
+								files.put(name.substring(0, name.length() - 4), f);
+							return FileVisitResult.CONTINUE;
+						}
+
+						public FileVisitResult visitFileFailed(Path p, IOException e) {
+							// an entry that cannot be read adds no files; the rest are still read
+							return FileVisitResult.CONTINUE;
+						}
+					});
 				} catch (Exception e) {
 					// a directory that does not exist or cannot be read adds no files
 				}
