@@ -416,7 +416,7 @@ public class Type3Font extends PdfFont
 		Point2D.Double scaleVect = new Point2D.Double(w, 0);
 		AffineTransform transform = new AffineTransform(fontMatrix);
 		transform.scale(scale, scale);
-		transform.transform(scaleVect, scaleVect);
+		transform.deltaTransform(scaleVect, scaleVect);
 		return scaleVect.getX();
 	}
 	
