@@ -173,7 +173,7 @@ public class FontProgram {
 	 * The encoding built into the program (for a stand-in, the one of its metrics); null for
 	 * TrueType and CID-keyed programs, which have none.
 	 */
-	public Encoding getBuiltInEncoding() {
+	public synchronized Encoding getBuiltInEncoding() {
 		if (!encodingRead) {
 			encodingRead = true;
 			if (metrics != null) {
