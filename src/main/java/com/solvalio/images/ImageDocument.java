@@ -283,8 +283,11 @@ public class ImageDocument {
 		// Opening the stream creates or truncates the file before rendering starts. A rendering
 		// failure therefore leaves the file empty or partly written.
 		FileOutputStream fos = new FileOutputStream(fileName);
-		document.getPage(iPageNumber).writeRaster(fos, 72);
-		fos.close();
+		try {
+			document.getPage(iPageNumber).writeRaster(fos, 72);
+		} finally {
+			fos.close();
+		}
 	}
 	
 	// -----------------------------------------------------------
@@ -314,8 +317,11 @@ public class ImageDocument {
 	 */
 	public void writeImage(int iPageNumber, String fileName, int iFilter, float fQuality) throws IOException, PDFException {
 		FileOutputStream fos = new FileOutputStream(fileName);
-		document.getPage(iPageNumber).writeJpeg(fos, 72, fQuality);
-		fos.close();
+		try {
+			document.getPage(iPageNumber).writeJpeg(fos, 72, fQuality);
+		} finally {
+			fos.close();
+		}
 	}
 	
 	// -----------------------------------------------------------
