@@ -228,10 +228,15 @@ public class FontRegistry extends java.awt.Graphics2D {
 	}
 
 	public boolean drawImage(java.awt.Image arg0, int arg1, int arg2, java.awt.Color arg3, java.awt.image.ImageObserver arg4) {
-		return drawImage(arg0, arg1, arg2, 0, 0, arg3, arg4);
+		AffineTransform t = new AffineTransform(transform);
+		t.translate(arg1, arg2);
+		return placeImage(arg0, t, 0, 0, arg3);
 	}
 
 	public boolean drawImage(java.awt.Image arg0, int arg1, int arg2, int arg3, int arg4, java.awt.Color arg5, java.awt.image.ImageObserver arg6) {
+		if (arg3 == 0 || arg4 == 0) {
+			return true;
+		}
 		AffineTransform t = new AffineTransform(transform);
 		t.translate(arg1, arg2);
 		return placeImage(arg0, t, arg3, arg4, arg5);
@@ -273,7 +278,7 @@ public class FontRegistry extends java.awt.Graphics2D {
 	}
 
 	public boolean drawImage(java.awt.Image arg0, int arg1, int arg2, java.awt.image.ImageObserver arg3) {
-		return drawImage(arg0, arg1, arg2, 0, 0, null, arg3);
+		return drawImage(arg0, arg1, arg2, (Color) null, arg3);
 	}
 
 	public void drawImage(java.awt.image.BufferedImage arg0, java.awt.image.BufferedImageOp arg1, int arg2, int arg3) {
