@@ -672,7 +672,7 @@ public class PdfDocument extends AbstractDocument {
 			// to the parent Count: 10 existing pages and 5 appended give a Count of 15.
 			parentKids.add(insertRef);
 
-			appendPages.put("Parent", parentKids.getRef()); //$NON-NLS-1$
+			appendPages.put("Parent", thisPagesDict.getRef()); //$NON-NLS-1$
 
 			int newCount = PdfUtils.toInt(thisPagesDict.get("Count")) + insertPageCount; //$NON-NLS-1$
 
@@ -1169,8 +1169,8 @@ public class PdfDocument extends AbstractDocument {
 
 		if (metaData.pHYs_present) {
 			if (metaData.pHYs_unitSpecifier == 1) {
-				xres = (metaData.pHYs_pixelsPerUnitXAxis / 100) * 2.54;
-				yres = (metaData.pHYs_pixelsPerUnitYAxis / 100) * 2.54;
+				xres = (metaData.pHYs_pixelsPerUnitXAxis / 100.0) * 2.54;
+				yres = (metaData.pHYs_pixelsPerUnitYAxis / 100.0) * 2.54;
 			} else {
 				xres = metaData.pHYs_pixelsPerUnitXAxis;
 				yres = metaData.pHYs_pixelsPerUnitYAxis;
@@ -1178,7 +1178,7 @@ public class PdfDocument extends AbstractDocument {
 		}
 
 		BufferedImage image = reader.read(0);
-		PdfFile pdfFile = new PdfFile(image, (int) xres, (int) yres, 0, 0.0F);
+		PdfFile pdfFile = new PdfFile(image, (int) Math.round(xres), (int) Math.round(yres), 0, 0.0F);
 		attachPage(new ImagePageSource(this, pdfFile), -1);
 	}
 
@@ -1344,7 +1344,9 @@ public class PdfDocument extends AbstractDocument {
 					lineIn = newPageLeftOver;
 				} else {
 					// go to next line
-					y += (float) fontMetrics.getHeight();
+					if (lineIn.trim().length() == 0) {
+						y += (float) fontMetrics.getHeight();
+					}
 					if (y >= settings.getPageHeight() - settings.getMarginBottom()) {
 						pg = null;
 					}
@@ -2362,8 +2364,11 @@ public class PdfDocument extends AbstractDocument {
 	public void importAnnotationsFdf(String fdfFile) throws PDFException {
 		try {
 			BufferedInputStream inStr = new BufferedInputStream(new FileInputStream(fdfFile));
-			importAnnotationsFdf(inStr);
-			inStr.close();
+			try {
+				importAnnotationsFdf(inStr);
+			} finally {
+				inStr.close();
+			}
 		} catch (FileNotFoundException e) {
 			throw new PDFException("File not found: " + fdfFile);
 		} catch (IOException e) {
@@ -2554,7 +2559,7 @@ public class PdfDocument extends AbstractDocument {
 			return;
 		}
 
-		if (fromIndex < -1 || toIndex < -1) {
+		if (fromIndex < 0 || toIndex < 0) {
 			throw new PDFException("Invalid from / to index: " + fromIndex + " -> " + toIndex);
 		}
 
