@@ -116,8 +116,8 @@ public class PdfPage extends AbstractPage {
 		super(doc2);
 		this.document2 = doc2;
 
-		// The dictionary arrays below are truncated to int, while the fields keep the exact size:
-		// a width of 612.5 is written as 612.
+		// The dictionary boxes below are written from the fields, so they keep the exact size:
+		// a width of 612.5 is written as 612.5.
 		this.mediaBox = new Rectangle2D.Double(0.0, 0.0, width, height);
 		this.cropBox = new Rectangle2D.Double(0.0, 0.0, width, height);
 		this.rotation = 0;
@@ -126,19 +126,8 @@ public class PdfPage extends AbstractPage {
 		this.resourceContext = ((DocumentContext) doc2.getContext()).createResources((ResourceManager) null,
 				(PdfDictionary) null);
 
-		OperandArray mediaArray = new OperandArray();
-		mediaArray.add(new PdfNumber((int) mediaBox.getX()));
-		mediaArray.add(new PdfNumber((int) mediaBox.getY()));
-		mediaArray.add(new PdfNumber((int) mediaBox.getWidth()));
-		mediaArray.add(new PdfNumber((int) mediaBox.getHeight()));
-		pageDict.put("MediaBox", mediaArray);
-
-		OperandArray cropArray = new OperandArray();
-		cropArray.add(new PdfNumber((int) cropBox.getX()));
-		cropArray.add(new PdfNumber((int) cropBox.getY()));
-		cropArray.add(new PdfNumber((int) cropBox.getWidth()));
-		cropArray.add(new PdfNumber((int) cropBox.getHeight()));
-		pageDict.put("CropBox", cropArray);
+		pageDict.put("MediaBox", PdfValues.toArray(mediaBox));
+		pageDict.put("CropBox", PdfValues.toArray(cropBox));
 
 		pageDict.put("Type", new PdfName("Page"));
 	}
@@ -794,11 +783,11 @@ public class PdfPage extends AbstractPage {
 				limit = bidi.getRunLimit(i);
 				level = 0;
 
-				if (bidi.getRunLevel(i) == 1)
+				if ((bidi.getRunLevel(i) & 1) == 1)
 					level = 1;
 
-				// The fifth argument is layout flags. Run level 1 passes
-				// Font.LAYOUT_RIGHT_TO_LEFT, and every other level, including 2 and above, is laid
+				// The fifth argument is layout flags. Odd run levels pass
+				// Font.LAYOUT_RIGHT_TO_LEFT, and even levels, including 0 and 2, are laid
 				// out left to right.
 				GlyphVector gv = font.layoutGlyphVector(frc, text.toCharArray(), start, limit, level);
 				Shape glyphOutlines = gv.getOutline((float) x, (float) y);
@@ -1055,6 +1044,7 @@ public class PdfPage extends AbstractPage {
 			g2d.transform(PdfUtils.getPageTransform(this));
 			document.getWatermark().drawWatermark(g2d, 0, getPageIndex(), (int) PdfUtils.getPageWidth(this),
 					(int) PdfUtils.getPageHeight(this));
+			g2d.dispose();
 		}
 
 		// dispose of the graphics context to release resources
@@ -1127,6 +1117,7 @@ public class PdfPage extends AbstractPage {
 			g2d.transform(PdfUtils.getPageTransform(this));
 			document.getWatermark().drawWatermark(g2d, 0, getPageIndex(), (int) PdfUtils.getPageWidth(this),
 					(int) PdfUtils.getPageHeight(this));
+			g2d.dispose();
 		}
 
 		// dispose of the graphics context to release resources
@@ -1260,12 +1251,18 @@ public class PdfPage extends AbstractPage {
 			appendContentObjects(srcContentObjs, ocContent, resourceCache);
 
 		} else {
+			/* save graphics state */
+			contentStream.append("\nq\n");
+
 			// plot the paint region at x_dest, y_dest at the given scale.
 			contentStream.appendTransform(getCopyTransform(this, srcPage, transX, transY, scaleX, scaleY),
 					" cm");
 
 			/* add to content stream */
 			appendContentObjects(srcContentObjs, contentStream, resourceCache);
+
+			/* restore graphics state */
+			contentStream.append("\nQ\n");
 		}
 
 		/* create the stream object and insert it before the existing contents */
@@ -1349,10 +1346,13 @@ public class PdfPage extends AbstractPage {
 		PDFRenderHints.setImageSmoothReduction(true);
 		// PDFRenderHints is a global setting; it is switched on for the render and set back to the
 		// caller's value afterwards.
-		BufferedImage spi = renderImage(dpi);
-
-		/* restore the interpolation setting */
-		PDFRenderHints.setImageSmoothReduction(smoothResize);
+		BufferedImage spi;
+		try {
+			spi = renderImage(dpi);
+		} finally {
+			/* restore the interpolation setting */
+			PDFRenderHints.setImageSmoothReduction(smoothResize);
+		}
 
 		PageImageWriter.write(outputStream, spi, dpi, dpi);
 	}
@@ -1565,6 +1565,7 @@ public class PdfPage extends AbstractPage {
 
 		// Unlike the constructor, the new crop box is not intersected with the media box.
 		this.cropBox = (Rectangle2D) box.clone();
+		this.transform = null;
 
 		/*
 		 * the annotations are loaded and adjusted to the new crop area.
@@ -1599,6 +1600,7 @@ public class PdfPage extends AbstractPage {
 
 		/* update page dictionary with new rotation */
 		this.rotation = angle;
+		this.transform = null;
 
 		// The angle is stored as given, with no normalisation to multiples of 90 or to 0..359.
 		pageDict.put("Rotate", new PdfNumber(angle));
@@ -1901,8 +1903,8 @@ public class PdfPage extends AbstractPage {
 		// left to the upper left and moves a coordinate so that the upper left
 		// is 0,0.
 		if (transform == null) {
-			// Computed on first use and then reused; nothing in this class clears it, so later
-			// changes to cropBox or rotation do not reach this transform. It flips y so the crop
+			// Computed on first use and then reused; setCropBox and setRotation clear it, so later
+			// changes to cropBox or rotation reach this transform. It flips y so the crop
 			// box's top-left corner becomes 0,0: a crop box of 0,0,612,792 sends point 0,0 to
 			// 0,792 in PDF space.
 			transform = new AffineTransform(1.0, 0.0, 0.0, -1.0, cropBox.getX(), cropBox.getY()
