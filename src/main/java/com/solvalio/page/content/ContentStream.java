@@ -38,7 +38,7 @@ public class ContentStream extends PdfStream {
 	private boolean clipSaved;
 
 	/**
-	 * Whether the last colour set had an alpha below 1, so that opaque colours set the alpha
+	 * Whether the alpha in force may be below 1, so that opaque colours set the alpha
 	 * back.
 	 */
 	private boolean transparent;
@@ -239,7 +239,7 @@ public class ContentStream extends PdfStream {
 		if (clipSaved) {
 			append("Q\n"); //$NON-NLS-1$
 			clipSaved = false;
-			transparent = false;
+			transparent = true;
 		}
 	}
 
