@@ -138,14 +138,14 @@ public class PdfFile extends PdfStream {
 	 * @throws IOException
 	 */
 	public static PdfFile fromFile(File file) throws PDFException, IOException {
-		String name = file.getName().toLowerCase();
 		byte[] bytes = Files.readAllBytes(file.toPath());
-		if (isJpeg(bytes) || name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".jpe")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		if (isJpeg(bytes)) {
 			return fromJpeg(bytes);
 		}
 		ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(bytes));
 		Iterator readers = ImageIO.getImageReaders(in);
 		if (!readers.hasNext()) {
+			in.close();
 			throw new PDFException("Unknown image format: " + file.getName()); //$NON-NLS-1$
 		}
 		ImageReader reader = (ImageReader) readers.next();
@@ -155,6 +155,7 @@ public class PdfFile extends PdfStream {
 			return new PdfFile(reader.read(0), dpi[0], dpi[1], 0, 0f);
 		} finally {
 			reader.dispose();
+			in.close();
 		}
 	}
 
@@ -225,7 +226,7 @@ public class PdfFile extends PdfStream {
 				continue;
 			}
 			int len = ((data[i + 2] & 0xff) << 8) | (data[i + 3] & 0xff);
-			if (marker == 0xe0 && len >= 14 && data[i + 4] == 'J' && data[i + 5] == 'F' && data[i + 9] == 0) {
+			if (marker == 0xe0 && len >= 14 && data[i + 4] == 'J' && data[i + 5] == 'F' && data[i + 8] == 0) {
 				int units = data[i + 11] & 0xff;
 				int xd = ((data[i + 12] & 0xff) << 8) | (data[i + 13] & 0xff);
 				int yd = ((data[i + 14] & 0xff) << 8) | (data[i + 15] & 0xff);
