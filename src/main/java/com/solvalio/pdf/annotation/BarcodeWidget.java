@@ -661,6 +661,7 @@ public class BarcodeWidget extends FieldWidget implements TextWidget {
 
 		Font2 f = getFont();
 
+		AffineTransform originalXF = g2.getTransform();
 		if (getRotation() % 360 != 0) {
 			RotatedBounds bounds = PdfUtils.getRotatedBounds(Math.toRadians(-getRotation()), getBounds());
 			//account for flipped coord
@@ -669,7 +670,6 @@ public class BarcodeWidget extends FieldWidget implements TextWidget {
 			g2.transform(bounds.transform);
 		}
 
-		AffineTransform originalXF = g2.getTransform();
 		double offset = computeAlignedX(text, f, bw, getAlignment());
 
 		// Put the baseline about in the middle
@@ -911,6 +911,7 @@ public class BarcodeWidget extends FieldWidget implements TextWidget {
 				}
 			}
 
+			delimiter = '\0';
 			return word.toString();
 		}
 
