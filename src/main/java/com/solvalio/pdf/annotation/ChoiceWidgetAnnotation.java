@@ -43,6 +43,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -237,9 +238,8 @@ public class ChoiceWidgetAnnotation extends AbstractWidget implements ChoiceProv
 			byte[] content = aps.getBytes();
 			applyResources(aps, resources);
 
-			// Conversion uses the platform default charset, while TextEncoder re-encodes the kept
-			// parts.
-			String sContent = new String(content);
+			// Decoding as ISO-8859-1 matches TextEncoder (one byte per char), so the kept parts stay byte for byte.
+			String sContent = new String(content, StandardCharsets.ISO_8859_1);
 			int bmc = sContent.indexOf("/Tx"); //$NON-NLS-1$
 			int emc = sContent.lastIndexOf("EMC"); //$NON-NLS-1$
 
@@ -259,7 +259,7 @@ public class ChoiceWidgetAnnotation extends AbstractWidget implements ChoiceProv
 	}
 
 	public void refreshAppearance() throws PDFException {
-		Vector o = buildContentOperators(getChoiceField().getSelectedValues());
+		Vector o = buildContentOperators(getChoiceField().getSelectedValues() != null ? getChoiceField().getSelectedValues() : new Vector());
 
 		if (dictionary != null) {
 			PdfDictionary resources = getFormField().getAcroForm().getDefaultResources();
