@@ -274,7 +274,7 @@ public class StampAnnotation extends ContentAnnotation implements ItemProvider {
 		copy.setImage(image);
 		copy.setRotation(rotation);
 		copy.applyText(text, color, false);
-		copy.corners = corners;
+		copy.corners = corners == null ? null : new Point2D [] {(Point2D)corners[0].clone(), (Point2D)corners[1].clone(), (Point2D)corners[2].clone(), (Point2D)corners[3].clone()};
 		return copy;
 	}
 	
@@ -311,13 +311,13 @@ public class StampAnnotation extends ContentAnnotation implements ItemProvider {
 	 * gives 50x25.
 	 */
 	public Image createImage(double zoom, int maxWidth, int maxHeight) {
-		int iWidth = (int) rect.width;
-		int iHeight = (int) rect.height;
+		int iWidth = (int) ((int) rect.width * zoom);
+		int iHeight = (int) ((int) rect.height * zoom);
 		
-		if(iWidth < 0 || iHeight < 0){
+		if(iWidth <= 0 || iHeight <= 0){
 			return null;
 		}
-		Image imgElement = new BufferedImage((int)(iWidth*zoom), (int)(iHeight*zoom), BufferedImage.TYPE_INT_ARGB);
+		Image imgElement = new BufferedImage(iWidth, iHeight, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g2 = ((BufferedImage)imgElement).createGraphics();
 		g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 		g2.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
@@ -329,7 +329,7 @@ public class StampAnnotation extends ContentAnnotation implements ItemProvider {
 		draw(g2);
 		if (iWidth > maxWidth || iHeight > maxHeight){
 			if (maxWidth > 0 || maxHeight > 0){
-				int scaledWidth = Math.min(maxWidth, (iWidth*maxWidth)/iHeight);
+				int scaledWidth = Math.min(maxWidth, (iWidth*maxHeight)/iHeight);
 				int scaledHeight = Math.min(maxHeight, (scaledWidth*iHeight)/iWidth);
 				imgElement = imgElement.getScaledInstance(scaledWidth, scaledHeight, Image.SCALE_SMOOTH);
 			}
