@@ -10,6 +10,7 @@ import com.solvalio.pdf.annotation.component.FieldComponent;
 import com.solvalio.pdf.annotation.component.TextFieldComponent;
 import com.solvalio.pdf.content.TextState;
 import com.solvalio.pdf.content.operators.BeginMarkedContentOperator;
+import com.solvalio.pdf.content.operators.BeginTextOperator;
 import com.solvalio.pdf.content.operators.ContentOperator;
 import com.solvalio.pdf.content.operators.EndMarkedContentOperator;
 import com.solvalio.pdf.content.operators.EndPathOperator;
@@ -90,9 +91,8 @@ public class TextFieldAnnotation extends AbstractWidget implements ComponentProv
 		BeginMarkedContentOperator BMCOperator = new BeginMarkedContentOperator("Tx");
 		content.add(BMCOperator);
 
-		// The clip starts one unit in from the origin but keeps the full width and height, so it
-		// extends one unit past the far edges.
-		Rectangle2D.Double rect = new Rectangle2D.Double(1.0, 1.0, width, height);
+		// The clip starts one unit in from the origin and is inset one unit from the far edges too.
+		Rectangle2D.Double rect = new Rectangle2D.Double(1.0, 1.0, width - 2, height - 2);
 
 		// build text field clipping
 		GeneralPath path = new GeneralPath(rect);
@@ -102,6 +102,9 @@ public class TextFieldAnnotation extends AbstractWidget implements ComponentProv
 		content.add(WOperator);
 		EndPathOperator nOperator = new EndPathOperator();
 		content.add(nOperator);
+
+		BeginTextOperator BTOperator = new BeginTextOperator();
+		content.add(BTOperator);
 
 		// build text field font
 		SetFontOperator TfOperator = new SetFontOperator(getFont(), (field.getAppearanceInfo().getFontName()));
