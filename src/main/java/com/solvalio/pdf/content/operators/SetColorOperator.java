@@ -133,7 +133,7 @@ public class SetColorOperator implements ColorSource, StreamWritable {
 				contentWriter.writeOperator("RG", components);
 			else
 				contentWriter.writeOperator("rg", components);
-		} else if (colorSpace == DeviceCMYK.getInstance()) {
+		} else if (colorSpace == null && components.length == 4 || colorSpace == DeviceCMYK.getInstance()) {
 			if (stroke)
 				contentWriter.writeOperator("K", components);
 			else
