@@ -166,10 +166,10 @@ public class ShowTextArrayOperator extends TextShowOperator {
 						// extra space character.
 						if (segment.getText().length() > 0 && segment.getText().charAt(segment.getText().length() - 1) == ' ') {
 							segment.appendAdjustment(operandWidth);
-						} else if (operandValues[oI + 1] instanceof PdfString) {
-							PdfString s = (PdfString) operandValues[oI + 1];
+						} else if (operandValues[oI + 1] instanceof char[]) {
+							char[] s = (char[]) operandValues[oI + 1];
 
-							if (s.getString().length() > 0 && s.getString().charAt(0) == ' ') {
+							if (s.length > 0 && s[0] == ' ') {
 								segment.appendAdjustment(operandWidth);
 							} else {
 								segment.appendAdjustment(' ', operandWidth);
