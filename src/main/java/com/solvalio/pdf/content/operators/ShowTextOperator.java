@@ -126,7 +126,9 @@ public class ShowTextOperator implements PdfOperator {
 	 * @return the copy
 	 */
 	public PdfOperator copy() {
-		return new ShowTextOperator(new String(chars), x, y, font, paint, alignment);
+		ShowTextOperator op = new ShowTextOperator(new String(chars), x, y, font, paint, alignment);
+		op.setRotation(rotation);
+		return op;
 	}
 
 	@Override
