@@ -457,7 +457,7 @@ public class StandardSecurityHandler {
 
 	private byte[] padTo32(byte[] up, byte[] padding) {
 		if (up.length >= 32) {
-			return up;
+			return Arrays.copyOf(up, 32);
 		} else {
 			byte[] paddedPwd = new byte [32];
 			System.arraycopy(up, 0, paddedPwd, 0, up.length);
