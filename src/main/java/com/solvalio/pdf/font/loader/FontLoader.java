@@ -326,7 +326,7 @@ public class FontLoader
 		if (awtFont != null)
 			return createFontFromAwt(awtFont, baseName, dict, descriptor, size, toUnicode);
 
-		return null;
+		return createSubstituteFont(size, "Unable to find font: " + baseName, baseName);
 	}
 
 	private static Font2 createFontFromAwt(Font awtFont, String baseName, PdfDictionary dict, FontDescriptor descriptor, float size, CMap toUnicode) throws PDFException
@@ -1045,7 +1045,7 @@ public class FontLoader
 		// Same lookup order as for simple fonts. These fallbacks pass false to the font
 		// constructors, while fonts found for an ordering pass true.
 		FontEntry entry = StandardFonts.findEntry(info.baseName);
-		if (entry != null)
+		if (entry != null && entry.getProgram() != null)
 			return createCidFileFallback(entry.getProgram(), info, size);
 
 		Font awtFont = StandardFonts.loadAwtFont(info.baseName);
@@ -1053,7 +1053,7 @@ public class FontLoader
 			return createCidAwtFallback(awtFont, info, size);
 
 		entry = StandardFonts.findAltEntry(info.baseName);
-		if (entry != null)
+		if (entry != null && entry.getProgram() != null)
 			return createCidFileFallback(entry.getProgram(), info, size);
 
 		
