@@ -1009,7 +1009,7 @@ public class AcroForm implements InteractiveForm {
 		boolean header = rows.size() == 2 && ((Vector) rows.get(0)).size() == ((Vector) rows.get(1)).size() && ((Vector) rows.get(0)).size() != 2;
 		if (rows.size() == 2 && !header) {
 			Vector first = (Vector) rows.get(0);
-			header = first.size() > 0 && getField((String) first.get(0)) != null && getField((String) first.get(1)) != null;
+			header = first.size() > 1 && getField((String) first.get(0)) != null && getField((String) first.get(1)) != null;
 		}
 		if (header) {
 			names.addAll((Vector) rows.get(0));
