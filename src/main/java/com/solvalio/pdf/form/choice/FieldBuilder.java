@@ -42,6 +42,11 @@ final class FieldBuilder {
 	 * @return the field
 	 */
 	static FormField build(AcroForm form, FormField parent, PdfDictionary dict, DocumentContext context) throws PDFException {
+		return build(form, parent, dict, context, new Vector());
+	}
+
+	private static FormField build(AcroForm form, FormField parent, PdfDictionary dict, DocumentContext context, Vector ancestors) throws PDFException {
+		ancestors.add(dict);
 		Vector fieldKids = new Vector();
 		Vector widgets = new Vector();
 		if (isWidget(dict)) {
@@ -51,7 +56,7 @@ final class FieldBuilder {
 		if (kids instanceof PdfArray) {
 			PdfArray a = (PdfArray) kids;
 			for (int i = 0; i < a.size(); i++) {
-				if (a.get(i) instanceof PdfDictionary) {
+				if (a.get(i) instanceof PdfDictionary && !ancestors.contains(a.get(i))) {
 					PdfDictionary kid = (PdfDictionary) a.get(i);
 					(kid.getRaw("T") != null || !isWidget(kid) ? fieldKids : widgets).add(kid); //$NON-NLS-1$
 				}
@@ -60,8 +65,9 @@ final class FieldBuilder {
 		FormField field = newField(form, parent, dict, context, fieldKids.size() > 0);
 		field.setActions(readActions(dict, FIELD_TRIGGERS, form));
 		for (int i = 0; i < fieldKids.size(); i++) {
-			build(form, field, (PdfDictionary) fieldKids.get(i), context);
+			build(form, field, (PdfDictionary) fieldKids.get(i), context, ancestors);
 		}
+		ancestors.remove(ancestors.size() - 1);
 		ResourceManager resources = new ResourceManager(context, null, form.getDefaultResources());
 		for (int i = 0; i < widgets.size(); i++) {
 			PdfDictionary wd = (PdfDictionary) widgets.get(i);
