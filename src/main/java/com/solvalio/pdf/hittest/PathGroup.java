@@ -177,11 +177,17 @@ public abstract class PathGroup extends TextNode {
 									nearestChild = child;
 									nearestIndex = i;
 								}
-							} else if (projectedPoint.x >= 0 &&
-										nearestPoint.x >= 0) {
-								nearestPoint = projectedPoint;
-								nearestChild = child;
-								nearestIndex = i;
+							} else if (projectedPoint.x > 0 &&
+										nearestPoint.x > 0) {
+								// Both are below us and to our right. 'child'
+								// wins if it's closer.
+								if (projectedPoint.x * projectedPoint.x + projectedPoint.y * projectedPoint.y <
+									nearestPoint.x * nearestPoint.x +
+									nearestPoint.y * nearestPoint.y) {
+									nearestPoint = projectedPoint;
+									nearestChild = child;
+									nearestIndex = i;
+								}
 							}
 						}
 					} else {
@@ -661,7 +667,7 @@ public abstract class PathGroup extends TextNode {
 				} else if (index == ((Hit) loc).index){
 					if (inner != null) {
 						return inner.isBefore(((Hit) loc).inner);
-					} else if (((Hit) loc) != null) {
+					} else if (((Hit) loc).inner != null) {
 						return true;
 					}
 				}
