@@ -252,7 +252,7 @@ public class PdfParser {
 		PdfObject lenObj = dict.get("Length"); //$NON-NLS-1$
 		int len = lenObj instanceof PdfNumber ? lenObj.intValue() : -1;
 		int stop = -1;
-		if (len >= 0 && start + len <= end) {
+		if (len >= 0 && len <= end - start) {
 			pos = start + len;
 			skipSpace();
 			if (isKeywordAhead("endstream")) { //$NON-NLS-1$
