@@ -674,9 +674,11 @@ public class BookmarkSearchPanel extends SidePanel implements ActionListener, Tr
 		for (int i = 0; i < annotations.size(); i++) {
 			AnnotationView annotation = (AnnotationView) annotations.get(i);
 			BaseAnnotation annot = (BaseAnnotation) annotation.getAnnotation();
-			tree.isExpanded(annot, annotation.getPageIndex());
+			tree.setExpanded(annot, annotation.getPageIndex());
 			DefaultMutableTreeNode node = findNode(annotation);
-			tree.getSelectionModel().addSelectionPath(new TreePath(node.getPath()));
+			if (node != null) {
+				tree.getSelectionModel().addSelectionPath(new TreePath(node.getPath()));
+			}
 		}
 	}
 
