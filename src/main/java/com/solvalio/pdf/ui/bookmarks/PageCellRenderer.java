@@ -60,7 +60,7 @@ public class PageCellRenderer extends DefaultListCellRenderer {
 			Color bg = UIManager.getColor("List.background"); //$NON-NLS-1$
 			g.setColor(bg != null ? bg : Color.white);
 			g.fillRect(0, 0, getWidth(), getHeight());
-			thumbnail.paintHighlighted(g, x, y, Color.white, false);
+			thumbnail.paintHighlighted(g, x, y, Color.white, selected);
 			g.setPaintMode();
 			g.setColor(selected ? new Color(51, 102, 204) : Color.gray);
 			g.drawRect(x - 1, y - 1, thumbnail.getWidth() + 1, thumbnail.getHeight() + 1);
