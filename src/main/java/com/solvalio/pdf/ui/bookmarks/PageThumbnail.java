@@ -83,7 +83,7 @@ public class PageThumbnail implements Thumbnail {
 
 	public void resize(int maxWidth, int maxHeight) {
 		computeSize(page, maxWidth, maxHeight);
-		size = new Dimension(width + 20 /*borders*/, height + 38 /*border + label height*/);
+		size = new Dimension(width + 20 /*borders*/, height + 39 /*border + label height*/);
 		markDirty();
 		cachedImage = new SoftReference(null);
 	}
@@ -148,7 +148,9 @@ public class PageThumbnail implements Thumbnail {
 			} catch (Throwable t) {
 			}
 		} else {
-			rendering = false;
+			synchronized (this) {
+				rendering = false;
+			}
 		}
 	}
 
@@ -175,7 +177,7 @@ public class PageThumbnail implements Thumbnail {
 					thePage.getHeight());
 			double rawWidth = Math.abs(af.extent.getX());
 			double rawHeight = Math.abs(af.extent.getY());
-			width = (int) Math.min(maxWidth, maxWidth * rawWidth / rawHeight);
+			width = (int) Math.min(maxWidth, maxHeight * rawWidth / rawHeight);
 			height = (int) Math.min(maxHeight, (width * rawHeight) / rawWidth);
 		} else {
 			width = maxWidth;
