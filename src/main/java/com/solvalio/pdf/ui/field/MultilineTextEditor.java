@@ -635,7 +635,7 @@ public class MultilineTextEditor extends FieldEditor {
 			setSelectionColor(HIGHLIGHT_COLOR);
 			setMargin(new Insets(0, 0, 0, 0));
 			setOpaque(true);
-			setDocument(new LimitedDocument(maxLen, ((BarcodeWidget) getWidget()).isAutoScroll()));
+			setDocument(new LimitedDocument(maxLen, !((BarcodeWidget) getWidget()).isAutoScroll()));
 		}
 
 		/**
@@ -742,7 +742,7 @@ public class MultilineTextEditor extends FieldEditor {
 			// The insertion is simulated on a copy and rejected with a beep if the wrapped lines
 			// would exceed the field height. For example, with an offset plus inset of 4, a font
 			// height of 12 and a height of 40, three lines (40) fit and four (52) do not. This
-			// runs only when the widget's isAutoScroll() is true.
+			// runs only when the widget's isAutoScroll() is false.
 			if (fitToBounds) {
 				StringBuffer content = new StringBuffer(getText(0, getLength()));
 				content.insert(offs, inString);
