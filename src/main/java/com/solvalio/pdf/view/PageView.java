@@ -172,6 +172,7 @@ public class PageView extends BasePageView implements TileClient {
 			Rectangle r = g2d.getClipBounds();
 			g2d.fillRect(r.x, r.y, r.width, r.height);
 		}
+		g2d.dispose();
 	}
 
 	private Shape selectionShape() {
@@ -219,6 +220,7 @@ public class PageView extends BasePageView implements TileClient {
 					.getPageWidth(), page.getPageHeight());
 			g2d.fill(r);
 		}
+		g2d.dispose();
 	}
 
 	private void paintTiles(Graphics2D g2d) {
