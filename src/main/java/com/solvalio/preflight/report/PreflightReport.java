@@ -337,11 +337,11 @@ public class PreflightReport implements IssueReport {
 	}
 
 	/**
-	 * Returns null when no issue has a page index of 0 or more, including when there are no
-	 * issues. The array is sized maxIndex + 1 so every page number is a valid index.
+	 * Returns null when there are no issues. The array is sized maxIndex + 1 so every page
+	 * number is a valid index.
 	 */
 	private Hashtable buildIssueMap () {
-		int maxIndex = -1;
+		int maxIndex = issues.size () > 0 ? 0 : -1;
 		for (int x = 0; x < issues.size (); x++) {
 			if (((PreflightIssue) issues.get (x)).getPageIndex () > maxIndex) {
 				maxIndex = ((PreflightIssue) issues.get (x)).getPageIndex ();
