@@ -283,7 +283,9 @@ public class FieldScriptable extends ScriptableObject {
 			}
 
 			Vector exportValues = choiceField.getExportValues();
-			if (nId > -1 && nId < exportValues.size()) {
+			if (exportValues == null) {
+				exportValues = new Vector(displayValues);
+			} else if (nId > -1 && nId < exportValues.size()) {
 				exportValues.remove(nId);
 			}
 
@@ -787,6 +789,9 @@ public class FieldScriptable extends ScriptableObject {
 			if (selectedValues != null && selectedValues.size() > 1) {
 				return selectedValues.toArray();
 			}
+			if (selectedValues == null || selectedValues.isEmpty()) {
+				return null;
+			}
 			return selectedValues.get(0);
 		} else {
 			return null;
@@ -831,7 +836,8 @@ public class FieldScriptable extends ScriptableObject {
 		} else if (field instanceof SignatureFormField) {
 			return "signature"; //$NON-NLS-1$
 		} else if (field instanceof ChoiceFormField) {			
-			return ValueConverter.toText(((ChoiceFormField) field).getSelectedValues().toArray());
+			Vector selectedValues = ((ChoiceFormField) field).getSelectedValues();
+			return ValueConverter.toText(selectedValues == null ? new Object[0] : selectedValues.toArray());
 		} else {
 			return null;
 		}
