@@ -318,7 +318,7 @@ public class SignatureDictionary extends PdfDictionary {
 			if (!StringUtil.isEmpty((Object) dn))
 				lines.add(dn);
 			if (signatureAppearance.isVisibleDate())
-				lines.add(Messages.strings.getString("Date") + ": " + dateFormat.format(new Date(System.currentTimeMillis()))); //$NON-NLS-1$ //$NON-NLS-2$
+				lines.add(Messages.strings.getString("Date") + ": " + ((DateFormat) dateFormat.clone()).format(new Date(System.currentTimeMillis()))); //$NON-NLS-1$ //$NON-NLS-2$
 
 			if (lines.size() > 0) {
 				rightText = new String[lines.size()];
@@ -369,8 +369,7 @@ public class SignatureDictionary extends PdfDictionary {
 		// Draw the bufferedImage to a pdf too to insure that the image will fit the rectangle
 		int tmpW = bndRect.width;
 		int tmpH = bndRect.height;
-		if (image.getWidth() >= image.getHeight()
-				&& (image.getWidth() * 1.0f / image.getHeight()) > (bndRect.width * 1.0f / bndRect.height))
+		if ((image.getWidth() * 1.0f / image.getHeight()) > (bndRect.width * 1.0f / bndRect.height))
 			tmpH = (int) (image.getHeight() * tmpW * 1.0 / image.getWidth());
 		else
 			tmpW = (int) (image.getWidth() * tmpH * 1.0 / image.getHeight());
