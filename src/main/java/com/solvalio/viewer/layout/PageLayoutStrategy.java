@@ -125,7 +125,7 @@ public abstract class PageLayoutStrategy {
 			double scale = ((PageComponent) page).getScale();
 			JScrollPane sp = viewer.getScroll();
 			sp.getVerticalScrollBar().setValue(page.getY() - PAGE_GAP + (int) (top * scale));
-			sp.getHorizontalScrollBar().setValue((int) (left * scale));
+			sp.getHorizontalScrollBar().setValue(page.getX() - PAGE_GAP + (int) (left * scale));
 		}
 	}
 
