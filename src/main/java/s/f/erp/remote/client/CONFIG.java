@@ -334,7 +334,7 @@ public abstract class CONFIG {
             ps.setLong(3, ridDiseno);
             ps.setString(4, fileName);
             ps.setString(5, monitorID);
-            success = ps.execute();
+            success = ps.executeUpdate() > 0;
         } catch (SQLException e) {
             cLogger.debug("Error al g   uardar el nombre de archivo en la DB", e);
             return success;
@@ -379,7 +379,7 @@ public abstract class CONFIG {
 
     /**
      * The table name comes only from the two literals below, never from the arguments. If no row
-     * matched, doInserts runs while this connection is still open, so the pool must be able to
+     * matched, doInserts or doSplitFileInserts runs while this connection is still open, so the pool must be able to
      * hand out a second connection. Re-entering the synchronized method on the same class monitor
      * does not block.
      */
@@ -397,7 +397,7 @@ public abstract class CONFIG {
     		int affectedRows = pstmt.executeUpdate();
     		if (affectedRows == 0) {
     			System.out.println("se va a hacer doInserts desde updateRecord");
-    		    doInserts(path, modificationDate, monitorID);
+    		    if (isSplitFile) doSplitFileInserts(path, modificationDate, monitorID); else doInserts(path, modificationDate, monitorID);
     		}
         } catch (SQLException sqle) {
         	cLogger.error("Ha ocurrido un error al actualizar la tabla de archivos. ", sqle);
