@@ -315,6 +315,10 @@ public class ERPClientApp extends SingleFrameApplication {
             watchers = new HashMap<String, WatcherConfig>();
         }
         WatcherConfig watcherConf = monConf.getWatcherConfig();
+        if (watcherConf == null) {
+            log.error("Configuración de monitoreo faltante para el monitor: " + monConf.getMonitorID());
+            return;
+        }
         // A watcher is recorded only if start returned true, so a failed one is started again by a
         // later updateConfig.
         boolean started = watcherConf.start(monConf);
