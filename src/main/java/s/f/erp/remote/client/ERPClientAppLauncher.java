@@ -516,10 +516,10 @@ public class ERPClientAppLauncher extends Thread {
         }
         try
         {
-            FileOutputStream fos = new FileOutputStream(path);
-            xmlout.output(doc, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(path)) {
+                xmlout.output(doc, fos);
+                fos.flush();
+            }
         }
         catch(Exception e)
         {
