@@ -346,12 +346,14 @@ public class ConfigHandler {
 		diseno.setAttribute("name", "nombreDiseño");
 		diseno.setAttribute("id", "idDiseño");		
 		pdfDesigns.addContent(diseno);
+		root.addContent(pdfDesigns);
 		
 		Element xmlEmailDesigns = new Element("emailDesigns");		
 		Element diseno2 = new Element("design");
 		diseno2.setAttribute("name", "");
 		diseno2.setAttribute("id", "");		
 		xmlEmailDesigns.addContent(diseno2);
+		root.addContent(xmlEmailDesigns);
 		
 		Element dbArgs = new Element("dbArgs");
 		dbArgs.setAttribute("port", "9001");
@@ -581,10 +583,13 @@ public class ConfigHandler {
 			xmlout.setFormat(f);
 			log.debug("Guardando configuración: ");
 			FileOutputStream fos = new FileOutputStream(pathToConfigFile);
-			log.debug("Escribiendo configuración: en la ruta: "+pathToConfigFile);
-			xmlout.output(doc, fos);
-			fos.flush();
-			fos.close();
+			try {
+				log.debug("Escribiendo configuración: en la ruta: "+pathToConfigFile);
+				xmlout.output(doc, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			log.error("No se pudo guardar la configuración", e);
 		}
