@@ -191,7 +191,7 @@ public class DirectoryWatcherConfig extends WatcherConfig{
 		File noMove = new File(".");
 		if (delProcessed){
 			log.info("Se eliminarán los archivos conector correctamente procesados.");
-		}else if (noMove.equals(dirToMove) ){
+		}else if (dirToMove == null || noMove.equals(dirToMove) ){
 			log.info("No se eliminarán ni moverán los archivos conector que hayan sido correctamente procesados");
 		}else{
 			log.info("Se moverán los archivos conector que hayan sido correctamente procesados a " + dirToMove);	
@@ -247,6 +247,9 @@ public class DirectoryWatcherConfig extends WatcherConfig{
 		// Without splitDir, a sibling of the watched dir is used. For example, /data/in gives
 		// /data/in-split.
 		if (localSplitDir == null || localSplitDir.length() == 0){
+			if (dirUploads == null){
+				throw new InvalidDataException("No se encontró el directorio de monitoreo para obtener el "+ Attribute.splitDir);
+			}
 			String splitDirName = dirUploads.getName()+"-split";
 			splitDir = new File(dirUploads.getParent(), splitDirName);
 		}else{
@@ -297,8 +300,11 @@ public class DirectoryWatcherConfig extends WatcherConfig{
 			String msg ="El archivo se proceso sin errores";
 			if (delProcessed){
 				application.addToMainLog(msg + ", se borrará el archivo: " + "\""+ file.getName() + "\"");
-				file.delete();
-				application.addToMainLog("Se eliminó el archivo: " + "\"" + file.getName() + "\" ");
+				if (file.delete()){
+					application.addToMainLog("Se eliminó el archivo: " + "\"" + file.getName() + "\" ");
+				}else{
+					application.addToMainLog("El archivo: " + "\"" + file.getName() + "\" no pudo ser eliminado");
+				}
 				return;
 			}
 			
