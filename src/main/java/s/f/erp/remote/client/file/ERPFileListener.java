@@ -177,8 +177,8 @@ public class ERPFileListener extends BaseListener implements IFileListener {
      */
     private synchronized void sendFile(File file) {
         // Synchronized so concurrent events queue one file at a time. isFile is checked again
-        // because the file may be gone by now. Any exception is only logged at debug level, and if
-        // it came after the status update, the file stays marked pending.
+        // because the file may be gone by now. Any exception is logged as an error and shown in the
+        // main table, and if it came after the status update, the file stays marked pending.
         if (file.isFile()) {
             try {
                 application.addToMainTable(monitorID, file.getName(), "Pendiente", "Agregando archivo a la cola de envíos", new Date());
@@ -189,7 +189,8 @@ public class ERPFileListener extends BaseListener implements IFileListener {
                 AbstractERPSender sender = ERPSenderFactory.getInstance().getSender(this, config, file, name, null);
                 submitSender(sender);
             } catch (Exception e) {
-                Logger.getRootLogger().debug("sendFile ", e);
+                log.error("sendFile ", e);
+                application.addToMainTable(monitorID, file.getName(), "ERROR", "No se pudo agregar el archivo a la cola de envíos", new Date());
             }
         }
     }
