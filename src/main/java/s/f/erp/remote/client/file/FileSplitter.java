@@ -9,6 +9,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -158,8 +159,13 @@ public class FileSplitter implements Callable<Collection<File>> {
 					String[] fields = cleanLine.split("\\" + separator); // just use it one
 					// One short line aborts the whole split. Files already created for earlier
 					// keys remain in the temp directory.
-					if (fields == null || fields.length < 2) { throw new RuntimeException("El contenido del archivo no es válido, debe ser de la forma |CAMPO1|CAMPO2|...|..."); }
-					cFolio = fields[idxFolio]; cSerie = fields[idxSerie]; // current values for this line of the file					
+					try {
+						if (fields == null || fields.length < 2) { throw new RuntimeException("El contenido del archivo no es válido, debe ser de la forma |CAMPO1|CAMPO2|...|..."); }
+						cFolio = fields[idxFolio]; cSerie = fields[idxSerie]; // current values for this line of the file					
+					} catch (RuntimeException e) {
+						closeWriter(localWriter);
+						throw e;
+					}
 					
 					// Non-alphanumerics are stripped because the key becomes part of a file name,
 					// e.g. "A-12" becomes "A12".
@@ -380,11 +386,10 @@ public class FileSplitter implements Callable<Collection<File>> {
 							comprobantesCount++; // count comprobantes always at just 1 comprobante per time
 						}
 						
-						// With breakGroup 50 the first file gets pairs 1 to 49, because the pair
-						// that reaches 50 opens the next file and resets the count to 0. Later
-						// files then hold 50 pairs each, and further lines of the same pair stay
-						// in the current file.
-						if (comprobantesCount < breakGroup) {
+						// With breakGroup 50 each file gets 50 pairs, because the pair that
+						// reaches 51 opens the next file and restarts the count at 1. Further
+						// lines of the same pair stay in the current file.
+						if (comprobantesCount <= breakGroup) {
 							// just write into writer
 							if (localWriter != null) {
 								localWriter.write(line); localWriter.write(newLine);
@@ -404,7 +409,7 @@ public class FileSplitter implements Callable<Collection<File>> {
 							localWriter = new OutputStreamWriter(fos, encoding);
 							localWriter.write(line); localWriter.write(newLine);
 							// after write the line into a new file then reset the comprobantes count
-							comprobantesCount = 0;
+							comprobantesCount = 1;
 						}						
 						
 						// update these values to the new current
@@ -444,7 +449,13 @@ public class FileSplitter implements Callable<Collection<File>> {
 			while (!splitFile) {
 				
 				// The whole file is loaded into memory on every round to compute its checksum.
-				byte[] content = IOUtils.toByteArray(new FileInputStream(fileToSplit));
+				FileInputStream contentStream = new FileInputStream(fileToSplit);
+				byte[] content;
+				try {
+					content = IOUtils.toByteArray(contentStream);
+				} finally {
+					IOUtils.closeQuietly(contentStream);
+				}
 				
 				String localSha1 = ERPClientUtils.getSha1Sum(content);
 													
@@ -455,11 +466,13 @@ public class FileSplitter implements Callable<Collection<File>> {
 				}
 				
 				// The sleep also runs after a match, which adds one extra period before splitting.
-				// An interruption is only logged, and the loop continues.
+				// An interruption is logged and ends the task.
 				try {
 					Thread.sleep(timeUnit.toMillis(period));
-				} catch (Exception e) {
+				} catch (InterruptedException e) {
 					log.fatal("Se interrumpió el proceso de partido de archivos.");
+					Thread.currentThread().interrupt();
+					throw new InterruptedIOException("Se interrumpió el proceso de partido de archivos.");
 				}
 				// With the defaults this logs every 30 rounds of 30 seconds, i.e. about every 15
 				// minutes.
@@ -572,9 +585,10 @@ public class FileSplitter implements Callable<Collection<File>> {
 				} finally {
 					closeReader(localReader);
 				}
+				filesReaded++;
 				
-				// filesReaded is checked before it is incremented. With agruparCada 50 the first
-				// merged file holds files 0 to 50 (51 files) and later ones hold 50. The last
+				// filesReaded counts the current file before it is checked. With agruparCada 50
+				// every merged file holds 50 files. The last
 				// group is always written when the final file is reached, and an empty array
 				// produces no files.
 				if (filesReaded >= agruparCada || (idx + 1) >= filesToMerge.length) {
@@ -604,7 +618,6 @@ public class FileSplitter implements Callable<Collection<File>> {
 					}
 				}					
 				System.out.println("filesReaded = " + filesReaded + " fileslength " + filesToMerge.length);
-				filesReaded++;
 			} // end files looop			
 					
 		} catch (Exception e) {
