@@ -173,8 +173,8 @@ public class ERPClientConfigDialog extends JDialog {
     private int intDelayToSend = 4;
     private javax.swing.ImageIcon dynamicRefresh;
     /**
-     * True while a designs load runs, so further reload clicks are ignored. It is raised by the
-     * waiter thread.
+     * True while a designs load runs, so further reload clicks are ignored. It is raised when a
+     * load starts and dropped by the waiter thread.
      */
     private boolean loadingDesigns = false;
     private DatabaseConfigPanel databaseConfigPanel = null;
@@ -1623,13 +1623,20 @@ public class ERPClientConfigDialog extends JDialog {
                 cbMonitorConfig.setSelectedItem(currentLoadedMonitorID);
                 return;
             }
+            String previousMonitorID = currentLoadedMonitorID;
             try {
                 currentLoadedMonitorID = selectedItem;
                 loadConfig(selectedItem);
             } catch (InvalidDataException e) {
                 JOptionPane.showMessageDialog(rootPane, "Ha ocurrido un error al cargar la configuración para el monitor: " + selectedItem + " " + e.getMessage(), "[Error]", JOptionPane.ERROR_MESSAGE);
                 logger.debug("Error cargando " + selectedItem, e);
+                currentLoadedMonitorID = previousMonitorID;
                 cbMonitorConfig.setSelectedItem(currentLoadedMonitorID);
+                try {
+                    loadConfig(previousMonitorID);
+                } catch (InvalidDataException ex) {
+                    logger.debug("Error cargando " + previousMonitorID, ex);
+                }
             }
         }
     }//GEN-LAST:event_cbMonitorConfigActionPerformed
@@ -1777,6 +1784,8 @@ public class ERPClientConfigDialog extends JDialog {
         try {
             ExecutorService service = Executors.newSingleThreadExecutor();
             Future task = service.submit(new CFDDesignsLoader(loadAll));
+            service.shutdown();
+            loadingDesigns = true;
             CFDDesignsLoaderWaiter waiter = new CFDDesignsLoaderWaiter(task, actionBy);
             new Thread(waiter).start();
         } catch (Exception e) {
@@ -2577,7 +2586,7 @@ public class ERPClientConfigDialog extends JDialog {
                 return "El puerto ingresado para la base de datos es invalido";
             }
 
-            String sPort = txtHttpHost.getText().trim();
+            String sPort = txtHttpPort.getText().trim();
             try {
                 if (!sPort.isEmpty()) {
                     java.lang.Integer.parseInt(sPort);
@@ -2945,6 +2954,8 @@ public class ERPClientConfigDialog extends JDialog {
         txtDirWatcher.setText("");
         txtDirProcessed.setText("");
         txtExt.setText("txt");
+        txtExt.setEditable(true);
+        chBoxSinExt.setEnabled(true);
         chBoxSinExt.setSelected(false);
         chRecursivo.setSelected(false);
         checkEliminarArchivo.setSelected(false);
@@ -2955,6 +2966,7 @@ public class ERPClientConfigDialog extends JDialog {
         txtDirDescargas.setText("");
         checkPDF.setSelected(false);
         checkXML.setSelected(false);
+        reDownPDF.setSelected(false);
         checkImpresionAutomatica.setSelected(false);
         cbDisenosFacturaTabDescargas.removeAllItems();
         lblImpresoraUsada.setVisible(false);
@@ -2963,6 +2975,7 @@ public class ERPClientConfigDialog extends JDialog {
         txtMensaje.setText("");
         zipAttach.setSelected(false);
         sendXML.setSelected(false);
+        reSendMessage.setSelected(false);
         checkBoxEmail.setSelected(false);
         cbDisenosEmail.removeAllItems();
         cbDisenosFacturaTabEnvios.removeAllItems();
@@ -3290,12 +3303,11 @@ public class ERPClientConfigDialog extends JDialog {
             button.setIcon(dynamicRefresh);
             removeListeners();
             while (!done) {
-                // loadingDesigns is raised on the first poll that finds the task running and
-                // dropped after the loop. The icon can stay up to one poll interval after the task
-                // ends. A null task counts as finished.
+                // loadDesigns raises loadingDesigns before this thread starts; it is dropped after
+                // the loop. The icon can stay up to one poll interval after the task ends. A null
+                // task counts as finished.
                 if ((task != null) && (!task.isDone())) {
                     logger.trace("Loading...");
-                    loadingDesigns = true;
                     try {
                         Thread.sleep(1500);
                     } catch (Exception e) {
@@ -3369,27 +3381,42 @@ public class ERPClientConfigDialog extends JDialog {
                     disenosFactura.putAll(getRemoteDisenos(RID_NOMINA));
                     disenosFactura.putAll(getRemoteDisenos(RID_ASIMILABLES_SUELDO));
                     disenosEmail = getRemoteDisenos(RID_EMAIL);
-                    clearTable(tblSerieYDisenoTabEnvios);
-                    setSeriesAndDesignToTable(tblSerieYDisenoTabEnvios, disenosFactura, series);
-                    setPDFDesignsForDownload(designSelectorPanelDownloads, disenosFactura, series);
-                    insertIntoComboBox(cbDisenosFacturaTabDescargas, disenosFactura, null);
-                    insertIntoComboBox(cbDisenosFacturaTabEnvios, disenosFactura, null);
-                    insertIntoComboBox(cbDisenosEmail, disenosEmail, null);
+                    runOnEventThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            clearTable(tblSerieYDisenoTabEnvios);
+                            setSeriesAndDesignToTable(tblSerieYDisenoTabEnvios, disenosFactura, series);
+                            setPDFDesignsForDownload(designSelectorPanelDownloads, disenosFactura, series);
+                            insertIntoComboBox(cbDisenosFacturaTabDescargas, disenosFactura, null);
+                            insertIntoComboBox(cbDisenosFacturaTabEnvios, disenosFactura, null);
+                            insertIntoComboBox(cbDisenosEmail, disenosEmail, null);
+                        }
+                    });
                 } else if (selectedTab == 1) {
                     disenosFactura = getRemoteDisenos(RID_PDF);
                     disenosFactura.putAll(getRemoteDisenos(RID_NOMINA));
                     disenosFactura.putAll(getRemoteDisenos(RID_ASIMILABLES_SUELDO));
-                    setPDFDesignsForDownload(designSelectorPanelDownloads, disenosFactura, series);
-                    insertIntoComboBox(cbDisenosFacturaTabDescargas, disenosFactura, null);
+                    runOnEventThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            setPDFDesignsForDownload(designSelectorPanelDownloads, disenosFactura, series);
+                            insertIntoComboBox(cbDisenosFacturaTabDescargas, disenosFactura, null);
+                        }
+                    });
                 } else if (selectedTab == 2) {
                     disenosFactura = getRemoteDisenos(RID_PDF);
                     disenosFactura.putAll(getRemoteDisenos(RID_NOMINA));
                     disenosFactura.putAll(getRemoteDisenos(RID_ASIMILABLES_SUELDO));
                     disenosEmail = getRemoteDisenos(RID_EMAIL);
-                    clearTable(tblSerieYDisenoTabEnvios);
-                    setSeriesAndDesignToTable(tblSerieYDisenoTabEnvios, disenosFactura, series);
-                    insertIntoComboBox(cbDisenosFacturaTabEnvios, disenosFactura, null);
-                    insertIntoComboBox(cbDisenosEmail, disenosEmail, null);
+                    runOnEventThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            clearTable(tblSerieYDisenoTabEnvios);
+                            setSeriesAndDesignToTable(tblSerieYDisenoTabEnvios, disenosFactura, series);
+                            insertIntoComboBox(cbDisenosFacturaTabEnvios, disenosFactura, null);
+                            insertIntoComboBox(cbDisenosEmail, disenosEmail, null);
+                        }
+                    });
                 }
             } catch (InvalidDataException e) {
                 String error = e.getMessage();
@@ -3421,6 +3448,14 @@ public class ERPClientConfigDialog extends JDialog {
             }
         }
         return key;
+    }
+
+    private void runOnEventThread(Runnable r) {
+        try {
+            javax.swing.SwingUtilities.invokeAndWait(r);
+        } catch (Exception e) {
+            logger.error("Exception", e);
+        }
     }
 
     private MonitorConfig lookMonitor(String monitorID) {
@@ -3460,9 +3495,9 @@ public class ERPClientConfigDialog extends JDialog {
      * @throws RemoteException Si ocurre un error durante la conexión remota con el servicio.
      */
     private Map<Long, String> getRemoteDisenos(Long rid_seccion) throws ServiceException, RemoteException {
-        // Returns null when either credential field is blank, or when the server reports ERROR, in
-        // which case a dialog is also shown.
-        Map<Long, String> disenos = null;
+        // Returns an empty map when either credential field is blank, or when the server reports
+        // ERROR, in which case a dialog is also shown.
+        Map<Long, String> disenos = new HashMap<Long, String>();
         try {
             WSReporteDisenoControllerRemoteServiceLocator service = new WSReporteDisenoControllerRemoteServiceLocator();
             WSReporteDisenoControllerRemote port = null;
