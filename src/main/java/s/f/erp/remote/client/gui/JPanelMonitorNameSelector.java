@@ -156,9 +156,10 @@ public class JPanelMonitorNameSelector extends JDialog implements ActionListener
 	    }
 	    // JOptionPane.CLOSED_OPTION is -1, the same as the default of buttonPressed. So a
 	    // Modalidad button, Enter in the text field and closing the window all accept the input.
-	    // Only an Integer other than -1 shows the warning. The text itself is not checked, so an
-	    // empty name is returned as is.
-	    if (buttonPressed == JOptionPane.CLOSED_OPTION) {
+	    // An Integer other than -1, or a Modalidad button or Enter with an empty name, shows the
+	    // warning instead.
+	    if (buttonPressed == JOptionPane.CLOSED_OPTION
+		    && !(value instanceof Modalidad && textoIngresado.isEmpty())) {
 		// text was validated
 		this.inputValue = textField.getText();
 		closeProperly();
