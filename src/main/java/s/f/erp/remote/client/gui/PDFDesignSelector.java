@@ -47,12 +47,12 @@ public class PDFDesignSelector extends JPanel implements ActionListener,
 	serieLabel = new JLabel(serie);
 	serieLabel.setText((serie != null) ? serie : "No se agrego Serie");
 	serieLabel.setText((serie.equals("")) ? " " : serie);
-	serieLabel.setFont(new Font(serieLabel.getName(), Font.BOLD, serieLabel
+	serieLabel.setFont(new Font(serieLabel.getFont().getName(), Font.BOLD, serieLabel
 		.getFont().getSize()));
 	serieLabel.getAccessibleContext().setAccessibleName(serie);
-	serieLabel.setLabelFor(this.disenos);
 
 	this.disenos = new CheckComboBox();
+	serieLabel.setLabelFor(this.disenos);
 	this.disenos.setTextFor(CheckComboBox.CheckState.NONE, "Seleccione");
 	this.disenos.setTextFor(CheckComboBox.CheckState.MULTIPLE, "Varios");
 	this.disenos.setTextFor(CheckComboBox.CheckState.ALL, "Todo");
