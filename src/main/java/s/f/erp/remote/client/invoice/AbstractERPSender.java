@@ -221,6 +221,7 @@ public abstract class AbstractERPSender extends Thread {
                     log.error("Se interrumpio el thread al esperar por " + time, ex);
                 }
             } catch (IOException e) {
+                doRetry = false;
                 log.error("Error en el proceso de envío", e);
                 ERPClientApp.getApplication().clientController
                         .addToMainTable(monitorID, source, "ERROR", "Error al enviar archivo " + e.getMessage(), new Date());
@@ -228,6 +229,7 @@ public abstract class AbstractERPSender extends Thread {
                         .addToMainLog("Error en el proceso de envío | " + e.getMessage());
 
             } catch (InvalidDataException e) {
+                doRetry = false;
                 ERPClientApp.getApplication().clientController
                         .addToMainTable(monitorID, source, "ERROR", "Error al enviar archivo " + e.getMessage(), new Date());
                 ERPClientApp.getApplication().clientController
@@ -419,8 +421,12 @@ public abstract class AbstractERPSender extends Thread {
         } else if (data instanceof File) {
             File file = (File) data;
             FileInputStream fis = new FileInputStream(file);
-            byte[] fileData = IOUtils.toByteArray(fis);
-            IOUtils.closeQuietly(fis);
+            byte[] fileData;
+            try {
+                fileData = IOUtils.toByteArray(fis);
+            } finally {
+                IOUtils.closeQuietly(fis);
+            }
 
             // The check is made only after the whole file has been read.
             if (fileData.length > maxFileSizeBytes.intValue()) {
