@@ -139,7 +139,7 @@ public class ERPFileDownloader implements Callable<Object>{
 				application.addToMainLog(String.format(msg, ARCHIVO_PDF, folio, serie, savedPDFName));
 			}
 			if(savedXMLName != null){
-				saveDownloadedFileName(savedXMLName);
+				CONFIG.insertDownloadedFileRecord(folio, serie, -1l, savedXMLName, monitorID);
 				application.addToMainLog(String.format(msg, ARCHIVO_XML, folio, serie, savedXMLName));
 			}
 			success = true;
@@ -156,8 +156,7 @@ public class ERPFileDownloader implements Callable<Object>{
 	}
 		
 	private void saveDownloadedFileName(String fileName){
-		// The record stores the current diseno. After a successful XML download that value is -1,
-		// not the design passed in.
+		// The record stores the current diseno, which is the design passed in.
 		CONFIG.insertDownloadedFileRecord(folio, serie, diseno, fileName, monitorID);
 	}
 	
@@ -197,15 +196,15 @@ public class ERPFileDownloader implements Callable<Object>{
 	private synchronized void download() throws RemoteException, InvalidDataException{
 		try {
 			URL urlToWebService = getEndpoint();
-			// The XML is fetched before the PDF, so a successful XML download has already set
-			// diseno to -1 before the PDF request reads it.
+			// The XML is fetched before the PDF; the PDF request uses the design passed in.
 			if(descargaXML){
 				savedXMLName = downloadXML(urlToWebService);
 			}
 			if(descargaPDF){
 				savedPDFName = downloadPDF(urlToWebService);
 				// Prints the last file written by saveFile, which at this point is the PDF.
-				application.printDownloadedFile(fileToPrint, monitorID);
+				if(savedPDFName != null)
+					application.printDownloadedFile(fileToPrint, monitorID);
 			}				
 		} catch(RemoteException e){ 
 			throw e;
@@ -236,12 +235,10 @@ public class ERPFileDownloader implements Callable<Object>{
 				// Any non-200 status leaves fileName null, so call() stores no record and logs no
 				// success.
 				if(responseXML.getEstatus() == 200){ //SUCCESS
-					// From here on diseno is -1 for this instance.
-					diseno = -1l;
 					String remoteName = null;
 					CFDIStub.CFDI [] comprobantes = responseXML.getComprobantes();
 					CFDIStub.CampoDinamico cd[] = null;
-					if (comprobantes != null){
+					if (comprobantes != null && comprobantes.length > 0){
 						CFDIStub.CFDI comp = comprobantes[0];
 						DataHandler xml = comp.getXml();
 						fileData = ERPClientUtils.getBytes(xml);
@@ -259,8 +256,10 @@ public class ERPFileDownloader implements Callable<Object>{
 							rName = remoteName;
 						break;
 					}
-					log.info(taskId+" | Escribiendo XML " + folio+serie);
-					fileName =  saveFile(rName, fileData);
+					if(fileData != null){
+						log.info(taskId+" | Escribiendo XML " + folio+serie);
+						fileName =  saveFile(rName, fileData);
+					}
 				} else{ 
 					String msg = String.format("%s Estatus:[%s]  Mensaje: %s ", errorMsg, responseXML.getEstatus(), responseXML.getMensaje());					
 					// Server-side statuses abort the task with an exception. Other statuses are
