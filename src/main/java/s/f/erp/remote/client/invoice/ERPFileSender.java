@@ -72,8 +72,9 @@ public class ERPFileSender extends Thread {
 
 	public byte[] getFileData(File iFile) throws InvalidDataException {
 		byte[] fileContent = null;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(iFile);
+			fis = new FileInputStream(iFile);
 			int avail = fis.available();
 			// Files over 1 MiB (1,048,576 bytes) are refused before anything is read; the buffer
 			// is sized from available().
@@ -89,6 +90,8 @@ public class ERPFileSender extends Thread {
 			throw new InvalidDataException("[ERROR] Al tratar de enviar a procesar el archivo. No se encontró el archivo " + iFile.getAbsolutePath());
 		} catch (IOException e) {
 			throw new InvalidDataException("Error al leer el archivo");
+		} finally {
+			IOUtils.closeQuietly(fis);
 		}
 
 		return fileContent;
@@ -100,6 +103,7 @@ public class ERPFileSender extends Thread {
 	 */
 	public synchronized Object send(String userName, String password, File iFile, Modalidad action, Ambiente environment) throws InvalidDataException, RemoteException {
 		Object response = null;
+		retries = 0;
 		byte[] fileContent = getFileData(iFile);
 		boolean doRetry = false;
 		RemoteException re = null;
@@ -136,6 +140,9 @@ public class ERPFileSender extends Thread {
 				logger.info("Se reintentará envíar el archivo... en " + getStrTime(time) + " " + this.file.getName());
 				try {
 					Thread.sleep(time);
+				} catch (InterruptedException ex) {
+					Thread.currentThread().interrupt();
+					break;
 				} catch (Exception ex) {					
 				}
 			} catch (InvalidDataException e) {
