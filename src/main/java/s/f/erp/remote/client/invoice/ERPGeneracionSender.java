@@ -246,7 +246,7 @@ public class ERPGeneracionSender extends AbstractERPSender {
                 if (serverErrorFound) {
                     throw new RemoteException("Se encontr\u00f3 error del servidor | " + result.getMensaje());
                 } else if (handleErrorNegocio(resultMessage)) {
-                    throw new BusinessException(null, null, resultMessage);
+                    throw new BusinessException(serie, folio, resultMessage);
                 } else {
                     throw new InvalidDataException("Ocurrieron errores al procesar la informaci\u00f3n | " + resultMessage);
                 }
@@ -493,7 +493,7 @@ public class ERPGeneracionSender extends AbstractERPSender {
                 to = procesarCorreos(to);
                 log.debug("Direcion(es) de correo(s): " + to);
                 // When no series is mapped for email, nothing is sent and nothing is logged.
-                if (!mailSeries.isEmpty()) {
+                if (!mailSeries.isEmpty() && to.length() > 0) {
                     enviarConDiseno = mailSeries.get(serie);
                     // A series without its own mapping falls back to the default PDF design. If
                     // that is also null, only a debug line is written.
@@ -546,10 +546,10 @@ public class ERPGeneracionSender extends AbstractERPSender {
         for (int j = 0; j < _to.length; j++) {
             t = _to[j].trim();
             if (isEmailAddressValid(t)) {
-                result += t;
-                if (j < _to.length - 1) {
+                if (result.length() > 0) {
                     result += ",";
                 }
+                result += t;
             } else {
                 log.error(String.format("La direcci\u00f3n \"%s\" no es un e-mail v\u00e1lido.", t));
                 application.addToMainLog(String.format("[ERROR] La direcci\u00f3n \"%s\" no es un e-mail v\u00e1lido.", t));
