@@ -183,6 +183,9 @@ public class ERPGeneracionSender1 extends AbstractERPSender {
 
             // Only the first result processed without errors is handled; its request status is returned
             int i = 1;
+            if (response.getResultadosCreacion() == null) {
+                return 0;
+            }
             // Only InvalidDataException and BusinessException are caught here. A RemoteException
             // from procesaResult leaves the loop at once and skips the remaining results.
             for (CFDIStub.ResultadoCreacion result : response.getResultadosCreacion()) {
@@ -242,10 +245,10 @@ public class ERPGeneracionSender1 extends AbstractERPSender {
         // folio gives "nullA".
         String folioSerie = folio + serie;
 
-        // Estatus 1 never returns normally. A 5xx code in the message is checked first and becomes
+        // Estatus -1 never returns normally. A 5xx code in the message is checked first and becomes
         // RemoteException, then code 621 becomes BusinessException, and anything else becomes
         // InvalidDataException.
-        if (intResultStatus == STATUS_IMPORTACION_CORRECTO) {
+        if (intResultStatus == STATUS_IMPORTACION_INCORRECTO) {
             //error del servidor 
             serverErrorFound = handleServerError(resultMessage);
             if (serverErrorFound) { //** reportar error del servidor  ** /
@@ -260,8 +263,8 @@ public class ERPGeneracionSender1 extends AbstractERPSender {
             throw new InvalidDataException("Ocurrieron errores al procesar la información | " + resultMessage);
         }
 
-        //** IMPORTACION_INCORRECTO : Las operaciones pueden ser tanto creación como cancelación **/
-        if (intResultStatus == STATUS_IMPORTACION_INCORRECTO) {
+        //** IMPORTACION_CORRECTO : Las operaciones pueden ser tanto creación como cancelación **/
+        if (intResultStatus == STATUS_IMPORTACION_CORRECTO) {
             int intOperacion = result.getOperacion();
             if (intOperacion == OPERACION_CANCELACION) {
                 serverErrorFound = handleServerError(resultMessage);
@@ -286,7 +289,7 @@ public class ERPGeneracionSender1 extends AbstractERPSender {
 
                 }
 
-                // Unlike the estatus 1 branch, a business error on creation carries serie and
+                // Unlike the estatus -1 branch, a business error on creation carries serie and
                 // folio.
                 if (handleErrorNegocio(resultMessage)) {
                     //** error de negocio **/
@@ -346,7 +349,7 @@ public class ERPGeneracionSender1 extends AbstractERPSender {
             if (numResultados > 0) {
                 for (int i = 0; i < numResultados; i++) {
                     resultIndividual = respCreacion[i];
-                    if (resultIndividual.getEstatus() == 1) { // descargar archivo y enviar si se puede y se encuentra configurado
+                    if (resultIndividual != null && resultIndividual.getEstatus() == 1) { // descargar archivo y enviar si se puede y se encuentra configurado
                         if (downloadsAllowed) {
                             downloadCFD(resultIndividual, downsConfig);
                         }
@@ -598,11 +601,10 @@ public class ERPGeneracionSender1 extends AbstractERPSender {
         for (int j = 0; j < _to.length; j++) {
             String t = _to[j].trim();
             if (isEmailAddressValid(t)) {
-                result += t;
-
-                if (j < _to.length - 1) {
+                if (result.length() > 0) {
                     result += ",";
                 }
+                result += t;
             } else {
                 log.error(String.format("La dirección \"%s\" no es un e-mail válido.", t));
                 application.addToMainLog(String.format("[ERROR] La dirección \"%s\" no es un e-mail válido.", t));
