@@ -91,7 +91,7 @@ public class ERPTimbradoSenderDB extends ERPTimbradoSender
             
             if(ERPClientAppLauncher.useCharString)
             {
-                // The stream is read in full only to learn its length in bytes, then reset so the
+                // The stream is read in full only to learn its length in characters, then reset so the
                 // reader starts again from the beginning; this relies on the stream supporting
                 // reset.
                 byte[] xmlTimbradoData = IOUtils.toByteArray(dataStream);
@@ -99,7 +99,7 @@ public class ERPTimbradoSenderDB extends ERPTimbradoSender
                 dataReader = new InputStreamReader(dataStream);
 
                 log.debug("USING charString to store XMLTimbrado");
-                pstm.setCharacterStream(paramIdx++, dataReader, xmlTimbradoData.length);
+                pstm.setCharacterStream(paramIdx++, dataReader, new String(xmlTimbradoData).length());
                 pstm.setString(paramIdx++, ids[0]);
                 pstm.setString(paramIdx++, ids[1]);
                 // A non-numeric third part is bound as -1 (see getInt).
@@ -120,14 +120,14 @@ public class ERPTimbradoSenderDB extends ERPTimbradoSender
         }
         catch (SQLException e)
         {
-            // SQL and I/O failures are logged at debug level only; no row is written and nothing
+            // SQL and I/O failures are logged as errors; no row is written and nothing
             // is thrown to the caller.
-            log.debug("Error mientras se almacenaba el XML timbrado.", e);
+            log.error("Error mientras se almacenaba el XML timbrado.", e);
             return;
         }
         catch (IOException e)
         {
-            log.debug("Error mientras se almacenaba el XML timbrado.", e);
+            log.error("Error mientras se almacenaba el XML timbrado.", e);
             return;
         }
         finally
