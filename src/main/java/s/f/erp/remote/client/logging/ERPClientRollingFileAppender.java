@@ -16,7 +16,7 @@ import s.f.erp.remote.client.config.EmailLoggingConfig;
  */
 public class ERPClientRollingFileAppender extends DailyRollingFileAppender
 {
-    private boolean mailLogging = false;
+    private volatile boolean mailLogging = false;
     private ERPMailLogging mailLog = null;
     private LogStatusType statusType;
     
@@ -83,10 +83,10 @@ public class ERPClientRollingFileAppender extends DailyRollingFileAppender
 
     public void turnOnEmailLogging(EmailLoggingConfig conf)
     {
-        mailLogging = true;
         statusType = conf.getStatusToSend();
         mailLog = new ERPMailLogging(conf);
         mailLog.startCollectingMessages();
+        mailLogging = true;
     }
 
     public void turnOffEmailLogging()
