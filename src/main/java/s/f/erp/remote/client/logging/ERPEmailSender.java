@@ -122,7 +122,7 @@ public class ERPEmailSender implements Callable<Object>
             Transport transport = session.getTransport(protocol);
             try
             {
-                transport.connect();
+                transport.connect(host, null, null);
                 transport.sendMessage(message, message.getAllRecipients());
             }
             finally
@@ -223,7 +223,14 @@ public class ERPEmailSender implements Callable<Object>
         
         ERPEmailSender s = new ERPEmailSender(new String[]{"recipient@mail.example"}, false, props, "TESTING");
         ExecutorService executor = Executors.newScheduledThreadPool(1);
-        executor.submit(s).get();
+        try
+        {
+            executor.submit(s).get();
+        }
+        finally
+        {
+            executor.shutdown();
+        }
     }
 
     /**
