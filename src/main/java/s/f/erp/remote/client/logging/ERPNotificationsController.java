@@ -89,7 +89,7 @@ public class ERPNotificationsController
         catch (InvalidDataException e)
         {
             String msg = "No se pudo cargar el archivo " + file + " para leer la Addenda Notifica para obtener las direcciones de correo.";
-            Logger.getLogger(ERPNotificationsController.class);
+            Logger.getLogger(ERPNotificationsController.class).warn(msg, e);
         }
         catch (FileNotFoundException e)
         {
