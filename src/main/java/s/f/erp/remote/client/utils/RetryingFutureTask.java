@@ -51,11 +51,12 @@ public class RetryingFutureTask extends FutureTask<Object> {
         } catch (Exception e) {
             LOG.warn("Exception while executing task.", e);
         }
-        // Only a success completes the future, with true. After the last failure, nothing is set.
+        // A success completes the future with true. After the last failure, it completes with false.
         if (!success) {
             numRetries++;
             if (numRetries > maxRetries) {
                 LOG.fatal("Proceso no se temrinó después de " + maxRetries + " reintentos.");
+                set(false);
             } else {
                 LOG.info("El proceso no terminó satisfactoriamente, reitentando en " + currentWait + " segundos (num reintentos: " + numRetries + ", max "
                     + maxRetries + ")");
