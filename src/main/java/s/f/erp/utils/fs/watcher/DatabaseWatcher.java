@@ -191,10 +191,10 @@ public class DatabaseWatcher extends AbstractResourceWatcher {
         Map data = new HashMap();
         try {
             this.conn = ODBCHelper.doConnection();
-            conn.setAutoCommit(false);
             if (this.conn == null) {
                 throw new SQLException("No se pudo establecer conexión con la base de datos.");
             }
+            conn.setAutoCommit(false);
             Statement st = conn.createStatement();
             ResultSet rs = st.executeQuery(query);
 
@@ -293,11 +293,11 @@ public class DatabaseWatcher extends AbstractResourceWatcher {
     }
 
     private byte[] readBlob(Blob blob) throws SQLException, IOException {
-        return this.readStream(blob.getBinaryStream());
+        return blob == null ? null : this.readStream(blob.getBinaryStream());
     }
 
     private byte[] readSQLXML(SQLXML xml) throws SQLException, IOException {
-        return this.readStream(xml.getBinaryStream());
+        return xml == null ? null : this.readStream(xml.getBinaryStream());
     }
 
     private byte[] readStream(InputStream stream) throws IOException {
@@ -388,7 +388,7 @@ public class DatabaseWatcher extends AbstractResourceWatcher {
                         // The key is seeded from the first row only, while uniqCol1_Value is still
                         // null, so that row joins the group instead of closing one.
                         if (uniqColumn1 != null && uniqCol1_Value == null) {
-                            uniqCol1_Value = uniqCols.get(uniqColumn1);
+                            uniqCol1_Value = StringUtils.stripToEmpty(uniqCols.get(uniqColumn1));
                         }
                         uniqCol1_Value_temp = StringUtils.stripToEmpty(uniqCols.get(uniqColumn1));
                         // hay un nuevo comprobante, hasheamos lo anterior y lo agregamos a la respusta.
@@ -421,8 +421,8 @@ public class DatabaseWatcher extends AbstractResourceWatcher {
                                 && uniqCol1_Value == null
                                 && uniqColumn2 != null
                                 && uniqCol2_Value == null) {
-                            uniqCol1_Value = uniqCols.get(uniqColumn1);
-                            uniqCol2_Value = uniqCols.get(uniqColumn2);
+                            uniqCol1_Value = StringUtils.stripToEmpty(uniqCols.get(uniqColumn1));
+                            uniqCol2_Value = StringUtils.stripToEmpty(uniqCols.get(uniqColumn2));
                         }
                         uniqCol1_Value_temp = StringUtils.stripToEmpty(uniqCols.get(uniqColumn1));
                         uniqCol2_Value_temp = StringUtils.stripToEmpty(uniqCols.get(uniqColumn2));
@@ -467,11 +467,12 @@ public class DatabaseWatcher extends AbstractResourceWatcher {
                     + (uniqCol2_Value == null ? "" : "-" + uniqCol2_Value)
                     + " con " + numConceptosPorCFDI + " conceptos");
             // The last group is only closed here, after the loop. With NO_MATCH this is the single
-            // entry holding every row. If the query returns no rows, the entry is the hash of an
-            // empty text.
+            // entry holding every row. If the query returns no rows, no entry is added.
             String cfdiLines = cfdiBuilder.toString();
-            String hashCode = ERPClientUtils.getSha1Sum(cfdiLines);
-            response.put(hashCode, cfdiLines);
+            if (cfdiLines.length() > 0) {
+                String hashCode = ERPClientUtils.getSha1Sum(cfdiLines);
+                response.put(hashCode, cfdiLines);
+            }
 
         } catch (SQLException e) {
             String msg = "Error al ejecutar el query " + query + " " + e.getMessage();
@@ -519,7 +520,7 @@ public class DatabaseWatcher extends AbstractResourceWatcher {
                     // el registro no existe...
                     if (!existsPrevRecord(sha1)) {
                         paquete.put(sha1, cfdiData);
-                        int conceptos = cfdiData.split(System.getProperty("line.separator")).length;
+                        int conceptos = cfdiData.split("\n").length;
                         log.info("Se encontró nuevo CFDI con " + conceptos + " conceptos.");
                         String timestamp = ERPClientUtils.getTime();
                         CONFIG.insertDBWatcherInfo(monitorID, sha1, timestamp, CONFIG.Status.PENDING);
@@ -635,7 +636,7 @@ public class DatabaseWatcher extends AbstractResourceWatcher {
             log.info("Control message");
             logRolledOut = true;
         }
-        if (logRolledOut && c.before(CONFIG.midNightOffset)) {
+        if (logRolledOut && !(c.after(CONFIG.midNight) && c.before(CONFIG.midNightOffset))) {
             logRolledOut = false;
         }
     }
@@ -695,8 +696,9 @@ public class DatabaseWatcher extends AbstractResourceWatcher {
     }
 
     public static void insertTEST(String filePath[]) {
+        Connection sql = null;
         try {
-            Connection sql = ODBCHelper.doConnection();
+            sql = ODBCHelper.doConnection();
             String insert = "INSERT INTO test_sample_db(nombre, byte_data) VALUES (?, ?)";
             for (String path : filePath) {
                 File file = new File(path);
@@ -711,7 +713,7 @@ public class DatabaseWatcher extends AbstractResourceWatcher {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            System.exit(0);
+            ODBCHelper.releaseDBConnection(sql);
         }
     }
 }
