@@ -7,6 +7,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang.StringUtils;
@@ -82,6 +83,9 @@ public class DirectoryWatcher extends AbstractResourceWatcher {
 		this.watcherConfig = config;
 	       
 		File theDirectory = config.getWatcherDir();		
+		if (theDirectory == null) {
+			throw new IllegalArgumentException("No se ha especificado el directorio a monitorear");
+		}
 		if ((theDirectory != null) && !theDirectory.isDirectory()) {
 			String message = "The path " + theDirectory.getAbsolutePath()
 					+ " does not represent a valid directory.";
@@ -134,6 +138,9 @@ public class DirectoryWatcher extends AbstractResourceWatcher {
 		// whose timestamps match the record are not reported as added again.
 		currentFiles = getCurrentFiles();
 		currentSplitFiles = getCurrentSplitFiles();
+		if (splitterExecutor.isShutdown()) {
+			splitterExecutor = Executors.newScheduledThreadPool(5);
+		}
 		super.start();		
     	logger.debug("Monitoreo del directorio: "+ this.directory + " iniciado");
 		
@@ -147,6 +154,7 @@ public class DirectoryWatcher extends AbstractResourceWatcher {
 	@Override
 	public void stop() {
 		super.stop();
+		splitterExecutor.shutdown();
 
 		File theDirectory = new File(directory);
 		monitoringStopped(theDirectory);
@@ -234,12 +242,18 @@ public class DirectoryWatcher extends AbstractResourceWatcher {
 		if (this.splitFiles) {
 	    	processFilesToSplit(); 
 		}
-		// This ends the whole JVM once the watched directory lists no files, after that interval's
-		// events have been dispatched.
-		if (this.currentFiles.isEmpty() && this.executeOnce) {
+		// This ends the whole JVM once the watched directory lists no files and no split is
+		// pending, after that interval's events have been dispatched.
+		if (this.currentFiles.isEmpty() && this.executeOnce && !hasPendingSplits()) {
 			System.exit(0);
 		}
 		insertLogBlank();
+	}
+
+	/** Indica si hay tareas de división programadas o en ejecución */
+	private boolean hasPendingSplits() {
+		ThreadPoolExecutor executor = (ThreadPoolExecutor) this.splitterExecutor;
+		return executor.getCompletedTaskCount() < executor.getTaskCount();
 	}
 
 	/**Busca los elementos para que sean despachados en nuevos hilos */
