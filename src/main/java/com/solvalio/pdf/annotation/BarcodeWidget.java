@@ -54,6 +54,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -395,7 +396,7 @@ public class BarcodeWidget extends FieldWidget implements TextWidget {
 
 				addResources(frm, resources);
 
-				String strData = new String(origData);
+				String strData = new String(origData, StandardCharsets.ISO_8859_1);
 				// The new operators are spliced between the first "/Tx" and the end of the last
 				// "EMC" (the +3 skips that keyword), so content outside the marked section
 				// survives. Without "/Tx" they are appended after a space instead.

@@ -38,6 +38,7 @@ import com.solvalio.pdf.util.PdfUtils;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -300,7 +301,7 @@ public class TextFieldAnnotation extends AbstractWidget implements ComponentProv
 
 			byte[] existingContent = appearanceForm.getData();
 
-			String asString = new String(existingContent);
+			String asString = new String(existingContent, StandardCharsets.ISO_8859_1);
 
 			updateResources(appearanceForm, paramResources);
 
