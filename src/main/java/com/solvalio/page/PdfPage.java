@@ -1380,10 +1380,13 @@ public class PdfPage extends AbstractPage {
 		 */
 		PDFRenderHints.setImageSmoothReduction(true);
 
-		BufferedImage bi = renderImage(dpi);
-
-		/* restore the interpolation setting */
-		PDFRenderHints.setImageSmoothReduction(smoothResize);
+		BufferedImage bi;
+		try {
+			bi = renderImage(dpi);
+		} finally {
+			/* restore the interpolation setting */
+			PDFRenderHints.setImageSmoothReduction(smoothResize);
+		}
 
 		// now write to JPEG
 		JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(fout);
@@ -1418,10 +1421,13 @@ public class PdfPage extends AbstractPage {
 		 */
 		PDFRenderHints.setImageSmoothReduction(true);
 
-		BufferedImage spi = renderImage(dpi);
-
-		/* restore the interpolation setting */
-		PDFRenderHints.setImageSmoothReduction(smoothResize);
+		BufferedImage spi;
+		try {
+			spi = renderImage(dpi);
+		} finally {
+			/* restore the interpolation setting */
+			PDFRenderHints.setImageSmoothReduction(smoothResize);
+		}
 
 		RasterWriter.write(outputStream, spi, dpi, dpi);
 	}
@@ -1468,10 +1474,12 @@ public class PdfPage extends AbstractPage {
 		PDFRenderHints.setImageSmoothReduction(true);
 
 		// Here the setting is put back only after the TIFF has been written.
-		TiffWriter.write(outputStream, renderImage(tiffOpt.getDPI()), tiffOpt);
-
-		/* restore the interpolation setting */
-		PDFRenderHints.setImageSmoothReduction(smoothResize);
+		try {
+			TiffWriter.write(outputStream, renderImage(tiffOpt.getDPI()), tiffOpt);
+		} finally {
+			/* restore the interpolation setting */
+			PDFRenderHints.setImageSmoothReduction(smoothResize);
+		}
 
 	}
 
