@@ -113,7 +113,7 @@ public class AwtFont implements Glyph {
 			int start = bidiInfo.getRunStart(i);
 			int end = bidiInfo.getRunLimit(i);
 			int dir = 0;
-			if (bidiInfo.getRunLevel(i) == 1) {
+			if ((bidiInfo.getRunLevel(i) & 1) == 1) {
 			    dir = 1;
 			}
 			synchronized(renderContext) {
