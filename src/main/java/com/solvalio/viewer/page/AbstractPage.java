@@ -317,6 +317,7 @@ public abstract class AbstractPage implements Page {
 			wg.transform(PdfUtils.watermarkTransform(this));
 			document.getWatermark().drawWatermark(wg, 0, getPageIndex(), (int) PdfUtils.watermarkWidth(this),
 					(int) PdfUtils.watermarkHeight(this));
+			wg.dispose();
 		}
 
 		rc.graphics.dispose();
@@ -446,6 +447,7 @@ public abstract class AbstractPage implements Page {
 			wg.transform(PdfUtils.watermarkTransform(this));
 			document.getWatermark().drawWatermark(wg, 2, getPageIndex(), (int) PdfUtils.watermarkWidth(this),
 					(int) PdfUtils.watermarkHeight(this));
+			wg.dispose();
 		}
 
 		/*
@@ -606,6 +608,7 @@ public abstract class AbstractPage implements Page {
 			Graphics2D wg = (Graphics2D) g.create();
 			wg.transform(PdfUtils.watermarkTransform(this));
 			document.getWatermark().drawWatermark(wg, 1, getPageIndex(), (int) PdfUtils.watermarkWidth(this), (int) PdfUtils.watermarkHeight(this));
+			wg.dispose();
 		}
 	}
 
