@@ -323,7 +323,7 @@ public class ERPGeneracionSender extends AbstractERPSender {
             if (respCreacion != null && (numResultados = respCreacion.length) > 0) {
                 for (int i = 0; i < numResultados; i++) {
                     CFDIStub.ResultadoCreacion resultIndividual = respCreacion[i];
-                    if (resultIndividual.getEstatus() == Estatus.CORRECTO.val) {
+                    if (resultIndividual != null && resultIndividual.getEstatus() == Estatus.CORRECTO.val) {
                         if (downloadsAllowed) {
                             downloadCFD(resultIndividual, downsConfig);
                         }

@@ -535,7 +535,7 @@ public class ERPGeneracionSender1 extends AbstractERPSender {
 
 			// An empty serie-to-design map sends nothing and logs nothing. Otherwise the serie's
 			// design is used, falling back to the default PDF design.
-			if (!mailSeries.isEmpty()) {
+			if (!mailSeries.isEmpty() && to.length() > 0) {
 
 			    enviarConDiseno = mailSeries.get(serie);
 			    if (enviarConDiseno == null && pdfDefaultDesign != null) {
