@@ -190,6 +190,8 @@ public class FieldDocumentTest {
 		} finally {
 			keep[0].close();
 		}
+		// a list box with nothing selected still gets an appearance
+		((FormField) open().getField("fruit")).updateAppearanceState();
 	}
 
 	@Test

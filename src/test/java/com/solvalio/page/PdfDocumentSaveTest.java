@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.solvalio.pdf.IEmbeddedFile;
+import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.TextToPDFSettings;
 
 import java.awt.BasicStroke;
@@ -125,6 +127,11 @@ public class PdfDocumentSaveTest {
 		a.removePage(1);
 		a.addPage(b.getPage(0), 0);
 		a.getPage(1).setRotation(90); // marks the document modified: the store is compacted
+		try {
+			a.movePage(0, -1);
+			fail("a move to -1 is refused before the page is taken out");
+		} catch (PDFException expected) {
+		}
 		assertEquals(5, a.getPageCount());
 
 		byte[] saved = save(a);
@@ -201,6 +208,12 @@ public class PdfDocumentSaveTest {
 					: -1);
 			assertTrue(text(pd, 5).contains("settings text"));
 		}
+		StringBuilder lines = new StringBuilder();
+		for (int i = 1; i <= 40; i++)
+			lines.append("line ").append(i).append('\n');
+		PdfDocument single = new PdfDocument();
+		single.addTextPages(new ByteArrayInputStream(lines.toString().getBytes()), new TextToPDFSettings());
+		assertEquals("single spaced, 40 lines fit one page", 1, single.getPageCount());
 	}
 
 	@Test

@@ -145,6 +145,15 @@ public class PreflightTest {
 		PreflightResult r = open(clean()).preflight(standard());
 		assertEquals(Collections.emptyList(), issues(r));
 		assertTrue(r.isEmpty());
+
+		// a report holding only document-level issues lists them
+		r.addIssue("Metadata", "The document has no XMP metadata stream", -1);
+		ByteArrayOutputStream rendered = new ByteArrayOutputStream();
+		r.renderToStream(rendered, null);
+		try (PDDocument report = Loader.loadPDF(rendered.toByteArray())) {
+			String text = new PDFTextStripper().getText(report);
+			assertTrue(text, text.contains("no XMP metadata stream") && !text.contains("No problems found"));
+		}
 	}
 
 	@Test

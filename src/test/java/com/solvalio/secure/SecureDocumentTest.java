@@ -68,4 +68,23 @@ public class SecureDocumentTest {
 			assertTrue(where, reopened.getPermissions().isExtractTextGraphicsAllowed());
 		}
 	}
+
+	@Test
+	public void passwordsLongerThan32BytesOpenTheDocument() throws Exception {
+		String user = "user-password-of-forty-characters-------";
+		String owner = "owner-password-of-forty-characters------";
+		int[] keyLengths = { 40, 128, 1 };
+		for (int i = 0; i < keyLengths.length; i++) {
+			SecureDocument doc = new SecureDocument(new ByteArrayInputStream(PdfDocumentSaveTest.pdfbox("long")), null);
+			doc.protect(user, owner, new PDFPermissions(PERMS, false), null, keyLengths[i]);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			doc.saveDocument(out);
+			String where = "key length " + keyLengths[i];
+			Loader.loadPDF(out.toByteArray(), user).close();
+			try (PDDocument pd = Loader.loadPDF(out.toByteArray(), owner)) {
+				assertTrue(where, pd.getCurrentAccessPermission().isOwnerPermission());
+			}
+			assertEquals(where, 1, new PdfDocument(new ByteArrayInputStream(out.toByteArray()), () -> new String[] { user }).getPageCount());
+		}
+	}
 }

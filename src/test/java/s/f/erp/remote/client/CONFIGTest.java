@@ -53,4 +53,26 @@ public class CONFIGTest {
             moved.stop();
         }
     }
+
+    @Test
+    public void unArchivoDivididoSeRegistraEnSuTabla() throws Exception {
+        Server db = server("divididos");
+        int original = CONFIG.DB_PORT;
+        try {
+            CONFIG.updateLocalDataSource(db.getPort());
+            Connection conn = CONFIG.doConnection2(null);
+            try {
+                CONFIG.createTablesIfNotExist(conn);
+            } finally {
+                CONFIG.releaseDBConnection(conn);
+            }
+            CONFIG.updateOrInsertRecord("/entrada-split/a.txt", 5L, "M", true);
+
+            assertEquals(java.util.Collections.singletonMap("/entrada-split/a.txt", 5L), CONFIG.getCurrentSplitFiles("M"));
+            assertEquals(0, CONFIG.getCurrentFiles("M").size());
+        } finally {
+            CONFIG.updateLocalDataSource(original);
+            db.stop();
+        }
+    }
 }

@@ -198,7 +198,9 @@ public class MonitoresTest {
         File bueno = escribe(new File(errores, "bueno.txt"), factura(61, "A"));
         File malo = escribe(new File(errores, "malo.txt"), factura(62, "Z"));
 
-        assertTrue(correoPara("errores@example.com").contains("malo.txt - [621]"));
+        String correo = correoPara("errores@example.com");
+        assertTrue(correo.contains("malo.txt - [621]"));
+        assertTrue("el asunto lleva serie y folio: " + correo, correo.contains("fiscal 62Z"));
         esperar("borrado", () -> !bueno.exists());
         assertTrue(malo.exists());
     }
