@@ -4,8 +4,9 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Makes the worker threads of a {@link WorkerPool}: daemon threads of low priority, so that
- * background work neither keeps the application alive nor slows the user interface.
+ * Makes the worker threads of a {@link java.util.concurrent.ThreadPoolExecutor}: daemon threads of
+ * low priority, so that background work neither keeps the application alive nor slows the user
+ * interface.
  */
 public class WorkerFactory implements ThreadFactory {
 	private static final AtomicInteger poolNumber = new AtomicInteger(1);

@@ -1,9 +1,6 @@
 package com.solvalio.pdf.ui.bookmarks;
 
-import com.solvalio.concurrent.executor.TimeScale;
-import com.solvalio.concurrent.executor.WorkQueue;
 import com.solvalio.concurrent.executor.WorkerFactory;
-import com.solvalio.concurrent.executor.WorkerPool;
 import com.solvalio.pdf.util.PdfUtils;
 import com.solvalio.pdf.util.RotatedBounds;
 import com.solvalio.viewer.ui.Thumbnail;
@@ -17,6 +14,9 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
 import java.lang.ref.SoftReference;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
@@ -26,15 +26,15 @@ import javax.swing.SwingUtilities;
  * while the thumbnail is in the viewport.
  */
 public class PageThumbnail implements Thumbnail {
-	private static final WorkerPool renderExecutor;
+	private static final ThreadPoolExecutor renderExecutor;
 	static {
 		Runtime.getRuntime().availableProcessors();
 		int nbThreads = 1;
 		// A single worker shared by all thumbnails renders pages one at a time. Allowing core
 		// timeout lets the thread exit after 5 idle seconds.
-		renderExecutor = new WorkerPool(nbThreads, nbThreads, 5L, TimeScale.SECONDS, new WorkQueue(), new WorkerFactory(),
-				new WorkerPool.RejectionHandler());
-		renderExecutor.setAllowCoreTimeout(true);
+		renderExecutor = new ThreadPoolExecutor(nbThreads, nbThreads, 5L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new WorkerFactory(),
+				new ThreadPoolExecutor.DiscardPolicy());
+		renderExecutor.allowCoreThreadTimeOut(true);
 	}
 
 	private int width;
