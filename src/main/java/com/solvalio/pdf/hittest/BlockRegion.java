@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * A region made of text blocks (BlockMerger stacks them, BlockSplit sets them side by side). Its
- * bounds are the union of its blocks' bounds; the y and x2 accessors read the rotated bounds, as in
+ * bounds are the union of its blocks' bounds; the y and x accessors read the rotated bounds, as in
  * TextBlock.
  */
 abstract class BlockRegion implements Region {
@@ -29,11 +29,11 @@ abstract class BlockRegion implements Region {
 		return blocks;
 	}
 
-	public double getMinX2() {
+	public double getMinX() {
 		return lineBounds.getMinX();
 	}
 
-	public double getMaxX2() {
+	public double getMaxX() {
 		return lineBounds.getMaxX();
 	}
 
@@ -45,11 +45,11 @@ abstract class BlockRegion implements Region {
 		return lineBounds.getMaxY();
 	}
 
-	public double getHeight4() {
+	public double getHeight() {
 		return lineBounds.getHeight();
 	}
 
-	public double getWidth4() {
+	public double getWidth() {
 		return lineBounds.getWidth();
 	}
 

@@ -55,7 +55,7 @@ public class BlockSplit extends BlockRegion {
 	 */
 	protected void addBlock(TextBlock block) {
 		int at = blocks.size();
-		while (at > 0 && ((TextBlock) blocks.get(at - 1)).getMinX2() > block.getMinX2())
+		while (at > 0 && ((TextBlock) blocks.get(at - 1)).getMinX() > block.getMinX())
 			at--;
 		addBlock(at, block);
 	}

@@ -7,17 +7,17 @@ import java.awt.geom.Rectangle2D;
  * method. In TextBlock a null result means the pair could not be combined.
  */
 public abstract interface Region {
-	public double getMinX2();
+	public double getMinX();
 
-	public double getMaxX2();
+	public double getMaxX();
 
 	public double getMinY();
 
 	public double getMaxY();
 
-	public double getHeight4();
+	public double getHeight();
 
-	public double getWidth4();
+	public double getWidth();
 
 	public Rectangle2D getRotatedBounds();
 

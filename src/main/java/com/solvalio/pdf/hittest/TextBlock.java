@@ -16,7 +16,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * A line-like group of runs kept in left-edge order. The y and x2 accessors read lineBounds, the
+ * A line-like group of runs kept in left-edge order. The y and x accessors read lineBounds, the
  * rotated space; getBounds returns page space.
  */
 public class TextBlock extends PathGroup implements Region {
@@ -73,10 +73,6 @@ public class TextBlock extends PathGroup implements Region {
 		}
 		angle = angleSum / runs.size();
 		averageWidth = average / charCount;
-	}
-
-	public Rectangle2D getBounds2() {
-		return bounds;
 	}
 
 	public double getAverageWidth() {
@@ -148,10 +144,10 @@ public class TextBlock extends PathGroup implements Region {
 			// Both blocks keep a margin of more than one character to the line bounds
 			double a1 = sameLine.getMinX();
 			double b1 = sameLine.getMaxX();
-			double a2 = other.getMaxX2();
-			double b2 = getMaxX2();
+			double a2 = other.getMaxX();
+			double b2 = getMaxX();
 			double a = Math.min(a2, b2);
-			double b = Math.max(other.getMinX2(), getMinX2());
+			double b = Math.max(other.getMinX(), getMinX());
 			if (a - a1 > char1 && b1 - b > char1 && char1 > 0) {
 				return 1;
 			}
@@ -267,11 +263,11 @@ public class TextBlock extends PathGroup implements Region {
 		}
 	}
 
-	public double getMinX2() {
+	public double getMinX() {
 		return lineBounds.getMinX();
 	}
 
-	public double getMaxX2() {
+	public double getMaxX() {
 		return lineBounds.getMaxX();
 	}
 
@@ -310,7 +306,7 @@ public class TextBlock extends PathGroup implements Region {
 	public TextBlock mergeAt(TextBlock other, Rectangle2D same) {
 		// The block whose left edge is further left, or equal, does the merging, so scoring always
 		// runs from the left block.
-		if (other.getMinX2() <= getMinX2()) {
+		if (other.getMinX() <= getMinX()) {
 			return other.tryMerge(this, same);
 		}
 		return tryMerge(other, same);
@@ -398,7 +394,7 @@ public class TextBlock extends PathGroup implements Region {
 			merged.add(iter2.next());
 		}
 		runs = merged;
-		bounds = bounds.createUnion(other.getBounds2());
+		bounds = bounds.createUnion(other.getBounds());
 		lineBounds = lineBounds.createUnion(other.getRotatedBounds());
 		recomputeStats();
 		return true;
@@ -498,11 +494,11 @@ public class TextBlock extends PathGroup implements Region {
 		}
 	}
 
-	public double getHeight4() {
+	public double getHeight() {
 		return getRotatedBounds().getHeight();
 	}
 
-	public double getWidth4() {
+	public double getWidth() {
 		return getRotatedBounds().getWidth();
 	}
 
