@@ -175,7 +175,7 @@ public class ImageDocument {
 	 * @return PageWidth
 	 */
 	public double getPageWidth(int iPageNumber){
-		// Uses getWidth3, whereas getRotatedWidth computes from getWidth2 and the rotation. Keep
+		// Uses getWidth3, whereas getRotatedWidth computes from getWidth and the rotation. Keep
 		// the two apart when changing either.
 		return document.getPage(iPageNumber).getWidth3();
 	}
@@ -222,7 +222,7 @@ public class ImageDocument {
 		// size non-negative when the rotated corner lands at a negative coordinate. If the corner
 		// is rotated about the origin, a 612 x 792 page at 90 degrees moves to (-792, 612), giving
 		// a height of 612. At 180 degrees it moves to (-612, -792), giving 792.
-		return Math.abs(PdfUtils.rotatePageSize(Math.toRadians(pp.getRotation()), pp.getWidth2(), pp.getHeight2()).corner.getY());
+		return Math.abs(PdfUtils.rotatePageSize(Math.toRadians(pp.getRotation()), pp.getWidth(), pp.getHeight()).corner.getY());
 	}
 	
 	// -----------------------------------------------------------
@@ -235,7 +235,7 @@ public class ImageDocument {
 		PdfPage pp = document.getPage(iPageNumber);
 		// Same computation as getRotatedHeight but taking X. For the 612 x 792 page at 90 degrees
 		// this gives 792, so width and height swap.
-		return Math.abs(PdfUtils.rotatePageSize(Math.toRadians(pp.getRotation()), pp.getWidth2(), pp.getHeight2()).corner.getX());
+		return Math.abs(PdfUtils.rotatePageSize(Math.toRadians(pp.getRotation()), pp.getWidth(), pp.getHeight()).corner.getX());
 	}
 	
 	// -----------------------------------------------------------

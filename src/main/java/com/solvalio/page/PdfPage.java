@@ -1005,7 +1005,7 @@ public class PdfPage extends AbstractPage {
 		double dScale = dpi / 72.0;
 
 		PageRotation vt = PdfUtils.rotationWithScale(Math.toRadians(getRotation()), dScale,
-				getWidth2(), getHeight2());
+				getWidth(), getHeight());
 		// Truncated, not rounded. A dpi that gives a zero side makes BufferedImage throw
 		// IllegalArgumentException.
 		int w = (int) Math.abs(vt.extent.getX());
@@ -1098,8 +1098,8 @@ public class PdfPage extends AbstractPage {
 		renderringContext.graphics.translate(-rect.getX(), -rect.getY());
 
 		// apply the page rotation and move the page origin to 0,0
-		PageRotation vt = PdfUtils.rotation(Math.toRadians(getRotation()), getWidth2(),
-				getHeight2());
+		PageRotation vt = PdfUtils.rotation(Math.toRadians(getRotation()), getWidth(),
+				getHeight());
 		renderringContext.graphics.transform(vt.transform);
 		renderringContext.graphics.translate(-getOriginX(), -getTopOffset());
 
@@ -1949,10 +1949,10 @@ public class PdfPage extends AbstractPage {
 			// The pages differ by 180 degrees, so width and height keep their axes. The other
 			// case, 90 or 270 degrees apart, swaps them below.
 			if (diff % 180 == 0) {
-				PageRotation vt = PdfUtils.rotation(Math.toRadians(diff), srcPage.getWidth2(), srcPage.getHeight2());
+				PageRotation vt = PdfUtils.rotation(Math.toRadians(diff), srcPage.getWidth(), srcPage.getHeight());
 				vt.transform.translate(-srcPage.getOriginX() * scaleX, -srcPage.getTopOffset() * scaleY);
 
-				double shifty = getHeight2() - srcPage.getHeight2();
+				double shifty = getHeight() - srcPage.getHeight();
 				vt.transform.translate(0, -shifty);
 
 				/* translate */
@@ -1963,12 +1963,12 @@ public class PdfPage extends AbstractPage {
 
 				return vt.transform;
 			} else {
-				PageRotation vt = PdfUtils.rotation(Math.toRadians(diff), srcPage.getWidth2(),
-						srcPage.getHeight2());
+				PageRotation vt = PdfUtils.rotation(Math.toRadians(diff), srcPage.getWidth(),
+						srcPage.getHeight());
 				vt.transform.translate(-srcPage.getTopOffset() * scaleY, -srcPage.getOriginX() * scaleX);
 
-				PageRotation dstVt = PdfUtils.rotation(Math.toRadians(dstPage.getRotation()), dstPage.getWidth2(),
-						dstPage.getHeight2());
+				PageRotation dstVt = PdfUtils.rotation(Math.toRadians(dstPage.getRotation()), dstPage.getWidth(),
+						dstPage.getHeight());
 
 				double shifty = Math.abs(dstVt.extent.getY()) - Math.abs(vt.extent.getY());
 

@@ -302,7 +302,7 @@ public class PDFPrint implements Printable {
 		// Both Paper and PDF default user space measure in 1/72 inch, so the media box carries
 		// over without scaling. For example, a 612 by 792 box gives an 8.5 by 11 inch sheet.
 		paper.setSize(page.getMediaBox().getWidth(), page.getMediaBox().getHeight());
-		paper.setImageableArea(page.getOriginX() - page.getMediaBox().getX(), page.getTopOffset(), page.getWidth2(), page.getHeight2());
+		paper.setImageableArea(page.getOriginX() - page.getMediaBox().getX(), page.getTopOffset(), page.getWidth(), page.getHeight());
 		
 		// A new PageFormat starts in portrait orientation, and only the paper is set, so any page
 		// rotation is not reflected in the result.

@@ -997,8 +997,8 @@ public abstract class AbstractDocument implements Printable {
 			// measured from the top left corner of the media box
 			Paper paper = new Paper();
 			paper.setSize(media.getWidth(), media.getHeight());
-			paper.setImageableArea(page.getOriginX() - media.getX(), page.getTopOffset(), page.getWidth2(), page
-					.getHeight2());
+			paper.setImageableArea(page.getOriginX() - media.getX(), page.getTopOffset(), page.getWidth(), page
+					.getHeight());
 
 			PageFormat pf = new PageFormat();
 			pf.setPaper(paper);

@@ -415,13 +415,13 @@ public class PdfUtils {
 	 * @return the width of the crop box
 	 */
 	public static double watermarkWidth(AbstractPage page) {
-		return page.getWidth2();
+		return page.getWidth();
 	}
 
 	/**
 	 * @return the height of the crop box
 	 */
 	public static double watermarkHeight(AbstractPage page) {
-		return page.getHeight2();
+		return page.getHeight();
 	}
 }

@@ -672,10 +672,10 @@ public class PreflightReport implements IssueReport {
 					PdfPage pg = doc.getPage (pageIndex);
 					Rectangle2D bounds = pna.getRectangle ();
 
-					double width = pg.getWidth2 ();
+					double width = pg.getWidth ();
 					// At 90 or 270 degrees rotation the displayed width is the page height.
 					if (pg.getRotation () % 180 != 0) {
-						width = pg.getHeight2 ();
+						width = pg.getHeight ();
 					}
 
 					Rectangle2D.Double r2d = new Rectangle2D.Double (width - bounds.getWidth (), offsetYReport, bounds

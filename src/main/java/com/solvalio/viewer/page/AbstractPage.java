@@ -257,11 +257,11 @@ public abstract class AbstractPage implements Page {
 		return cropBox;
 	}
 
-	public double getHeight2() {
+	public double getHeight() {
 		return cropBox.getHeight();
 	}
 
-	public double getWidth2() {
+	public double getWidth() {
 		return cropBox.getWidth();
 	}
 
@@ -382,7 +382,7 @@ public abstract class AbstractPage implements Page {
 	}
 
 	private PageViewInfo getViewTransform() {
-		return PdfUtils.viewTransform(Math.toRadians(getRotation()), getWidth2(), getHeight2());
+		return PdfUtils.viewTransform(Math.toRadians(getRotation()), getWidth(), getHeight());
 	}
 
 	public Vector getTextObjects() throws PDFException {
@@ -495,7 +495,7 @@ public abstract class AbstractPage implements Page {
 		/*
 		 * Determine what our effective size is
 		 */
-		Point2D p = new Point2D.Double(getWidth2(), getHeight2());
+		Point2D p = new Point2D.Double(getWidth(), getHeight());
 		AffineTransform at = AffineTransform.getRotateInstance(Math.toRadians(getRotation()));
 		// Effective size of the rotated page. For 612x792 at 90 degrees, rotated is (-792, 612),
 		// giving w=792 and r=612.
@@ -594,7 +594,7 @@ public abstract class AbstractPage implements Page {
 
 		// Clip to the crop box size before moving its corner to the origin, so content outside the
 		// crop box is not printed.
-		g.clip(new Rectangle2D.Double(0, 0, getWidth2(), getHeight2()));
+		g.clip(new Rectangle2D.Double(0, 0, getWidth(), getHeight()));
 		g.translate(-getOriginX(), -getTopOffset());
 
 		RenderContext rc = new RenderContext(g);
@@ -932,8 +932,8 @@ public abstract class AbstractPage implements Page {
 	protected void addWatermark(Vector c) {
 		// The watermark scales against a 612x792 page. For 1224x792, widthFactor is 2 and the font
 		// size is 144.
-		double widthFactor = getWidth2() / 612;
-		double heightFactor = getHeight2() / 792;
+		double widthFactor = getWidth() / 612;
+		double heightFactor = getHeight() / 792;
 
 		// Find the watermark font size
 		double watermarkFontSize = 72 * Math.max(widthFactor, heightFactor);
