@@ -110,11 +110,11 @@ public class MultilineTextEditor extends FieldEditor {
 
 	@Override
 	public void saveText() throws PDFException {
-		((TextField) getWidget().getFormField()).setValue((String) getText2());
+		((TextField) getWidget().getFormField()).setValue((String) getText());
 		getParent().repaint();
 	}
 
-	public Object getText2() {
+	public Object getText() {
 		return textArea.getText();
 	}
 
@@ -235,7 +235,7 @@ public class MultilineTextEditor extends FieldEditor {
 			case View.Y_AXIS: {
 				BarcodeWidget field = (BarcodeWidget) getWidget();
 
-				String content = getText2().toString();
+				String content = getText().toString();
 				if (content == null || content.length() < 1) {
 					return 0f;
 				}
@@ -274,7 +274,7 @@ public class MultilineTextEditor extends FieldEditor {
 		@Override
 		public int viewToModel(float x, float y, Shape a, Position.Bias[] bias) {
 			BarcodeWidget field = (BarcodeWidget) getWidget();
-			String content = getText2().toString();
+			String content = getText().toString();
 			if (content == null || content.length() < 1) {
 				return 0;
 			}
@@ -350,7 +350,7 @@ public class MultilineTextEditor extends FieldEditor {
 		@Override
 		public Shape modelToView(int pos, Shape a, Position.Bias b) throws BadLocationException {
 			BarcodeWidget field = (BarcodeWidget) getWidget();
-			String content = getText2().toString();
+			String content = getText().toString();
 			double xOff = 0;
 			double startDrawingLoc = field.getField().getOffset(2) + field.getLayoutFont().getInset();
 			double linespace = getWidget().getLayoutFont().getLineHeight();
@@ -442,7 +442,7 @@ public class MultilineTextEditor extends FieldEditor {
 		@Override
 		public Shape modelToView(int startOffset, Position.Bias startBias, int endOffset, Position.Bias endBias, Shape bounds) throws BadLocationException {
 			BarcodeWidget field = (BarcodeWidget) getWidget();
-			String content = getText2().toString();
+			String content = getText().toString();
 			double xOff = field.getTextMargin();
 			double startDrawingLoc = field.getField().getOffset(2) + field.getLayoutFont().getInset();
 			double linespace = getWidget().getLayoutFont().getLineHeight();
@@ -619,7 +619,7 @@ public class MultilineTextEditor extends FieldEditor {
 			// don't paint text outside of the margins since we are drawing text directly and not using the textarea
 			g2d.clip(clip);
 			g2d.transform(getViewTransform());
-			((BarcodeWidget) widget).drawText(g2d, getText2().toString());
+			((BarcodeWidget) widget).drawText(g2d, getText().toString());
 			g2d.setTransform(af);
 		}
 	}
