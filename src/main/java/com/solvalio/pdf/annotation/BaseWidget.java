@@ -11,7 +11,6 @@ import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.objects.PdfString;
 
-import java.awt.geom.Rectangle2D;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -45,13 +44,6 @@ public abstract class BaseWidget extends WidgetAnnotation {
 	protected void setDictionary(PdfDictionary dict) {
 		super.setDictionary(dict);
 		annotationDict = dict;
-	}
-
-	/**
-	 * Same as {@link #getFormField()}.
-	 */
-	public FormField getChoiceFieldName() {
-		return getFormField();
 	}
 
 	/**
@@ -118,16 +110,9 @@ public abstract class BaseWidget extends WidgetAnnotation {
 	}
 
 	/**
-	 * Same as {@link #getBounds()}: the area the field text is laid out in.
-	 */
-	public Rectangle2D getDefaultAppearance() {
-		return getBounds();
-	}
-
-	/**
 	 * @return the text shown for the given value: its string form, or an empty string for null
 	 */
-	public String getDefaultAppearance(Object value) {
+	public String toDisplayText(Object value) {
 		return value != null ? value.toString() : ""; //$NON-NLS-1$
 	}
 

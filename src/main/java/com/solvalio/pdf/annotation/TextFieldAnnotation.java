@@ -141,10 +141,10 @@ public class TextFieldAnnotation extends AbstractWidget implements ComponentProv
 	public void updateAppearance() throws PDFException {
 		TextFormField wfield = getFormField();
 
-		AffineResult tr = PdfUtils.rotateBounds(Math.toRadians(getRotation()), getDefaultAppearance());
+		AffineResult tr = PdfUtils.rotateBounds(Math.toRadians(getRotation()), getBounds());
 
 		// Rotated bounds can have negative extents, so abs gives usable sizes.
-		Vector content = buildContent(getDefaultAppearance(wfield.formatValue(wfield.getValue())), Math.abs(tr.size.getX()), Math.abs(tr.size.getY()));
+		Vector content = buildContent(toDisplayText(wfield.formatValue(wfield.getValue())), Math.abs(tr.size.getX()), Math.abs(tr.size.getY()));
 		// The stream is written only when a dictionary exists, but the component's operators are
 		// always refreshed below.
 		if(annotationDict != null)
@@ -280,14 +280,14 @@ public class TextFieldAnnotation extends AbstractWidget implements ComponentProv
 				PdfDictionary font = new PdfDictionary();
 				font.put("Type", new PdfName("Font")); //$NON-NLS-1$ //$NON-NLS-2$
 				font.put("Subtype", new PdfName("Type1")); //$NON-NLS-1$ //$NON-NLS-2$
-				font.put("Name", new PdfName(getChoiceFieldName().getAppearanceInfo().getFontName())); //$NON-NLS-1$
+				font.put("Name", new PdfName(getFormField().getAppearanceInfo().getFontName())); //$NON-NLS-1$
 				font.put("BaseFont", new PdfName(getFont().getBaseFontName())); //$NON-NLS-1$
 				font.put("Encoding", new PdfName("WinAnsiEncoding")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				
 				resources = new PdfDictionary();
 				
 				PdfDictionary fontResources = new PdfDictionary();
-				fontResources.putIndirect(getChoiceFieldName().getAppearanceInfo().getFontName(), font);
+				fontResources.putIndirect(getFormField().getAppearanceInfo().getFontName(), font);
 				
 				resources.put("Font", fontResources); //$NON-NLS-1$
 			}
@@ -355,16 +355,16 @@ public class TextFieldAnnotation extends AbstractWidget implements ComponentProv
 		PdfDictionary appDict = (PdfDictionary) annotDict.get("AP"); //$NON-NLS-1$
 		
 		// An empty value always gets a fresh blank appearance, even when one exists.
-		if (PdfUtils.isEmpty((Object) ((TextFormField) getChoiceFieldName()).getValue())) {
-			AffineResult tr = PdfUtils.rotateBounds(Math.toRadians(getRotation()), getDefaultAppearance());
+		if (PdfUtils.isEmpty((Object) getFormField().getValue())) {
+			AffineResult tr = PdfUtils.rotateBounds(Math.toRadians(getRotation()), getBounds());
 
 			Vector content = buildContent("", Math.abs(tr.size.getX()), Math.abs(tr.size.getY()));
 			
 			writeAppearance(annotDict, paramResources, content);
-		} else if (appDict == null || getChoiceFieldName().getAcroForm().isNeedAppearances()) {
-			AffineResult tr = PdfUtils.rotateBounds(Math.toRadians(getRotation()), getDefaultAppearance());
+		} else if (appDict == null || getFormField().getAcroForm().isNeedAppearances()) {
+			AffineResult tr = PdfUtils.rotateBounds(Math.toRadians(getRotation()), getBounds());
 
-			Vector content = buildContent(((TextFormField) getChoiceFieldName()).getValue(), Math.abs(tr.size.getX()), Math.abs(tr.size.getY()));
+			Vector content = buildContent(getFormField().getValue(), Math.abs(tr.size.getX()), Math.abs(tr.size.getY()));
 			
 			writeAppearance(annotDict, paramResources, content);
 		}	
