@@ -46,6 +46,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 
+import javax.swing.SwingConstants;
+
 import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.jce.PrincipalUtil;
 import org.bouncycastle.jce.X509Principal;
@@ -287,9 +289,9 @@ public class SignatureDictionary extends PdfDictionary {
 
 		// Draw the image
 		Rectangle imgRect = new Rectangle(0, 0, w, h);
-		if ((signatureAppearance.getImagePosition() == 2 || signatureAppearance.getImagePosition() == 10))
+		if ((signatureAppearance.getImagePosition() == SwingConstants.LEFT || signatureAppearance.getImagePosition() == SwingConstants.LEADING))
 			imgRect = leftRect;
-		else if ((signatureAppearance.getImagePosition() == 4 || signatureAppearance.getImagePosition() == 11))
+		else if ((signatureAppearance.getImagePosition() == SwingConstants.RIGHT || signatureAppearance.getImagePosition() == SwingConstants.TRAILING))
 			imgRect = rightRect;
 
 		try {
@@ -330,8 +332,8 @@ public class SignatureDictionary extends PdfDictionary {
 		}
 
 		// Rotate the labels position
-		if (signatureAppearance.getTextOrientation() == 4
-				|| signatureAppearance.getTextOrientation() == 11) {
+		if (signatureAppearance.getTextOrientation() == SwingConstants.RIGHT
+				|| signatureAppearance.getTextOrientation() == SwingConstants.TRAILING) {
 			String tmp[] = rightText;
 			rightText = leftText;
 			leftText = tmp;

@@ -60,6 +60,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.swing.JComponent;
+import javax.swing.SwingConstants;
 
 public class BarcodeWidget extends FieldWidget implements TextWidget {
 	private int maxLength = 0;
@@ -459,7 +460,7 @@ public class BarcodeWidget extends FieldWidget implements TextWidget {
 					byte[] cvb = f.encode(val, false);
 					for (int c = 0; c < cvb.length; ++c) {
 						String cv = val.substring(c, c + 1);
-						double offset = computeAlignedX(cv, getFont(), cbw, 0);
+						double offset = computeAlignedX(cv, getFont(), cbw, SwingConstants.CENTER);
 						cn.add(new MoveTextOperator(offset, 0));
 						cn.add(new ShowTextOperator(PdfString.toChars(new byte[] { cvb[c] }), null));
 						cn.add(new MoveTextOperator(cbw - offset, 0));
@@ -540,10 +541,10 @@ public class BarcodeWidget extends FieldWidget implements TextWidget {
 		val = PdfUtils.normalize(val);
 		double sw = f.getWidth(val.toCharArray(), measureContext);
 
-		if (alignment == 4) { // Right justified
+		if (alignment == SwingConstants.RIGHT) { // Right justified
 			return bw - sw - getTextMargin();
 
-		} else if (alignment == 0) { // Center justified
+		} else if (alignment == SwingConstants.CENTER) { // Center justified
 			return (bw - sw) / 2.0;
 
 		} else { // Left justified
@@ -682,7 +683,7 @@ public class BarcodeWidget extends FieldWidget implements TextWidget {
 			byte[] cvb = f.encode(text, false);
 			for (int c = 0; c < text.length(); ++c) {
 				String cv = text.substring(c, c + 1);
-				offset = computeAlignedX(cv, f, cbw, 0);
+				offset = computeAlignedX(cv, f, cbw, SwingConstants.CENTER);
 				g2.translate(offset, 0);
 				// The mask turns the signed byte into a char from 0 to 255.
 				char chArr[] = { (char) (cvb[c] & 0xff) };

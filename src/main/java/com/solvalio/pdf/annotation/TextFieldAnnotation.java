@@ -43,6 +43,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.swing.JComponent;
+import javax.swing.SwingConstants;
 
 /**
  * Widget for a text form field. Its appearance is a "Tx" marked-content block that is rebuilt from
@@ -168,11 +169,11 @@ public class TextFieldAnnotation extends AbstractWidget implements ComponentProv
 
 		// compute x position of cursor
 		double tx = 2;
-		// Alignment 4 is right and 0 is centred; any other value is left with 2 units of padding.
+		// RIGHT and CENTER align the text; any other value is left with 2 units of padding.
 		// For width 100 and text width 40, right gives 58 and centred gives 30.
-		if (alignment == 4) // right aligned
+		if (alignment == SwingConstants.RIGHT) // right aligned
 			tx = width - textWidth - 2;
-		else if (alignment == 0) // centered
+		else if (alignment == SwingConstants.CENTER) // centered
 			tx = (width - textWidth) / 2;
 
 		// compute y position of cursor

@@ -31,6 +31,7 @@ import java.util.Vector;
 
 import javax.swing.JComponent;
 import javax.swing.JScrollPane;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.plaf.basic.BasicTextAreaUI;
@@ -311,11 +312,11 @@ public class MultilineTextEditor extends FieldEditor {
 
 			String lineStr = PdfUtils.asDisplayString((String) lines.get(linenum));
 			// adjust the xOffset based on the justification
-			if (getWidget().getTextAlignment() == 0) {
-				// Alignment 0 centres the line and 4 right-aligns it, matching how modelToView
+			if (getWidget().getTextAlignment() == SwingConstants.CENTER) {
+				// CENTER centres the line and RIGHT right-aligns it, matching how modelToView
 				// places lines. Any other value keeps the default xOff.
 				xOff = (getInverseTransform().createTransformedShape(a.getBounds2D()).getBounds2D().getWidth() - field.measureString(lineStr)) / 2;
-			} else if (getWidget().getTextAlignment() == 4) {
+			} else if (getWidget().getTextAlignment() == SwingConstants.RIGHT) {
 				xOff = getInverseTransform().createTransformedShape(a.getBounds2D()).getBounds2D().getWidth() - field.measureString(lineStr) - field.getTextMargin();
 			}
 
@@ -361,9 +362,9 @@ public class MultilineTextEditor extends FieldEditor {
 					xOff += 1.0 / getScale();
 				}
 
-				if (getWidget().getTextAlignment() == 4) {
+				if (getWidget().getTextAlignment() == SwingConstants.RIGHT) {
 					xOff += field.getRectangle().getWidth() - field.getTextMargin();
-				} else if (getWidget().getTextAlignment() == 0) {
+				} else if (getWidget().getTextAlignment() == SwingConstants.CENTER) {
 					xOff += field.getRectangle().getWidth() / 2;
 				} else {
 					xOff += field.getTextMargin();
@@ -417,9 +418,9 @@ public class MultilineTextEditor extends FieldEditor {
 			}
 
 			xOff += startLength;
-			if (getWidget().getTextAlignment() == 4) {
+			if (getWidget().getTextAlignment() == SwingConstants.RIGHT) {
 				xOff += field.getRectangle().getWidth() - field.measureString(textToDraw) - field.getTextMargin();
-			} else if (getWidget().getTextAlignment() == 0) {
+			} else if (getWidget().getTextAlignment() == SwingConstants.CENTER) {
 				xOff += (field.getRectangle().getWidth() - field.measureString(textToDraw)) / 2;
 			} else {
 				xOff += field.getTextMargin();
@@ -481,9 +482,9 @@ public class MultilineTextEditor extends FieldEditor {
 			double startLength = field.measureString(toPos);
 
 			double startX = field.getTextMargin();
-			if (getWidget().getTextAlignment() == 4) {
+			if (getWidget().getTextAlignment() == SwingConstants.RIGHT) {
 				startX = field.getRectangle().getWidth() - field.measureString(textToDraw) - field.getTextMargin();
-			} else if (getWidget().getTextAlignment() == 0) {
+			} else if (getWidget().getTextAlignment() == SwingConstants.CENTER) {
 				startX = (field.getRectangle().getWidth() - field.measureString(textToDraw)) / 2;
 			}
 
@@ -550,9 +551,9 @@ public class MultilineTextEditor extends FieldEditor {
 						double rem = field.measureString(strToRect);
 
 						startX = field.getTextMargin();
-						if (getWidget().getTextAlignment() == 4) {
+						if (getWidget().getTextAlignment() == SwingConstants.RIGHT) {
 							startX = field.getRectangle().getWidth() - rem - field.getTextMargin();
-						} else if (getWidget().getTextAlignment() == 0) {
+						} else if (getWidget().getTextAlignment() == SwingConstants.CENTER) {
 							startX = (field.getRectangle().getWidth() - rem) / 2;
 						}
 
@@ -564,9 +565,9 @@ public class MultilineTextEditor extends FieldEditor {
 						double xend = field.measureString(str2Rect);
 
 						startX = field.getTextMargin();
-						if (getWidget().getTextAlignment() == 4) {
+						if (getWidget().getTextAlignment() == SwingConstants.RIGHT) {
 							startX = field.getRectangle().getWidth() - field.measureString(PdfUtils.asString((String) lines.get(i))) - field.getTextMargin();
-						} else if (getWidget().getTextAlignment() == 0) {
+						} else if (getWidget().getTextAlignment() == SwingConstants.CENTER) {
 							startX = (field.getRectangle().getWidth() - field.measureString(PdfUtils.asString((String) lines.get(i)))) / 2;
 						}
 
