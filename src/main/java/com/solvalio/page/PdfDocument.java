@@ -5,6 +5,7 @@ import com.solvalio.core.document.EmbeddedFiles;
 import com.solvalio.core.document.FormsHandler;
 import com.solvalio.core.document.PageTree;
 import com.solvalio.core.font.truetype.TrueTypeFont;
+import com.solvalio.font.layout.FontDescriptor;
 import com.solvalio.core.navigation.outline.OutlineBookmark;
 import com.solvalio.page.content.FontMapper;
 import com.solvalio.page.content.ImagePageSource;
@@ -1516,11 +1517,11 @@ public class PdfDocument extends AbstractDocument {
 			newIDArr.add(firstId);
 			// The second ID starts as a copy of the first's bytes and is replaced by the existing
 			// second ID when that is a string.
-			PdfString secondId = new PdfString(firstId.getBytes(), 1);
+			PdfString secondId = new PdfString(firstId.getBytes(), PdfString.HEX);
 
 			if (fileIDArr.size() > 1 && (fileIDArr.get(1) instanceof PdfString)) {
 				secondId = (PdfString) fileIDArr.get(1);
-				secondId.setFormat(1);
+				secondId.setFormat(PdfString.HEX);
 			}
 			newIDArr.add(secondId);
 
@@ -1716,7 +1717,7 @@ public class PdfDocument extends AbstractDocument {
 		descriptorDict.put("Ascent", new PdfNumber(ascent)); //$NON-NLS-1$
 		descriptorDict.put("CapHeight", new PdfNumber(ascent)); //$NON-NLS-1$
 		descriptorDict.put("Descent", new PdfNumber(-descent)); //$NON-NLS-1$
-		descriptorDict.put("Flags", new PdfNumber(4)); //$NON-NLS-1$
+		descriptorDict.put("Flags", new PdfNumber(FontDescriptor.SYMBOLIC)); //$NON-NLS-1$
 		descriptorDict.put("FontBBox", boundingBoxArray); //$NON-NLS-1$
 		descriptorDict.put("FontName", new PdfName(font.getPSName())); //$NON-NLS-1$
 		descriptorDict.put("ItalicAngle", new PdfNumber(0)); //$NON-NLS-1$
@@ -3593,7 +3594,7 @@ public class PdfDocument extends AbstractDocument {
 
 	private OperandArray createFileId() {
 		// Both entries start as the same identifier for a new file.
-		PdfString fileID = new PdfString(PdfUtils.generateId(), 1);
+		PdfString fileID = new PdfString(PdfUtils.generateId(), PdfString.HEX);
 
 		OperandArray idArr = new OperandArray();
 
@@ -4169,7 +4170,7 @@ public class PdfDocument extends AbstractDocument {
 			descriptorDict.put("Ascent", new PdfNumber(fontMetrics.getAscent())); //$NON-NLS-1$
 			descriptorDict.put("CapHeight", new PdfNumber(fontMetrics.getAscent())); //$NON-NLS-1$
 			descriptorDict.put("Descent", new PdfNumber(-fontMetrics.getDescent())); //$NON-NLS-1$
-			descriptorDict.put("Flags", new PdfNumber(4)); //$NON-NLS-1$
+			descriptorDict.put("Flags", new PdfNumber(FontDescriptor.SYMBOLIC)); //$NON-NLS-1$
 			// Bounding box from the AWT metrics: left 0, bottom at minus the descent, right at the
 			// widest glyph, top at the ascent.
 			descriptorDict.put("FontBBox", RectUtils.toArray(0d, -fontMetrics.getDescent(), maxWidth, fontMetrics.getAscent())); //$NON-NLS-1$

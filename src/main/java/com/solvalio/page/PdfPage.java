@@ -795,10 +795,8 @@ public class PdfPage extends AbstractPage {
 				x += gv.getLogicalBounds().getWidth();
 			}
 		} else {
-			// GlyphVector.FLAG_HAS_TRANSFORMS has the value 1, which layoutGlyphVector reads as
-			// Font.LAYOUT_RIGHT_TO_LEFT.
 			GlyphVector gv = font.layoutGlyphVector(frc, text.toCharArray(), 0, text.length(),
-					GlyphVector.FLAG_HAS_TRANSFORMS);
+					Font.LAYOUT_RIGHT_TO_LEFT);
 			Shape glyphOutlines = gv.getOutline((float) x, (float) y);
 			fillShape(glyphOutlines, paint, 0, 0, transform);
 			x += gv.getLogicalBounds().getWidth();

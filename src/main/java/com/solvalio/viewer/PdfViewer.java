@@ -38,6 +38,7 @@ import com.solvalio.viewer.panels.swing.BookmarksPane;
 import com.solvalio.viewer.panels.swing.DefaultToolChest;
 import com.solvalio.viewer.panels.swing.LayersPane;
 import com.solvalio.viewer.panels.swing.PagesPane;
+import com.solvalio.viewer.panels.swing.SidePane;
 import com.solvalio.viewer.panels.swing.SignaturesPane;
 import com.solvalio.viewer.panels.swing.ThumbnailList;
 import com.solvalio.viewer.render.RenderContext;
@@ -760,12 +761,12 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener, IP
 			layersPane.getLayerPanel().repaint();
 		}
 
-		boolean pending = layersPane.setHasContent(document.getLayerCount() > 0);
-		layersPane.setTabEnabled(pending);
+		boolean hasLayers = layersPane.setHasContent(document.getLayerCount() > 0);
+		layersPane.setTabEnabled(hasLayers);
 	}
 
-	private void refreshAnnotations(ProgressListener bob) {
-		annotationsPane.setDocument(document, bob);
+	private void refreshAnnotations(ProgressListener progress) {
+		annotationsPane.setDocument(document, progress);
 		updateAnnotationPane();
 	}
 
@@ -851,22 +852,22 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener, IP
 		} else if (PdfUtils.equalsIgnoreCase(initView,
 				"UseOutlines")) { //$NON-NLS-1$
 			if (bookmarksPane.getParent() != null) {
-				if (bookmarksPane.getState() != 2) {
+				if (bookmarksPane.getState() != SidePane.STATE_ACTIVE) {
 					getBookmarksPane().setActive(true);
 				}
 			} else {
-				if (getPagesPane().getState() != 2) {
+				if (getPagesPane().getState() != SidePane.STATE_ACTIVE) {
 					getPagesPane().setActive(true);
 				}
 			}
 		} else if (PdfUtils.equalsIgnoreCase(initView,
 				"UseThumbs")) { //$NON-NLS-1$
-			if (getPagesPane().getState() != 2) {
+			if (getPagesPane().getState() != SidePane.STATE_ACTIVE) {
 				getPagesPane().setActive(true);
 			}
 		} else if (PdfUtils.equalsIgnoreCase(initView,
 				"UseAttachments")) { //$NON-NLS-1$
-			if (getAttachmentsPane().getState() != 2) {
+			if (getAttachmentsPane().getState() != SidePane.STATE_ACTIVE) {
 				getAttachmentsPane().setActive(true);
 			}
 		}
@@ -875,7 +876,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener, IP
 			setLeftPanesVisible(false);
 		}
 		else {
-			if (getPagesPane().getState() != 2) {
+			if (getPagesPane().getState() != SidePane.STATE_ACTIVE) {
 				getPagesPane().setActive(true);
 			}
 		}
@@ -904,16 +905,16 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener, IP
 			if (page != -1) {
 				if (getLayoutMode() != LAYOUT_TWO_PAGE_LEFT
 						&& getLayoutMode() != LAYOUT_SINGLE_PAGE) {
-					if (zoomType == 4) {
+					if (zoomType == GoToAction.ZOOM_XYZ) {
 						zoomMode = ZOOM_ACTUAL;
 						setZoom(zoom);
-					} else if (zoomType == 1
-							|| zoomType == 3) {
+					} else if (zoomType == GoToAction.ZOOM_FIT_PAGE
+							|| zoomType == GoToAction.ZOOM_FIT_BOX) {
 						zoomMode = ZOOM_FIT_PAGE;
 						if (document.getPageCount() > 0) {
 							setZoom(pageLayout.getFitZoom(this, 0));
 						}
-					} else if (zoomType == 2) {
+					} else if (zoomType == GoToAction.ZOOM_FIT_WIDTH) {
 						zoomMode = ZOOM_FIT_WIDTH;
 						if (document.getPageCount() > 0) {
 							setZoom(pageLayout.getFitZoom(this, 0));
@@ -1026,7 +1027,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener, IP
 				try {
 					ResetFormAction fa = (ResetFormAction) action;
 					if (fa.getFields() != null) {
-						boolean exclude = (fa.getFlags() & 1) != 0;
+						boolean exclude = (fa.getFlags() & ResetFormAction.EXCLUDE_FLAG) != 0;
 						((AcroFormImpl) acroForm).resetSelectedFields(
 								fa.getFields(), exclude);
 					} else {
@@ -3424,13 +3425,13 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener, IP
 					document.getPage(page - 1));
 
 			if (zoomMode == ZOOM_FIT_PAGE) {
-				nd.setZoomType(1);
+				nd.setZoomType(GoToAction.ZOOM_FIT_PAGE);
 				nd.setTop(top2);
 			} else if (zoomMode == ZOOM_FIT_WIDTH) {
-				nd.setZoomType(2);
+				nd.setZoomType(GoToAction.ZOOM_FIT_WIDTH);
 				nd.setTop(top2);
 			} else if (zoomMode == ZOOM_ACTUAL) {
-				nd.setZoomType(4);
+				nd.setZoomType(GoToAction.ZOOM_XYZ);
 				nd.setLeft(left2);
 				nd.setTop(top2);
 				nd.setZoom(scale);

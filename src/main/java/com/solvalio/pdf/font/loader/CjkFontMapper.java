@@ -71,7 +71,7 @@ public class CjkFontMapper extends FontLoader {
 	 */
 	private String resolveFontFamily(String ordering, FontDescriptor subFamily) {
 		// Distinguish between serif and sans-serif
-		boolean bSerif = (subFamily.getFlags() & 2) != 0;
+		boolean bSerif = (subFamily.getFlags() & FontDescriptor.SERIF) != 0;
 		String family = "";
 
 		if (PdfUtils.stringEquals(ordering, JAPAN_ORDERING)) {
@@ -207,7 +207,7 @@ public class CjkFontMapper extends FontLoader {
 		String resourcePath = (String) s[0];
 		char[] cmap = (char[]) s[1];
 
-		if (!PdfUtils.isEmpty((Object) resourcePath) && cmap != null)
+		if (!PdfUtils.isEmpty(resourcePath) && cmap != null)
 			return buildFontProgram(resourcePath, cmap, psName, subFamily, size);
 		return null;
 	}
@@ -215,7 +215,7 @@ public class CjkFontMapper extends FontLoader {
 	private FontProgram buildFontProgram(String resourcePath, char[] cmap, String psName,
 			FontDescriptor subFamily, float size)
 			throws PDFException, Exception {
-		boolean sansSerif = (subFamily.getFlags() & 2) == 0;
+		boolean sansSerif = (subFamily.getFlags() & FontDescriptor.SERIF) == 0;
 		return FontProgramFactory.loadResourceFont(resourcePath, sansSerif, cmap, fontProvider);
 	}
 
