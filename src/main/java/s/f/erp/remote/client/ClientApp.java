@@ -9,12 +9,12 @@ import java.util.concurrent.Callable;
  * email-sending tasks.
  */
 public interface ClientApp {
-    public void log(final String stringBuilder);
-    public void log(final File file, final String stringBuilder);
+    public void log(final String msg);
+    public void log(final File file, final String detalles);
     public void addToMainLog(String string);
     public void addToMainLog(String string, Throwable ex);
-    public void addToMainTable(String forma, String desc, String num, String reg, java.util.Date date);
-    public void printDownloadedFile(File pdffile, String printername);
-    public void submitNewDownload(Callable fileMover);
+    public void addToMainTable(String monitorID, String archivo, String estatus, String detalles, java.util.Date timestamp);
+    public void printDownloadedFile(File pdfToPrint, String monitorID);
+    public void submitNewDownload(Callable download);
     public void submitNewEmailSender(Callable emailSender);
 }

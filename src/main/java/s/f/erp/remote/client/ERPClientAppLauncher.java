@@ -114,7 +114,7 @@ public class ERPClientAppLauncher extends Thread {
             if(emailLog != null) configureEmailLogger(emailLog);
             
             //carga el nivel de los logs
-            ConfigHandler.LOG_LEVEL logLevel = config.loadLoginLevel(doc);
+            ConfigHandler.LOG_LEVEL logLevel = config.loadLogLevel(doc);
             if(logLevel == ConfigHandler.LOG_LEVEL.DEBUG) {
                 setDebugLogger();
             }

@@ -241,7 +241,7 @@ public class ConfigHandler {
 		return emConfig;
 	}
 	
-	public LOG_LEVEL loadLoginLevel(Document doc)  throws InvalidDataException{
+	public LOG_LEVEL loadLogLevel(Document doc)  throws InvalidDataException{
 		if(doc==null)
 			throw new InvalidDataException("Archivo de configuración faltante.");
 		
@@ -520,7 +520,7 @@ public class ConfigHandler {
 	private Document getConfigAsXML() {
 		Element rootConfig = new Element("root-config");
 		rootConfig.addContent(getMaxDownloadThreadsElement());
-		rootConfig.addContent(getMaxFileSize());
+		rootConfig.addContent(getMaxFileSizeElement());
 		// A default email log config is created and kept in the field when none is loaded, so the
 		// saved file always has an emailLog element.
 		if(emailLog==null)
@@ -559,7 +559,7 @@ public class ConfigHandler {
 		e.setText(Integer.toString(maxDownloadThreads));
 		return e;
 	}
-	private Element getMaxFileSize(){
+	private Element getMaxFileSizeElement(){
 		Element e = new Element("maxFileSize");
 		e.setText(Long.toString(CONFIG.maxFileSizeMb));
 		return e;

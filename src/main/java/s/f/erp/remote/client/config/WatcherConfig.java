@@ -219,8 +219,8 @@ public abstract class WatcherConfig implements ERPClientConfig {
      * Actions to execute when a file was sent.
      *
      * @param success: true if the upload was OK, false in other case
-     * @param uuid: UUID of the document
+     * @param dataSource: name of the processed file (or the row key of a database monitor)
      */
-    public abstract void actionsAfterProcessed(boolean success, String uuid);
+    public abstract void actionsAfterProcessed(boolean success, String dataSource);
 
 }

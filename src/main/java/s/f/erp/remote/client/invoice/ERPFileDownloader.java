@@ -431,14 +431,14 @@ public class ERPFileDownloader implements Callable<Object>{
 	public static void main(String[] args) throws IOException {
 		System.out.println(createTempFile("1201410000005CPMNOM", ".txt"));
 	}
-	private static File createTempFile(String str, String fileName) throws IOException {		
+	private static File createTempFile(String prefix, String suffix) throws IOException {		
 		boolean exist = false;
 		File f =null;
 		do {
 			// The millisecond timestamp makes each name differ. The loop repeats until it finds a
 			// name with no existing file.
 			String s = Long.toString(System.currentTimeMillis());
-			String n = str.concat(s).concat(fileName);
+			String n = prefix.concat(s).concat(suffix);
 			f = new File("/tmp/", n);			
 			System.out.println(f);
 			exist = f.exists();

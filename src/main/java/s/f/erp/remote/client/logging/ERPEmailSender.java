@@ -36,7 +36,7 @@ public class ERPEmailSender implements Callable<Object>
      */
     String protocol, from = null, pass = null, host = null;
     /**
-     * When set, tempPara replaces para for the next send, and getDesintatarios then clears it.
+     * When set, tempPara replaces para for the next send, and getDestinatarios then clears it.
      */
     String para[], tempPara[];
     boolean secure, sent = false;
@@ -114,7 +114,7 @@ public class ERPEmailSender implements Callable<Object>
             Session session = getSession();
             MimeMessage message = new MimeMessage(session);
             message.setFrom(new InternetAddress(from));
-            message.addRecipients(Message.RecipientType.TO, getDesintatarios());
+            message.addRecipients(Message.RecipientType.TO, getDestinatarios());
             message.setSubject(subject);
             message.setText(emailContent);    
             message.setSentDate(new Date());         
@@ -156,7 +156,7 @@ public class ERPEmailSender implements Callable<Object>
     /**
      * Invalid addresses are skipped with a warning. Returns null when none are valid.
      */
-    private Address[] getDesintatarios()
+    private Address[] getDestinatarios()
     {
         Address[] dests = null;
         ArrayList<Address> auxEmail = new ArrayList<Address>();

@@ -18,7 +18,7 @@ public class ResultadoResponseWrapper
         this.mensaje = mensaje;
     }
     
-    public String getMensajeg()
+    public String getMensaje()
     {
         return mensaje;
     }

@@ -306,8 +306,8 @@ public class DirectoryWatcher extends AbstractResourceWatcher {
 		String ext = StringUtils.stripToEmpty( this.watcherConfig.getFileExtension() ).toLowerCase();
 
 		// Only check files in the current directory
-		for (Iterator prevIt = currentSplitFiles.keySet().iterator(); prevIt.hasNext();) {
-			String fileName = (String) prevIt.next();
+		for (Iterator currentIt = currentSplitFiles.keySet().iterator(); currentIt.hasNext();) {
+			String fileName = (String) currentIt.next();
 			
 			if (!fileName.toLowerCase().endsWith(ext)){
 				continue;
