@@ -51,7 +51,6 @@ public class DBHelper {
      * can write conn = releaseDBConnection(conn).
      */
     public static Connection releaseDBConnection(Connection Sql) {
-        Connection connectionClosed = null;
         try {
             if (Sql == null || Sql.isClosed()) { } else {
                 Sql.close();
@@ -61,7 +60,7 @@ public class DBHelper {
         } catch (Exception e) {
             log.error("error closing");;
         }
-        return connectionClosed;
+        return null;
     }
 
     private static DataSource getDataSource(String jndiURL) throws NamingException {

@@ -96,9 +96,8 @@ public class ERPFileListener extends BaseListener implements IFileListener {
             String fName = file.getName();
             if (file.isFile()) {
                 application.addToMainLog("Se ha encontrado el archivo: \"" + fName + "\"");
-                String ext = fileExt;
                 String auxName = fName.toLowerCase();
-                if (auxName.endsWith(ext)) {
+                if (auxName.endsWith(fileExt)) {
                     application.addToMainLog("Se enviará el archivo: \"" + fName + "\"");
                     String path = file.getAbsolutePath();
                     long lastModified = file.lastModified();
@@ -126,10 +125,9 @@ public class ERPFileListener extends BaseListener implements IFileListener {
             if (((File) changedResource).isFile()) {
                 File file = (File) changedResource;
                 String fName = file.getName();
-                String ext = fileExt;
                 application.addToMainLog("Se han detectado cambios en el archivo: \"" + fName + "\"");
                 String auxFName = fName.toLowerCase();
-                if (auxFName.endsWith(ext)) {
+                if (auxFName.endsWith(fileExt)) {
                     application.addToMainLog("Se enviará el archivo: " + fName);
                     String path = file.getAbsolutePath();
                     long lastModified = file.lastModified();

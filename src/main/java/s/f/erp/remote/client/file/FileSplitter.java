@@ -650,7 +650,7 @@ public class FileSplitter implements Callable<Collection<File>> {
 	private static void testBreakByGroups(FileSplitter splitter, File file) throws IOException {
 		List<File> results = splitter.breakByGroups(50, file.getAbsolutePath());
 		for (Iterator<File> iterator = results.iterator(); iterator.hasNext();) {
-			File file2 = (File) iterator.next();
+			File file2 = iterator.next();
 			System.out.println(file2.getAbsolutePath());
 		}
 		

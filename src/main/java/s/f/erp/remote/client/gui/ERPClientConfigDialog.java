@@ -3700,7 +3700,7 @@ public class ERPClientConfigDialog extends JDialog {
             SortedSet<String> keys = new TreeSet<String>(PDFSeriesAndDesigns.keySet());
             Iterator keyIterator = keys.iterator();
             while (keyIterator.hasNext()) {
-                Object serie = (Object) keyIterator.next();
+                Object serie = keyIterator.next();
                 PDFDesignSelector selector = new PDFDesignSelector(serie.toString(), designs.values().toArray());
                 List auxDesigns;
                 auxDesigns = PDFSeriesAndDesigns.get(serie.toString());
@@ -3840,7 +3840,7 @@ public class ERPClientConfigDialog extends JDialog {
             PrintServiceAttributeSet options = printerJob.getPrintService().getAttributes();
             Attribute printerNameAttr = options.get(PrinterName.class);
             String printerName;
-            printerName = printerName = printerNameAttr.toString();
+            printerName = printerNameAttr.toString();
             if (printerName != null) {
                 lblImpresoraUsada.setText(printerName);
                 lblImpresoraUsada.setVisible(true);

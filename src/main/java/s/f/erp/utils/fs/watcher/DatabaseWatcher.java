@@ -506,7 +506,7 @@ public class DatabaseWatcher extends AbstractResourceWatcher {
             Integer randomID = (int) (Math.random() * 100000);
 
             while (currentIt.hasNext()) {
-                sha1 = (String) currentIt.next();
+                sha1 = currentIt.next();
                 // plugin por columnas donde se toma la llave1, llave2, dato...
                 /*
                  * El funcionamiento de "columnas" cambia drasticamente debido
