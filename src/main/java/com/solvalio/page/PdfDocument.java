@@ -514,7 +514,7 @@ public class PdfDocument extends AbstractDocument {
 		Layer0 newLayer = new Layer0(newLyrRef, lyrName, lyrState);
 
 		// record the layer in this document
-		((DocumentContext) getContext()).getOptionalContent().addLayer(newLyrDict, newLayer, addToOrder);
+		getContext().getOptionalContent().addLayer(newLyrDict, newLayer, addToOrder);
 
 		// add the new layer to the 'OCGs' array of the OCProperties dict
 		OperandArray mainGroup = (OperandArray) ocDict.lookup("OCGs"); //$NON-NLS-1$
@@ -721,7 +721,7 @@ public class PdfDocument extends AbstractDocument {
 			}
 
 			((OutlineBookmark) outlines).appendOutlines(this, (OutlineBookmark) sourcePdf.outlines, mappedRefs,
-					formsHandler, ((DocumentContext) getContext()).getOptionalContent());
+					formsHandler, getContext().getOptionalContent());
 
 			// outlines changed
 			fireEvent(new DocumentEvent(this, 11, -1));
@@ -1531,7 +1531,7 @@ public class PdfDocument extends AbstractDocument {
 		if (permissions == null) {
 			throw new PDFException("Null permissions object is invalid");
 		}
-		((ProcessStore) store).setSecurity(ownerpwd, userpwd, permissions, firstId.getBytes(), keyLength);
+		store.setSecurity(ownerpwd, userpwd, permissions, firstId.getBytes(), keyLength);
 
 		// security changed
 		fireEvent(new DocumentEvent(this, 7, 0));
@@ -1560,7 +1560,7 @@ public class PdfDocument extends AbstractDocument {
 				throw new PDFException("Cannot clear security because the document is signed."); //$NON-NLS-1$
 			}
 
-			((ProcessStore) store).clearSecurity();
+			store.clearSecurity();
 			// Makes the next unsigned write compact the store.
 			modified = true;
 
@@ -1602,7 +1602,7 @@ public class PdfDocument extends AbstractDocument {
 
 		PdfDictionary trailerDict = (PdfDictionary) trailer.get("Root"); //$NON-NLS-1$
 
-		outlines = new OutlineBookmark(null, outlineDict, trailerDict, this, formsHandler, ((DocumentContext) getContext())
+		outlines = new OutlineBookmark(null, outlineDict, trailerDict, this, formsHandler, getContext()
 				.getOptionalContent(), true);
 
 		// The outline dictionary is stored as an indirect object and replaces any Outlines entry
@@ -1826,7 +1826,7 @@ public class PdfDocument extends AbstractDocument {
 		// F is written only when this document has a source path; a non-empty fromFilePath
 		// replaces that path.
 		if (pdfFilePath != null) {
-			if (!PdfUtils.isEmpty((Object) fromFilePath)) {
+			if (!PdfUtils.isEmpty(fromFilePath)) {
 				pdfFilePath = fromFilePath;
 			}
 
@@ -1914,7 +1914,7 @@ public class PdfDocument extends AbstractDocument {
 
 				// An empty fromFilePath falls back to the source path, and the f element is
 				// written only when a source path exists.
-				if (PdfUtils.isEmpty((Object) fromFilePath)) {
+				if (PdfUtils.isEmpty(fromFilePath)) {
 					fromFilePath = pdfFilePath;
 				}
 
@@ -2256,7 +2256,7 @@ public class PdfDocument extends AbstractDocument {
 							continue;
 						}
 
-						AnnotationImpl newAnnot = AnnotationImpl.create(currAnnotDict, (DocumentContext) getContext(),
+						AnnotationImpl newAnnot = AnnotationImpl.create(currAnnotDict, getContext(),
 								formsHandler, pageToImport.getPageContext());
 
 						if (null == newAnnot) {
@@ -2870,7 +2870,7 @@ public class PdfDocument extends AbstractDocument {
 				signer.setSignature(sigRef, apRef);
 
 				// sign document
-				((ProcessStore) store).sign(sigDict);
+				store.sign(sigDict);
 
 				bFoundSignedField = true;
 			}
@@ -2909,15 +2909,15 @@ public class PdfDocument extends AbstractDocument {
 		attachPagesForWrite();
 
 		if (prepareSignatures()) {
-			((ProcessStore) store).writeSigned(ostream);
+			store.writeSigned(ostream);
 		} else {
 			// check to see if the document was modified
 			if (modified) {
-				((ProcessStore) store).compact();
+				store.compact();
 				modified = false;
 			}
 
-			((ProcessStore) store).write(ostream);
+			store.write(ostream);
 		}
 
 		// Cleared after every write, so the next write signs only if setSigningInfo is called
@@ -3031,7 +3031,7 @@ public class PdfDocument extends AbstractDocument {
 	 */
 	public void setOpenAction(String action) throws PDFException {
 		// Page 0 with no zoom needs no OpenAction, so the entry is removed.
-		if (PdfUtils.isEmpty((Object) action) && openPage == 0) {
+		if (PdfUtils.isEmpty(action) && openPage == 0) {
 			getRoot().remove("OpenAction"); //$NON-NLS-1$
 			this.openAction = null;
 			return;
@@ -3248,7 +3248,7 @@ public class PdfDocument extends AbstractDocument {
 	}
 
 	protected OptionalContentManager getOptionalContent() {
-		return ((DocumentContext) getContext()).getOptionalContent();
+		return getContext().getOptionalContent();
 	}
 
 	protected DocumentPage createPageFromAbstract(AbstractDocument doc, PageTree p, PdfDictionary pInherits, int i)
@@ -3431,7 +3431,7 @@ public class PdfDocument extends AbstractDocument {
 		}
 
 		// The new field tree is registered with the form only once all its kids are in place.
-		acroForm.addFieldTree(parentRootDict.getRef(), (DocumentContext) getContext(), formsHandler);
+		acroForm.addFieldTree(parentRootDict.getRef(), getContext(), formsHandler);
 	}
 
 	private void collectFields(PdfPage page, Hashtable pairs) throws PDFException {
@@ -3724,7 +3724,7 @@ public class PdfDocument extends AbstractDocument {
 						continue;
 					}
 
-					AnnotationImpl newAnnot = AnnotationImpl.create(currAnnotDict, (DocumentContext) getContext(),
+					AnnotationImpl newAnnot = AnnotationImpl.create(currAnnotDict, getContext(),
 							formsHandler, pageToImport.getPageContext());
 
 					if (null == newAnnot) {
@@ -3749,7 +3749,7 @@ public class PdfDocument extends AbstractDocument {
 					nmAnnot.put(annotElmnt.getAttribute("name"), newAnnot); //$NON-NLS-1$
 
 					// if this is a reply, remember the name of its parent
-					if (!PdfUtils.isEmpty((Object) irtUName)) {
+					if (!PdfUtils.isEmpty(irtUName)) {
 						irtChildAnnots.put(newAnnot, irtUName);
 
 						String typeReply = annotElmnt.getAttribute("replyType"); //$NON-NLS-1$
@@ -3866,7 +3866,7 @@ public class PdfDocument extends AbstractDocument {
 			acroForm = loadAcroForm(store, rootDict, formsHandler);
 		} else {
 			// Otherwise the source form is merged into the existing one.
-			acroForm.merge(sourceDocument.acroForm, store, (DocumentContext) getContext(), formsHandler, pairs);
+			acroForm.merge(sourceDocument.acroForm, store, getContext(), formsHandler, pairs);
 		}
 	}
 
@@ -3970,9 +3970,7 @@ public class PdfDocument extends AbstractDocument {
 	 *             If there is a problem creating the PdfPage.
 	 */
 	PdfPage createAttachedPage(PdfDictionary thisPageDict) throws PDFException {
-		PdfPage attachedPage = new PdfPage(this, thisPageDict);
-
-		return attachedPage;
+		return new PdfPage(this, thisPageDict);
 	}
 
 	void attachPage(PdfPage pg, int pageIndex) throws PDFException {

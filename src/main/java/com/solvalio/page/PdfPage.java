@@ -123,7 +123,7 @@ public class PdfPage extends AbstractPage {
 		this.rotation = 0;
 
 		this.pageDict = new PdfDictionary();
-		this.resourceContext = ((DocumentContext) doc2.getContext()).createResources((ResourceManager) null,
+		this.resourceContext = doc2.getContext().createResources((ResourceManager) null,
 				(PdfDictionary) null);
 
 		pageDict.put("MediaBox", PdfValues.toArray(mediaBox));
@@ -142,7 +142,7 @@ public class PdfPage extends AbstractPage {
 		PdfDictionary resourcesDict = (PdfDictionary) pageDict.get("Resources");
 
 		/* create resource cache managers */
-		this.resourceContext = ((DocumentContext) doc2.getContext()).createResources((ResourceManager) null,
+		this.resourceContext = doc2.getContext().createResources((ResourceManager) null,
 				resourcesDict);
 
 		/* get the page boxes; missing boxes fall back to the crop box */
@@ -1835,7 +1835,7 @@ public class PdfPage extends AbstractPage {
 		for (int i = 0; i < objArray.size(); i++) {
 			// Each Annots entry must resolve to a PdfDictionary for this cast.
 			PdfDictionary objRef = (PdfDictionary) objArray.get(i);
-			if ((PdfDictionary) objRef == annot.getDictionary()) {
+			if (objRef == annot.getDictionary()) {
 				objArray.remove(i);
 				return;
 			}
@@ -1876,14 +1876,14 @@ public class PdfPage extends AbstractPage {
 			OperandArray array = new OperandArray();
 
 			pageDict.put("Contents", array);
-			return (OperandArray) array;
+			return array;
 		} else {
 			/* create new array, and add array to page dictionary. */
 			OperandArray contentRef = new OperandArray();
 
 			pageDict.put("Contents", contentRef);
 
-			return (OperandArray) contentRef;
+			return contentRef;
 		}
 	}
 
@@ -2117,7 +2117,7 @@ public class PdfPage extends AbstractPage {
 		}
 
 		if (ann.getContext() == null) {
-			ann.setContext((DocumentContext) document.getContext());
+			ann.setContext(document.getContext());
 		}
 		PDFPermissions perm = document2.getPermissions();
 		// Without the owner password, the document's annotation-modify permission decides whether

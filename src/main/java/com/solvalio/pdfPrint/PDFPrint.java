@@ -68,8 +68,7 @@ public class PDFPrint implements Printable {
 	public PDFPrint(String fname, IPassword pw) throws PDFException {
 		// The file is opened through a FileSource, which is the input source that close() later
 		// shuts.
-		FileSource sourceInputStream = new FileSource(fname);
-		document = new PdfDocument(sourceInputStream, pw);
+		document = new PdfDocument(new FileSource(fname), pw);
 	}
 	
 

@@ -120,13 +120,13 @@ public class SignatureDictionary extends PdfDictionary {
 		put("Name", new PdfString(signerName)); //$NON-NLS-1$
 		put("M", PdfConverter.toPdfDate(new Date())); //$NON-NLS-1$
 
-		if (!StringUtil.isEmpty((Object) signingInfo.getLocation()))
+		if (!StringUtil.isEmpty(signingInfo.getLocation()))
 			put("Location", new PdfString(signingInfo.getLocation())); //$NON-NLS-1$
 
-		if (!StringUtil.isEmpty((Object) signingInfo.getReason()))
+		if (!StringUtil.isEmpty(signingInfo.getReason()))
 			put("Reason", new PdfString(signingInfo.getReason())); //$NON-NLS-1$
 
-		if (!StringUtil.isEmpty((Object) signingInfo.getContactInformation()))
+		if (!StringUtil.isEmpty(signingInfo.getContactInformation()))
 			put("ContactInfo", new PdfString(signingInfo.getContactInformation())); //$NON-NLS-1$
 
 		put("Prop_AuthType", new PdfName("Password")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -187,7 +187,7 @@ public class SignatureDictionary extends PdfDictionary {
 			if ("Contents".equalsIgnoreCase(key) || "ByteRange".equalsIgnoreCase(key)) { //$NON-NLS-1$//$NON-NLS-2$
 				continue;
 			}
-			PdfObject objVal = (PdfObject) this.entries.get(key);
+			PdfObject objVal = this.entries.get(key);
 			PdfName.writeName(out, key);
 			out.write(' ');
 			objVal.writeObject(out, securityHandler, objectIndex, generation);
@@ -199,7 +199,7 @@ public class SignatureDictionary extends PdfDictionary {
 		// any discrepancy betweeen our estimate of the signature size & what
 		// it would be actually.
 		try {
-			contentsSize = (int) (Math.max(DEFAULT_CONTENTS_SIZE, (new SignatureDigest(signingInfo, null, "SHA1", false)).getDigest().length) + PADDING);
+			contentsSize = Math.max(DEFAULT_CONTENTS_SIZE, (new SignatureDigest(signingInfo, null, "SHA1", false)).getDigest().length) + PADDING;
 		} catch (GeneralSecurityException e) {
 			throw new PDFException("Error writing signature: " + e.getMessage()); //$NON-NLS-1$
 		}
@@ -304,7 +304,7 @@ public class SignatureDictionary extends PdfDictionary {
 
 		// Draw the text
 		String leftText[] = new String[] { signatureAppearance.getTextLeft() };
-		if (StringUtil.isEmpty((Object) leftText[0])) {
+		if (StringUtil.isEmpty(leftText[0])) {
 			if (signatureAppearance.isVisibleName())
 				leftText[0] = signerName;
 			else
@@ -312,12 +312,12 @@ public class SignatureDictionary extends PdfDictionary {
 		}
 
 		String rightText[] = new String[] { signatureAppearance.getTextRight() };
-		if (StringUtil.isEmpty((Object) rightText[0])) {
+		if (StringUtil.isEmpty(rightText[0])) {
 			ArrayList<String> lines = new ArrayList<String>();
 			if (signatureAppearance.isVisibleDigitallySigned())
 				lines.add(Messages.strings.getString("DigitallySignedBy") + " " + signerName);//$NON-NLS-1$ //$NON-NLS-2$
 			String dn = buildDistinguishedName(signatureAppearance);
-			if (!StringUtil.isEmpty((Object) dn))
+			if (!StringUtil.isEmpty(dn))
 				lines.add(dn);
 			if (signatureAppearance.isVisibleDate())
 				lines.add(Messages.strings.getString("Date") + ": " + ((DateFormat) dateFormat.clone()).format(new Date(System.currentTimeMillis()))); //$NON-NLS-1$ //$NON-NLS-2$
@@ -389,19 +389,19 @@ public class SignatureDictionary extends PdfDictionary {
 	 */
 	private String buildDistinguishedName(SignatureAppearance ap) {
 		StringBuffer sb = new StringBuffer();
-		if (ap.isVisibleCommonName() && !StringUtil.isEmpty((Object) commonName))
+		if (ap.isVisibleCommonName() && !StringUtil.isEmpty(commonName))
 			sb.append("cn=" + commonName + ", "); //$NON-NLS-1$ //$NON-NLS-2$
-		if (ap.isVisibleOrgUnit() && !StringUtil.isEmpty((Object) orgUnit))
+		if (ap.isVisibleOrgUnit() && !StringUtil.isEmpty(orgUnit))
 			sb.append("ou= " + orgUnit + ", "); //$NON-NLS-1$ //$NON-NLS-2$
-		if (ap.isVisibleOrgName() && !StringUtil.isEmpty((Object) orgName))
+		if (ap.isVisibleOrgName() && !StringUtil.isEmpty(orgName))
 			sb.append("o= " + orgName + ", "); //$NON-NLS-1$ //$NON-NLS-2$
-		if (ap.isVisibleLocal() && !StringUtil.isEmpty((Object) localityName))
+		if (ap.isVisibleLocal() && !StringUtil.isEmpty(localityName))
 			sb.append("l= " + localityName + ", "); //$NON-NLS-1$ //$NON-NLS-2$
-		if (ap.isVisibleState() && !StringUtil.isEmpty((Object) stateName))
+		if (ap.isVisibleState() && !StringUtil.isEmpty(stateName))
 			sb.append("st= " + stateName + ", "); //$NON-NLS-1$ //$NON-NLS-2$
-		if (ap.isVisibleCountry() && !StringUtil.isEmpty((Object) countryName))
+		if (ap.isVisibleCountry() && !StringUtil.isEmpty(countryName))
 			sb.append("c= " + countryName + ", "); //$NON-NLS-1$ //$NON-NLS-2$
-		if (ap.isVisibleEmail() && !StringUtil.isEmpty((Object) emailAddress))
+		if (ap.isVisibleEmail() && !StringUtil.isEmpty(emailAddress))
 			sb.append("email= " + emailAddress + ", "); //$NON-NLS-1$ //$NON-NLS-2$
 		if (sb.length() > 2)
 			sb.delete(sb.length() - 2, sb.length());
@@ -436,7 +436,7 @@ public class SignatureDictionary extends PdfDictionary {
 		fillLineMeasurers(measurers, lines, frc, boldFont);
 		int totalLines = 0;
 		while (true) {
-			height = (float) boldFont.getLineMetrics(lines[0], frc).getHeight();
+			height = boldFont.getLineMetrics(lines[0], frc).getHeight();
 			ascent = boldFont.getLineMetrics(lines[0], frc).getAscent();
 			lineLength = bndRect.width;
 			indentW = boldFont.getStringBounds("1", frc).getBounds().width / 2;//$NON-NLS-1$

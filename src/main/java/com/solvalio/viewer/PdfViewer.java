@@ -529,7 +529,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener, IP
 			}
 			rebuildLayerList();
 			pagesPane.setDocument(document);
-			((ThumbnailList) pagesPane.getThumbnailList()).setAnnotationsVisible(annotationsVisible);
+			pagesPane.getThumbnailList().setAnnotationsVisible(annotationsVisible);
 			refreshAnnotations(null);
 
 			updateBookmarks();
@@ -2447,7 +2447,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener, IP
 				if (f instanceof SignatureWidget) {
 					((SignatureWidget) f).setHighlighted(annotationsHighlighted);
 
-					signaturesPane.addSignature((SignatureField) ((SignatureWidget) f)
+					signaturesPane.addSignature(((SignatureWidget) f)
 							.getSignatureField());
 					updateSignatureToolState();
 
@@ -2491,7 +2491,7 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener, IP
 
 			if (de.getObject() instanceof WidgetAnnotation) {
 				if (de.getObject() instanceof SignatureWidget) {
-					signaturesPane.updateSignature((SignatureField) ((SignatureWidget) de.getObject())
+					signaturesPane.updateSignature(((SignatureWidget) de.getObject())
 					.getSignatureField());
 				}
 

@@ -621,7 +621,6 @@ public class AwtFont implements Glyph {
 				return;
 			}
 			Iterator gs = glyphs.iterator();
-			double width = 0;
 			int index = 0;
 			// Glyph positions are relative to their entry's offset, so the pen starts at the first
 			// offset. It then moves by each entry's span, gaps included, whether or not anything
@@ -633,7 +632,6 @@ public class AwtFont implements Glyph {
 					renderVector(v, rc, stroke);
 				}
 				double gapWidth = getGapWidth(index++);
-				width += gapWidth;
 				shiftPen(rc, gapWidth);
 			}
 		}

@@ -112,7 +112,7 @@ public abstract class PdfFont extends Font2 implements Cloneable {
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;
 		if (offsets != null)
-			this.offsets = (double[]) offsets.clone();
+			this.offsets = offsets.clone();
 	}
 
 	/**

@@ -45,7 +45,7 @@ public class AppearanceCanvas extends PdfPage {
 			form.put("Matrix", matrix); //$NON-NLS-1$
 		}
 		pageDict = form;
-		resourceContext = ((DocumentContext) document.getContext()).createResources((ResourceManager) null,
+		resourceContext = document.getContext().createResources((ResourceManager) null,
 				(PdfDictionary) null);
 	}
 

@@ -282,7 +282,7 @@ public class PdfFile extends PdfStream {
 		Graphics2D g = plain.createGraphics();
 		g.drawImage(image, 0, 0, null);
 		g.dispose();
-		ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("jpeg").next(); //$NON-NLS-1$
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next(); //$NON-NLS-1$
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			ImageOutputStream ios = ImageIO.createImageOutputStream(out);

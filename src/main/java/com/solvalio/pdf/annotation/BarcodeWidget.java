@@ -589,15 +589,13 @@ public class BarcodeWidget extends FieldWidget implements TextWidget {
 		}
 		// The text is encoded first so that widths follow the font's own encoding.
 		byte[] a = getFont().encode(str, false);
-		double w = getFont().getWidth(PdfString.toChars(a), measureContext);
-		return w;
+		return getFont().getWidth(PdfString.toChars(a), measureContext);
 	}
 
 	@Override
 	public double measureChar(char c) {
 		byte[] ba = getFont().encode(Character.toString(c), false);
-		double w = getFont().getWidth(PdfString.toChars(ba), measureContext);
-		return w;
+		return getFont().getWidth(PdfString.toChars(ba), measureContext);
 	}
 
 	/**
@@ -675,7 +673,7 @@ public class BarcodeWidget extends FieldWidget implements TextWidget {
 		double offset = computeAlignedX(text, f, bw, getAlignment());
 
 		// Put the baseline about in the middle
-		double fbl = (double) (bh + f.getAscent() - f.getDescent()) / 2.0;
+		double fbl = (bh + f.getAscent() - f.getDescent()) / 2.0;
 		if (isCombField()) {
 			g2.translate(0, fbl);
 			g2.scale(1, -1);

@@ -142,7 +142,7 @@ public class CaretAnnotation extends ContentAnnotation implements CaretProvider 
 		}
 
 		// Empty text is ignored, so the previous value and its IT entry stay in place.
-		if (PdfUtils.isEmpty((Object) insertedText)) {
+		if (PdfUtils.isEmpty(insertedText)) {
 			return;
 		}
 

@@ -544,8 +544,7 @@ public class StampAnnotation extends ContentAnnotation implements ItemProvider {
 	}
 	
 	private Point2D [] createCorners(double width, double height){
-		Point2D [] corners = new Point2D [] {new Point2D.Double(0, 0), new Point2D.Double(0, height), new Point2D.Double(width, height), new Point2D.Double(width, 0)};
-		return corners;
+		return new Point2D [] {new Point2D.Double(0, 0), new Point2D.Double(0, height), new Point2D.Double(width, height), new Point2D.Double(width, 0)};
 	}
 
 	/**

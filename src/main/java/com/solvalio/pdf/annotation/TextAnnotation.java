@@ -237,7 +237,7 @@ public class TextAnnotation extends ContentAnnotation implements NoteProvider {
 	}
 
 	public boolean hasStateModel() {
-		if (!PdfUtils.isEmpty((Object) stateModel)) {
+		if (!PdfUtils.isEmpty(stateModel)) {
 			return false;
 		} else {
 			return true;

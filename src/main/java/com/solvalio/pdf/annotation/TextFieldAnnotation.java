@@ -116,7 +116,7 @@ public class TextFieldAnnotation extends AbstractWidget implements ComponentProv
 
 		// For an empty value no move or show operator is written, so the block holds only the
 		// clip, font and colour.
-		if (!PdfUtils.isEmpty((Object) value)) {
+		if (!PdfUtils.isEmpty(value)) {
 
 			Point2D textOrigin = computeTextOrigin(value, getFont(), width, height, getAlignment());
 			MoveTextOperator TDOperator = new MoveTextOperator(textOrigin.getX(), textOrigin.getY());
@@ -356,7 +356,7 @@ public class TextFieldAnnotation extends AbstractWidget implements ComponentProv
 		PdfDictionary appDict = (PdfDictionary) annotDict.get("AP"); //$NON-NLS-1$
 		
 		// An empty value always gets a fresh blank appearance, even when one exists.
-		if (PdfUtils.isEmpty((Object) getFormField().getValue())) {
+		if (PdfUtils.isEmpty(getFormField().getValue())) {
 			AffineResult tr = PdfUtils.rotateBounds(Math.toRadians(getRotation()), getBounds());
 
 			Vector content = buildContent("", Math.abs(tr.size.getX()), Math.abs(tr.size.getY()));

@@ -168,7 +168,7 @@ public class GraphicsState {
 		copy.ctm = new AffineTransform(ctm);
 		copy.textMatrix = new AffineTransform(textMatrix);
 		copy.textLineMatrix = new AffineTransform(textLineMatrix);
-		copy.offset = (double[]) offset.clone();
+		copy.offset = offset.clone();
 		copy.widths = widths;
 	}
 
@@ -244,7 +244,7 @@ public class GraphicsState {
 	 * @return x and y of the offset
 	 */
 	public double[] getOffset() {
-		return (double[]) offset.clone();
+		return offset.clone();
 	}
 
 	/**

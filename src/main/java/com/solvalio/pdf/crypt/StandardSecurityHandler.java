@@ -633,7 +633,7 @@ public class StandardSecurityHandler {
 			
 			return checkUserKeyRev2 (userPwd);
 		} else {
-			byte[] userPsw = (byte[]) ownerPwdBytes.clone();
+			byte[] userPsw = ownerPwdBytes.clone();
 
 			// Revision 3 and later decrypt with 20 RC4 passes, the key XORed with 19 down to 0.
 			for (int i = 19; i >= 0; i--) {

@@ -333,8 +333,7 @@ public class TextBlock extends PathGroup implements Region {
 	}
 
 	public BlockMerger toMerger() {
-		BlockMerger merger = new BlockMerger(this);
-		return merger;
+		return new BlockMerger(this);
 	}
 
 	public BlockSplit getSplit() {

@@ -138,6 +138,6 @@ public class PdfStream extends PdfDictionary {
 
 	void copyInto(PdfDictionary c) {
 		super.copyInto(c);
-		((PdfStream) c).data = (byte[]) getRawBytes().clone();
+		((PdfStream) c).data = getRawBytes().clone();
 	}
 }

@@ -97,7 +97,7 @@ public class PdfString extends PdfObject {
 	}
 
 	public PdfObject copy() {
-		return new PdfString((byte[]) bytes.clone(), format);
+		return new PdfString(bytes.clone(), format);
 	}
 
 	public boolean equals(Object o) {

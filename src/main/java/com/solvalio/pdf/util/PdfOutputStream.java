@@ -56,7 +56,7 @@ public class PdfOutputStream extends FilterOutputStream {
 	 * Writes a char as one byte.
 	 */
 	public void write(char c) throws IOException {
-		write((int) (c & 0xff));
+		write(c & 0xff);
 	}
 
 	/**

@@ -885,8 +885,7 @@ public class FieldScriptable extends ScriptableObject {
 		Context context = Context.enter();
 		try {
 			Object[] fieldArgs = new Object[] { field };
-			FieldScriptable obj = (FieldScriptable) context.newObject(this.getParentScope(), "Field", fieldArgs); //$NON-NLS-1$
-			return obj;
+			return (FieldScriptable) context.newObject(this.getParentScope(), "Field", fieldArgs); //$NON-NLS-1$
 		} finally {
 			Context.exit();
 		}

@@ -55,7 +55,7 @@ public class ICCBasedColorSpace extends ColorSpace {
 	}
 
 	public float[] getDefaultDecode(int bitsPerComponent) {
-		return range != null && range.length >= 2 * components ? (float[]) range.clone() : super.getDefaultDecode(bitsPerComponent);
+		return range != null && range.length >= 2 * components ? range.clone() : super.getDefaultDecode(bitsPerComponent);
 	}
 
 	public synchronized Color toDeviceColor(float[] c) {
@@ -69,7 +69,7 @@ public class ICCBasedColorSpace extends ColorSpace {
 			in[i] = Math.max(iccSpace.getMinValue(i), Math.min(iccSpace.getMaxValue(i), v));
 		}
 		float[] rgb = iccSpace.toRGB(in);
-		lastComponents = c == null ? null : (float[]) c.clone();
+		lastComponents = c == null ? null : c.clone();
 		lastColor = new Color(rgb[0], rgb[1], rgb[2]);
 		return lastColor;
 	}

@@ -134,7 +134,7 @@ public abstract class AbstractPage implements Page {
 
 		PdfDictionary resources = (PdfDictionary) pageDict.get("Resources");
 
-		resourceContext = ((DocumentContext) doc.getContext()).createResourceContext(spec.getPageRef(), resources);
+		resourceContext = doc.getContext().createResourceContext(spec.getPageRef(), resources);
 
 		/*
 		 * Media Box
@@ -698,7 +698,7 @@ public abstract class AbstractPage implements Page {
 
 		// Returns an empty vector when Annots is missing or is not an array.
 		Vector annotations = new Vector();
-		AcroForm acroForm = (AcroForm) document.getAcroForm();
+		AcroForm acroForm = document.getAcroForm();
 
 		/*
 		 * Load the annots list
@@ -707,7 +707,7 @@ public abstract class AbstractPage implements Page {
 
 		if(annots != null && annots instanceof OperandArray) {
 			OperandArray annotArray = (OperandArray) annots;
-			DocumentContext dc = (DocumentContext) document.getContext();
+			DocumentContext dc = document.getContext();
 
 			HashMap dictionaryMap = new HashMap();
 			HashMap annotationMap = new HashMap();
@@ -926,7 +926,7 @@ public abstract class AbstractPage implements Page {
 	}
 
 	protected PageRenderer createRenderer() {
-		return new PageRenderer(resourceContext, (DocumentContext) document.getContext());
+		return new PageRenderer(resourceContext, document.getContext());
 	}
 
 	protected void addWatermark(Vector c) {

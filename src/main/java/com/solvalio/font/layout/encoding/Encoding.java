@@ -155,8 +155,8 @@ public class Encoding implements Cloneable {
 	public Object clone() {
 		try {
 			Encoding copy = (Encoding) super.clone();
-			copy.chars = (char[]) chars.clone();
-			copy.glyphNames = (String[]) glyphNames.clone();
+			copy.chars = chars.clone();
+			copy.glyphNames = glyphNames.clone();
 			return copy;
 		} catch (CloneNotSupportedException e) {
 			throw new InternalError(e.toString());

@@ -116,7 +116,7 @@ public abstract class PdfFunction {
 
 	private static class Identity extends PdfFunction {
 		protected float[] compute(float[] in) {
-			return (float[]) in.clone();
+			return in.clone();
 		}
 	}
 

@@ -45,7 +45,7 @@ public class DashOperator implements GraphicsStateOperator {
 	}
 
 	public PdfOperator copy() {
-		return new DashOperator((float[]) dash.clone(), phase);
+		return new DashOperator(dash.clone(), phase);
 	}
 
 	public String getOperator() {

@@ -112,7 +112,7 @@ public abstract class TextShowOperator implements RenderableOperator {
 				? 2f / (float) (Math.abs(matrix.getScaleX()) + Math.abs(matrix.getScaleY()))
 				: 1;
 
-		return new BasicStroke((float) (stroke.getLineWidth() * scale), stroke.getEndCap(), stroke.getLineJoin(), stroke.getMiterLimit(),
+		return new BasicStroke(stroke.getLineWidth() * scale, stroke.getEndCap(), stroke.getLineJoin(), stroke.getMiterLimit(),
 				stroke.getDashArray(), stroke.getDashPhase());
 	}
 

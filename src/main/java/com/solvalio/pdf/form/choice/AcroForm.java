@@ -107,7 +107,7 @@ public class AcroForm implements InteractiveForm {
 	 * @return the document context of the document, or null
 	 */
 	public DocumentContext getDocumentContext() {
-		return document != null ? (DocumentContext) document.getContext() : null;
+		return document != null ? document.getContext() : null;
 	}
 
 	/**

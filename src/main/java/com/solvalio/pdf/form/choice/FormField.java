@@ -721,7 +721,7 @@ public abstract class FormField extends AbstractField implements FormElement {
 					operands.clear();
 				} else if ("k".equals(t) && operands.size() >= 4) { //$NON-NLS-1$
 					setComponents(operands, 4);
-					colorSpace = (ColorSpace) DeviceCMYK.getInstance();
+					colorSpace = DeviceCMYK.getInstance();
 					operands.clear();
 				} else if (Character.isLetter(t.charAt(0))) {
 					operands.clear();
@@ -805,7 +805,7 @@ public abstract class FormField extends AbstractField implements FormElement {
 			} else if ("DeviceRGB".equals(color)) { //$NON-NLS-1$
 				colorSpace = DeviceRGB.getInstance();
 			} else if ("DeviceCMYK".equals(color)) { //$NON-NLS-1$
-				colorSpace = (ColorSpace) DeviceCMYK.getInstance();
+				colorSpace = DeviceCMYK.getInstance();
 			}
 		}
 

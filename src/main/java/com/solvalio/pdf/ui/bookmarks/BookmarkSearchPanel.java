@@ -455,7 +455,7 @@ public class BookmarkSearchPanel extends SidePanel implements ActionListener, Tr
 		// Retrieve the string to search
 		String stringToSearch = getSearchField().getText();
 
-		if (!PdfUtils.isEmpty((Object) stringToSearch)) {
+		if (!PdfUtils.isEmpty(stringToSearch)) {
 
 			// Collect matches
 			collectMatches(stringToSearch, matches, caseSensitive, wholeWordsOnly);
@@ -483,7 +483,7 @@ public class BookmarkSearchPanel extends SidePanel implements ActionListener, Tr
 	private void collectMatches(String stringToSearch, Vector matches, DefaultMutableTreeNode node, boolean caseSensitive, boolean wholeWordsOnly) {
 		if (node.getUserObject() instanceof AnnotationModel) {
 			AnnotationModel annot = (AnnotationModel) node.getUserObject();
-			if (!PdfUtils.isEmpty((Object) annot.getContents())) {
+			if (!PdfUtils.isEmpty(annot.getContents())) {
 				String nodeContent = annot.getContents();
 				String stringSearched = stringToSearch;
 
@@ -705,10 +705,9 @@ public class BookmarkSearchPanel extends SidePanel implements ActionListener, Tr
 			}
 
 			if (pageNode instanceof DefaultMutableTreeNode) {
-				DefaultMutableTreeNode pageNodeDMTN = (DefaultMutableTreeNode) pageNode;
 				AnnotationModel sa = annotation.getAnnotation();
-				for (int i = 0; i < pageNodeDMTN.getChildCount(); i++) {
-					DefaultMutableTreeNode txcn = (DefaultMutableTreeNode) pageNodeDMTN.getChildAt(i);
+				for (int i = 0; i < pageNode.getChildCount(); i++) {
+					DefaultMutableTreeNode txcn = (DefaultMutableTreeNode) pageNode.getChildAt(i);
 					if (sa == txcn.getUserObject()) {
 						node = txcn;
 						break;

@@ -151,7 +151,7 @@ public class MultilineTextEditor extends FieldEditor {
 	}
 
 	public void loadText() throws PDFException {
-		String value = normalizeLineEndings(PdfUtils.asString((Object) ((TextField) getWidget().getFormField()).getValue()));
+		String value = normalizeLineEndings(PdfUtils.asString(((TextField) getWidget().getFormField()).getValue()));
 		textArea.setText(value);
 	}
 
@@ -307,10 +307,10 @@ public class MultilineTextEditor extends FieldEditor {
 
 			int dist = 0;
 			for (int i = 0; i < linenum; i++) {
-				dist += PdfUtils.asDisplayString((String) lines.get(i)).length() + PdfUtils.asInt(splitValues.get(i));
+				dist += PdfUtils.asDisplayString(lines.get(i)).length() + PdfUtils.asInt(splitValues.get(i));
 			}
 
-			String lineStr = PdfUtils.asDisplayString((String) lines.get(linenum));
+			String lineStr = PdfUtils.asDisplayString(lines.get(linenum));
 			// adjust the xOffset based on the justification
 			if (getWidget().getTextAlignment() == SwingConstants.CENTER) {
 				// CENTER centres the line and RIGHT right-aligns it, matching how modelToView
@@ -392,7 +392,7 @@ public class MultilineTextEditor extends FieldEditor {
 				String line = lines.get(linenum);
 				textToDraw = PdfUtils.asString(line);
 
-				int displace = textToDraw.length() + ((Integer) splitVal.get(linenum)).intValue();
+				int displace = textToDraw.length() + splitVal.get(linenum).intValue();
 
 				// Line lengths plus the separator counts from splitVal give running document
 				// offsets. The extra equality case keeps a caret at the very end of text on the
@@ -469,7 +469,7 @@ public class MultilineTextEditor extends FieldEditor {
 				String line = lines.get(linenum);
 				textToDraw = PdfUtils.asString(line);
 
-				int displace = textToDraw.length() + ((Integer) splitVal.get(linenum)).intValue();
+				int displace = textToDraw.length() + splitVal.get(linenum).intValue();
 
 				if ((currpos + displace) > startOffset || (((currpos + displace) == startOffset) && content.length() == startOffset && textToDraw.length() != 0 && !content.endsWith("\n"))) {
 					remainder = startOffset - currpos;
@@ -539,7 +539,7 @@ public class MultilineTextEditor extends FieldEditor {
 				for (int i = linenum; i <= remlinenum; i++) {
 					// draw the string up to the next carrage return
 					if (i == linenum) {
-						String subrem = PdfUtils.asString((String) lines.get(i));
+						String subrem = PdfUtils.asString(lines.get(i));
 						remlen = 0;
 						if (remainder + 1 <= subrem.length()) {
 							String rem2End = subrem.substring(remainder + 1, subrem.length());
@@ -547,7 +547,7 @@ public class MultilineTextEditor extends FieldEditor {
 						}
 						gp.append(new Rectangle2D.Double(startLength + startX + currCharLength, startDrawingLoc + i * linespace, remlen, linespace), false);
 					} else if (i < remlinenum) {
-						String strToRect = PdfUtils.asString((String) lines.get(i));
+						String strToRect = PdfUtils.asString(lines.get(i));
 						double rem = field.measureString(strToRect);
 
 						startX = field.getTextMargin();
@@ -561,14 +561,14 @@ public class MultilineTextEditor extends FieldEditor {
 
 						gp.append(rem2, false);
 					} else {
-						String str2Rect = PdfUtils.asString((String) lines.get(i)).substring(0, x); // if removed, cursor wont show at end of field
+						String str2Rect = PdfUtils.asString(lines.get(i)).substring(0, x); // if removed, cursor wont show at end of field
 						double xend = field.measureString(str2Rect);
 
 						startX = field.getTextMargin();
 						if (getWidget().getTextAlignment() == SwingConstants.RIGHT) {
-							startX = field.getRectangle().getWidth() - field.measureString(PdfUtils.asString((String) lines.get(i))) - field.getTextMargin();
+							startX = field.getRectangle().getWidth() - field.measureString(PdfUtils.asString(lines.get(i))) - field.getTextMargin();
 						} else if (getWidget().getTextAlignment() == SwingConstants.CENTER) {
-							startX = (field.getRectangle().getWidth() - field.measureString(PdfUtils.asString((String) lines.get(i)))) / 2;
+							startX = (field.getRectangle().getWidth() - field.measureString(PdfUtils.asString(lines.get(i)))) / 2;
 						}
 
 						Rectangle2D rend = new Rectangle2D.Double(startX, startDrawingLoc + linenum * linespace + (i - linenum) * linespace, xend, linespace);
@@ -578,8 +578,7 @@ public class MultilineTextEditor extends FieldEditor {
 			}
 
 			// transform
-			Shape res = getViewTransform().createTransformedShape(gp);
-			return res;
+			return getViewTransform().createTransformedShape(gp);
 		}
 
 		/**
