@@ -351,8 +351,8 @@ public class PdfDocument extends AbstractDocument {
 		return doc;
 	}
 
-	public InteractiveForm getPageIndexInfo() {
-		return super.getPageIndexInfo();
+	public InteractiveForm getInteractiveForm() {
+		return super.getInteractiveForm();
 	}
 
 	public DocumentInfo getDocumentInfo() {
@@ -1472,7 +1472,7 @@ public class PdfDocument extends AbstractDocument {
 	 *            the user password for this document.
 	 * @param permissions
 	 *            Permissions to keep with the newly secured PDF.
-	 * @param eh
+	 * @param currentPassword
 	 *            password used to authorize the change when the document is
 	 *            already secured.
 	 * @param keyLength
@@ -1480,16 +1480,16 @@ public class PdfDocument extends AbstractDocument {
 	 * 
 	 * @throws PDFException
 	 */
-	public void changeSecurity(String ownerpwd, String userpwd, PDFPermissions permissions, String eh, int keyLength)
+	public void changeSecurity(String ownerpwd, String userpwd, PDFPermissions permissions, String currentPassword, int keyLength)
 			throws PDFException {
 		// A document that is already secured must authorize the change first; authorize throws
-		// when eh is not accepted.
+		// when currentPassword is not accepted.
 		StandardSecurityHandler sh = store.getSecurityHandler();
 
 		if (sh != null) {
 			// see if user has permissions to change security on this document
 			// this will throw an exception if fails
-			sh.authorize(eh);
+			sh.authorize(currentPassword);
 		}
 
 		// if the document is signed don't change the security
@@ -2502,7 +2502,7 @@ public class PdfDocument extends AbstractDocument {
 	/**
 	 * Returns true if the document has a security handler.
 	 */
-	public boolean isModifiedFlag() {
+	public boolean hasSecurityHandler() {
 		if (store.getSecurityHandler() != null) {
 			return true;
 		}
@@ -3213,7 +3213,7 @@ public class PdfDocument extends AbstractDocument {
 		// The form flags change only when both values are set; passing nulls clears pending
 		// signing without touching the form.
 		if (signer != null && signingInfo != null) {
-			AcroForm af = (AcroForm) getPageIndexInfo();
+			AcroForm af = (AcroForm) getInteractiveForm();
 			if (af == null) {
 				af = createAcroForm();
 			}

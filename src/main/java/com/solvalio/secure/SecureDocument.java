@@ -64,17 +64,17 @@ public class SecureDocument {
 	 * @param userPassword	the password to assign to the user
 	 * @param ownerPassword	the owner password
 	 * @param permissions	The permissions flags
-	 * @param encryptionType the encryption type
+	 * @param currentPassword the password that authorizes the change when the document is already secured
 	 * @param keyLength the key length
 	 */
 	public void protect(String userPassword, 
 						  String ownerPassword, 
 						  PDFPermissions permissions, 
-						  String encryptionType, 
+						  String currentPassword, 
 						  int keyLength) throws PDFException{
 		// All five arguments go to changeSecurity unchanged. This method does no checking or
 		// defaulting of its own.
-		document.changeSecurity(ownerPassword, userPassword, permissions, encryptionType, keyLength);
+		document.changeSecurity(ownerPassword, userPassword, permissions, currentPassword, keyLength);
 	}
 
 	// -----------------------------------------------------------

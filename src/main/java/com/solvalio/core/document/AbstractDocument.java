@@ -437,7 +437,7 @@ public abstract class AbstractDocument implements Printable {
 	/**
 	 * @return the interactive form, or null.
 	 */
-	public InteractiveForm getPageIndexInfo() {
+	public InteractiveForm getInteractiveForm() {
 		return (InteractiveForm) acroForm;
 	}
 
