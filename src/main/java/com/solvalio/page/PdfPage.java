@@ -1760,7 +1760,7 @@ public class PdfPage extends AbstractPage {
 		return transparencyGroup;
 	}
 
-	void updateAnnotationReferences(PageCopier.ReferenceMap achp, Integer iobjIndex) throws PDFException {
+	void updateAnnotationReferences(PageCopier.ReferenceMap referenceMap, Integer iobjIndex) throws PDFException {
 		if (annotations != null) {
 			Vector vp = new Vector(annotations.size());
 			for (int i = 0; i < annotations.size(); i++) {
@@ -1777,7 +1777,7 @@ public class PdfPage extends AbstractPage {
 					// Popup and widget annotations keep their references as they are.
 					if (!(wa instanceof PopupAnnotation)
 							&& !(wa instanceof WidgetAnnotation)) {
-						wa.updateReferences(achp, iobjIndex);
+						wa.updateReferences(referenceMap, iobjIndex);
 					}
 				}
 			}
@@ -2460,10 +2460,10 @@ public class PdfPage extends AbstractPage {
 		/*
 		 * reset the cached text index of the page.
 		 */
-		TextIndex tempPlaceHolder = (TextIndex) textCache.get();
+		TextIndex textIndex = (TextIndex) textCache.get();
 
-		if (tempPlaceHolder != null) {
-			tempPlaceHolder.reset();
+		if (textIndex != null) {
+			textIndex.reset();
 			textCache.clear();
 		}
 

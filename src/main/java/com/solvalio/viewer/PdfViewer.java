@@ -2407,17 +2407,17 @@ public class PdfViewer extends JPanel implements KeyListener, ActionListener, IP
 			progressDialog.setVisible(true);
 			progressDialog.setStatus(0, "Adding annotations...");
 
-			Hashtable pagsa = (Hashtable) de.getObject();
-			if (pagsa != null) {
+			Hashtable pageAnnotationMap = (Hashtable) de.getObject();
+			if (pageAnnotationMap != null) {
 				int done = 0;
-				Enumeration pagse = pagsa.keys();
+				Enumeration pageKeys = pageAnnotationMap.keys();
 
-				while (pagse.hasMoreElements()) {
+				while (pageKeys.hasMoreElements()) {
 					done++;
-					progressDialog.setProgress(done * 100 / pagsa.size());
+					progressDialog.setProgress(done * 100 / pageAnnotationMap.size());
 
-					Object pageKey = pagse.nextElement();
-					Vector pageAnnotations = (Vector) pagsa.get(pageKey);
+					Object pageKey = pageKeys.nextElement();
+					Vector pageAnnotations = (Vector) pageAnnotationMap.get(pageKey);
 					int pageIndex = ((Integer) pageKey).intValue();
 					if (pageIndex < getPageCount()) {
 						((PageView) getPageComponent(pageIndex + 1)).addAnnotations(pageAnnotations, this, renderComments);

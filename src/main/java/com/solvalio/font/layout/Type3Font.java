@@ -90,10 +90,10 @@ public class Type3Font extends PdfFont
 	 */
 	public AffineTransform applyMatrix(AffineTransform transform)
 	{
-		AffineTransform crmtx = new AffineTransform(transform);
-		crmtx.concatenate(fontMatrix);
-		crmtx.scale(scale, scale);
-		return crmtx;
+		AffineTransform matrix = new AffineTransform(transform);
+		matrix.concatenate(fontMatrix);
+		matrix.scale(scale, scale);
+		return matrix;
 	}
 
 	/**
@@ -115,11 +115,11 @@ public class Type3Font extends PdfFont
 		double fWidth = 0;	
 	
 		AffineTransform pTmCopy = pContext.graphics.getTransform();
-		// This local shadows the field and is the glyph-space-to-text-space factor. Spacing is
+		// textScale is the glyph-space-to-text-space factor. Spacing is
 		// divided by it so it can be added in glyph units, and the total is multiplied back below.
 		// Example: matrix scale 0.001 at size 12 gives 0.012, so a character spacing of 0.6
 		// becomes 50 glyph units.
-		double scale = fontMatrix.getScaleX() * this.scale;
+		double textScale = fontMatrix.getScaleX() * this.scale;
 		for (int i = 0; i < encodedText.length; ++i)
 		{
 			double cw = 0;
@@ -141,9 +141,9 @@ public class Type3Font extends PdfFont
 			}
 			
 			cw = glyphAdvance(encodedText[i], cw);
-			cw += (pContext.getState().graphicsState.charSpacing / scale);
+			cw += (pContext.getState().graphicsState.charSpacing / textScale);
 			if (encodedText[i] == ' ')
-				cw += (pContext.getState().graphicsState.wordSpacing / scale);
+				cw += (pContext.getState().graphicsState.wordSpacing / textScale);
 			fWidth += cw;
 			// pTmCopy already includes the font matrix and scale, so the advance is applied in
 			// glyph units.
@@ -291,8 +291,8 @@ public class Type3Font extends PdfFont
 				code = PdfUtils.toInt(obj);
 				continue;
 			}
-			PdfName charCharcter = (PdfName)obj;
-			PdfStream pGlyph = (PdfStream)charProcs.getObject(charCharcter.getName());
+			PdfName glyphName = (PdfName)obj;
+			PdfStream pGlyph = (PdfStream)charProcs.getObject(glyphName.getName());
 			// Names without a glyph procedure, and codes outside 0-255, are skipped, but the code
 			// still advances.
 			if (pGlyph != null && code >= 0 && code < glyphs.length)
