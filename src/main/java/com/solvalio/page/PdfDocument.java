@@ -483,14 +483,14 @@ public class PdfDocument extends AbstractDocument {
 	 */
 	@SuppressWarnings("unchecked") //$NON-NLS-1$
 	public Layer addLayer(String lyrName, int lyrState, boolean addToOrder) throws PDFException {
-		PdfDictionary trailerDict = (PdfDictionary) trailer.get("Root"); //$NON-NLS-1$
+		PdfDictionary rootDict = (PdfDictionary) trailer.get("Root"); //$NON-NLS-1$
 
-		PdfDictionary ocDict = (PdfDictionary) trailerDict.lookup("OCProperties"); //$NON-NLS-1$
+		PdfDictionary ocDict = (PdfDictionary) rootDict.lookup("OCProperties"); //$NON-NLS-1$
 		// The first layer of a document creates OCProperties as an indirect object with an empty
 		// OCGs array and a default configuration D; later layers reuse them.
 		if (ocDict == null) {
 			ocDict = new PdfDictionary();
-			trailerDict.put("OCProperties", store.addObject(ocDict)); //$NON-NLS-1$
+			rootDict.put("OCProperties", store.addObject(ocDict)); //$NON-NLS-1$
 
 			ocDict.put("OCGs", new OperandArray()); //$NON-NLS-1$
 
@@ -1600,14 +1600,14 @@ public class PdfDocument extends AbstractDocument {
 		outlineDict.put("Type", new PdfName("Outlines")); //$NON-NLS-1$ //$NON-NLS-2$
 		outlineDict.put("Count", new PdfNumber(0)); //$NON-NLS-1$
 
-		PdfDictionary trailerDict = (PdfDictionary) trailer.get("Root"); //$NON-NLS-1$
+		PdfDictionary rootDict = (PdfDictionary) trailer.get("Root"); //$NON-NLS-1$
 
-		outlines = new OutlineBookmark(null, outlineDict, trailerDict, this, formsHandler, getContext()
+		outlines = new OutlineBookmark(null, outlineDict, rootDict, this, formsHandler, getContext()
 				.getOptionalContent(), true);
 
 		// The outline dictionary is stored as an indirect object and replaces any Outlines entry
 		// already in the catalog.
-		trailerDict.put("Outlines", store.addObject(outlineDict)); //$NON-NLS-1$
+		rootDict.put("Outlines", store.addObject(outlineDict)); //$NON-NLS-1$
 
 		return outlines;
 	}
@@ -2013,14 +2013,14 @@ public class PdfDocument extends AbstractDocument {
 			tmpPage.setFormsLocked(fMdpLock, setVisibility);
 		}
 
-		PdfDictionary trailerDict = (PdfDictionary) this.trailer.get("Root"); //$NON-NLS-1$
+		PdfDictionary rootDict = (PdfDictionary) this.trailer.get("Root"); //$NON-NLS-1$
 
 		// Fields are locked first; the form entry is then dropped from the catalog and FormCleanup
 		// removes the references to it.
-		if (trailerDict != null && trailerDict.get("AcroForm") != null) { //$NON-NLS-1$
-			trailerDict.remove("AcroForm"); //$NON-NLS-1$
+		if (rootDict != null && rootDict.get("AcroForm") != null) { //$NON-NLS-1$
+			rootDict.remove("AcroForm"); //$NON-NLS-1$
 			modified = true;
-			FormCleanup.removeFormReferences(trailerDict);
+			FormCleanup.removeFormReferences(rootDict);
 		}
 
 		// Cleared even when the catalog had no AcroForm, so later calls always see no form.
@@ -2797,10 +2797,10 @@ public class PdfDocument extends AbstractDocument {
 	 * @return Returns true if the file was successfully removed, false if otherwise.
 	 */
 	public boolean removeEmbeddedFile(IEmbeddedFile file) throws IOException, PDFException {
-		PdfDictionary trailerDict = (PdfDictionary) trailer.get("Root"); //$NON-NLS-1$
+		PdfDictionary rootDict = (PdfDictionary) trailer.get("Root"); //$NON-NLS-1$
 		// The cached list and the listeners are updated only when removeFile reports that the
 		// catalog changed.
-		boolean isRemoved = embeddedFiles.removeFile(file, trailerDict);
+		boolean isRemoved = embeddedFiles.removeFile(file, rootDict);
 
 		if (isRemoved) {
 			embeddedFiles.getFiles().remove(file);
@@ -3360,10 +3360,10 @@ public class PdfDocument extends AbstractDocument {
 		// remapped.
 		if (acroForm == null) {
 			acroForm = createAcroForm();
-			PdfDictionary souceAcroFormDict = acroForm.getDictionary();
+			PdfDictionary acroFormDict = acroForm.getDictionary();
 
 			if (sourceForm.getDefaultAppearance() != null) {
-				souceAcroFormDict.put("DA", new PdfString(sourceForm.getDefaultAppearance())); //$NON-NLS-1$
+				acroFormDict.put("DA", new PdfString(sourceForm.getDefaultAppearance())); //$NON-NLS-1$
 			}
 
 			// add the source form's resources to the new Acroform dict
@@ -3373,11 +3373,11 @@ public class PdfDocument extends AbstractDocument {
 				PdfDictionary clone = (PdfDictionary) drDict.copy();
 
 				clone.remapReferences(mappedRefs);
-				souceAcroFormDict.putIndirect("DR", clone); //$NON-NLS-1$
+				acroFormDict.putIndirect("DR", clone); //$NON-NLS-1$
 			}
 
 			fieldsArr = new OperandArray();
-			souceAcroFormDict.put("Fields", fieldsArr); //$NON-NLS-1$
+			acroFormDict.put("Fields", fieldsArr); //$NON-NLS-1$
 		} else {
 			// get this doc's form entries: DR and DA
 			PdfDictionary tAF_Dict = acroForm.getDictionary();
