@@ -10,16 +10,16 @@ import java.util.Vector;
 
 public class PreflightAnalyzer {
 
-	public PreflightReport analyze (CheckRegistry checks, DocumentData docData, ProgressMonitor participant) throws PDFException {
+	public PreflightReport analyze (CheckRegistry checks, DocumentData docData, ProgressMonitor progress) throws PDFException {
 
 		// Document checks run before any page check, so document-level issues come first in the
 		// report.
 		PreflightReport report = new PreflightReport (docData.document, checks);
 
-		if (participant != null) {
+		if (progress != null) {
 			// Progress starts at 5. Each page then reports (x + 1) * 100 / pageCount using integer
 			// division: with 3 pages that is 33, 66, 100.
-			participant.update (0, 5, "Analyzing document structure");
+			progress.update (0, 5, "Analyzing document structure");
 		}
 
 		// Do Document checks
@@ -31,8 +31,8 @@ public class PreflightAnalyzer {
 
 
 		for (int x = 0; x < docData.pages.size (); x++) {
-			if (participant != null) {
-				participant.update (0, ((x + 1) * 100) / docData.pages.size (),
+			if (progress != null) {
+				progress.update (0, ((x + 1) * 100) / docData.pages.size (),
 									"Analyzing page " + (x + 1));
 			}
 

@@ -74,38 +74,38 @@ public class FieldScriptable extends ScriptableObject {
 	@SuppressWarnings("nls")
 	public void jsFunction_setAction(String trigger, String str) {
 		String activeTrigger = null;
-		ActionMap activeType = null;
+		ActionMap actionMap = null;
 
 		if (trigger.equalsIgnoreCase("Keystroke") == true) {
 			activeTrigger = ActionMap.KEYSTROKE;
-			activeType = getFieldActions();
+			actionMap = getFieldActions();
 		} else if (trigger.equalsIgnoreCase("Validate") == true) {
 			activeTrigger = ActionMap.VALIDATE;
-			activeType = getFieldActions();
+			actionMap = getFieldActions();
 		} else if (trigger.equalsIgnoreCase("Calculate") == true) {
 			activeTrigger = ActionMap.CALCULATE;
-			activeType = getFieldActions();
+			actionMap = getFieldActions();
 		} else if (trigger.equalsIgnoreCase("Format") == true) {
 			activeTrigger = ActionMap.FORMAT;
-			activeType = getFieldActions();
+			actionMap = getFieldActions();
 		} else if (trigger.equalsIgnoreCase("MouseUp") == true) {
 			activeTrigger = ActionMap.MOUSE_UP;
-			activeType = getWidgetActions();
+			actionMap = getWidgetActions();
 		} else if (trigger.equalsIgnoreCase("MouseDown") == true) {
 			activeTrigger = ActionMap.MOUSE_DOWN;
-			activeType = getWidgetActions();
+			actionMap = getWidgetActions();
 		} else if (trigger.equalsIgnoreCase("MouseEnter") == true) {
 			activeTrigger = ActionMap.MOUSE_ENTER;
-			activeType = getWidgetActions();
+			actionMap = getWidgetActions();
 		} else if (trigger.equalsIgnoreCase("MouseExit") == true) {
 			activeTrigger = ActionMap.MOUSE_EXIT;
-			activeType = getWidgetActions();
+			actionMap = getWidgetActions();
 		} else if (trigger.equalsIgnoreCase("OnFocus") == true) {
 			activeTrigger = ActionMap.ON_FOCUS;
-			activeType = getWidgetActions();
+			actionMap = getWidgetActions();
 		} else if (trigger.equalsIgnoreCase("OnBlur") == true) {
 			activeTrigger = ActionMap.ON_BLUR;
-			activeType = getWidgetActions();
+			actionMap = getWidgetActions();
 		}
 
 		if (activeTrigger == null) {
@@ -116,7 +116,7 @@ public class FieldScriptable extends ScriptableObject {
 		// appending to them.
 		Vector<JavaScriptAction> actions = new Vector<JavaScriptAction>();
 		actions.add(new JavaScriptAction(str));
-		activeType.put(activeTrigger, actions);
+		actionMap.put(activeTrigger, actions);
 	}
 
 	/**
@@ -569,12 +569,12 @@ public class FieldScriptable extends ScriptableObject {
 			}
 			return exportValues;
 		} else if (field instanceof RadioButtonFieldImpl) {
-			Vector exportValues2 = ((RadioButtonFieldImpl) field).getExportValues();
-			String[] options = new String[exportValues2.size()];
-			for (int i = 0; i < exportValues2.size(); i++) {
-				options[i] = exportValues2.get(i).toString();
+			Vector exportValues = ((RadioButtonFieldImpl) field).getExportValues();
+			String[] values = new String[exportValues.size()];
+			for (int i = 0; i < exportValues.size(); i++) {
+				values[i] = exportValues.get(i).toString();
 			}
-			return options;
+			return values;
 		} else
 			return new String[0];
 
