@@ -26,7 +26,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -449,13 +449,7 @@ public class FileSplitter implements Callable<Collection<File>> {
 			while (!splitFile) {
 				
 				// The whole file is loaded into memory on every round to compute its checksum.
-				FileInputStream contentStream = new FileInputStream(fileToSplit);
-				byte[] content;
-				try {
-					content = IOUtils.toByteArray(contentStream);
-				} finally {
-					IOUtils.closeQuietly(contentStream);
-				}
+				byte[] content = FileUtils.readFileToByteArray(new File(fileToSplit));
 				
 				String localSha1 = ERPClientUtils.getSha1Sum(content);
 													

@@ -22,7 +22,7 @@ import org.apache.axis2.context.ConfigurationContextFactory;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.params.HttpConnectionManagerParams;
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
 import org.jdom.Document;
 import org.jdom.Element;
@@ -420,13 +420,7 @@ public abstract class AbstractERPSender extends Thread {
             result = (byte[]) data;
         } else if (data instanceof File) {
             File file = (File) data;
-            FileInputStream fis = new FileInputStream(file);
-            byte[] fileData;
-            try {
-                fileData = IOUtils.toByteArray(fis);
-            } finally {
-                IOUtils.closeQuietly(fis);
-            }
+            byte[] fileData = FileUtils.readFileToByteArray(file);
 
             // The check is made only after the whole file has been read.
             if (fileData.length > maxFileSizeBytes.intValue()) {
