@@ -126,6 +126,7 @@ public class FileSplitter implements Callable<Collection<File>> {
 	private Collection<File> breakFileByFolioSerie() throws IOException {
 				
 		splittedFiles = new HashMap<String, File>();
+		OutputStreamWriter localWriter = null;
 		
 		try {			
 			
@@ -142,8 +143,6 @@ public class FileSplitter implements Callable<Collection<File>> {
 			String gFolio = "NotValid_Global_Folio"; // global folio
 			String gSerie = "NotValid_Global_Serie"; // global serie			
 			
-			OutputStreamWriter localWriter = null;
-			
 			File temp = null; FileOutputStream fos = null;
 			
 			// When ready() reports false nothing is read and an empty collection is returned,
@@ -159,13 +158,8 @@ public class FileSplitter implements Callable<Collection<File>> {
 					String[] fields = cleanLine.split("\\" + separator); // just use it one
 					// One short line aborts the whole split. Files already created for earlier
 					// keys remain in the temp directory.
-					try {
-						if (fields == null || fields.length < 2) { throw new RuntimeException("El contenido del archivo no es válido, debe ser de la forma |CAMPO1|CAMPO2|...|..."); }
-						cFolio = fields[idxFolio]; cSerie = fields[idxSerie]; // current values for this line of the file					
-					} catch (RuntimeException e) {
-						closeWriter(localWriter);
-						throw e;
-					}
+					if (fields == null || fields.length < 2) { throw new RuntimeException("El contenido del archivo no es válido, debe ser de la forma |CAMPO1|CAMPO2|...|..."); }
+					cFolio = fields[idxFolio]; cSerie = fields[idxSerie]; // current values for this line of the file					
 					
 					// Non-alphanumerics are stripped because the key becomes part of a file name,
 					// e.g. "A-12" becomes "A12".
@@ -212,9 +206,10 @@ public class FileSplitter implements Callable<Collection<File>> {
 						gSerie = cSerie;						
 					} // end else (write/flush and create new local file/writer)
 				} // end while iteraion through the lines from reader				
-				closeWriter(localWriter);				
 			} // end if reader is ready
 		} finally {
+			// The part being written is closed on every way out, so its buffered lines reach the file.
+			closeWriter(localWriter);
 			try {
 				// Close errors are printed, not rethrown.
 				reader.close();
