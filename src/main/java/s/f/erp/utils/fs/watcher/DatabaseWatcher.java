@@ -632,13 +632,12 @@ public class DatabaseWatcher extends AbstractResourceWatcher {
 
     private void insertLogBlank() {
         Calendar c = Calendar.getInstance();
-        if (!logRolledOut && c.after(CONFIG.midNight) && c.before(CONFIG.midNightOffset)) {
+        boolean inWindow = c.after(CONFIG.midNight) && c.before(CONFIG.midNightOffset);
+        if (!logRolledOut && inWindow) {
             log.info("Control message");
-            logRolledOut = true;
         }
-        if (logRolledOut && !(c.after(CONFIG.midNight) && c.before(CONFIG.midNightOffset))) {
-            logRolledOut = false;
-        }
+        // The flag follows the window, so the message is logged once each time the window opens.
+        logRolledOut = inWindow;
     }
 
     /**
