@@ -199,7 +199,7 @@ public class SignatureDictionary extends PdfDictionary {
 		// any discrepancy betweeen our estimate of the signature size & what
 		// it would be actually.
 		try {
-			contentsSize = Math.max(DEFAULT_CONTENTS_SIZE, (new SignatureDigest(signingInfo, null, "SHA1", false)).getDigest().length) + PADDING;
+			contentsSize = Math.max(DEFAULT_CONTENTS_SIZE, (new SignatureDigest(signingInfo, null, "SHA-256", false)).getDigest().length) + PADDING;
 		} catch (GeneralSecurityException e) {
 			throw new PDFException("Error writing signature: " + e.getMessage()); //$NON-NLS-1$
 		}
@@ -571,7 +571,7 @@ public class SignatureDictionary extends PdfDictionary {
 			// Replace the value in the array.
 			documentStream.writeBytes(br.toString().getBytes(), aOff);
 
-			SignatureDigest sigDigest = new SignatureDigest(signingInfo, null, "SHA1", false); //$NON-NLS-1$
+			SignatureDigest sigDigest = new SignatureDigest(signingInfo, null, "SHA-256", false); //$NON-NLS-1$
 
 			// Calculate Prefix bytes
 			documentStream.hashRange(sigDigest, 0, cOff);

@@ -79,6 +79,7 @@ public class SigningTest {
 					ContentInfo.getInstance(new ASN1InputStream(sig.getContents(signed)).readObject()));
 			SignerInformation signer = cms.getSignerInfos().getSigners().iterator().next();
 			assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));
+			assertEquals("SHA-256", "2.16.840.1.101.3.4.2.1", signer.getDigestAlgOID());
 		}
 
 		SecureDocument reopened = new SecureDocument(new ByteArrayInputStream(signed), null);
