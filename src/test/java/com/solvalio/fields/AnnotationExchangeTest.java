@@ -1,10 +1,12 @@
 package com.solvalio.fields;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.solvalio.page.PdfDocument;
 import com.solvalio.pdf.annotation.AnnotationImpl;
+import com.solvalio.pdf.annotation.CaretAnnotation;
 import com.solvalio.pdf.annotation.TextAnnotation;
 import com.solvalio.pdf.annotation.Widget;
 
@@ -18,8 +20,13 @@ import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationCaret;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.Test;
 
@@ -113,5 +120,29 @@ public class AnnotationExchangeTest {
 			BufferedImage img = new PDFRenderer(check).renderImage(0);
 			assertTrue(redAt(img, 300, 217));
 		}
+	}
+
+	@Test
+	public void loadedNotesAndCaretsKeepTheirStateModelAndInsertedText() throws Exception {
+		byte[] pdf;
+		try (PDDocument d = new PDDocument()) {
+			PDPage page = new PDPage();
+			d.addPage(page);
+			PDAnnotationText review = new PDAnnotationText();
+			review.setStateModel("Review");
+			PDAnnotationCaret caret = new PDAnnotationCaret();
+			caret.getCOSObject().setName(COSName.getPDFName("IT"), "Replace");
+			for (PDAnnotation a : new PDAnnotation[] { review, new PDAnnotationText(), caret }) {
+				a.setRectangle(new PDRectangle(100, 600, 20, 20));
+				page.getAnnotations().add(a);
+			}
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			d.save(out);
+			pdf = out.toByteArray();
+		}
+		Vector annots = new PdfDocument(new ByteArrayInputStream(pdf), null).getPage(0).getAnnotations();
+		assertTrue(((TextAnnotation) annots.get(0)).hasStateModel());
+		assertFalse(((TextAnnotation) annots.get(1)).hasStateModel());
+		assertEquals("Replace", ((CaretAnnotation) annots.get(2)).getInsertedText());
 	}
 }

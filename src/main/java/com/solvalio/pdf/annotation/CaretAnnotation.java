@@ -74,6 +74,9 @@ public class CaretAnnotation extends ContentAnnotation implements CaretProvider 
 			contents = ((PdfString) dictionary.get("Contents")).getString(); //$NON-NLS-1$
 		}
 		setContents(contents);
+		if (dictionary.get("IT") != null) { //$NON-NLS-1$
+			insertedText = dictionary.get("IT").getValue(); //$NON-NLS-1$
+		}
 
 		// The font size is taken from the current bounds width and truncated, so a width of 12.7
 		// gives size 12.

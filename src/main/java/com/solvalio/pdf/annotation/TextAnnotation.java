@@ -238,9 +238,9 @@ public class TextAnnotation extends ContentAnnotation implements NoteProvider {
 
 	public boolean hasStateModel() {
 		if (!PdfUtils.isEmpty(stateModel)) {
-			return false;
-		} else {
 			return true;
+		} else {
+			return false;
 		}
 
 	}
