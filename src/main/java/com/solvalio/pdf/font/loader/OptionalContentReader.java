@@ -91,7 +91,7 @@ public class OptionalContentReader {
 						createGroup((PdfDictionary) oo, true);
 					} else if (oo instanceof OperandArray) {
 						OperandArray sub = (OperandArray) oo;
-						for (int j = 1; j < sub.size(); j++) {
+						for (int j = 0; j < sub.size(); j++) {
 							oo = sub.get(j);
 							if (oo instanceof PdfDictionary)
 								createGroup((PdfDictionary) oo, true);
