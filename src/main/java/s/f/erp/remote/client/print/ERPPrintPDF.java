@@ -54,7 +54,7 @@ public class ERPPrintPDF {
             // The job is named after the file only, e.g. /tmp/a.pdf gives the job name "a.pdf".
             aset.add(new JobName(pdfFile.getName(), Locale.getDefault()));
 
-            PDFPrint pdfPrint = new PDFPrint(fis, null);
+            PDFPrint pdfPrint = new PDFPrint(fis, password == null ? null : () -> new String[] { password });
             // SERVICE_FORMATTED.PRINTABLE means the print service renders pages by calling the
             // PDFPrint object as a java.awt.print.Printable.
             SimpleDoc printDoc = new SimpleDoc(pdfPrint, DocFlavor.SERVICE_FORMATTED.PRINTABLE, null);
@@ -109,7 +109,7 @@ public class ERPPrintPDF {
         try {
 
             fis = new FileInputStream(pdfFile);
-            PDFPrint pdfPrint = new PDFPrint(fis, null);
+            PDFPrint pdfPrint = new PDFPrint(fis, password == null ? null : () -> new String[] { password });
             attrs.add(new JobName(pdfFile.getName(), Locale.getDefault()));
             pdfPrint.print(printerName, new PrintSettings(), attrs);
 
