@@ -60,6 +60,8 @@ public class MonitoresTest {
     private static Server hsql;
     private static Connection local;
     private static Connection erp;
+    /** The generation monitor's own database, apart from the stamping monitors' */
+    private static Connection ventas;
     private static ConfigHandler config;
     private static File carpeta;
     private static File procesados;
@@ -73,7 +75,8 @@ public class MonitoresTest {
         hsql = ServidoresDePrueba.baseLocal("monitores");
         local = DriverManager.getConnection("jdbc:hsqldb:mem:monitores", "SA", "");
         erp = DriverManager.getConnection("jdbc:hsqldb:mem:erp", "SA", "");
-        erp.createStatement().execute("CREATE TABLE conector(renglon INTEGER IDENTITY, folio INTEGER, serie VARCHAR(5), tipo CHAR(1),"
+        ventas = DriverManager.getConnection("jdbc:hsqldb:mem:ventas", "SA", "");
+        ventas.createStatement().execute("CREATE TABLE conector(renglon INTEGER IDENTITY, folio INTEGER, serie VARCHAR(5), tipo CHAR(1),"
                 + " c1 VARCHAR(60), c2 VARCHAR(60), c3 VARCHAR(60))");
         erp.createStatement().execute("CREATE TABLE cfdi(serie VARCHAR(5), folio VARCHAR(10), id INTEGER, xml VARCHAR(2000), xml_timbrado VARCHAR(8000))");
         erp.createStatement().execute("CREATE TABLE cfdi_bin(serie VARCHAR(5), folio VARCHAR(10), id INTEGER, xml VARBINARY(2000), xml_timbrado VARCHAR(8000))");
@@ -90,7 +93,7 @@ public class MonitoresTest {
                 + monitor("Errores", "GENERAR", "<watch directory=\"" + errores + "\" interval=\"1\" delayToSend=\"0\" fileExtension=\"txt\""
                         + " delProcessed=\"true\" notifyError=\"true\"><notifica serie=\"b\" correo=\"serie-b@example.com\"/>"
                         + "<notifica correo=\"errores@example.com\"/></watch>")
-                + monitor("BDGenera", "GENERAR", bd + "query=\"SELECT folio, serie, tipo, c1, c2, c3 FROM conector ORDER BY folio, serie, renglon\""
+                + monitor("BDGenera", "GENERAR", bd.replace("mem:erp", "mem:ventas") + "query=\"SELECT folio, serie, tipo, c1, c2, c3 FROM conector ORDER BY folio, serie, renglon\""
                         + " unicidad=\"FOLIO,SERIE\"/>")
                 + monitor("BDTimbra", "TIMBRAR", bd + "query=\"SELECT serie, folio, id, xml FROM cfdi WHERE xml_timbrado IS NULL ORDER BY id\""
                         + " sendCompleted=\"UPDATE cfdi SET xml_timbrado = ? WHERE serie = ? AND folio = ? AND id = ?\"/>")
@@ -123,6 +126,7 @@ public class MonitoresTest {
         server.stop();
         smtp.stop();
         erp.close();
+        ventas.close();
         local.close();
         hsql.stop();
     }
@@ -239,7 +243,7 @@ public class MonitoresTest {
 
     @Test
     public void renglonesDeLaBaseSeAgrupanPorUnicidadYSeEnvian() throws Exception {
-        inserta(erp, "INSERT INTO conector(folio, serie, tipo, c1, c2, c3) VALUES (?, ?, ?, ?, ?, ?)",
+        inserta(ventas, "INSERT INTO conector(folio, serie, tipo, c1, c2, c3) VALUES (?, ?, ?, ?, ?, ?)",
                 new Object[] {81, "A", "C", "XAXX010101000", "Cliente", "c@example.com"}, new Object[] {81, "A", "D", "1", "Servicio", "10.00"},
                 new Object[] {82, "B", "C", "XAXX010101000", "Cliente", "c@example.com"}, new Object[] {82, "B", "D", "2", "Producto", "5.00"});
 

@@ -82,7 +82,7 @@ public class ERPTimbradoSenderDB extends ERPTimbradoSender
         {
             // Statement parameters in order: the XML, ids[0], ids[1], then ids[2] as an integer.
             String insert = dbWatcher.getSendCompleted();
-            conn = ODBCHelper.doConnection();
+            conn = ODBCHelper.doConnection(dbWatcher.getDriver(), dbWatcher.getUrl(), dbWatcher.getUser(), dbWatcher.getPass());
             PreparedStatement pstm = conn.prepareStatement(insert);
             DataHandler dataHandler = result.getCfdiTimbrado();
             dataStream = dataHandler.getInputStream();

@@ -80,6 +80,10 @@ public class DatabaseWatcher extends AbstractResourceWatcher {
      */
     private int maxCFDIsPerThread = 5;
     private Connection conn = null;
+    /**
+     * Datos de conexión de este watcher
+     */
+    private String dbUser, dbPass, dbUrl, driver;
     private DatabaseWatcherConfig.Plugin plugin = DatabaseWatcherConfig.Plugin.columnas;
     private Logger log = Logger.getLogger(this.getClass());
 
@@ -98,13 +102,12 @@ public class DatabaseWatcher extends AbstractResourceWatcher {
         this.maxCFDIsPerThread = maxCFDIsPerThread;
         this.loadUnicidad();
 
-        // These are static fields on ODBCHelper, so every DatabaseWatcher shares one set of
-        // connection settings. The most recently constructed watcher's values apply to all of
-        // them.
-        ODBCHelper.user = DBUser;
-        ODBCHelper.pass = DBPass;
-        ODBCHelper.url = DBUrl;
-        ODBCHelper.driver = driver;
+        // Each watcher keeps its own connection settings, so watchers on different databases
+        // each query their own.
+        this.dbUser = DBUser;
+        this.dbPass = DBPass;
+        this.dbUrl = DBUrl;
+        this.driver = driver;
     }
 
     /**
@@ -190,7 +193,7 @@ public class DatabaseWatcher extends AbstractResourceWatcher {
     private Map getData(String query) throws SQLException {
         Map data = new HashMap();
         try {
-            this.conn = ODBCHelper.doConnection();
+            this.conn = ODBCHelper.doConnection(driver, dbUrl, dbUser, dbPass);
             if (this.conn == null) {
                 throw new SQLException("No se pudo establecer conexión con la base de datos.");
             }
@@ -318,7 +321,7 @@ public class DatabaseWatcher extends AbstractResourceWatcher {
         int processedRows = 1;
         int cfdisFound = 1;
         try {
-            this.conn = ODBCHelper.doConnection();
+            this.conn = ODBCHelper.doConnection(driver, dbUrl, dbUser, dbPass);
             if (this.conn == null) {
                 throw new SQLException("No se pudo establecer conexión con la base de datos, "
                         + "omitiendo procesamiento de datos.");

@@ -22,6 +22,13 @@ public class ODBCHelper {
      * only.
      */
     public static Connection doConnection() throws java.sql.SQLException {
+        return doConnection(driver, url, user, pass);
+    }
+
+    /**
+     * Connects with the given settings, so each caller can keep its own database.
+     */
+    public static Connection doConnection(String driver, String url, String user, String pass) throws java.sql.SQLException {
     	Connection conn = null;
 		try {
 			
