@@ -52,6 +52,9 @@ public class PDFDesignSelector extends JPanel implements ActionListener,
 	serieLabel.getAccessibleContext().setAccessibleName(serie);
 
 	this.disenos = new CheckComboBox();
+	if (this.model != null) {
+	    this.disenos.setModel(this.model);
+	}
 	serieLabel.setLabelFor(this.disenos);
 	this.disenos.setTextFor(CheckComboBox.CheckState.NONE, "Seleccione");
 	this.disenos.setTextFor(CheckComboBox.CheckState.MULTIPLE, "Varios");
