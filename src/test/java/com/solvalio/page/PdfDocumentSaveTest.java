@@ -24,15 +24,20 @@ import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Rule;
 import org.junit.Test;
@@ -243,6 +248,46 @@ public class PdfDocumentSaveTest {
 		assertTrue(new String(compact.toByteArray(), StandardCharsets.ISO_8859_1).contains("/ObjStm"));
 		try (PDDocument pd = Loader.loadPDF(compact.toByteArray())) {
 			assertTrue(text(pd, 1).startsWith("in layer"));
+		}
+	}
+
+	@Test
+	public void aDrawnPageKeepsANameThatIsRenamedInAnotherCategory() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (PDDocument pd = new PDDocument()) {
+			pd.addPage(new PDPage(PDRectangle.A4));
+			try (PDPageContentStream cs = new PDPageContentStream(pd, pd.getPage(0))) {
+				cs.beginText();
+				cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 20);
+				cs.showText("Target");
+				cs.endText();
+			}
+			// the source page names its font and its form F1, and the target's font is F1 too
+			PDPage source = new PDPage(PDRectangle.A4);
+			pd.addPage(source);
+			PDFormXObject form = new PDFormXObject(pd);
+			form.setBBox(new PDRectangle(100, 80));
+			try (org.apache.pdfbox.pdmodel.PDFormContentStream fs = new org.apache.pdfbox.pdmodel.PDFormContentStream(form)) {
+				fs.setNonStrokingColor(Color.red);
+				fs.addRect(0, 0, 100, 80);
+				fs.fill();
+			}
+			PDResources res = new PDResources();
+			res.put(COSName.getPDFName("F1"), new PDType1Font(Standard14Fonts.FontName.COURIER));
+			res.put(COSName.getPDFName("F1"), form);
+			source.setResources(res);
+			PDStream content = new PDStream(pd);
+			try (java.io.OutputStream o = content.createOutputStream()) {
+				o.write("BT /F1 20 Tf 50 600 Td (Source) Tj ET q 1 0 0 1 300 300 cm /F1 Do Q".getBytes(StandardCharsets.ISO_8859_1));
+			}
+			source.setContents(content);
+			pd.save(out);
+		}
+		PdfDocument doc = new PdfDocument(new ByteArrayInputStream(out.toByteArray()), null);
+		doc.getPage(0).drawPage(doc.getPage(1), 0, 0, 1, 1);
+		try (PDDocument pd = Loader.loadPDF(save(doc))) {
+			assertTrue(text(pd, 1).contains("Source"));
+			assertEquals(Color.red, new Color(new PDFRenderer(pd).renderImage(0).getRGB(350, 842 - 340)));
 		}
 	}
 }

@@ -174,7 +174,9 @@ public class ResourceManager extends FontLoader implements ResourceLoader, FontS
 
 	/**
 	 * Merge the entries of one Resources dictionary into another, renaming those whose names are
-	 * taken.
+	 * taken. The table of new names holds no category, so a new name is free in every category,
+	 * and the entries of the other categories under a renamed name are added under the new name
+	 * too.
 	 * 
 	 * @return table of old to new names
 	 */
@@ -209,7 +211,7 @@ public class ResourceManager extends FontLoader implements ResourceLoader, FontS
 							into.put(name, value.copy());
 						} else if (!existing.equals(value) && into.get(name) != from.get(name)) {
 							int k = 1;
-							while (into.getRaw(name + "_" + k) != null) //$NON-NLS-1$
+							while (isTaken(target, name + "_" + k)) //$NON-NLS-1$
 								k++;
 							into.put(name + "_" + k, value.copy()); //$NON-NLS-1$
 							names.put(name, name + "_" + k); //$NON-NLS-1$
@@ -217,9 +219,29 @@ public class ResourceManager extends FontLoader implements ResourceLoader, FontS
 					}
 				}
 			}
+			for (java.util.Enumeration<String> e = source.keys(); e.hasMoreElements();) {
+				String category = e.nextElement();
+				PdfObject theirs = source.get(category);
+				PdfObject mine = target.get(category);
+				for (java.util.Enumeration n = names.keys(); n.hasMoreElements() && theirs instanceof PdfDictionary && mine instanceof PdfDictionary;) {
+					String name = (String) n.nextElement();
+					PdfObject value = ((PdfDictionary) theirs).getRaw(name);
+					if (value != null && ((PdfDictionary) mine).getRaw((String) names.get(name)) == null)
+						((PdfDictionary) mine).put((String) names.get(name), value.copy());
+				}
+			}
 		} catch (PDFException e) {
 			com.solvalio.license.LicenseValidator.logDebugException(e);
 		}
 		return names;
+	}
+
+	private static boolean isTaken(PdfDictionary resources, String name) throws PDFException {
+		for (java.util.Enumeration<String> e = resources.keys(); e.hasMoreElements();) {
+			PdfObject category = resources.get(e.nextElement());
+			if (category instanceof PdfDictionary && ((PdfDictionary) category).getRaw(name) != null)
+				return true;
+		}
+		return false;
 	}
 }
