@@ -116,14 +116,14 @@ public class FieldDocument {
 	/**
 	 * Adds field data to the appropriate PDF fields.
 	 * 
-	 * @param os stream for the field data
+	 * @param is stream for the field data
 	 * @param szDelimiter delimiter
 	 * @param bStopOnInvalidField stop on invalid field flag
 	 * @throws PDFException
 	 */
-	public void importFieldData(OutputStream os, String szDelimiter, boolean bStopOnInvalidField) throws PDFException {
+	public void importFieldData(InputStream is, String szDelimiter, boolean bStopOnInvalidField) throws PDFException {
 		if (document != null && document.getAcroForm() != null) {
-			   document.getAcroForm().importFieldData(os, szDelimiter, bStopOnInvalidField);
+			   document.getAcroForm().importFieldData(is, szDelimiter, bStopOnInvalidField);
 		}
    }
 	
@@ -271,13 +271,13 @@ public class FieldDocument {
 	/**
 	 * Exports field data using the given stream.
 	 * 
-	 * @param is stream used for the export
+	 * @param os stream used for the export
 	 * @throws IOException
 	 * @throws PDFException
 	 */
-	public void exportFieldData(InputStream is) throws PDFException, IOException{
+	public void exportFieldData(OutputStream os) throws PDFException, IOException{
 		if(document != null && document.getAcroForm() != null)
-			document.getAcroForm().exportFieldData(is);
+			document.getAcroForm().exportFieldData(os);
 	}
 	
 	// -----------------------------------------------------------

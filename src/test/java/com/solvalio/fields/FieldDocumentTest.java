@@ -147,6 +147,11 @@ public class FieldDocumentTest {
 		other = open();
 		other.importFieldData(xfdf.getPath());
 		assertEquals("13.5", value(other, "total"));
+		ByteArrayOutputStream streamed = new ByteArrayOutputStream();
+		fd.exportFieldData(streamed);
+		other = open();
+		other.importFieldData2(new ByteArrayInputStream(streamed.toByteArray()));
+		assertEquals("pear", value(other, "fruit"));
 	}
 
 	@Test
@@ -159,16 +164,15 @@ public class FieldDocumentTest {
 		assertTrue(out.toString("UTF-8").startsWith("name\ta\tb\ttotal\tagree\tsize\tcolor\tfruit\n"));
 
 		FieldDocument other = open();
-		other.importFieldData(out, "\t", true);
+		other.importFieldData(new ByteArrayInputStream(out.toByteArray()), "\t", true);
 		assertEquals("Bob, \"the\"\tbuilder", value(other, "name"));
 		assertEquals("blue", value(other, "color"));
 
-		ByteArrayOutputStream lines = new ByteArrayOutputStream();
-		lines.write("nosuch;1\nname;Eve\n".getBytes(StandardCharsets.UTF_8));
-		other.importFieldData(lines, ";", false);
+		byte[] lines = "nosuch;1\nname;Eve\n".getBytes(StandardCharsets.UTF_8);
+		other.importFieldData(new ByteArrayInputStream(lines), ";", false);
 		assertEquals("Eve", value(other, "name"));
 		try {
-			other.importFieldData(lines, ";", true);
+			other.importFieldData(new ByteArrayInputStream(lines), ";", true);
 			fail("unknown field accepted");
 		} catch (PDFException expected) {
 			// stops at nosuch

@@ -29,7 +29,6 @@ import com.solvalio.pdf.store.FdfStore;
 import com.solvalio.pdf.util.PdfOutputStream;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -681,6 +680,18 @@ public class AcroForm implements InteractiveForm {
 	 * Writes the field values (XFDF) to a file.
 	 */
 	public void exportFieldData(String fileName) throws PDFException, IOException {
+		OutputStream os = new FileOutputStream(fileName);
+		try {
+			exportFieldData(os);
+		} finally {
+			os.close();
+		}
+	}
+
+	/**
+	 * Writes the field values (XFDF) to a stream.
+	 */
+	public void exportFieldData(OutputStream os) throws PDFException, IOException {
 		Xml.Element root = new Xml.Element("xfdf"); //$NON-NLS-1$
 		root.setAttribute("xmlns", "http://ns.adobe.com/xfdf/"); //$NON-NLS-1$ //$NON-NLS-2$
 		root.setAttribute("xml:space", "preserve"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -698,12 +709,7 @@ public class AcroForm implements InteractiveForm {
 			f.setAttribute("href", path); //$NON-NLS-1$
 			root.addChild(f);
 		}
-		OutputStream os = new FileOutputStream(fileName);
-		try {
-			root.write(os);
-		} finally {
-			os.close();
-		}
+		root.write(os);
 	}
 
 	private Xml.Element toXfdf(FormField f) {
@@ -728,28 +734,17 @@ public class AcroForm implements InteractiveForm {
 	}
 
 	/**
-	 * An input stream cannot receive the exported values.
-	 * 
-	 * @throws PDFException
-	 *             always; the values are written by
-	 *             {@link #exportFieldData(OutputStream, String, boolean)}
-	 */
-	public void exportFieldData(InputStream is) throws PDFException, IOException {
-		throw new PDFException("Field data cannot be written to an input stream; use an output stream"); //$NON-NLS-1$
-	}
-
-	/**
-	 * Reads delimited field values written into the given stream, which must be a
-	 * ByteArrayOutputStream, and sets the fields.
+	 * Reads delimited field values from a stream and sets the fields.
 	 * 
 	 * @param stopOnInvalidField
 	 *            true to stop with an exception at a name that is no field, false to skip it
 	 */
-	public void importFieldData(OutputStream os, String delimiter, boolean stopOnInvalidField) throws PDFException {
-		if (!(os instanceof ByteArrayOutputStream)) {
-			throw new PDFException("Field data can only be read from a ByteArrayOutputStream"); //$NON-NLS-1$
+	public void importFieldData(InputStream is, String delimiter, boolean stopOnInvalidField) throws PDFException {
+		try {
+			readDelimited(new String(is.readAllBytes(), StandardCharsets.UTF_8), delimiter, stopOnInvalidField);
+		} catch (IOException e) {
+			throw new PDFException("Error reading field data: " + e.getMessage(), e); //$NON-NLS-1$
 		}
-		readDelimited(new String(((ByteArrayOutputStream) os).toByteArray(), StandardCharsets.UTF_8), delimiter, stopOnInvalidField);
 	}
 
 	/**
