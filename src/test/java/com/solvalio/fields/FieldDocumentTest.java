@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.acroform.field.CheckBoxField;
+import com.solvalio.pdf.annotation.Annotation;
+import com.solvalio.pdf.annotation.ImageWidget;
 import com.solvalio.pdf.annotation.Widget;
 import com.solvalio.pdf.form.choice.ChoiceField;
 import com.solvalio.pdf.form.choice.FormField;
@@ -17,6 +19,7 @@ import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.objects.OperandArray;
 import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfString;
 import com.solvalio.viewer.actions.GoToAction;
 import com.solvalio.viewer.actions.HideAction;
@@ -25,6 +28,10 @@ import com.solvalio.viewer.actions.PdfAction;
 import com.solvalio.viewer.actions.ResetFormAction;
 import com.solvalio.viewer.actions.URIAction;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -33,9 +40,16 @@ import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.fdf.FDFDocument;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDNonTerminalField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -249,8 +263,78 @@ public class FieldDocumentTest {
 		OperandArray dest = new OperandArray();
 		dest.add(form.getDocument().getPage(0).getPageDictionary());
 		dest.add(new PdfName("XYZ"));
+		dest.add(new PdfNumber(0));
+		dest.add(new PdfNumber(700));
 		goTo.put("D", dest);
-		assertEquals(0, ((GoToAction) PdfAction.read(goTo, form.getDocument()).get(0)).getPage().getPageIndex());
+		form.getDocument().getPage(0).setCropBox(new Rectangle2D.Double(0, 0, 595, 742));
+		GoToAction target = (GoToAction) PdfAction.read(goTo, form.getDocument()).get(0);
+		assertEquals(0, target.getPage().getPageIndex());
+		// the view's top is the crop box's
+		assertEquals(42, target.getTop());
+	}
+
+	@Test
+	public void anImageButtonShowsItsImageOverItsBackground() throws Exception {
+		FieldDocument fd = open();
+		ImageWidget button = (ImageWidget) fd.getField("go").getWidgets().get(0);
+		PdfDictionary mk = new PdfDictionary();
+		OperandArray blue = new OperandArray();
+		for (int c : new int[] { 0, 0, 1 }) {
+			blue.add(new PdfNumber(c));
+		}
+		mk.put("BG", blue);
+		button.getDictionary().put("MK", mk);
+		BufferedImage red = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = red.createGraphics();
+		g.setColor(Color.RED);
+		g.fillRect(0, 0, 20, 20);
+		g.dispose();
+		button.setImage(red);
+		PDDocument[] keep = new PDDocument[1];
+		saved(fd, keep);
+		try {
+			assertEquals(Color.RED, new Color(new PDFRenderer(keep[0]).renderImage(0).getRGB(60, 842 - 450)));
+		} finally {
+			keep[0].close();
+		}
+	}
+
+	@Test
+	public void aRemovedChildFieldLeavesItsParent() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (PDDocument d = new PDDocument()) {
+			PDPage page = new PDPage();
+			d.addPage(page);
+			PDAcroForm form = new PDAcroForm(d);
+			d.getDocumentCatalog().setAcroForm(form);
+			PDNonTerminalField addr = new PDNonTerminalField(form);
+			addr.setPartialName("addr");
+			java.util.List<PDField> kids = new java.util.ArrayList<PDField>();
+			for (String n : new String[] { "street", "city" }) {
+				PDTextField t = new PDTextField(form);
+				t.setPartialName(n);
+				t.getCOSObject().setItem(COSName.PARENT, addr);
+				t.getWidgets().get(0).setRectangle(new PDRectangle(50, 700 - 30 * kids.size(), 150, 20));
+				page.getAnnotations().add(t.getWidgets().get(0));
+				kids.add(t);
+			}
+			addr.setChildren(kids);
+			form.getFields().add(addr);
+			d.save(out);
+		}
+		FieldDocument fd = new FieldDocument(new ByteArrayInputStream(out.toByteArray()), null);
+		FormField street = fd.getField("addr.street");
+		com.solvalio.page.PdfDocument doc = ((com.solvalio.pdf.form.impl.AcroFormImpl) street.getAcroForm()).getDocument();
+		doc.getPage(0).removeAnnotation((Annotation) street.getWidgets().get(0));
+		assertNull(fd.getField("addr.street"));
+		PDDocument[] keep = new PDDocument[1];
+		PDAcroForm saved = saved(fd, keep);
+		try {
+			assertNull(saved.getField("addr.street"));
+			assertEquals("addr.city", saved.getField("addr.city").getFullyQualifiedName());
+		} finally {
+			keep[0].close();
+		}
 	}
 
 	private static PdfDictionary action(String type) {

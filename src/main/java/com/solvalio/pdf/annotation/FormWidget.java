@@ -62,6 +62,7 @@ public abstract class FormWidget extends ButtonWidget {
 		if (bg != null) {
 			base.append(color(bg)).append(" rg 0 0 ").append(n(w)).append(' ').append(n(h)).append(" re f\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
+		int border = base.length();
 		if (bc != null) {
 			base.append(color(bc)).append(" RG 1 w 0.5 0.5 ").append(n(w - 1)).append(' ').append(n(h - 1)).append(" re S\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
@@ -98,7 +99,7 @@ public abstract class FormWidget extends ButtonWidget {
 				PdfDictionary res = new PdfDictionary();
 				res.put("XObject", xobjects); //$NON-NLS-1$
 				normal.put("Resources", res); //$NON-NLS-1$
-				normal.setData(("q " + n(w) + " 0 0 " + n(h) + " 0 0 cm /Im0 Do Q\n" + base).getBytes(StandardCharsets.ISO_8859_1)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				normal.setData(("q " + n(w) + " 0 0 " + n(h) + " 0 0 cm /Im0 Do Q\n" + base.substring(border)).getBytes(StandardCharsets.ISO_8859_1)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			}
 			ap.put("N", normal); //$NON-NLS-1$
 		} else {

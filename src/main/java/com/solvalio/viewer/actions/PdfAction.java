@@ -183,7 +183,7 @@ public abstract class PdfAction {
 		}
 		GoToAction a = new GoToAction(document.getPage(index));
 		String fit = dest.size() > 1 ? dest.get(1).getStringValue() : "Fit"; //$NON-NLS-1$
-		double top = document.getPage(index).getPageContext();
+		double top = document.getPage(index).getCropBox().getMaxY();
 		if ("XYZ".equals(fit)) { //$NON-NLS-1$
 			a.setZoomType(GoToAction.ZOOM_XYZ);
 			a.setLeft(dest.size() > 2 ? dest.get(2).intValue() : 0);

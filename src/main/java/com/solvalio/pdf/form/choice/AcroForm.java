@@ -176,7 +176,8 @@ public class AcroForm implements InteractiveForm {
 	}
 
 	/**
-	 * Removes a field, given as the field or its name, from the form and from the Fields array.
+	 * Removes a field, given as the field or its name, from the form and from the Fields array, or
+	 * from its parent's kids when it has a parent.
 	 */
 	public void removeField(Object field) throws PDFException {
 		FormField f = field instanceof FormField ? (FormField) field : getField(field != null ? field.toString() : null);
@@ -184,10 +185,14 @@ public class AcroForm implements InteractiveForm {
 			return;
 		}
 		fields.remove(f);
-		PdfArray arr = getFieldsArray();
-		for (int i = arr.size() - 1; i >= 0; i--) {
-			if (arr.get(i) == f.getDictionary()) {
-				arr.remove(i);
+		FormField parent = f.getParentField();
+		PdfObject arr = parent == null ? getFieldsArray() : parent.getDictionary().get("Kids"); //$NON-NLS-1$
+		if (parent != null) {
+			parent.getKids().remove(f);
+		}
+		for (int i = arr instanceof PdfArray ? ((PdfArray) arr).size() - 1 : -1; i >= 0; i--) {
+			if (((PdfArray) arr).get(i) == f.getDictionary()) {
+				((PdfArray) arr).remove(i);
 			}
 		}
 	}
